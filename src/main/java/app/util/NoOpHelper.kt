@@ -1,0 +1,8 @@
+package app.util
+
+object NoOpHelper {
+    @JvmStatic
+    fun run() {
+        // No-op
+    }
+}

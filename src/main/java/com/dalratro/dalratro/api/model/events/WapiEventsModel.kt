@@ -1,0 +1,14 @@
+package com.dalratro.dalratro.api.model.events
+
+import com.google.gson.m_2
+import java.io.Serializable
+
+/**
+ * data is nullable, so an event may carry no data at all.
+ */
+data class WapiEventsModel (
+    var event: String,
+    var event_timestamp: Long,
+    var data: m_2?
+
+): Serializable

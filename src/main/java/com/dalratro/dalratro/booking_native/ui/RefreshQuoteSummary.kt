@@ -1,0 +1,27 @@
+package com.dalratro.dalratro.booking_native.ui
+
+import android.widget.ScrollView
+import com.dalratro.dalratro.booking_native.ui.sections.QuoteSummary
+import app.epoxy.models.ViewIds
+
+internal class RefreshQuoteSummary(
+    private val activity: NativeBookingActivity
+) : (NativeBookingActivity) -> Unit {
+    override operator fun invoke(it: NativeBookingActivity) {
+        val summary =
+            activity.findCachedView<QuoteSummary>(ViewIds.quoteSummaryView)
+
+        // Rebinds the summary from the activity's current state, including the live-link trips.
+        summary.bind(
+            activity.quoteSummary, activity.passengers,
+            activity.departureTrip, activity.returnTrip,
+            activity.liveLinkTrips, activity.tripinfo, activity
+        )
+        activity.refreshPriceSummary()
+        // Focus and scroll the content back before the overlay is removed, so the refreshed
+        // summary is what the user sees.
+        activity.findCachedView<ScrollView>(ViewIds.contentScrollView).requestFocus()
+        activity.findCachedView<ScrollView>(ViewIds.contentScrollView).smoothScrollTo(0, activity.findCachedView<ScrollView>(ViewIds.contentScrollView).top)
+        activity.hideOverlay()
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalratro.dalratro.model.tix.trips
+
+import com.dalratro.dalratro.model.errors.ResponseErrorModel
+import com.dalratro.dalratro.model.meta.MetaModel
+import java.io.Serializable
+
+/**
+ * Model for Trips cancel check response
+ */
+data class TripsCancelCheckResponseModel (
+    val result: OrderModel,
+    val meta: MetaModel,
+    val error: ResponseErrorModel?
+) : Serializable
