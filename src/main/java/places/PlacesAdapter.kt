@@ -158,7 +158,7 @@ class PlacesAdapter(private val activity: Activity, private val parent: PlacesLi
             params["latlng"] = "${place.lat},${place.lng}"
             params["result_type"] = "locality"
 
-            val jsonData = BuildInfo.getDalratroApplication(activity)?.getClientApiManager()?.geocode(params)
+            val jsonData = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.geocode(params)
 
             uiThread {
                 if (jsonData != null) {
@@ -238,7 +238,7 @@ class PlacesAdapter(private val activity: Activity, private val parent: PlacesLi
             val params = LinkedHashMap<String, String>()
             params["sessiontoken"] = parent.getSessionToken()
 
-            val jsonData = BuildInfo.getDalratroApplication(activity)?.getClientApiManager()?.getPlaces(locale, "google", placeId, params)
+            val jsonData = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getPlaces(locale, "google", placeId, params)
 
             uiThread {
                 if (jsonData != null) {

@@ -10,7 +10,7 @@ import app.callback.AuthProvider
 import app.callback.CognitoLoginProvider
 import app.callback.FacebookLoginProvider
 import app.callback.GoogleLoginProvider
-import app.prefs.PreferencesProvider
+import prefs.PreferencesProvider
 import app.util2.AppLogger
 import app.util2.BuildInfo
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -308,7 +308,7 @@ class AccountManager(private val activity: Activity) {
     private fun logoutAsync() {
         doAsync {
             cognitoProvider.signOutGlobally()
-            val apiManager = BuildInfo.getDalratroApplication(activity)?.clientApiManager
+            val apiManager = BuildInfo.getDalratroApplication(activity)?.clientAPIManager
             apiManager?.logout()
         }
     }

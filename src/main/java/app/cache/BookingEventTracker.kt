@@ -108,7 +108,7 @@ object BookingEventTracker {
 
             // Serialization and the request both run on the background thread.
             val eventsJson = GsonBuilder().c().create().toJson(pendingEvents)
-            val response = BuildInfo.getDalratroApplication(activity)?.clientApiManager()?.getTixEvents(eventsJson)
+            val response = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getTixEvents(eventsJson)
 
             if (BuildInfo.isBetaBuild() && response != null && response.error != null) {
                 Log.e(TAG, response.error!!.message)

@@ -13,7 +13,7 @@ import com.dalratro.dalratro.model.carriers.CarriersResponseModel
 import com.dalratro.dalratro.model.meta.MetaModel
 import db.TripDatabase
 import org.jetbrains.anko.doAsync
-import trip.Trip
+import trips.Trip
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -42,7 +42,7 @@ internal object CarrierLoader {
     for (id in carrierIds) {
       // Ids already in CarrierCache come from memory, and only the rest are requested from wapi.
       if (!CarrierCache.hasCarrier(id)) {
-        val carrierResponse: CarrierResponseModel? = application.wapiClient.getCarrier(id)
+        val carrierResponse: CarrierResponseModel? = application.clientAPIManager.getCarrier(id)
         // A failed fetch is skipped, so the result can be shorter than carrierIds. preloadCarriers
         // relies on that count.
         if (carrierResponse == null) {

@@ -2,7 +2,7 @@ package app.cache
 
 import android.content.Context
 import androidx.core.content.edit
-import app.prefs.PreferencesProvider
+import prefs.PreferencesProvider
 import app.util2.AppLogger
 import app.util2.ContextUtils
 import app.util2.CurrencyFormatter

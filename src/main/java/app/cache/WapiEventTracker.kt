@@ -269,7 +269,7 @@ object WapiEventTracker {
       val payload = gson.toJson(events)
 
       val dalratroApplication = BuildInfo.getDalratroApplication(context)
-      dalratroApplication?.getApiService()?.getWapiEvents(payload)
+      dalratroApplication?.clientAPIManager?.getWapiEvents(payload)
       // The queue is replaced only after the payload is built and the call is attempted. When no
       // application is found, the queued events are still cleared.
       events = ArrayList()

@@ -12,7 +12,7 @@ import app.util2.AppLogger
 import app.util2.BuildInfo
 import auth.apple.AppleSignInModel
 import auth.apple.AppleUser
-import auth.callback.AuthCallback
+import callbacks.AuthCallback
 import prefs.PreferencesProvider
 import com.google.gson.Gson
 import com.dalratro.dalratro.profile.ui.SignUpActivity
@@ -347,7 +347,7 @@ class AppleAuth(activity: Activity) : AuthProvider() {
                 // Pass the federated credentials to the client api.
                 val app = BuildInfo.getDalratroApplication(activity)
                 if (app != null) {
-                    val clientApiManager = app.clientApiManager
+                    val clientApiManager = app.clientAPIManager
                     // New accounts pass name and email with the token and code; returning users
                     // pass only the token and code.
                     clientApiManager?.setFederatedCredentials(
@@ -376,7 +376,7 @@ class AppleAuth(activity: Activity) : AuthProvider() {
                 // Pass the credentials to the client api.
                 val app = BuildInfo.getDalratroApplication(activity)
                 if (app != null) {
-                    val clientApiManager = app.clientApiManager
+                    val clientApiManager = app.clientAPIManager
                     clientApiManager?.setCredentialsWithCode(
                         accountProvider,
                         appleSignInDetails.idToken,
@@ -391,7 +391,7 @@ class AppleAuth(activity: Activity) : AuthProvider() {
             if (app == null) {
                 return
             }
-            val clientApiManager = app.clientApiManager ?: return
+            val clientApiManager = app.clientAPIManager ?: return
             clientApiManager.refreshInBackground(callback)
         }
 

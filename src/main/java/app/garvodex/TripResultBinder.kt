@@ -342,7 +342,7 @@ object TripResultBinder {
     // The station lookup runs off the main thread, and the toasts and map launch run back on it.
     doAsync {
       val app = BuildInfo.getDalratroApplication(activity)
-      val response: StationResponseModel? = app?.getApi()?.getStation(stationId)
+      val response: StationResponseModel? = app?.clientAPIManager?.getStation(stationId)
       uiThread {
         // A null response covers both a missing application and a failed lookup, and shows the
         // generic error.

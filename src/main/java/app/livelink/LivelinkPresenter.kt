@@ -252,7 +252,7 @@ class LivelinkPresenter(
 
             // A missing client is handled like a null response: the leg is tracked and then
             // skipped.
-            val client = BuildInfo.getDalratroApplication(activity)?.getApiClient()
+            val client = BuildInfo.getDalratroApplication(activity)?.clientAPIManager
             var resp: LinkResponseModel? = null
             if (client != null) {
                 resp = client.getLiveLink(jsonParams);

@@ -513,9 +513,9 @@ class QuariDexAdapter(
         // maps call run on the UI thread.
         doAsync {
             val orgLoc: StationResponseModel? =
-                BuildInfo.getDalratroApplication(activity)?.clientApiManager?.getStation(originId)
+                BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getStation(originId)
             val dstLoc: StationResponseModel? =
-                BuildInfo.getDalratroApplication(activity)?.clientApiManager?.getStation(destId)
+                BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getStation(destId)
             uiThread {
                 // If either lookup returns null, the whole directions request ends with a generic
                 // error.
@@ -566,7 +566,7 @@ class QuariDexAdapter(
     private fun openMaps(stationId: String) {
         AnalyticsManager.trackScreenView("Maps Screen")
         doAsync {
-            val station = BuildInfo.getDalratroApplication(activity)?.clientApiManager?.getStation(stationId)
+            val station = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getStation(stationId)
             uiThread {
                 if (station == null) {
                     Toast.makeText(

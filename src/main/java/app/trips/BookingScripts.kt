@@ -9,8 +9,8 @@ import app.autofill.AutofillDefaults
 import app.cache.CarrierCache
 import app.cache.CarrierLoader
 import app.cache.Itinerary
-import app.database.TripDatabase
-import app.model.Trip
+import db.TripDatabase
+import trips.Trip
 import app.util2.AddressNormalizer
 import app.util2.DateUtils
 import com.dalratro.dalratro.model.live.AutofillEntryModel

@@ -6,7 +6,7 @@ import android.content.Context
 import com.amazonaws.mobileconnectors.cognito.Dataset
 import com.dalratro.dalratro.model.booking.FieldModel
 
-import preferences.PreferencesProvider
+import prefs.PreferencesProvider
 
 /**
  * A class that is used to access the local data store, in particular access saved passenger information.

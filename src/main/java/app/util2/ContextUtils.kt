@@ -22,7 +22,7 @@ import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.tix.trips.TripsModel
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import trip.Trip
+import trips.Trip
 import java.util.Calendar
 import java.util.Locale
 
@@ -75,8 +75,8 @@ object ContextUtils {
     fun addTripAsync(activity: Activity, trip: Trip) {
         doAsync {
             // Background thread
-            val from = BuildInfo.getDalratroApplication(activity)?.clientApi?.getStation(trip.departStationId)
-            val to = BuildInfo.getDalratroApplication(activity)?.clientApi?.getStation(trip.arriveStationId)
+            val from = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getStation(trip.departStationId)
+            val to = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getStation(trip.arriveStationId)
             uiThread {
                 // UI thread
                 if (from == null || to == null) {

@@ -114,7 +114,7 @@ class AppInit(private val app: DalratroApplication, private val config: FeatureF
     private suspend fun setupDatadog() {
         // With no client API manager, or a null ping, this returns and Datadog stays
         // uninitialized.
-        val ping: PingResponseModel = app.clientApiManager?.ping() ?: return
+        val ping: PingResponseModel = app.clientAPIManager?.ping() ?: return
 
         // Monitoring starts only when the ping lists the "datadog" capability and also carries
         // Datadog settings.

@@ -81,7 +81,7 @@ import screens.ScreenRegistry
 import store.BookingStore
 import app.trips.PassengerInfoStore
 import utils.ActivityObserver
-import utils.ApplicationUtils
+import app.util2.BuildInfo
 import utils.DeviceUtils
 import utils.Logger
 
@@ -320,7 +320,7 @@ class NativeBookingActivity : BaseActivity() {
         payload.put("supported_payments", PaymentProviderBookButton.getSupportedPayments(this))
         payload.put("meta", meta)
 
-        val service = ApplicationUtils.getApplication(this)?.getApi()
+        val service = BuildInfo.getDalratroApplication(this)?.clientAPIManager
         val response = service?.getBookingForm(payload)
 
         if (response != null && response.error == null) {
@@ -368,7 +368,7 @@ class NativeBookingActivity : BaseActivity() {
     private fun hasLocalityData(): Boolean {
         val id = this.bookingMeta?.dataSources?.localities ?: return false
         if (LocalityManager.isCached(id)) return true
-        val service = ApplicationUtils.getApplication(this)?.getApi()
+        val service = BuildInfo.getDalratroApplication(this)?.clientAPIManager
         return service?.getLocality(id, false) != null
     }
 
@@ -424,7 +424,7 @@ class NativeBookingActivity : BaseActivity() {
             params.put("locale", DeviceUtils.getLocale(this))
             params.put("fields", "termsAndConditions,fareTitle")
 
-            val service = ApplicationUtils.getApplication(this)?.getApi()
+            val service = BuildInfo.getDalratroApplication(this)?.clientAPIManager
             this.tripinfoResponse = service?.getTripinfo(params)
         }
     }
@@ -923,7 +923,7 @@ class NativeBookingActivity : BaseActivity() {
                 bookingRequest.put("metadata", meta)
             }
 
-            val service = ApplicationUtils.getApplication(activity)?.getApi()
+            val service = BuildInfo.getDalratroApplication(activity)?.clientAPIManager
             val validationResult = service?.validateBookingForm(bookingRequest.toString())
             uiThread {
                 setLoadingState(false)
@@ -1077,7 +1077,7 @@ class NativeBookingActivity : BaseActivity() {
             val currentCurrency = CurrencyManager.getCurrency()
             val visible = isTripInsuranceSupported(countryCode, currentCurrency)
             this.updateInsuranceVisibility(visible)
-            if (ApplicationUtils.isDebug()) {
+            if (BuildInfo.isBetaBuild()) {
                 "Billing Country: ${event.fieldValue}"
                 "Active Currency: ${CurrencyManager.getCurrency()}"
                 "Is this combination supported by trip insurance? $visible"
@@ -1091,7 +1091,7 @@ class NativeBookingActivity : BaseActivity() {
             val currentCurrency = CurrencyManager.getCurrency()
             val visibility = isStateInsuranceSupported(country, state, currentCurrency)
             this.updateInsuranceVisibility(visibility)
-            if (ApplicationUtils.isDebug()) {
+            if (BuildInfo.isBetaBuild()) {
                 "Billing Country: $country"
                 "Billing Region: $state"
                 "Active Currency: ${CurrencyManager.getCurrency()}"

@@ -201,7 +201,7 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
         }
 
         BookingEventTracker.trackBookingSubmission(tripId,paymentType, itineraryId, bookingSessionId)
-        return BuildInfo.getDalratroApplication(this)?.apiManager?.submitBookingForm(wleg.toString())
+        return BuildInfo.getDalratroApplication(this)?.clientAPIManager?.submitBookingForm(wleg.toString())
     }
 
     private fun showStatus(status: PaymentStatus) {
@@ -301,7 +301,7 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
                 "order_id" to orderId,
                 "locale" to LocaleHelper.getLocale(this@PaymentProcessingActivity)
             )
-            val response = BuildInfo.getDalratroApplication(this@PaymentProcessingActivity)?.apiManager?.getBookingStatus(payload)
+            val response = BuildInfo.getDalratroApplication(this@PaymentProcessingActivity)?.clientAPIManager?.getBookingStatus(payload)
             uiThread {
                 handleBookingStatus(tripId, orderId, response)
             }
@@ -383,7 +383,7 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
                 "order_ids" to orderIds,
                 "locale" to LocaleHelper.getLocale(this@PaymentProcessingActivity)
             )
-            val response = BuildInfo.getDalratroApplication(this@PaymentProcessingActivity)?.apiManager?.getBookingConfirmation(payload)
+            val response = BuildInfo.getDalratroApplication(this@PaymentProcessingActivity)?.clientAPIManager?.getBookingConfirmation(payload)
 
             uiThread {
                 openOrderComplete(response)
@@ -423,10 +423,10 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
     private fun buildMetadata(): JSONObject {
         val pos = JSONObject()
         BuildInfo.apply {
-            pos.put("clientId", getClientId())
-            pos.put("clientName", getClientName())
-            pos.put("buildId", getBuildId())
-            pos.put("type", getType())
+            pos.put("clientId", getClientToken())
+            pos.put("clientName", getUserAgent())
+            pos.put("buildId", getBuildVersion())
+            pos.put("type", getCredentialsType())
             pos.put("username", getUsername())
         }
 

@@ -19,8 +19,8 @@ import prefs.PreferencesProvider
 import com.google.gson.Gson
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.tix.trips.OrderModel
-import database.TripDatabase
-import records.Trip
+import db.TripDatabase
+import trips.Trip
 import kotlinx.android.synthetic.main.activity_mytrips_kt.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread

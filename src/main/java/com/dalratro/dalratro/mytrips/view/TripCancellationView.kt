@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.cache.CurrencyManager
-import util.ApplicationUtils
+import app.util2.BuildInfo
 import app.util2.TextFormatter
 import app.util2.ViewHelper
 
@@ -226,7 +226,7 @@ class TripCancellationView @JvmOverloads constructor(context: Context, attrs: At
             val data = HashMap<String, Any?>()
             data["order_id"] = order.orderId
             val json = GsonBuilder().c().b()
-            val cancelResult = ApplicationUtils.getDalratroApplication(activity)?.getApiClient()?.getCancelledTrips(json.s(data))
+            val cancelResult = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getCancelledTrips(json.s(data))
 
             uiThread {
                 // Any null along the chain counts as failure, as does any status other than

@@ -22,7 +22,7 @@ import app.cache.LocalityManager
 import app.cache.WapiEventTracker
 import app.callback.AuthHandler
 import app.epoxy.models.ViewIds
-import app.preferences.PreferencesProvider
+import prefs.PreferencesProvider
 import app.util2.BuildInfo
 import com.amazonaws.mobileconnectors.cognito.Dataset
 import com.amazonaws.mobileconnectors.cognito.Record

@@ -13,14 +13,14 @@ import android.widget.Toast
 import app.callback.AuthHandler
 import app.base.BaseDrawerActivity
 import app.cache.WapiEventTracker
-import callback.AuthCallback
+import callbacks.AuthCallback
 import com.amazonaws.mobileconnectors.cognito.Dataset
 import com.amazonaws.mobileconnectors.cognito.Record
 import com.amazonaws.mobileconnectors.cognito.SyncConflict
 import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.common.layout.CustomTextInputLayout
-import preferences.PreferencesProvider
+import prefs.PreferencesProvider
 import app.util2.AppLogger
 import app.epoxy.models.ViewIds
 

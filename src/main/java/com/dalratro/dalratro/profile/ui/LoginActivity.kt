@@ -67,8 +67,8 @@ class LoginActivity : BaseDrawerActivity() {
 
             // Credentials must be set before the refresh so it runs for the provider and token
             // just obtained. LoginAuthCallback then either closes the screen or reports a problem.
-            BuildInfo.getDalratroApplication(this@LoginActivity)?.clientApi()?.setCredentials(loginController?.provider, loginController?.token)
-            BuildInfo.getDalratroApplication(this@LoginActivity)?.clientApi()?.refreshInBackground(authCallback)
+            BuildInfo.getDalratroApplication(this@LoginActivity)?.clientAPIManager?.setCredentials(loginController?.provider, loginController?.token)
+            BuildInfo.getDalratroApplication(this@LoginActivity)?.clientAPIManager?.refreshInBackground(authCallback)
 
             val activity = this@LoginActivity
 

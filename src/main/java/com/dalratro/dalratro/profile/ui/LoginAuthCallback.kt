@@ -7,7 +7,7 @@ import app.cache.WapiEventTracker
 import app.epoxy.models.ViewIds
 import app.util2.AppLogger
 import com.dalratro.dalratro.R
-import auth.AuthCallback
+import callbacks.AuthCallback
 import dialogs.AlertDialogBuilder
 
 /**

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.callback.AuthHandler
 import app.base.BaseDrawerActivity
-import callback.AuthCallback
+import callbacks.AuthCallback
 import com.amazonaws.AmazonServiceException
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.ForgotPasswordHandler
@@ -261,11 +261,11 @@ class PasswordResetActivity : BaseDrawerActivity() {
             val dalratroApplication = BuildInfo.getDalratroApplication(this@PasswordResetActivity)
             // Provider and token are handed to the session manager before the background refresh
             // starts, and either may be null if the helper holds none.
-            dalratroApplication?.getSessionManager()?.setCredentials(loginHelper?.provider, loginHelper?.token)
+            dalratroApplication?.clientAPIManager?.setCredentials(loginHelper?.provider, loginHelper?.token)
             val application = BuildInfo.getDalratroApplication(this@PasswordResetActivity)
             // Only onRefreshSuccess acts, closing the screen when the force change layout is
             // showing; started, error and cancelled do nothing.
-            application?.getSessionManager()?.refreshInBackground(authCallback)
+            application?.clientAPIManager?.refreshInBackground(authCallback)
         }
 
         override fun onSignOut() {

@@ -39,7 +39,7 @@ import app.epoxy.models.ProfileItemBindingModel
 import app.epoxy.models.ProfileLogInItemBindingModel
 import app.epoxy.models.ProfileUserSummaryItemBindingModel
 import app.epoxy.models.ViewIds
-import app.prefs.PreferencesProvider
+import prefs.PreferencesProvider
 import app.util2.AppLogger
 import app.util2.BuildInfo
 import app.util2.CurrencyFormatter

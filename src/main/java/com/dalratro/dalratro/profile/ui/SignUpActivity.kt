@@ -21,7 +21,7 @@ import applesignin.AppleSignInResult
 import app.account.AccountManager
 import app.account.CognitoPoolProvider
 import app.base.BaseDrawerActivity
-import callback.AuthCallback
+import callbacks.AuthCallback
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException
 import com.google.gson.Gson
@@ -322,8 +322,8 @@ class SignUpActivity : BaseDrawerActivity() {
         FacebookEventLogger.trackCompleteRegistration(this)
         // Credentials must be set before the refresh so the refresh runs as the newly signed-in
         // user.
-        BuildInfo.getDalratroApplication(this)?.clientApi?.setCredentials(authManager?.provider, authManager?.token)
-        BuildInfo.getDalratroApplication(this)?.clientApi?.refreshInBackground(callback)
+        BuildInfo.getDalratroApplication(this)?.clientAPIManager?.setCredentials(authManager?.provider, authManager?.token)
+        BuildInfo.getDalratroApplication(this)?.clientAPIManager?.refreshInBackground(callback)
     }
 
     fun finishGoogleAccount() {
@@ -360,8 +360,8 @@ class SignUpActivity : BaseDrawerActivity() {
         )
         WapiEventTracker.trackIdentify(this, "account_login", authManager?.userName, authManager?.userEmail, authManager?.userId)
         FacebookEventLogger.trackCompleteRegistration(this)
-        BuildInfo.getDalratroApplication(this)?.clientApi?.setCredentials(authManager?.provider, authManager?.token)
-        BuildInfo.getDalratroApplication(this)?.clientApi?.refreshInBackground(callback)
+        BuildInfo.getDalratroApplication(this)?.clientAPIManager?.setCredentials(authManager?.provider, authManager?.token)
+        BuildInfo.getDalratroApplication(this)?.clientAPIManager?.refreshInBackground(callback)
     }
 
     fun continueCreateAccount() {

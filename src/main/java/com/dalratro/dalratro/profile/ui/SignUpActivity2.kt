@@ -41,8 +41,8 @@ class SignUpActivity2 : BaseDrawerActivity() {
     private val authCallback = object : AuthHandler {
         override fun onSuccess() {
             accountManager?.isLoggedIn()
-            BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientApiManager?.setCredentials(accountManager?.provider, accountManager?.token)
-            BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientApiManager?.refreshSession()
+            BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientAPIManager?.setCredentials(accountManager?.provider, accountManager?.token)
+            BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientAPIManager?.refreshSession()
 
             accountManager?.updateSiftUserId()
 

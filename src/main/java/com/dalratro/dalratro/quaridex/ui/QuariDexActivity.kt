@@ -46,7 +46,7 @@ import org.jetbrains.anko.uiThread
 import app.tripfilter.TripFilters
 import app.garvodex.TripLinkHelper
 import app.util2.AppLogger
-import utils.AppUtils
+import app.util2.BuildInfo
 import app.util2.ContextUtils
 import app.util2.DateUtils
 import java.math.BigDecimal
@@ -206,14 +206,14 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
           ?: ArrayList()
       activeFilterCount = data.getIntExtra("activeFilterCount", 0)
 
-      val tripList = AppUtils.getDalratroApplication(this)?.trips as? ArrayList<MultiTripModel>
+      val tripList = BuildInfo.getDalratroApplication(this)?.multiTrips as? ArrayList<MultiTripModel>
           ?: ArrayList()
       if (tripList.isEmpty()) {
         return
       }
       // Null out the trips list and stats list in the application
-      AppUtils.getDalratroApplication(this)?.trips = null
-      AppUtils.getDalratroApplication(this)?.tripStats = null
+      BuildInfo.getDalratroApplication(this)?.multiTrips = null
+      BuildInfo.getDalratroApplication(this)?.stats = null
 
       // Apply filters on the result set if active filters exist.
       if (activeFilterCount == 0) {
@@ -497,7 +497,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
       // Only uncached carriers are requested. A null response is logged and skipped, so that
       // carrier stays uncached.
       if (!CarrierCache.hasCarrier(id)) {
-        val carrierResponse = AppUtils.getDalratroApplication(this)?.clientApi?.getCarrier(id)
+        val carrierResponse = BuildInfo.getDalratroApplication(this)?.clientAPIManager?.getCarrier(id)
         if (carrierResponse == null) {
           Log.w(className, "Could not get response for: $id")
         } else {
@@ -1170,7 +1170,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     params["currency"] = CurrencyManager.getActiveCurrency()
     params["locale"] = ContextUtils.getLanguageTag(this)
     doAsync {
-      val searchResponse = AppUtils.getDalratroApplication(this@QuariDexActivity)?.clientApi?.searchTrips(params)
+      val searchResponse = BuildInfo.getDalratroApplication(this@QuariDexActivity)?.clientAPIManager?.searchTrips(params)
       // Runs on the background thread, before results reach the list. The logged count is the raw
       // response size, before the departure-time cutoff and de-duplication.
       logRetrieveResults(buildSearchTypeLabel(cached, jitted, routed),
@@ -1203,13 +1203,13 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
 
     // The lists go through the application object rather than the intent. onActivityResult clears
     // them again after reading.
-    AppUtils.getDalratroApplication(this)?.trips = unfilteredTrips
-    AppUtils.getDalratroApplication(this)?.tripStats = tripStats
+    BuildInfo.getDalratroApplication(this)?.multiTrips = unfilteredTrips
+    BuildInfo.getDalratroApplication(this)?.stats = tripStats
     // With no application instance both reads are null and the filters screen is not opened.
-    if (AppUtils.getDalratroApplication(this)?.trips == null) {
+    if (BuildInfo.getDalratroApplication(this)?.multiTrips == null) {
       return
     }
-    if (AppUtils.getDalratroApplication(this)?.tripStats == null) {
+    if (BuildInfo.getDalratroApplication(this)?.stats == null) {
       return
     }
     startActivityForResult(intent, filtersRequestCode)

@@ -22,7 +22,7 @@ internal class SearchTask(
         val app = BuildInfo.getDalratroApplication(activity)
         // A missing application or API manager gives a null result, which is still passed on
         // below.
-        val apiManager = app?.getClientApiManager()
+        val apiManager = app?.clientAPIManager
         val result = apiManager?.getPSearch(request)
         activity.forwardFetchCarriers(result)
         e_2.c(asyncContext, SearchCompleteHandler(

@@ -1,7 +1,7 @@
 package com.dalratro.dalratro.search.ui
 
 import android.widget.Toast
-import auth.AuthCallback
+import callbacks.AuthCallback
 import app.cache.CarrierLoader
 import com.dalratro.dalratro.R
 import org.jetbrains.anko.alert

@@ -257,13 +257,13 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
 
     private suspend fun initWithAnonymousAuth(): Future<Unit> = withContext(Dispatchers.IO) {
         doAsync {
-            BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientApi?.initAnonymousSession()
+            BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager?.initAnonymousSession()
         }
     }
 
     private suspend fun initWithLoggedInAuth(): Future<Unit> = withContext(Dispatchers.IO) {
         doAsync {
-            BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientApi?.initLoggedInSession()
+            BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager?.initLoggedInSession()
         }
     }
 
@@ -332,7 +332,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         BuildInfo.getDalratroApplication(this)?.destinationPlace?.let {
             setDestinationView(it)
         }
-        BuildInfo.getDalratroApplication(this)?.departDate?.let {
+        BuildInfo.getDalratroApplication(this)?.departureDate?.let {
             setDepartDate(it)
         }
         BuildInfo.getDalratroApplication(this)?.returnDate?.let {
@@ -386,7 +386,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
 
     private fun setDepartDate(date: Calendar) {
         val app = BuildInfo.getDalratroApplication(this)
-        app?.departDate = date
+        app?.departureDate = date
         departDate = date
         updateDateLabel()
     }
@@ -537,12 +537,12 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
 
             val originParams = LinkedHashMap<String, String>()
             originParams["sessiontoken"] = getSessionToken()
-            val originDetails = BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientApi
+            val originDetails = BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager
                 ?.getPlaceDetails(languageTag, "google", originId, originParams)
 
             val destinationParams = LinkedHashMap<String, String>()
             destinationParams["sessiontoken"] = getSessionToken()
-            val destinationDetails = BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientApi
+            val destinationDetails = BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager
                 ?.getPlaceDetails(languageTag, "google", destinationId, destinationParams)
 
             loadExchangeRatesAsync()
@@ -705,7 +705,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
     private fun loadInitialData() {
         doAsync {
             val app = BuildInfo.getDalratroApplication(this@SearchActivityKt)
-            val pingResponse: PingResponseModel? = app?.clientApi?.ping()
+            val pingResponse: PingResponseModel? = app?.clientAPIManager?.ping()
 
             AnalyticsManager.dispatchPingResponse(pingResponse)
             PingManager.setPing(pingResponse)
@@ -811,7 +811,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         doAsync {
             Thread.sleep(2000)
             val app = BuildInfo.getDalratroApplication(this@SearchActivityKt)
-            val response: TravelAlertsResponseModel? = app?.clientApi?.getTravelAlerts(locale)
+            val response: TravelAlertsResponseModel? = app?.clientAPIManager?.getTravelAlerts(locale)
             uiThread {
                 showTravelAlert(response, this@SearchActivityKt)
             }
@@ -942,7 +942,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         }
 
         // Exchange rates are missing: request them and retry when they arrive
-        BuildInfo.getDalratroApplication(this)?.clientApi?.loadExchangeRates(exchangeRatesListener)
+        BuildInfo.getDalratroApplication(this)?.clientAPIManager?.loadExchangeRates(exchangeRatesListener)
         return false
     }
 
@@ -984,12 +984,12 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
     private fun fetchMissingCityIds() {
         originPlace?.let { place ->
             if (!CityCache.hasCityId(place.placeID)) {
-                BuildInfo.getDalratroApplication(this)?.clientApi?.fetchCityId(place.placeID)
+                BuildInfo.getDalratroApplication(this)?.clientAPIManager?.fetchCityId(place.placeID)
             }
         }
         destinationPlace?.let { place ->
             if (!CityCache.hasCityId(place.placeID)) {
-                BuildInfo.getDalratroApplication(this)?.clientApi?.fetchCityId(place.placeID)
+                BuildInfo.getDalratroApplication(this)?.clientAPIManager?.fetchCityId(place.placeID)
             }
         }
     }
@@ -1026,7 +1026,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         }
 
         val app = BuildInfo.getDalratroApplication(this)
-        app?.clientApi?.getPricing(routeAB["c2c_id"], GsonBuilder().disableHtmlEscaping().create().toJson(routeAB))
+        app?.clientAPIManager?.getPricing(routeAB["c2c_id"], GsonBuilder().disableHtmlEscaping().create().toJson(routeAB))
 
         val routeBA = LinkedHashMap<String, String?>().apply {
             // Both keys use the same two city ids, so in practice both pricing requests are sent
@@ -1038,7 +1038,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         }
 
         val app2 = BuildInfo.getDalratroApplication(this)
-        app2?.clientApi?.getPricing(routeBA["c2c_id"], GsonBuilder().disableHtmlEscaping().create().toJson(routeBA))
+        app2?.clientAPIManager?.getPricing(routeBA["c2c_id"], GsonBuilder().disableHtmlEscaping().create().toJson(routeBA))
     }
 
     /**

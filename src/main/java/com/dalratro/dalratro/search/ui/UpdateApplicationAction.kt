@@ -12,10 +12,10 @@ class UpdateApplicationAction(private val activity: SearchActivityKt) : Function
      */
     private fun updateStoredApplication() {
         // Each call is skipped silently if the application or its clientApi is null.
-        BuildInfo.getDalratroApplication(activity)?.clientApi?.setCredentials(
+        BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.setCredentials(
             AccountManager.Provider.NOT_SET, ""
         )
-        BuildInfo.getDalratroApplication(activity)?.clientApi?.refreshInBackground(activity.getSearchCredentials())
+        BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.refreshInBackground(activity.getSearchCredentials())
     }
 
     override fun invoke(doAsync: AnkoAsyncContext<CoroutineScope>) {

@@ -17,13 +17,13 @@ class UpdateWithDetailsAction(
          * Send the account manager's provider and token to the client API before refreshing
          */
 
-        BuildInfo.getDalratroApplication(activity)?.clientApi?.setCredentials(
+        BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.setCredentials(
             activity?.accountManager?.provider,
             activity?.accountManager?.token
         )
 
         // Is skipped silently if the application or its clientApi is null.
-        BuildInfo.getDalratroApplication(activity)?.clientApi?.refreshInBackground(activity.getSearchCredentials())
+        BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.refreshInBackground(activity.getSearchCredentials())
     }
 
     override fun invoke(doAsync: AnkoAsyncContext<CoroutineScope>) {

@@ -354,7 +354,7 @@ class PlacesView
 
             val predictionsResponse =
                     BuildInfo.getDalratroApplication(activity)
-                            ?.clientApiManager
+                            ?.clientAPIManager
                             ?.getPredictions(
                                     languageTag,
                                     lowerCaseQuery,

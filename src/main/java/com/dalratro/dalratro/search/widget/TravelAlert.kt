@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.EventTracker
 import app.epoxy.models.ViewIds
-import preferences.PreferencesProvider
+import prefs.PreferencesProvider
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.travelalerts.TravelAlertsModel
 import customtabs.TabIntent

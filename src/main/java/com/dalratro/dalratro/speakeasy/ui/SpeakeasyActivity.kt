@@ -225,9 +225,9 @@ class SpeakeasyActivity : BaseDrawerActivity() {
         // because views must be changed on the main thread.
         doAsync {
             val wapis = BuildInfo.getDalratroApplication(this@SpeakeasyActivity)
-                ?.clientApi?.wapiEndpoints
+                ?.clientAPIManager?.wapiEndpoints
             val wtix = BuildInfo.getDalratroApplication(this@SpeakeasyActivity)
-                ?.clientApi?.wtixEndpoints
+                ?.clientAPIManager?.wtixEndpoints
 
             uiThread {
                 wapis?.forEach {where -> addEndpointRow("wapi", where) }
@@ -308,15 +308,15 @@ class SpeakeasyActivity : BaseDrawerActivity() {
 
         // dump session
         BuildInfo.getDalratroApplication(this)
-            ?.clientApi?.setCredentials(AccountManager.Provider.NOT_SET, "")
+            ?.clientAPIManager?.setCredentials(AccountManager.Provider.NOT_SET, "")
         BuildInfo.getDalratroApplication(this)
-            ?.clientApi?.clearSession()
+            ?.clientAPIManager?.clearSession()
 
         // The ping runs off the main thread. Accounts are then enabled or disabled from the
         // "accounts" availability in that fresh response.
         doAsync {
             val ping = BuildInfo.getDalratroApplication(this@SpeakeasyActivity)
-                ?.clientApi?.ping()
+                ?.clientAPIManager?.ping()
             AnalyticsManager.dispatchPingResponse(ping)
             val manager = PingManager
             manager.ping = ping

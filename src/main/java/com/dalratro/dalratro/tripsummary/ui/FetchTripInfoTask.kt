@@ -1,6 +1,6 @@
 package com.dalratro.dalratro.tripsummary.ui
 
-import util.ApplicationUtils
+import app.util2.BuildInfo
 import app.util2.ContextUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,7 +24,7 @@ internal class FetchTripInfoTask(private val tripIds: ArrayList<String>, private
             tripInfoParams.put("locale", ContextUtils.getLanguageTag(activity))
             tripInfoParams.put("fields", "termsAndConditions,fareTitle")
 
-            val tripInfo = ApplicationUtils.getDalratroApplication(activity)?.getApiClient()?.getTripInfo(tripInfoParams)
+            val tripInfo = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getTripInfo(tripInfoParams)
             // tripInfo may be null. ApplyTripInfoAction then changes nothing.
             uiThread(ApplyTripInfoAction(tripInfo, tripIds, activity))
         }

@@ -3,7 +3,7 @@ package com.dalratro.dalratro.tripsummary.ui
 import app.analytics.EventTracker
 import app.cache.CurrencyManager
 import app.garvodex.TripLinkHelper
-import util.ApplicationUtils
+import app.util2.BuildInfo
 import app.util2.ContextUtils
 import com.google.gson.GsonBuilder
 import com.dalratro.dalratro.model.live.LinkResponseModel
@@ -43,7 +43,7 @@ internal class FetchTripPricesTask(private val tripIds: ArrayList<String>, priva
                 params.put("itinerary_trip_ids", tripIds)
 
                 val json = GsonBuilder().disableHtmlEscaping().create().toJson(params)
-                val linkResponse = ApplicationUtils.getDalratroApplication(activity)?.getApiClient()?.getLiveLink(json)
+                val linkResponse = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getLiveLink(json)
 
                 if (linkResponse != null) {
                     activity.linkResponses.add(linkResponse)

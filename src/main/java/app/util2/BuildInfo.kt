@@ -1,0 +1,71 @@
+package app.util2
+
+import android.content.Context
+import com.dalratro.dalratro.DalratroApplication
+
+/**
+ * Build constants (what a generated BuildConfig would hold) and the lookup of the running
+ * DalratroApplication. Callers read some values as properties and others through getter calls;
+ * both forms are kept.
+ */
+object BuildInfo {
+
+    private const val VERSION_NAME = "2.9.0"
+    private const val VERSION_CODE = 193
+    private const val PACKAGE_NAME = "com.dalratro.dalratro"
+
+    /** A release build: beta-only tools and test modes stay off. */
+    @get:JvmName("betaBuild")
+    val isBetaBuild: Boolean = false
+
+    fun isBetaBuild(): Boolean = isBetaBuild
+
+    @get:JvmName("versionNameValue")
+    val versionName: String = VERSION_NAME
+
+    fun getVersionName(): String = versionName
+
+    val buildNumber: String = VERSION_CODE.toString()
+
+    fun getVersionCode(): Int = VERSION_CODE
+
+    @get:JvmName("packageNameValue")
+    val packageName: String = PACKAGE_NAME
+
+    fun getPackageName(): String = packageName
+
+    val buildType: String = "release"
+
+    val flavor: String = "prod"
+
+    /** The source revision the build came from; no revision is stamped into this build. */
+    @get:JvmName("analyticsIdValue")
+    val analyticsId: String = "unknown"
+
+    fun getAnalyticsId(): String = analyticsId
+
+    /** Fraud-monitoring account id and beacon key: none are configured in this build. */
+    val clientKey: String = ""
+    val clientSecret: String = ""
+
+    /** The API client token: none is configured in this build. */
+    fun getClientToken(): String = ""
+
+    fun getUserAgent(): String = "android"
+
+    fun getBuildVersion(): String = buildNumber
+
+    fun getCredentialsType(): String = "anonymous"
+
+    fun getUsername(): String = "anonymous"
+
+    fun getUserType(): String = "anonymous"
+
+    fun getAnonymousUserType(): String = "anonymous"
+
+    @JvmStatic
+    fun getDalratroApplication(context: Context?): DalratroApplication? =
+            context?.applicationContext as? DalratroApplication
+
+    fun dalratroApplication(context: Context?): DalratroApplication? = getDalratroApplication(context)
+}
