@@ -728,7 +728,7 @@ object TripResultBinder {
   private fun formatAmountDiscount(c: Context, amounts: Map<String, BigDecimal>): String {
     val message = c.getString(R.string.quaridex_discount_save_fixed_amount)
     // An amount already listed in the active currency is shown as is, with no conversion.
-    val activeAmmount = amounts[CurrencyManager.getActiveCurrency()]
+    val activeAmmount = amounts[CurrencyManager.activeCurrency]
     if (activeAmmount == null) {
       val currency = amounts.keys.first()
       val currAmmount = amounts[currency] ?: return ""
@@ -813,13 +813,13 @@ object TripResultBinder {
           // zone offset.
           TripResultBinder.mSimpleDateFormat = SimpleDateFormat(
       context.getString(R.string.quaridex_time_format),
-      ContextUtils.getLocale2(context)
+      ContextUtils.getLocale(context)
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
           TripResultBinder.mHourFormat = SimpleDateFormat("H", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
           TripResultBinder.mMinFormat = SimpleDateFormat("mm", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
           TripResultBinder.mDateFormat = SimpleDateFormat(
       context.getString(R.string.mytrips_date_format),
-      ContextUtils.getLocale2(context)
+      ContextUtils.getLocale(context)
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     val holder = TripResultHolder(combiLayout)

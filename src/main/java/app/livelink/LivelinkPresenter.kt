@@ -10,7 +10,8 @@ import app.util2.ContextUtils
 import com.dalratro.dalratro.model.live.LinkResponseModel
 import com.dalratro.dalratro.model.psearch.MultiTripModel
 import com.dalratro.dalratro.quaridex.view.LivelinkModalView
-import yj.e_2
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import java.math.BigDecimal
 import java.util.Locale
 import java.util.concurrent.Future
@@ -81,8 +82,8 @@ class LivelinkPresenter(
         livelinkView.show(trip.trip_id)
 
         tripFuture =
-                e_2.b(
-                        this,
+                doAsync(
+                        task =
                         {
                             // Reset at the start of each run, so a cancel from an earlier run does
                             // not suppress this one.
@@ -128,8 +129,8 @@ class LivelinkPresenter(
                             }
 
                             //springboard from thread, go to UI thread
-                            e_2.c(
-                                    it,
+                            uiThread(
+                                    f =
                                     {
 
                                         //update based on link responses and onscreen price
@@ -137,14 +138,14 @@ class LivelinkPresenter(
                                             //The user cancel us.
                                             // Set future to null and exit
                                             tripFuture = null
-                                            return@c
+                                            return@uiThread
                                         }
 
                                         //Analyze link results and compare with trip price
                                         state = computeTripState(trip, tripIds, linkResponses)
                                         // The field is replaced only by a run that was not
                                         // cancelled, so onConfirm sees the last completed result.
-                                        this.linkResponses = linkResponses
+                                        this@LivelinkPresenter.linkResponses = linkResponses
 
                                         if (state == TripState.PriceUp) {
                                             // Only a price increase opens the price-change view.
@@ -243,12 +244,12 @@ class LivelinkPresenter(
             req.put("link_type", "mobile|app")
             req.put("lang", Locale.getDefault().language)
             req.put("country_code", ContextUtils.getCountryCode(activity).toLowerCase(Locale.ROOT))
-            req.put("currency", CurrencyManager.getActiveCurrency())
+            req.put("currency", CurrencyManager.activeCurrency)
             req.put("exchange_rate", CurrencyManager.getActiveExchangeRate().toDouble())
             req.put("itinerary_trip_ids", tripIds)
 
 
-            val jsonParams = com.google.gson.f_2().c().b().s(req)
+            val jsonParams = com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(req)
 
             // A missing client is handled like a null response: the leg is tracked and then
             // skipped.

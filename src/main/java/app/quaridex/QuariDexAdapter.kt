@@ -80,7 +80,7 @@ class QuariDexAdapter(
      * station local time. They are shared fields, and SimpleDateFormat is not thread-safe.
      */
     private val timeFormat =
-        SimpleDateFormat(activity.getString(R.string.quaridex_time_format), ContextUtils.getLocale2(activity)).apply {
+        SimpleDateFormat(activity.getString(R.string.quaridex_time_format), ContextUtils.getLocale(activity)).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
     /**
@@ -90,7 +90,7 @@ class QuariDexAdapter(
     private val hourFormat = SimpleDateFormat("H", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val minuteFormat = SimpleDateFormat("mm", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val dateFormat =
-        SimpleDateFormat(activity.getString(R.string.mytrips_date_format), ContextUtils.getLocale2(activity)).apply {
+        SimpleDateFormat(activity.getString(R.string.mytrips_date_format), ContextUtils.getLocale(activity)).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
 
@@ -144,7 +144,7 @@ class QuariDexAdapter(
 
     private fun formatAmountDiscount(discount: Map<String, BigDecimal>): String {
         val format = activity.getString(R.string.quaridex_discount_save_fixed_amount)
-        val activeAmount = discount[CurrencyManager.getActiveCurrency()]
+        val activeAmount = discount[CurrencyManager.activeCurrency]
         if (activeAmount != null) {
             //active currency is in map of available discounts
             val amountString = CurrencyManager.formatPrice(activity, activeAmount)
@@ -623,7 +623,7 @@ class QuariDexAdapter(
             openDirections(nextLeg.depart_id, nextLeg.arrive_id)
         }
         connection.findViewById<TextView>(R.id.tv_connection).text =
-            DateUtils.formatLayover(tripLegs.first(), tripLegs.last())
+            DateUtils.formatLayover(tripLegs.getOrNull(tripLegs.indexOf(nextLeg) - 1) ?: tripLegs.first(), tripLegs.getOrNull(tripLegs.indexOf(nextLeg) + 1) ?: tripLegs.last())
         holder.expandedCardTrip.addView(connection)
     }
 
@@ -716,7 +716,7 @@ class QuariDexAdapter(
         val arriveCountry: String = tripleg.arrive_country
         val arriveName: String = tripleg.arrive_name
 
-        val departDatetimeUtc: Double = tripleg.depart_datetime_utc
+        val departDatetimeUtc: Double = tripleg.depart_datetime_utc.toDouble()
         val departTimezoneOffset: Double = tripleg.depart_timezone_offset
         // Same local-time shift as in bindTimes, but scaled to milliseconds before truncating, so
         // fractional seconds are kept.
@@ -726,7 +726,7 @@ class QuariDexAdapter(
         leg.findViewById<TextView>(R.id.tv_depart_time).text =
             DateUtils.normalizeMeridiem(departTimeString)
 
-        val arriveDatetimeUtc: Double = tripleg.arrive_datetime_utc
+        val arriveDatetimeUtc: Double = tripleg.arrive_datetime_utc.toDouble()
         val arriveTimezoneOffset: Double = tripleg.arrive_timezone_offset
         val arriveTime = Date(
             ((arriveDatetimeUtc + arriveTimezoneOffset * 3_600.0) * 1_000.0).toLong()
@@ -896,7 +896,7 @@ class QuariDexAdapter(
     }
 
     override fun getItemCount(): Int {
-        return psearchResults.size
+        return psearchResults.size + 1
     }
 
     override fun getItemViewType(position: Int): Int {

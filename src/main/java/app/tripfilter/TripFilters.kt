@@ -119,10 +119,10 @@ object TripFilters {
 
         for (trip in trips) {
             // Departure station
-            val departureStation = trip.getDepartureStation().value as String
+            val departureStation = trip.getDepartureStation().first as String
 
             // Return station
-            val returnStation = trip.getArrivalStation().value as String
+            val returnStation = trip.getArrivalStation().first as String
 
             if (
                 enabledDepartStations.contains(departureStation) &&
@@ -236,7 +236,7 @@ object TripFilters {
      * Windows overlap, so one trip can count twice: a 12:00 departure counts as both morning and
      * afternoon. Totals can exceed the list size.
      */
-    fun countTripsByTimeOfDay(tripList: ArrayList<MultiTripModel>): Triple<Int?, Int?, Int?> {
+    fun countTripsByTimeOfDay(tripList: ArrayList<MultiTripModel>): Triple<Int, Int, Int> {
         var morningTripCount = 0
         var afternoonTripCount = 0
         var eveningTripCount = 0

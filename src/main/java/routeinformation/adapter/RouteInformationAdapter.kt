@@ -57,10 +57,10 @@ class RouteInformationAdapter(
             // Indexed by adapter position directly, so the trip rows are entries 1 through size -
             // 2.
             val tripDetails = tripDetailsList[position]
-            holder.location.text = tripDetails.getLocation()
-            holder.departs.text = DateUtils.normalizeMeridiem(tripDetails.getDeparts())
-            holder.arrives.text = DateUtils.normalizeMeridiem(tripDetails.getArrives())
-            holder.layover.text = tripDetails.getLayover()
+            holder.location.text = tripDetails.location
+            holder.departs.text = DateUtils.normalizeMeridiem(tripDetails.departs)
+            holder.arrives.text = DateUtils.normalizeMeridiem(tripDetails.arrives)
+            holder.layover.text = tripDetails.layover
             // A null family resets to the default, undoing bold left by a recycled header or
             // notice row.
             holder.location.setTypeface(null, Typeface.NORMAL)

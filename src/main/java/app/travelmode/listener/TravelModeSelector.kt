@@ -37,7 +37,7 @@ open class TravelModeSelector : ConstraintLayout {
     private var analyticsEnabled = false
     var listener: FilterListener? = null
 
-    open val className: String = javaClass.simpleName
+    open fun getClassName(): String = javaClass.simpleName
 
     /**
      * True when no button is Off, meaning each one is On or Deactivated. The variable named
@@ -342,7 +342,7 @@ open class TravelModeSelector : ConstraintLayout {
                 labelResource = R.string.tripfilters_travelmode_ferries
             }
             else -> {
-                Log.e(className, "Unsupported vehicle type: $vehicleType")
+                Log.e(getClassName(), "Unsupported vehicle type: $vehicleType")
                 return
             }
         }

@@ -13,15 +13,19 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.base.BaseDrawerActivity
 import app.cache.CarrierCache
 import app.cache.CurrencyManager
-import callbacks.LivelinkListener
+import app.listeners.LivelinkListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.appsflyer.AppsFlyerLib
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.errors.ResponseErrorModel
@@ -36,7 +40,7 @@ import com.dalratro.dalratro.model.psearch.StatsModel
 import com.dalratro.dalratro.quaridex.view.FiltersSortingScrollView
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexFiltersActivity
 import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity
-import events.AppEventHelper
+import analytics.FacebookEventLogger as AppEventHelper
 import kotlinx.android.synthetic.main.activity_trip_results.*
 import app.livelink.LivelinkPresenter
 import app.livelink.TripState
@@ -228,7 +232,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
             getString(R.string.trip_additional_time).toLong() +
               departureTrip!!.arrive_datetime_utc * 1000
           }
-        trips = TripFilters.removeExpiredTrips(tripList, timeInterval)
+        trips = TripFilters.filterDepartingAfter(tripList, timeInterval)
       }
 
       // Removing first means the placeholder ends up at index 2 of the new list rather than
@@ -295,7 +299,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
    * Sets up the action bar / toolbar view
    */
   private fun setupActionBar() {
-    supportActionBar?.u(false)
+    supportActionBar?.setDisplayShowTitleEnabled(false)
 
     tvQuariDexSubtitle.visibility = View.VISIBLE
     toolbar.elevation = 0.0f
@@ -326,9 +330,9 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     rvQuariDex.adapter = quariDexAdapter
 
     val dividerItemDecoration = DividerItemDecoration(this, LinearLayoutManager.VERTICAL)
-    val drawable = f.a_2.d(this@QuariDexActivity, R.drawable.w_shape_quaridex_divider)
+    val drawable = AppCompatResources.getDrawable(this@QuariDexActivity, R.drawable.w_shape_quaridex_divider)
     dividerItemDecoration.setDrawable(drawable!!)
-    rvQuariDex.h(dividerItemDecoration)
+    rvQuariDex.addItemDecoration(dividerItemDecoration)
     rvQuariDex.setHasFixedSize(true)
 
     amenitiesView.hideAnimated(false)
@@ -378,14 +382,14 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
      * Start and show
      */
     resetTripList()
-    FirebaseCrashlytics.getInstance().setCustomKey("CURRENCY", CurrencyManager.getActiveCurrency())
+    FirebaseCrashlytics.getInstance().setCustomKey("CURRENCY", CurrencyManager.activeCurrency)
     if (isScreenshotMode) {
       loadSampleSearchResults()
     } else {
 
       // One id shared by both fetches and all analytics for this search, shaped as
       // "<advertisingId>_<epochMillis>".
-      batchId = AnalyticsManager.getAdvertisingId() + "_" + System.currentTimeMillis()
+      batchId = AnalyticsManager.advertisingId + "_" + System.currentTimeMillis()
       // The cached-only results usually come back first; the full search adds to them. Both are
       // merged into the same list by trip_id.
       fetchTripPrices(
@@ -453,8 +457,8 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
       fetchCarrierDetails(response)
       uiThread {
         putTrips(response?.result)
-        putTripStats(response?.stats)
-        putTripRanks(response?.ranks)
+        putTripStats(response?.meta?.trips?.stats)
+        putTripRanks(response?.meta?.trips?.scores)
       }
     }
   }
@@ -599,7 +603,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     quariDexAdapter.setExactMatchFlags(originDetailsAvailable, destinationDetailsAvailable)
 
     if (tripAdded) {
-      quariDexAdapter.notifyItemInserted(this.trips.size - 1)
+      quariDexAdapter.notifyDataSetChanged()
       // Update filters view to reflect new carriers, stations, etc.
       filtersSummaryView?.updateSummaries(this.trips)
       // From here unfilteredTrips and trips are the same list object, so later in-place edits to
@@ -936,7 +940,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     params["affiliateCode"] = "YOUR_AFFILIATE_CODE"
     params["preflang"] = ContextUtils.getCountryCode(this)
     params["adplat"] = "searchadtestapp"
-    params["adcamp"] = AnalyticsManager.getDomainUserId()
+    params["adcamp"] = AnalyticsManager.domainUserId
 
     params.toString()
 
@@ -952,10 +956,10 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
         jsonEventProps)
 
     val queryString = buildQueryString(params)
-    val builder = p.d_2.a_2()
-    builder.d(true)
-    val intent = builder.a()
-    intent.a(this, Uri.parse("https://cars.travelsite.example/SearchRequest.do?$queryString"))
+    val builder = CustomTabsIntent.Builder()
+    builder.setShowTitle(true)
+    val intent = builder.build()
+    intent.launchUrl(this, Uri.parse("https://cars.travelsite.example/SearchRequest.do?$queryString"))
   }
 
   private fun containsTripId(tripId: String): Boolean {
@@ -1097,7 +1101,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
   fun scrollToTrip(tripId: String) {
     val position = trips.indexOfFirst { it.trip_id == tripId }
     if (position != -1) {
-      rvQuariDex.m1(position)
+      rvQuariDex.scrollToPosition(position)
     }
   }
 
@@ -1109,7 +1113,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     trips.clear()
     unfilteredTrips.clear()
     tripStats.clear()
-    tripStats.clear()
+    tripRanks.clear()
     filtersSummaryView?.selectDefault()
     // A new adapter binds to the cleared lists and the current departure date.
     quariDexAdapter = QuariDexAdapter(this, trips, tripStats, dateFormat.parse(departureDate))
@@ -1167,10 +1171,10 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
       destinationDetailsAvailable = false
     }
 
-    params["currency"] = CurrencyManager.getActiveCurrency()
+    params["currency"] = CurrencyManager.activeCurrency
     params["locale"] = ContextUtils.getLanguageTag(this)
     doAsync {
-      val searchResponse = BuildInfo.getDalratroApplication(this@QuariDexActivity)?.clientAPIManager?.searchTrips(params)
+      val searchResponse = BuildInfo.getDalratroApplication(this@QuariDexActivity)?.clientAPIManager?.getPSearch(GsonBuilder().disableHtmlEscaping().create().toJson(params))
       // Runs on the background thread, before results reach the list. The logged count is the raw
       // response size, before the departure-time cutoff and de-duplication.
       logRetrieveResults(buildSearchTypeLabel(cached, jitted, routed),
@@ -1183,8 +1187,8 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
         // final count. After the second response it is 0, which triggers the empty-result check.
         loadingCount--
         putTrips(searchResponse?.result)
-        putTripStats(searchResponse?.stats)
-        putTripRanks(searchResponse?.ranks)
+        putTripStats(searchResponse?.meta?.trips?.stats)
+        putTripRanks(searchResponse?.meta?.trips?.scores)
         updateLoadingState()
       }
     }
@@ -1203,7 +1207,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
 
     // The lists go through the application object rather than the intent. onActivityResult clears
     // them again after reading.
-    BuildInfo.getDalratroApplication(this)?.multiTrips = unfilteredTrips
+    BuildInfo.getDalratroApplication(this)?.multiTrips = ArrayList(unfilteredTrips.filterNot { it === placeholderTrip })
     BuildInfo.getDalratroApplication(this)?.stats = tripStats
     // With no application instance both reads are null and the filters screen is not opened.
     if (BuildInfo.getDalratroApplication(this)?.multiTrips == null) {
@@ -1250,7 +1254,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     }
   }
 
-  override fun onTripLivelinkResult(position: Int, trip: MultiTripModel,
+  override fun onLivelinkConfirmed(position: Int, trip: MultiTripModel,
                                     livelinkResults: ArrayList<LinkResponseModel>,
                                     livelinkState: TripState) {
     logSelectTrip(trip, trips.size, position)
@@ -1280,7 +1284,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     }
   }
 
-  override fun onTripUpdated(
+  override fun onLinkResponses(
     livelinkResults: ArrayList<LinkResponseModel>,
     selectedTrip: MultiTripModel) {
     // For multi-leg trips each non-connection leg is replaced in place by its livelink data when
@@ -1308,7 +1312,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     scrollToTrip(selectedTrip.trip_id)
   }
 
-  override fun onTripsUnavailable(tripIds: ArrayList<String>) {
+  override fun onTripsFailed(tripIds: ArrayList<String>) {
     removeUnavailableTrips(tripIds)
   }
 
@@ -1378,7 +1382,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     insertPlaceholderTrip()
     quariDexAdapter.resetExpandedTrips()
     quariDexAdapter.notifyDataSetChanged()
-    rvQuariDex.u1(0)
+    rvQuariDex.smoothScrollToPosition(0)
   }
 
   private fun openTripSummaryScreenshot() {
@@ -1461,6 +1465,34 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
   private fun logSelectTrip(trip: MultiTripModel, tripNumber: Int, position: Int) {
     logSelectResult(trip, tripNumber, position)
   }
+
+  /*
+   * Accessors for the helpers of this package (SearchTask, SearchCompleteHandler,
+   * ResultsLoadedHandler, TextLayoutListener, RetryOnDismissListener).
+   */
+  internal fun forwardFetchCarriers(response: PSearchResponseModel?) = fetchCarrierDetails(response)
+  internal fun forwardTripStats(stats: Map<String, StatsModel>?) = putTripStats(stats)
+  internal fun forwardTripRanks(ranks: Map<String, Int>?) = putTripRanks(ranks)
+  internal fun forwardAddTrips(trips: List<MultiTripModel>?) = putTrips(trips)
+  internal fun forwardSetErrorModel(error: ResponseErrorModel?) = setErrorModel(error)
+  internal fun forwardLogRetrieve(searchType: String, tripsSize: Int) = logRetrieveResults(searchType, tripsSize)
+  internal fun forwardSearchTypeLabel(cached: Boolean, jitted: Boolean, routed: Boolean) =
+    buildSearchTypeLabel(cached, jitted, routed)
+  internal fun forwardUpdateLoadingState() = updateLoadingState()
+  internal fun forwardGetTrips() = trips
+  internal fun forwardGetTripAdapter() = quariDexAdapter
+  internal fun forwardIsOriginDetailsAvailable() = originDetailsAvailable
+  internal fun forwardIsDestinationDetailsAvailable() = destinationDetailsAvailable
+  internal fun forwardSetUnfilteredTrips(trips: ArrayList<MultiTripModel>) { unfilteredTrips = trips }
+  internal fun forwardGetTripStats() = tripStats
+  internal fun forwardStartSearch() = startSearch()
+  internal fun forwardIsTitleTruncated() = titleTruncated
+  internal fun forwardSetTitleTruncated(truncated: Boolean) { titleTruncated = truncated }
+  internal fun forwardShowTitleViews(animations: Boolean) = showTitleViews(animations)
+  internal fun forwardSetTitleStartIndex(index: Int) { titleStartIndex = index }
+  internal fun forwardGetTitleStartIndex() = titleStartIndex
+  internal fun forwardTruncateTitles(maxChars: Int) = truncateTitles(maxChars)
+  internal fun forwardCenterTitle(maxChars: Int) = centerTitle(maxChars)
 
   private inner class TextLayoutListener(
       private val mTextView: TextView,

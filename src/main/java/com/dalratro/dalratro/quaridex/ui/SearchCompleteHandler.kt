@@ -18,7 +18,7 @@ internal class SearchCompleteHandler(
         activity.forwardAddTrips(result?.result)
         activity.forwardSetErrorModel(result?.error)
         // Decrement before updating loading state so this search counts as finished.
-        activity.setLoadingCount(activity.getLoadingCount() - 1)
+        activity.loadingCount = activity.loadingCount - 1
         activity.forwardLogRetrieve(
                 activity.forwardSearchTypeLabel(
                         directOnly,

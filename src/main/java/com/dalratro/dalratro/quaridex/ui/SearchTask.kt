@@ -2,8 +2,8 @@ package com.dalratro.dalratro.quaridex.ui
 
 import com.google.gson.GsonBuilder
 import app.util2.BuildInfo
-import yj.d_2
-import yj.e_2
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 internal class SearchTask(
         private val map: HashMap<String, Any>,
@@ -11,8 +11,8 @@ internal class SearchTask(
         private val directOnly: Boolean,
         private val includeNearby: Boolean,
         private val exactMatch: Boolean) :
-        (d_2<QuariDexActivity>) -> Unit {
-    override fun invoke(asyncContext: d_2<QuariDexActivity>) {
+        (AnkoAsyncContext<QuariDexActivity>) -> Unit {
+    override fun invoke(asyncContext: AnkoAsyncContext<QuariDexActivity>) {
         // HTML escaping is off, so characters like < > & go into the request unescaped.
         val request =
                 GsonBuilder()
@@ -25,7 +25,7 @@ internal class SearchTask(
         val apiManager = app?.clientAPIManager
         val result = apiManager?.getPSearch(request)
         activity.forwardFetchCarriers(result)
-        e_2.c(asyncContext, SearchCompleteHandler(
+        asyncContext.uiThread(SearchCompleteHandler(
                 activity,
                 result,
                 directOnly,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.dalratro.dalratro.R
@@ -84,14 +85,14 @@ class FiltersSortingButtonView(
         (this.findCachedView(ViewIds.filters_sorting_button_subtitle) as TextView).setText(this.subTitle)
         when (this.active) {
             true -> {
-                setBackground(f.a_2.d(context, R.drawable.filters_sorting_button_on))
+                setBackground(AppCompatResources.getDrawable(context, R.drawable.filters_sorting_button_on))
                 (this.findCachedView(ViewIds.filters_sorting_button_title) as TextView)
                     .setTextColor(ContextCompat.getColor(context, R.color.white))
                 (this.findCachedView(ViewIds.filters_sorting_button_subtitle) as TextView)
                     .setTextColor(ContextCompat.getColor(context, R.color.white))
             }
             else -> {
-                setBackground(f.a_2.d(context, R.drawable.filters_sorting_button_off))
+                setBackground(AppCompatResources.getDrawable(context, R.drawable.filters_sorting_button_off))
                 (this.findCachedView(ViewIds.filters_sorting_button_title) as TextView)
                     .setTextColor(ContextCompat.getColor(context, R.color.w_space_gray))
                 (this.findCachedView(ViewIds.filters_sorting_button_subtitle) as TextView)

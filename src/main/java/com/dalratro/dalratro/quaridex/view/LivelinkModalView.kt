@@ -77,7 +77,7 @@ class LivelinkModalView(context: Context, attrs: AttributeSet)
         // dismiss during Confirming reports onCancel, and hide() is called without userOK, so
         // onDismissed is not sent.
         if (modal.state == TripState.Confirming) {
-            modal.listener?.onCancel()
+            modal.listener?.cancel()
         }
     }
 
@@ -158,7 +158,7 @@ class LivelinkModalView(context: Context, attrs: AttributeSet)
 
         // Let the listener know we dismissed
         if (userOK) {
-            this.listener?.onDismissed()
+            this.listener?.onConfirm()
         }
         // Cleared last so event tracking in the click handlers can still read the id before this
         // runs.

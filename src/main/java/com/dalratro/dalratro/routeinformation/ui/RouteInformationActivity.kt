@@ -37,7 +37,7 @@ class RouteInformationActivity : BaseDrawerActivity() {
      * stop's own zone, not the device's. An unknown zone ID falls back to GMT.
      */
     private fun formatTime(timestamp: Double, timezone: String): String {
-        val sdf = SimpleDateFormat(getString(R.string.quaridex_time_format), ContextUtils.getLocale2(this))
+        val sdf = SimpleDateFormat(getString(R.string.quaridex_time_format), ContextUtils.getLocale(this))
         sdf.timeZone = TimeZone.getTimeZone(timezone)
         // Whole seconds are converted to milliseconds
         return sdf.format(Date(timestamp.toLong() * 1000))
@@ -121,7 +121,7 @@ class RouteInformationActivity : BaseDrawerActivity() {
             val tripIdsList = JSONArray().put(tripId as String)
             idsObj.put("trip_ids", tripIdsList)
             val application = BuildInfo.getDalratroApplication(this@RouteInformationActivity)
-            val response = application?.apiClient?.getItineraryInfo(idsObj)
+            val response = application?.clientAPIManager?.getItineraryInfo(idsObj)
             // Results are keyed by trip id.
             val itineraryList = response?.result?.get(tripId as String)?.itinerary
             if (itineraryList != null) {
@@ -152,7 +152,7 @@ class RouteInformationActivity : BaseDrawerActivity() {
     }
 
     private fun setupActionBarTitle() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         findViewById<TextView>(R.id.title).text = getString(R.string.routeinformation_title)
     }

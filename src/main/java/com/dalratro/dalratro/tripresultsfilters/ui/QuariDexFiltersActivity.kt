@@ -22,11 +22,11 @@ import com.dalratro.dalratro.tripresultsfilters.widget.StationsShortcutView
 import com.dalratro.dalratro.tripresultsfilters.widget.TimeSelectorView
 import com.dalratro.dalratro.tripresultsfilters.widget.TravelModeSelectorView
 import com.dalratro.dalratro.tripresultsfilters.widget.TripPropertyView
-import com.dalratro.dalratro.tripresultsfilters.widget.travelmodeselector.ModeButtonState
-import filtermodel.CarrierList
-import filtermodel.StationList
+import com.dalratro.dalratro.tripresultsfilters.widget.travelmodeselector.ButtonState as ModeButtonState
+import com.dalratro.dalratro.tripresultsfilters.model.CarrierFiltersModel as CarrierList
+import com.dalratro.dalratro.tripresultsfilters.model.StationFiltersModel as StationList
 import app.epoxy.models.ViewIds
-import listeners.FilterListener
+import app.filters.FilterListener
 import app.tripfilter.TripFilters
 import app.util2.BuildInfo
 import java.util.Locale
@@ -66,7 +66,7 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
     private fun returnFilterResult() {
         // When every time button is on, the selector is put back to its reset state before the
         // result is built.
-        if (findViewById<TimeSelectorView>(ViewIds.time_selector).isAllOn) {
+        if (findViewById<TimeSelectorView>(ViewIds.time_selector).isAllOn()) {
             findViewById<TimeSelectorView>(ViewIds.time_selector).resetButtons()
         }
         trackViewFilteredResults()
@@ -90,12 +90,12 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
 
     private fun updateActiveFilterCount() {
         activeFilterCount = 0
-        activeFilterCount += findViewById<TripPropertyView>(ViewIds.trip_property).numActiveFilters
-        activeFilterCount += findViewById<TimeSelectorView>(ViewIds.time_selector).numActiveFilters
-        activeFilterCount += findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).numActiveFilters
+        activeFilterCount += findViewById<TripPropertyView>(ViewIds.trip_property).getNumActiveFilters()
+        activeFilterCount += findViewById<TimeSelectorView>(ViewIds.time_selector).getNumActiveFilters()
+        activeFilterCount += findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).getNumActiveFilters()
         // Carriers and each station side add at most 1, however many entries are excluded. The
         // other three views add their own counts.
-        if (findViewById<CarriersSelectorView>(ViewIds.carriers_selector).numActiveFilters > 0) {
+        if (findViewById<CarriersSelectorView>(ViewIds.carriers_selector).getNumActiveFilters() > 0) {
             activeFilterCount += 1
         }
         if (hasDepartStationFilter()) {
@@ -155,21 +155,21 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
         // time or vehicle selection.
         var mTimeFilterResults = psearchResults
 
-        val (morning, afternoon, evening) = findViewById<TimeSelectorView>(ViewIds.time_selector).selectorState
+        val (morning, afternoon, evening) = findViewById<TimeSelectorView>(ViewIds.time_selector).getSelectorState()
 
         filteredResults = TripFilters.filterByTimeOfDay(filteredResults, morning, afternoon, evening)
 
-        var actives = findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).selectorState
+        var actives = findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).getSelectorState()
         filteredResults = TripFilters.filterByVehicleType(filteredResults, actives, vehicleTypes)
 
         // Filter the includeNearbyStations
-        if (!findViewById<TripPropertyView>(ViewIds.trip_property).isIncludeNearbyStations) {
+        if (!findViewById<TripPropertyView>(ViewIds.trip_property).isIncludeNearbyStations()) {
             filteredResults = TripFilters.filterByExactMatch(filteredResults, psearchMetaTripsStats)
             mTimeFilterResults = TripFilters.filterByExactMatch(mTimeFilterResults, psearchMetaTripsStats)
         }
 
         // Apply directTripsOnly
-        if (findViewById<TripPropertyView>(ViewIds.trip_property).isDirectTripsOnly) {
+        if (findViewById<TripPropertyView>(ViewIds.trip_property).isDirectTripsOnly()) {
             filteredResults = TripFilters.filterSingleLeg(filteredResults)
             mTimeFilterResults = TripFilters.filterSingleLeg(mTimeFilterResults)
         }
@@ -225,13 +225,13 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
         findViewById<TimeSelectorView>(ViewIds.time_selector).setTripCounts(first, second, third)
 
         // Store the current selector states
-        timeFilter = findViewById<TimeSelectorView>(ViewIds.time_selector).selectorState
+        timeFilter = findViewById<TimeSelectorView>(ViewIds.time_selector).getSelectorState()
 
         // These are copies, so the values stored here no longer share a list with the selectors or
         // filter objects.
         activeVehicleFilters = ArrayList(actives)
-        includeNearbyStations  = findViewById<TripPropertyView>(ViewIds.trip_property).isIncludeNearbyStations
-        directTripsOnly        = findViewById<TripPropertyView>(ViewIds.trip_property).isDirectTripsOnly
+        includeNearbyStations  = findViewById<TripPropertyView>(ViewIds.trip_property).isIncludeNearbyStations()
+        directTripsOnly        = findViewById<TripPropertyView>(ViewIds.trip_property).isDirectTripsOnly()
         enabledCarriers        = ArrayList(carrierFilters.getEnabledCarriers())
         enabledDepartStations  = ArrayList(departStationFilters.getEnabledStations())
         enabledArriveStations = ArrayList(arriveStationFilters.getEnabledStations())
@@ -240,16 +240,16 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
         // hasDepartStationFilter and hasArriveStationFilter compare against them.
         // onCreateOptionsMenu reads this count to decide whether to show the reset item.
         updateActiveFilterCount()
-        delegate.p()
+        delegate.invalidateOptionsMenu()
 
-        findViewById<StationsShortcutView>(ViewIds.depart_stations_shortcut).setHasFilters(hasDepartStationFilter())
-        findViewById<StationsShortcutView>(ViewIds.arrive_stations_shortcut).setHasFilters(hasArriveStationFilter())
+        findViewById<StationsShortcutView>(ViewIds.depart_stations_shortcut).setTitleVisible(hasDepartStationFilter())
+        findViewById<StationsShortcutView>(ViewIds.arrive_stations_shortcut).setTitleVisible(hasArriveStationFilter())
         return resultCount
     }
 
     private fun setupTitle() {
         val supportActionBar = supportActionBar
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         val titleText = findViewById<TextView>(ViewIds.toolbar_title)
         titleText.text = getString(R.string.tripfilters_filters_title)
     }
@@ -318,7 +318,7 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
         findViewById<TripPropertyView>(ViewIds.trip_property).selectIncludeNearby()
         findViewById<TimeSelectorView>(ViewIds.time_selector).resetButtons()
         findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).resetSelector()
-        findViewById<CarriersSelectorView>(ViewIds.carriers_selector).clearSelection()
+        findViewById<CarriersSelectorView>(ViewIds.carriers_selector).selectAllByDefault()
         enabledDepartStations = ArrayList()
         enabledArriveStations = ArrayList()
 
@@ -520,16 +520,16 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
 
         findViewById<CarriersSelectorView>(ViewIds.carriers_selector).populate(this, carrierFilters, isReturnTrip)
 
-        findViewById<StationsShortcutView>(ViewIds.depart_stations_shortcut).populate(this, true, hasFlight)
-        findViewById<StationsShortcutView>(ViewIds.arrive_stations_shortcut).populate(this, false, hasFlight)
+        findViewById<StationsShortcutView>(ViewIds.depart_stations_shortcut).setup(this, true, hasFlight)
+        findViewById<StationsShortcutView>(ViewIds.arrive_stations_shortcut).setup(this, false, hasFlight)
 
         findViewById<TextView>(ViewIds.results_button).setOnClickListener { returnFilterResult() }
 
         // Set initial state after time/station counts are set
-        findViewById<TimeSelectorView>(ViewIds.time_selector).initialState = mTimeFilter
-        findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).initialState = mActiveVehicleFilters
+        findViewById<TimeSelectorView>(ViewIds.time_selector).setInitialState(mTimeFilter)
+        findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).setInitialState(mActiveVehicleFilters)
         findViewById<TripPropertyView>(ViewIds.trip_property).setIncludeNearbyStations(mIncludeNearbyStations)
-        findViewById<TripPropertyView>(ViewIds.trip_property).isDirectTripsOnly = mDirectTripsOnly
+        findViewById<TripPropertyView>(ViewIds.trip_property).setDirectTripsOnly(mDirectTripsOnly)
 
         // An empty carrier list leaves carrierFilters as addCarrier built it.
         if (!mEnabledCarriers.isEmpty()) {
@@ -545,9 +545,9 @@ class QuariDexFiltersActivity : BaseDrawerActivity(), FilterListener, CarriersSe
         }
 
         // Only turned on after the initial state has been set
-        findViewById<TripPropertyView>(ViewIds.trip_property).setAnalyticsEnabled(true)
-        findViewById<TimeSelectorView>(ViewIds.time_selector).isAnimated = true
-        findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).isSelectorAnimated = true
+        findViewById<TripPropertyView>(ViewIds.trip_property).enableAnalytics(true)
+        findViewById<TimeSelectorView>(ViewIds.time_selector).enableTracking(true)
+        findViewById<TravelModeSelectorView>(ViewIds.travel_mode_selector).setSelectorAnimated(true)
         findViewById<CarriersSelectorView>(ViewIds.carriers_selector).setTrackingEnabled(true)
     }
 

@@ -80,9 +80,9 @@ class QuariDexStationFiltersActivity : BaseDrawerActivity(), StationsSelectorVie
 
         /* search results are held by the application; fall back to empty collections */
         psearchResults = BuildInfo.getDalratroApplication(this@QuariDexStationFiltersActivity)
-            ?.getPsearchResults() as? ArrayList<MultiTripModel> ?: ArrayList()
+            ?.multiTrips as? ArrayList<MultiTripModel> ?: ArrayList()
         psearchMetaTripsStats = BuildInfo.getDalratroApplication(this@QuariDexStationFiltersActivity)
-            ?.getPsearchMetaTripsStats() as? HashMap<String, StatsModel> ?: HashMap()
+            ?.stats as? HashMap<String, StatsModel> ?: HashMap()
     }
 
     /**
@@ -202,9 +202,11 @@ class QuariDexStationFiltersActivity : BaseDrawerActivity(), StationsSelectorVie
      * Filters run in a fixed order: time, vehicle, exact stations, direct only, carriers,
      * stations. Each step narrows the output of the previous step.
      */
-    override fun refreshResults(): Int {
+    override fun getTripCount() = filteredTrips.size
+
+    fun refreshResults(): Int {
         filteredTrips = psearchResults
-        filteredTrips = TripFilters.filterByTime(
+        filteredTrips = TripFilters.filterByTimeOfDay(
             filteredTrips,
             activeTimeFilter.first,
             activeTimeFilter.second,
@@ -214,13 +216,13 @@ class QuariDexStationFiltersActivity : BaseDrawerActivity(), StationsSelectorVie
         // With nearby stations excluded, only trips at the searched stations are kept, judged by
         // the search stats.
         if (!includeNearby) {
-            filteredTrips = TripFilters.filterExactStations(filteredTrips, psearchMetaTripsStats)
+            filteredTrips = TripFilters.filterByExactMatch(filteredTrips, psearchMetaTripsStats)
         }
         if (directOnly) {
-            filteredTrips = TripFilters.filterDirectOnly(filteredTrips)
+            filteredTrips = TripFilters.filterSingleLeg(filteredTrips)
         }
         val tripsBeforeCarrierFilter = filteredTrips
-        filteredTrips = TripFilters.filterByCarriers(tripsBeforeCarrierFilter, carrierFilters.getEnabledCarriers())
+        filteredTrips = TripFilters.filterByCarrier(tripsBeforeCarrierFilter, carrierFilters.getEnabledCarriers())
 
         /* Collect the carriers of the trips, looking into the non-connection legs of multi-legged trips */
         val carriers = ArrayList<String?>()
@@ -265,9 +267,9 @@ class QuariDexStationFiltersActivity : BaseDrawerActivity(), StationsSelectorVie
         }
         // The selector only shows one direction, chosen by departureStation.
         if (departureStation) {
-            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.updateStations(departStations)
+            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.setActiveStations(departStations)
         } else {
-            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.updateStations(arriveStations)
+            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.setActiveStations(arriveStations)
         }
 
         /*
@@ -284,7 +286,7 @@ class QuariDexStationFiltersActivity : BaseDrawerActivity(), StationsSelectorVie
     }
 
     fun resetSelection() {
-        findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.clearSelection()
+        findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.initSelectAll()
         // resultCount is stored so that the zero-trip case in setFilterResult sees the count after
         // the reset.
         resultCount = refreshResults()
@@ -333,14 +335,14 @@ class QuariDexStationFiltersActivity : BaseDrawerActivity(), StationsSelectorVie
         val newEnabledDepartStations: ArrayList<String?> = ArrayList(enabledDepartStations)
         val newEnabledArriveStations: ArrayList<String?> = ArrayList(enabledArriveStations)
         if (departureStation) {
-            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.setup(
+            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.bind(
                 this,
                 departStationFilters,
                 departureStation,
                 returnTrip
             )
         } else {
-            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.setup(
+            findViewById<StationsSelectorView>(ViewIds.stationsSelector)!!.bind(
                 this,
                 arriveStationFilters,
                 departureStation,

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dalratro.dalratro.R
-import filters.Carrier
+import app.filters.Carrier
 
 class CarriersItemView : ConstraintLayout {
     val className: String = CarriersItemView::class.java.simpleName

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.Gson
 import com.dalratro.dalratro.R
-import filters.CarrierList
+import com.dalratro.dalratro.tripresultsfilters.model.CarrierFiltersModel as CarrierList
 
 class CarriersSelectorView : ConstraintLayout, CarriersItemView.CheckListener {
 

@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.Gson
 import com.dalratro.dalratro.R
-import filters.LocationFilter
+import app.filters.LocationFilter
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.util2.BuildInfo
@@ -93,7 +93,7 @@ class StationsItemView : ConstraintLayout {
         activity?.let { activity ->
             doAsync {
                 val app = BuildInfo.getDalratroApplication(activity)
-                val stationRequest = app?.api?.getStation(stationId)
+                val stationRequest = app?.clientAPIManager?.getStation(stationId)
 
                 uiThread {
                     // A null result covers a null application, a null api, and a request with no

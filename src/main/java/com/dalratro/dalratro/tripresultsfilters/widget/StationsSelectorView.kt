@@ -12,7 +12,7 @@ import app.analytics.AnalyticsManager
 import app.epoxy.models.ViewIds
 import com.google.gson.Gson
 import com.dalratro.dalratro.R
-import filters.TripStationFilters
+import com.dalratro.dalratro.tripresultsfilters.model.StationFiltersModel as TripStationFilters
 
 /**
  * Hosts one StationsItemView per station and keeps the select-all label in step with their checked
@@ -143,9 +143,9 @@ class StationsSelectorView: ConstraintLayout, StationsItemView.StationListener {
             val itemView =
                     inflater.inflate(R.layout.tripresultsfilters_stations_item, null) as StationsItemView
             if (departure) {
-                itemView.setup(this, station, "departure")
+                itemView.bind(this, station, "departure")
             } else {
-                itemView.setup(this, station, "arrival")
+                itemView.bind(this, station, "arrival")
             }
             this.findCachedView<LinearLayout>(ViewIds.stationsList).addView(itemView)
         }
@@ -159,7 +159,7 @@ class StationsSelectorView: ConstraintLayout, StationsItemView.StationListener {
             item?.let {
                 // Stations that are missing from the depart filters keep their current checked
                 // state.
-                departStationFilters.findStation(it.getStationId())?.let { departStation ->
+                departStationFilters.findStation(it.stationId)?.let { departStation ->
                     it.setChecked(departStation.isEnabled)
                 }
             }
@@ -171,7 +171,7 @@ class StationsSelectorView: ConstraintLayout, StationsItemView.StationListener {
         container.children.forEach {
             val item = (it as StationsItemView?)
             item?.let {
-                if (activeDepartStationList.contains(it.getStationId())) {
+                if (activeDepartStationList.contains(it.stationId)) {
                     it.setItemVisible(true)
                 } else {
                     it.setItemVisible(false)

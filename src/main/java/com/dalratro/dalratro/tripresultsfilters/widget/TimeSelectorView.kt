@@ -11,10 +11,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.dalratro.dalratro.R
-import gg.FilterListener
+import app.filters.FilterListener
 import app.analytics.AnalyticsManager
 import app.util2.ButtonAnimator
-import zh.TimeFilterState
+import com.dalratro.dalratro.tripresultsfilters.model.*
 
 class TimeSelectorView @JvmOverloads constructor(
         context: Context,

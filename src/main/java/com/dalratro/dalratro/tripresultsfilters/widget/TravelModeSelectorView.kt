@@ -10,7 +10,7 @@ import com.dalratro.dalratro.tripresultsfilters.widget.travelmodeselector.Button
 import com.dalratro.dalratro.tripresultsfilters.widget.travelmodeselector.Selector2WayView
 import com.dalratro.dalratro.tripresultsfilters.widget.travelmodeselector.Selector3WayView
 import com.dalratro.dalratro.tripresultsfilters.widget.travelmodeselector.Selector4WayView
-import filters.FilterListener
+import app.filters.FilterListener
 import app.epoxy.models.ViewIds
 import app.travelmode.listener.TravelModeSelector
 
@@ -40,7 +40,7 @@ class TravelModeSelectorView : ConstraintLayout{
     fun setSelectorAnimated(enabled: Boolean) {
         // Stores the flag as analyticsEnabled on the selector. Before setupSelector has created a
         // selector, this does nothing.
-        travelModeSelector?.analyticsEnabled = enabled
+        travelModeSelector?.setAnalyticsEnabled(enabled)
     }
 
     /**
@@ -107,12 +107,12 @@ class TravelModeSelectorView : ConstraintLayout{
 
     fun getNumActiveFilters() : Int {
         // Returns 0 before any selector exists.
-        return travelModeSelector?.getNumActiveFilters() ?: 0
+        return travelModeSelector?.numActiveFilters ?: 0
     }
 
     fun getSelectorState() : ArrayList<Boolean> {
         // Returns an empty list before any selector exists.
-        return travelModeSelector?.getSelectorState() ?: arrayListOf()
+        return travelModeSelector?.selectorState ?: arrayListOf()
     }
 
     fun setInitialState(activeVehicleFilter: ArrayList<Boolean>) {

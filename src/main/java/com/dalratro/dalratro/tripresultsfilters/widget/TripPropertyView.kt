@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics.AnalyticsManager
 import com.google.gson.Gson
-import filters.FilterListener
+import app.filters.FilterListener
 import app.epoxy.models.ViewIds
 
 /**

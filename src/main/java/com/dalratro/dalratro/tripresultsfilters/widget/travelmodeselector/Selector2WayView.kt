@@ -6,7 +6,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.util2.ButtonAnimator
 import com.dalratro.dalratro.R
-import filters.FilterListener
+import app.filters.FilterListener
 import app.epoxy.models.ViewIds
 import app.travelmode.listener.BorderStateListener
 import app.travelmode.listener.TravelModeSelector

@@ -9,7 +9,7 @@ import app.travelmode.listener.BorderStateListener
 import app.travelmode.listener.TravelModeSelector
 import app.util2.ButtonAnimator
 import com.dalratro.dalratro.R
-import filters.FilterListener
+import app.filters.FilterListener
 
 /**
  * Four buttons indexed 0 to 3. This index order matches vehicleA to vehicleD, vehicleTypes and the
