@@ -1,0 +1,76 @@
+// Stand-in for the Facebook Android SDK (com.facebook.android:facebook-android-sdk).
+// It records what it is given and sends nothing.
+package com.facebook;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+public final class FacebookSdk {
+
+    /** The calls that change settings, in order, e.g. "setIsDebugEnabled true". */
+    public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
+
+    private static volatile Context applicationContext;
+    private static volatile boolean debugEnabled;
+    private static volatile boolean autoLogAppEventsEnabled = true;
+    private static final Set<LoggingBehavior> loggingBehaviors =
+            Collections.synchronizedSet(EnumSet.noneOf(LoggingBehavior.class));
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        RECORDED.add("sdkInitialize");
+    }
+
+    public static boolean isInitialized() {
+        return applicationContext != null;
+    }
+
+    public static Context getApplicationContext() {
+        Context context = applicationContext;
+        if (context == null) {
+            throw new FacebookSdkNotInitializedException(
+                    "The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");
+        }
+        return context;
+    }
+
+    /** The SDK's default: report progress every 64 KiB. */
+    public static long getOnProgressThreshold() {
+        return 65536L;
+    }
+
+    public static boolean getAutoLogAppEventsEnabled() {
+        return autoLogAppEventsEnabled;
+    }
+
+    public static void setAutoLogAppEventsEnabled(boolean flag) {
+        autoLogAppEventsEnabled = flag;
+        RECORDED.add("setAutoLogAppEventsEnabled " + flag);
+    }
+
+    public static boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
+    public static void setIsDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
+        RECORDED.add("setIsDebugEnabled " + enabled);
+    }
+
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
+        loggingBehaviors.add(behavior);
+        RECORDED.add("addLoggingBehavior " + behavior);
+    }
+
+    public static boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
+        return debugEnabled && loggingBehaviors.contains(behavior);
+    }
+}

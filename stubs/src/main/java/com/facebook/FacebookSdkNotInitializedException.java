@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Android SDK (com.facebook.android:facebook-android-sdk).
+// It records what it is given and sends nothing.
+package com.facebook;
+
+public class FacebookSdkNotInitializedException extends FacebookException {
+    public FacebookSdkNotInitializedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook Android SDK (com.facebook.android:facebook-android-sdk).
+// It records what it is given and sends nothing.
+package com.facebook;
+
+public enum LoggingBehavior {
+    REQUESTS,
+    INCLUDE_ACCESS_TOKENS,
+    INCLUDE_RAW_RESPONSES,
+    CACHE,
+    APP_EVENTS,
+    DEVELOPER_ERRORS,
+    GRAPH_API_DEBUG_WARNING,
+    GRAPH_API_DEBUG_INFO
+}
