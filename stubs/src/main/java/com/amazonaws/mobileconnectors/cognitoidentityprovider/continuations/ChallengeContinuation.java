@@ -1,0 +1,9 @@
+// Stand-in for the AWS SDK for Android, Cognito Identity Provider (com.amazonaws:aws-android-sdk-cognitoidentityprovider).
+// It records what it is given and sends nothing.
+// Handed out for auth challenges; the stand-in never raises one.
+package com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations;
+
+public class ChallengeContinuation {
+    protected ChallengeContinuation() {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the AWS SDK for Android, Cognito Identity Provider (com.amazonaws:aws-android-sdk-cognitoidentityprovider).
+// It records what it is given and sends nothing.
+package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
+
+public interface ForgotPasswordHandler {
+    /**
+     * Called once a new password is set. A default body here (abstract in the SDK), because the
+     * app's handler does not implement it and the stand-in never resets a password.
+     */
+    default void onSuccess() {
+    }
+
+    void getResetCode(ForgotPasswordContinuation continuation);
+
+    void onFailure(Exception exception);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AWS SDK for Android, Cognito Identity Provider (com.amazonaws:aws-android-sdk-cognitoidentityprovider).
+// It records what it is given and sends nothing.
+package com.amazonaws.services.cognitoidentityprovider.model;
+
+import com.amazonaws.AmazonServiceException;
+
+public class AmazonCognitoIdentityProviderException extends AmazonServiceException {
+    public AmazonCognitoIdentityProviderException(String message) {
+        super(message);
+    }
+}
