@@ -6,9 +6,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 public final class FacebookSdk {
 
@@ -16,10 +14,7 @@ public final class FacebookSdk {
     public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
 
     private static volatile Context applicationContext;
-    private static volatile boolean debugEnabled;
     private static volatile boolean autoLogAppEventsEnabled = true;
-    private static final Set<LoggingBehavior> loggingBehaviors =
-            Collections.synchronizedSet(EnumSet.noneOf(LoggingBehavior.class));
 
     private FacebookSdk() {
     }
@@ -27,10 +22,6 @@ public final class FacebookSdk {
     public static synchronized void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         RECORDED.add("sdkInitialize");
-    }
-
-    public static boolean isInitialized() {
-        return applicationContext != null;
     }
 
     public static Context getApplicationContext() {
@@ -56,21 +47,11 @@ public final class FacebookSdk {
         RECORDED.add("setAutoLogAppEventsEnabled " + flag);
     }
 
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
-    }
-
     public static void setIsDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
         RECORDED.add("setIsDebugEnabled " + enabled);
     }
 
     public static void addLoggingBehavior(LoggingBehavior behavior) {
-        loggingBehaviors.add(behavior);
         RECORDED.add("addLoggingBehavior " + behavior);
-    }
-
-    public static boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
-        return debugEnabled && loggingBehaviors.contains(behavior);
     }
 }
