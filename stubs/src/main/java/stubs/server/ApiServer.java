@@ -9,6 +9,12 @@
  *   http://127.0.0.1:PORT/tix/...       ticket base (tix_api_url without version)
  *   http://127.0.0.1:PORT/s3/data/<lang>/locality.json, /v1/apis/wapi, /v1/apis/wtix,
  *   /s3/carriers/icons-x2/<id>.png, /carrier/<id>/book   the fixed https hosts' paths, served at the root
+ *   http://127.0.0.1:PORT/_stub/events   the events received so far (for tests run against a separate process)
+ *
+ * Start: ApiServer.start(port) in-process (0 = free port), or main: java -cp target/classes:<gson jar> stubs.server.ApiServer [port].
+ * Settings (system properties): stubs.server.port (main's default 8080), stubs.server.formVersion (default "2.3.0",
+ * "2.4.0" = Adyen encrypted card fields), stubs.server.minBuild (auth answers 401/3003 below this Build-Number),
+ * stubs.server.pingCity (city id reported as the ping's IP location, default NYC).
  */
 package stubs.server;
 
@@ -76,7 +82,7 @@ public final class ApiServer {
     }
 
     private ApiServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
         pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "stub-api-server");
             t.setDaemon(true);
@@ -238,6 +244,7 @@ public final class ApiServer {
                 String token = ex.getRequestHeaders().getFirst("X-TOKEN");
                 token = token == null ? "" : token.replaceFirst("(?i)^Bearer\\s*", "").trim();
                 Session session = token.isEmpty() ? null : sessions.get(token);
+                if (session != null && session.exp() < Instant.now(clock).getEpochSecond()) session = null;
                 Matcher m = Pattern.compile("^/(wapi|tix)/(?:(v\\d+)/)?(.*)$").matcher(path);
                 if (m.matches() && (m.group(2) != null || "tix".equals(m.group(1)))) {
                     area = m.group(2) == null ? "ticket" : m.group(1);
@@ -335,6 +342,7 @@ public final class ApiServer {
         if (p.equals("v1/apis/wtix")) return list(tixBaseUrl());
         if ((m = Pattern.compile("^s3/carriers/icons-x2/([^/]+)\\.png$").matcher(p)).matches()) return icon(seg(m.group(1)));
         if ((m = Pattern.compile("^carrier/([^/]+)/book$").matcher(p)).matches()) return booking.carrierPage(seg(m.group(1)), r);
+        if (p.equals("_stub/events")) return obj("count", events.size(), "events", events);
         if (p.isEmpty()) return obj("wapi", wapiBaseUrl(), "tix", tixBaseUrl(), "static", staticBaseUrl());
         throw new ApiError(404, 4040, "NOT_FOUND", "No file " + r.endpoint);
     }

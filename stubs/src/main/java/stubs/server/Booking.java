@@ -410,6 +410,13 @@ final class Booking {
                 return submissionError(409, 3102, "PriceChanged", "The price changed from " + asked + " to " + seat + " " + cur + " per seat.",
                     srv.search.tripJson(trip, pax), list(), tripId);
         }
+        if (b.has("cacheTokens") && b.get("cacheTokens").isJsonArray())
+            for (JsonElement t : b.getAsJsonArray("cacheTokens")) {
+                String[] q = quotes.getOrDefault(t.getAsString(), "||").split("\\|");
+                if (q.length == 3 && q[0].equals(tripId) && new BigDecimal(q[2]).compareTo(srv.search.seatPriceUsd(leg)) != 0)
+                    return submissionError(409, 3102, "PriceChanged", "The price changed since the live check: " + Search.convert(new BigDecimal(q[2]), cur)
+                        + " -> " + seat + " " + cur + " per seat.", srv.search.tripJson(trip, pax), list(), tripId);
+            }
         Order o = newOrder(s.owner(), leg, pax);
         o.currency = cur;
         o.rate = Data.currency(cur).rate();
@@ -427,7 +434,7 @@ final class Booking {
                 && x.sessionId.equals(o.sessionId)).findFirst().orElse(null);
             if (existing == null) {
                 Order ins = newOrder(o.owner, leg, pax);
-                ins.insurance = true; ins.currency = cur; ins.rate = o.rate; ins.sessionId = o.sessionId; ins.itineraryId = o.itineraryId;
+                ins.insurance = true; ins.email = o.email; ins.currency = cur; ins.rate = o.rate; ins.sessionId = o.sessionId; ins.itineraryId = o.itineraryId;
                 ins.seatUsd = insuranceUsd(List.of(leg), pax).divide(BigDecimal.valueOf(pax), 2, RoundingMode.HALF_UP);
                 ins.feeUsd = BigDecimal.ZERO; ins.taxUsd = BigDecimal.ZERO;
                 ins.travelers.addAll(o.travelers.stream().map(t -> new String[] {t[0], t[1], ""}).toList());
@@ -446,14 +453,18 @@ final class Booking {
         catch (ApiError e) { return ApiServer.Res.json(404, obj("result", null, "orderId", id, "error", e.model())); }
         synchronized (o) {
             o.polls++;
-            if ("processing".equals(o.status) && (o.polls >= 2 || o.insurance)) {
+            if ("processing".equals(o.status) && o.insurance) {
+                List<Order> covered = orders.stream().filter(x -> o.id.equals(x.insuranceId)).toList();
+                if (covered.stream().anyMatch(x -> "confirmed".equals(x.status))) confirm(o);
+                else if (covered.stream().noneMatch(x -> "processing".equals(x.status))) o.status = "failed";
+            } else if ("processing".equals(o.status) && o.polls >= 2) {
                 if (o.decline) o.status = "failed"; else confirm(o);
             }
         }
         int code = switch (o.status) { case "confirmed" -> 1000; case "failed" -> 402; default -> 200; };
         String msg = switch (o.status) {
             case "confirmed" -> o.insurance ? "Trip protection confirmed." : "Your booking is confirmed.";
-            case "failed" -> "Your card was declined. Please use another card.";
+            case "failed" -> o.insurance ? "Trip protection was not purchased because the booking failed." : "Your card was declined. Please use another card.";
             default -> "Your booking is being processed.";
         };
         return obj("result", obj("status", o.status, "statusCode", code, "message", msg,
@@ -463,7 +474,7 @@ final class Booking {
     /** GET book/confirmation: confirmation numbers and notes of the confirmed orders asked for. */
     Object confirmation(ApiServer.Req r) {
         String owner = r.need().owner();
-        Set<String> ids = Set.of(r.q("order_ids", r.q("order_id", "")).split(","));
+        Set<String> ids = new java.util.HashSet<>(List.of(r.q("order_ids", r.q("order_id", "")).split(",")));
         List<Object> out = new ArrayList<>();
         for (Order o : orders) {
             if (!ids.contains(o.id) || !o.owner.equals(owner) || !"confirmed".equals(o.status)) continue;

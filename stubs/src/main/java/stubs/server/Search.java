@@ -155,7 +155,8 @@ final class Search {
                     for (Leg l2 : legsFrom(via, d2)) {
                         long wait = Duration.between(l.arr, l2.dep).toMinutes();
                         int min = l2.from.id().equals(l.to.id()) ? 20 : 60;
-                        if (dest.contains(l2.to.id()) && wait >= min && wait <= 300) out.add(new Trip(List.of(l, l2)));
+                        boolean detour = l.km() + l2.km() > 1.5 * km(l.from.id(), l2.to.id());
+                        if (dest.contains(l2.to.id()) && wait >= min && wait <= 300 && !detour) out.add(new Trip(List.of(l, l2)));
                     }
                 }
             }
@@ -457,7 +458,8 @@ final class Search {
     static Map<String, Object> placeResult(Where w) {
         City c = w.city(); Station s = w.exact();
         double lat = s == null ? c.lat() : s.lat(), lng = s == null ? c.lng() : s.lng(), r = s == null ? 0.25 : 0.002;
-        Map<String, Object> box = obj("northeast", obj("lat", lat + r, "lng", lng + r), "southwest", obj("lat", lat - r, "lng", lng - r));
+        Map<String, Object> box = obj("northeast", obj("lat", round6(lat + r), "lng", round6(lng + r)),
+            "southwest", obj("lat", round6(lat - r), "lng", round6(lng - r)));
         List<Object> comps = new ArrayList<>();
         if (s != null) comps.add(obj("long_name", s.street(), "short_name", s.street(), "types", list("route")));
         comps.add(obj("long_name", c.name(), "short_name", c.name(), "types", list("locality", "political")));
@@ -562,6 +564,7 @@ final class Search {
     }
 
     private static double round1(double v) { return Math.round(v * 10) / 10.0; }
+    private static double round6(double v) { return Math.round(v * 1e6) / 1e6; }
 
     /** POST aggregate/pricing: each day's cheapest and fastest trip between two cities, per vehicle bucket. */
     Object pricing(ApiServer.Req r) {
@@ -652,7 +655,7 @@ final class Search {
     /** POST tripinfo: fare title and terms per trip, from its carrier. */
     Object tripInfo(ApiServer.Req r) {
         JsonObject b = r.json();
-        Set<String> fields = Set.of(ApiServer.str(b, "fields", "termsAndConditions,fareTitle").split(","));
+        Set<String> fields = new java.util.HashSet<>(List.of(ApiServer.str(b, "fields", "termsAndConditions,fareTitle").split(",")));
         Map<String, Object> result = new LinkedHashMap<>();
         boolean known = false;
         for (String id : ids(b)) {
