@@ -28,7 +28,8 @@ class AccountManager(private val activity: Activity) {
 
     private val context = activity.applicationContext
     /** Currently active Auth provider for the app */
-    private var provider: Provider = Provider.NOT_SET
+    @get:JvmName("providerValue") @set:JvmName("providerValue")
+    var provider: Provider = Provider.NOT_SET
     /** Account providers supported by the app */
     private val cognitoProvider: CognitoLoginProvider = CognitoLoginProvider(activity)
     private val googleProvider: GoogleLoginProvider = GoogleLoginProvider(activity)
@@ -63,8 +64,8 @@ class AccountManager(private val activity: Activity) {
      */
     fun initialize(context: Context, handler: AuthHandler) {
         cognitoProvider.setAuthHandler(context, handler)
-        googleProvider.setup(context, handler)
-        facebookProvider.setup(context, handler)
+        googleProvider.setAuthHandler(context, handler)
+        facebookProvider.setAuthHandler(context, handler)
         appleProvider.setAuthHandler(context, handler)
         authHandler = handler
     }
@@ -93,9 +94,9 @@ class AccountManager(private val activity: Activity) {
      */
     fun getToken(): String {
         return when (provider) {
-            Provider.COGNITO -> cognitoProvider.getIdToken()
-            Provider.GOOGLE -> googleProvider.getIdToken()
-            Provider.FACEBOOK -> facebookProvider.getAccessToken()
+            Provider.COGNITO -> cognitoProvider.idToken
+            Provider.GOOGLE -> googleProvider.idToken
+            Provider.FACEBOOK -> facebookProvider.accessToken
             Provider.APPLE -> appleProvider.getToken()
             else -> ""
         }
@@ -107,10 +108,10 @@ class AccountManager(private val activity: Activity) {
      */
     fun getUserId(): String? {
         return when (provider) {
-            Provider.COGNITO -> cognitoProvider.getAccessToken()
-            Provider.GOOGLE -> googleProvider.getEmail()
-            Provider.FACEBOOK -> facebookProvider.getEmail()
-            Provider.APPLE -> appleProvider.getEmail()
+            Provider.COGNITO -> cognitoProvider.accessToken
+            Provider.GOOGLE -> googleProvider.email
+            Provider.FACEBOOK -> facebookProvider.email
+            Provider.APPLE -> appleProvider.email
             else -> null
         }
     }
@@ -121,10 +122,10 @@ class AccountManager(private val activity: Activity) {
      */
     fun getUserName(): String? {
         return when (provider) {
-            Provider.COGNITO -> cognitoProvider.getRefreshToken()
-            Provider.GOOGLE -> googleProvider.getDisplayName()
-            Provider.FACEBOOK -> facebookProvider.getFirstName()
-            Provider.APPLE -> appleProvider.getFirstName()
+            Provider.COGNITO -> cognitoProvider.refreshToken
+            Provider.GOOGLE -> googleProvider.givenName
+            Provider.FACEBOOK -> facebookProvider.firstName
+            Provider.APPLE -> appleProvider.firstName
             else -> null
         }
     }
@@ -135,10 +136,10 @@ class AccountManager(private val activity: Activity) {
      */
     fun getUserEmail(): String? {
         return when (provider) {
-            Provider.COGNITO -> cognitoProvider.getDeviceId()
-            Provider.GOOGLE -> googleProvider.getPhotoUrl()
-            Provider.FACEBOOK -> facebookProvider.getLastName()
-            Provider.APPLE -> appleProvider.getLastName()
+            Provider.COGNITO -> cognitoProvider.deviceId
+            Provider.GOOGLE -> googleProvider.familyName
+            Provider.FACEBOOK -> facebookProvider.lastName
+            Provider.APPLE -> appleProvider.lastName
             else -> null
         }
     }
@@ -146,9 +147,9 @@ class AccountManager(private val activity: Activity) {
     /** Returns true if the user authentication was successful */
     fun isLoggedIn(): Boolean {
         return when (provider) {
-            Provider.COGNITO -> cognitoProvider.isLoggedIn()
-            Provider.GOOGLE -> googleProvider.isSignedIn()
-            Provider.FACEBOOK -> facebookProvider.isLoggedIn()
+            Provider.COGNITO -> cognitoProvider.isLoggedIn
+            Provider.GOOGLE -> googleProvider.isLoggedIn
+            Provider.FACEBOOK -> facebookProvider.isLoggedIn
             Provider.APPLE -> appleProvider.hasToken()
             else -> false
         }
@@ -171,7 +172,7 @@ class AccountManager(private val activity: Activity) {
                 facebookProvider.requestLogin()
             }
             Provider.APPLE -> {
-                appleProvider.signIn()
+                appleProvider.requestLogin()
             }
             else -> {}
         }
@@ -212,13 +213,13 @@ class AccountManager(private val activity: Activity) {
                 cognitoProvider.fetchCurrentUser(activity)
             }
             Provider.GOOGLE -> {
-                googleProvider.signIn(activity)
+                googleProvider.fetchCurrentUser(activity)
             }
             Provider.FACEBOOK -> {
-                facebookProvider.login(activity)
+                facebookProvider.fetchCurrentUser(activity)
             }
             Provider.APPLE -> {
-                appleProvider.startSignIn(activity)
+                appleProvider.restoreToken(activity)
             }
             else -> authHandler?.onFailure(Exception("No active provider"))
         }
@@ -237,7 +238,7 @@ class AccountManager(private val activity: Activity) {
                 facebookProvider.onPause()
             }
             Provider.APPLE -> {
-                appleProvider.renewSession()
+                appleProvider.onResume()
             }
             else -> {}
         }
@@ -276,7 +277,7 @@ class AccountManager(private val activity: Activity) {
     }
 
     private fun clearCognitoSync() {
-        CognitoPoolProvider.getCognitoSyncManager()?.e()
+        CognitoPoolProvider.getCognitoSyncManager()?.wipeData()
     }
 
     /**
@@ -394,4 +395,51 @@ class AccountManager(private val activity: Activity) {
         cognitoProvider.signOutGlobally()
         setProvider(Provider.NOT_SET)
     }
+
+    /* ----- The names the screens use for the members above ----- */
+
+    /** Restores the active provider's sign-in; same as [startWithActiveProvider]. */
+    fun startSignIn(activity: FragmentActivity) = startWithActiveProvider(activity)
+
+    fun onStart(activity: FragmentActivity) = startWithActiveProvider(activity)
+
+    /** Renews the active provider's session; same as [onResume]. */
+    fun renewSession() = onResume()
+
+    /** Starts sign-in with [provider]; same as [start]. */
+    fun signInWith(provider: Provider, username: String = "", password: String = "") =
+        start(provider, username, password)
+
+    fun useProvider(newProvider: Provider) = setProvider(newProvider)
+
+    /** The signed-in user's e-mail, first and last name ([getUserId], [getUserName], [getUserEmail]). */
+    fun getEmail(): String? = getUserId()
+
+    fun getFirstName(): String? = getUserName()
+
+    fun getLastName(): String? = getUserEmail()
+
+    @get:JvmName("tokenValue")
+    val token: String
+        get() = getToken()
+
+    @get:JvmName("userIdValue")
+    val userId: String?
+        get() = getUserId()
+
+    @get:JvmName("userNameValue")
+    val userName: String?
+        get() = getUserName()
+
+    @get:JvmName("userEmailValue")
+    val userEmail: String?
+        get() = getUserEmail()
+
+    @get:JvmName("loggedIn")
+    val isLoggedIn: Boolean
+        get() = isLoggedIn()
+
+    @get:JvmName("activeProviderValue")
+    val activeProvider: AuthProvider?
+        get() = getActiveProvider()
 }

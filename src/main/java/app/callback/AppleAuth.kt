@@ -289,10 +289,12 @@ class AppleAuth(activity: Activity) : AuthProvider() {
             val preferences = PreferencesProvider.getSharedPreferences(activity, PREFS_NAME)
                 ?: return
 
-            // Always fails once the preferences are available
-            preferences.edit()
-            user.name
-            throw NullPointerException()
+            // Kept for the firstName, lastName and email getters, which read these keys.
+            val editor = preferences.edit()
+            editor.putString(FIRST_NAME_KEY, user.name?.firstName ?: "")
+            editor.putString(LAST_NAME_KEY, user.name?.lastName ?: "")
+            editor.putString(EMAIL_KEY, user.email ?: "")
+            editor.commit()
         }
 
         /**
@@ -410,7 +412,7 @@ class AppleAuth(activity: Activity) : AuthProvider() {
 
             }
 
-            override fun onSignedOut() {
+            override fun onUnauthorized() {
                 activity.runOnUiThread { showSignedOutUi(accountManager) }
             }
 
@@ -424,8 +426,11 @@ class AppleAuth(activity: Activity) : AuthProvider() {
                 if (appleSignInDetails.user != null) {
                     if (activity is SignUpActivity) {
                         activity.ensureProfileName()
+                        return
                     }
                 }
+                // Everyone else is signed in now: the screen closes.
+                onFinish()
             }
 
             private fun showSignedOutUi(accountManager: AccountManager) {

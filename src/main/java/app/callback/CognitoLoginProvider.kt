@@ -78,7 +78,7 @@ class CognitoLoginProvider(activity: Activity) : AuthProvider() {
         // the callback.
         val authDetails = AuthenticationDetails(this.username, password, null)
         authenticationContinuation.setAuthenticationDetails(authDetails)
-        authenticationContinuation.f()
+        authenticationContinuation.continueTask()
     }
 
     /**
@@ -86,10 +86,10 @@ class CognitoLoginProvider(activity: Activity) : AuthProvider() {
      * always give an empty string.
      */
     val idToken: String
-        get() = CognitoPoolProvider.currentSession()?.b()?.c().orEmpty()
+        get() = CognitoPoolProvider.currentSession()?.idToken?.jwtToken.orEmpty()
 
     val accessToken: String
-        get() = CognitoPoolProvider.currentSession()?.d().orEmpty()
+        get() = CognitoPoolProvider.currentSession()?.username.orEmpty()
 
     val refreshToken: String
         get() = ""
@@ -98,16 +98,16 @@ class CognitoLoginProvider(activity: Activity) : AuthProvider() {
         get() = ""
 
     override val isLoggedIn: Boolean
-        get() = CognitoPoolProvider.currentSession()?.e() ?: false
+        get() = CognitoPoolProvider.currentSession()?.isValid ?: false
 
     override fun fetchCurrentUser(activity: FragmentActivity) {
         // A missing or empty stored user name fails at once with a bare Exception and starts no
         // request.
-        if (CognitoPoolProvider.userPool()?.c()?.F().orEmpty().isEmpty() ){
+        if (CognitoPoolProvider.userPool()?.currentUser?.userId.orEmpty().isEmpty() ){
             authHandler?.onFailure(Exception())
         }else{
-            username = CognitoPoolProvider.userPool()?.c()?.F() as String
-            CognitoPoolProvider.userPool()?.c()?.D(cognitoHandler)
+            username = CognitoPoolProvider.userPool()?.currentUser?.userId as String
+            CognitoPoolProvider.userPool()?.currentUser?.getSessionInBackground(cognitoHandler)
         }
     }
 
@@ -124,16 +124,16 @@ class CognitoLoginProvider(activity: Activity) : AuthProvider() {
         this.password = password
         // An empty username starts nothing, and authHandler is not told.
         if (!username.isEmpty()) {
-            CognitoPoolProvider.userPool()?.getUser(username)?.D(cognitoHandler)
+            CognitoPoolProvider.userPool()?.getUser(username)?.getSessionInBackground(cognitoHandler)
         }
     }
 
     fun signOutGlobally() {
         val user = CognitoPoolProvider.currentSession()
-        val username = user?.d()
-        CognitoPoolProvider.userPool()?.getUser(username)?.S()
+        val username = user?.username
+        CognitoPoolProvider.userPool()?.getUser(username)?.signOut()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {}
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
     override fun onResume() {}
 }

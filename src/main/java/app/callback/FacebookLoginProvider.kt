@@ -55,7 +55,7 @@ class FacebookLoginProvider(activity: Activity) : AuthProvider() {
     private fun requestProfile(mAccessToken: AccessToken) {
         // Any non-null profile counts as success, even when parseProfile returned null and every
         // field ends up null.
-        val request = GraphRequest.n.newMeRequest(mAccessToken) { profile: JSONObject?, response: GraphResponse? ->
+        val request = GraphRequest.newMeRequest(mAccessToken) { profile: JSONObject?, response: GraphResponse? ->
             response.toString()
             if (profile != null) {
                 AppLogger.info(className, "GraphRequest success")
@@ -75,34 +75,34 @@ class FacebookLoginProvider(activity: Activity) : AuthProvider() {
         // reaches the getters.
         parameters.putString("fields", "id, first_name, last_name, email, name")
         request.parameters = parameters
-        request.l()
+        request.executeAsync()
     }
 
     val accessToken: String
-        get() {  return AccessToken.z.e()?.m() ?: ""  }
+        get() {  return AccessToken.getCurrentAccessToken()?.token ?: ""  }
 
-    val email: String
+    override val email: String
         get() { return profileEmail.orEmpty() }
 
-    val firstName: String
+    override val firstName: String
         get() { return profileFirstName.orEmpty() }
 
-    val lastName: String
+    override val lastName: String
         get() { return profileLastName.orEmpty() }
 
     /**
      * False when there is no current token.
      */
     override val isLoggedIn: Boolean
-        get() { return  !(AccessToken.z.e()?.o() ?: true)  }
+        get() { return  !(AccessToken.getCurrentAccessToken()?.isExpired ?: true)  }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun fetchCurrentUser(activity: FragmentActivity) {
         if (isLoggedIn) {
-            AccessToken.z.e()?.let { requestProfile(it) }
+            AccessToken.getCurrentAccessToken()?.let { requestProfile(it) }
         } else {
             authHandler?.onFailure(Exception())
         }
@@ -121,7 +121,7 @@ class FacebookLoginProvider(activity: Activity) : AuthProvider() {
         callbackManager = manager
         this.authHandler = authHandler
 
-        LoginManager.j.c().registerCallback(manager, object : FacebookCallback<LoginResult> {
+        LoginManager.getInstance().registerCallback(manager, object : FacebookCallback<LoginResult> {
 
             override fun onCancel() {
                 AppLogger.info(className, "Login canceled")
@@ -140,7 +140,7 @@ class FacebookLoginProvider(activity: Activity) : AuthProvider() {
                 AppLogger.info(className, "Login succesfull")
                 // Success is reported only after the profile request finishes, so the name and
                 // email getters are filled by then.
-                requestProfile(loginResult.a())
+                requestProfile(loginResult.accessToken)
             }
         })
     }
@@ -154,7 +154,7 @@ class FacebookLoginProvider(activity: Activity) : AuthProvider() {
                 // permission is granted.
                 add("public_profile")
             }
-            LoginManager.j.c().k(it, permissions)
+            LoginManager.getInstance().logInWithReadPermissions(it, permissions)
         }
 
     }
@@ -163,7 +163,7 @@ class FacebookLoginProvider(activity: Activity) : AuthProvider() {
      * signOut goes through here, so profile fields are always cleared before onSignOut fires.
      */
     override fun clearSession() {
-        LoginManager.j.c()?.l()
+        LoginManager.getInstance()?.logOut()
         profileFirstName = ""
         profileLastName = ""
         profileEmail = ""

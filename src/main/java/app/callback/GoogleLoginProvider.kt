@@ -39,24 +39,30 @@ class GoogleLoginProvider(activity: Activity) : AuthProvider(), GoogleApiClient.
      * stored after sign-out but is hidden.
      */
     val idToken: String
-        get() = if (signedIn) account?.X().orEmpty() else ""
+        get() = if (signedIn) account?.idToken.orEmpty() else ""
 
-    val email: String
-        get() = if (signedIn) account?.A().orEmpty() else ""
+    override val email: String
+        get() = if (signedIn) account?.email.orEmpty() else ""
 
     val displayName: String
-        get() = if (signedIn) account?.V().orEmpty() else ""
+        get() = if (signedIn) account?.displayName.orEmpty() else ""
 
     val photoUrl: String
-        get() = if (signedIn) account?.O().orEmpty() else ""
+        get() = if (signedIn) account?.photoUrl?.toString().orEmpty() else ""
+
+    val givenName: String
+        get() = if (signedIn) account?.givenName.orEmpty() else ""
+
+    val familyName: String
+        get() = if (signedIn) account?.familyName.orEmpty() else ""
 
     fun handleSignInResult(result: GoogleSignInResult?) {
         if (result != null) {
-            AppLogger.info(className, "handleSignInResult:" + result.b().toString())
-            if (result.b()) {
-                val signedInAccount = result.a()
+            AppLogger.info(className, "handleSignInResult:" + result.isSuccess.toString())
+            if (result.isSuccess) {
+                val signedInAccount = result.signInAccount
                 account = signedInAccount
-                "email " + signedInAccount?.A()
+                "email " + signedInAccount?.email
                 signedIn = true
                 authHandler?.onSuccess()
             } else {
@@ -73,9 +79,9 @@ class GoogleLoginProvider(activity: Activity) : AuthProvider(), GoogleApiClient.
     override val isLoggedIn: Boolean
         get() = signedIn
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == signInRequestCode) {
-            handleSignInResult(Auth.b.getSignInResultFromIntent(data))
+            handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data))
         }
 
     }
@@ -92,8 +98,8 @@ class GoogleLoginProvider(activity: Activity) : AuthProvider(), GoogleApiClient.
             authHandler?.onFailure(Exception())
         }
         else {
-            val opr = Auth.b.d(apiClient)
-            if (opr.c()) {
+            val opr = Auth.GoogleSignInApi.silentSignIn(apiClient)
+            if (opr.isDone) {
                 AppLogger.info(className, "Got cached sign-in")
                 val result = opr.get()
                 handleSignInResult(result)
@@ -108,14 +114,14 @@ class GoogleLoginProvider(activity: Activity) : AuthProvider(), GoogleApiClient.
 
     fun silentSignIn() {
         // Returns without telling authHandler when the client is missing or this check fails.
-        if (apiClient == null || !apiClient!!.m()) {
+        if (apiClient == null || !apiClient!!.isConnected) {
             return
         }
-        val opr = Auth.b.c(apiClient)
-        // Whatever the status, the callback marks the user signed out and reports onSignOut.
-        opr.setResultCallback { signOutStatus ->
-            signedIn = false
-            authHandler?.onSignOut()
+        val opr = Auth.GoogleSignInApi.silentSignIn(apiClient)
+        // A successful silent sign-in renews the account (and its ID token); authHandler is not
+        // told, since the user stays signed in either way.
+        opr.setResultCallback { googleSignInResult ->
+            if (googleSignInResult.isSuccess) account = googleSignInResult.signInAccount
         }
     }
 
@@ -127,32 +133,32 @@ class GoogleLoginProvider(activity: Activity) : AuthProvider(), GoogleApiClient.
             Log.e(className, "Can only setup once")
             throw IllegalStateException("Can only setup once")
         }
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-            .b()
-            .d(context.getString(R.string.default_web_client_id))
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestIdToken(context.getString(R.string.default_web_client_id))
             .build()
         apiClient = GoogleApiClient.Builder(context)
             .enableAutoManage(activity as FragmentActivity, this)
-            .addApi(Auth.a, gso)
-            .b()
+            .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+            .build()
         configured = true
     }
 
     fun launchSignInIntent() {
         // This does nothing until setAuthHandler has built the client.
         if (apiClient == null) return
-        val signInIntent = Auth.b.a(apiClient)
+        val signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient)
         if (activity != null) {
             activity!!.startActivityForResult(signInIntent, signInRequestCode)
         }
     }
 
     override fun signOut() {
-        if (apiClient == null || !apiClient!!.m()) {
+        if (apiClient == null || !apiClient!!.isConnected) {
             return
         }
         // Whatever the status, the user is marked signed out and onSignOut is reported.
-        Auth.b.e(apiClient).setResultCallback { signOutStatus ->
+        Auth.GoogleSignInApi.signOut(apiClient).setResultCallback { signOutStatus ->
             signedIn = false
             authHandler?.onSignOut()
         }

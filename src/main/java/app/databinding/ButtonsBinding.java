@@ -43,6 +43,17 @@ public class ButtonsBinding extends ButtonsBaseBinding  {
     }
 
     @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable objects are bound, so no field change needs a rebind.
+        return false;
+    }
+
+    @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Ids 9 and 14 must match those the setters pass to notifyPropertyChanged. Any other id

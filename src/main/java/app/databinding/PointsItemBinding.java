@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.TextBindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 /**
  * Dirty bits: label 0x1, first to fourth listener 0x2, 0x4, 0x8 and 0x10, full rebind 0x20. Every
@@ -42,6 +42,17 @@ public class PointsItemBinding extends PointsActionBinding  {
             mDirtyFlags = 32L;
         }
         requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable objects are bound, so no field change needs a rebind.
+        return false;
     }
 
     @Override
@@ -150,7 +161,7 @@ public class PointsItemBinding extends PointsActionBinding  {
             actionView.setOnClickListener(FourthClickListener);
         }
         if ((dirtyFlags & 0x21L) != 0) {
-            TextBindingAdapters.setText(actionView, Label);
+            TextViewBindingAdapter.setText(actionView, Label);
         }
     }
 

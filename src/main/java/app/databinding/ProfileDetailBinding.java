@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.TextBindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.views.CellStyleKt;
 
 /**
@@ -44,6 +44,17 @@ public class ProfileDetailBinding extends ProfileItemBinding  {
             mDirtyFlags = 64L;
         }
         requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable objects are bound, so no field change needs a rebind.
+        return false;
     }
 
     @Override
@@ -251,11 +262,11 @@ public class ProfileDetailBinding extends ProfileItemBinding  {
         }
         // Text and visibility share mask 0x44, so they always change in the same pass.
         if ((dirtyFlags & 0x44L) != 0) {
-            TextBindingAdapters.setText(this.titleView, Subtitle);
+            TextViewBindingAdapter.setText(this.titleView, Subtitle);
             this.titleView.setVisibility(SubtitleEmptyVISIBLESubtitleEmptyGONE);
         }
         if ((dirtyFlags & 0x50L) != 0) {
-            TextBindingAdapters.setText(this.subtitleView, Title);
+            TextViewBindingAdapter.setText(this.subtitleView, Title);
         }
     }
 

@@ -11,9 +11,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.appsflyer.R;
+import com.dalratro.dalratro.R;
 import com.dalratro.dalratro.profile.widget.CircleProgressBar;
-import adapters.TextBindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 /**
  * Dirty bits: title 0x1, full rebind 0x2. Only title is settable, through setTitle or id 12.
@@ -50,6 +50,17 @@ public class ProfileTitleBinding extends ReferralPointsItemBinding  {
             mDirtyFlags = 2L;
         }
         requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable objects are bound, so no field change needs a rebind.
+        return false;
     }
 
     @Override
@@ -113,7 +124,7 @@ public class ProfileTitleBinding extends ReferralPointsItemBinding  {
         }
 
         if ((dirtyFlags & 0x3L) != 0) {
-            TextBindingAdapters.setText(this.titleView, Title);
+            TextViewBindingAdapter.setText(this.titleView, Title);
         }
         if ((dirtyFlags & 0x2L) != 0) {
             // the length is read again after the text may have been set above

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.TextBindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 /**
  * Binds one nullable String, variable id 18, into a single TextView. Dirty bit 0x1 marks a new
@@ -40,6 +40,17 @@ public class TextLabelBinding extends TextBaseBinding  {
             mDirtyFlags = 2L;
         }
         requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable objects are bound, so no field change needs a rebind.
+        return false;
     }
 
     @Override
@@ -85,7 +96,7 @@ public class TextLabelBinding extends TextBaseBinding  {
         // 0x3 means the text changed or a full rebind is due. After setText alone, dirtyFlags is
         // 0x1 and the label is refreshed.
         if ((dirtyFlags & 0x3L) != 0) {
-            TextBindingAdapters.setText(this.label, Text);
+            TextViewBindingAdapter.setText(this.label, Text);
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.TextBindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 /**
  * Same scheme as TextLabelBinding, but the text is kept in the inherited title field. Bit 0x1
@@ -40,6 +40,17 @@ public class TitleLabelBinding extends TitleBaseBinding  {
             mDirtyFlags = 2L;
         }
         requestRebind();
+    }
+
+    @Override
+    public void invalidateAll() {
+        markDirty();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable objects are bound, so no field change needs a rebind.
+        return false;
     }
 
     @Override
@@ -83,7 +94,7 @@ public class TitleLabelBinding extends TitleBaseBinding  {
         // Runs after a new title (0x1) or a full rebind (0x2). A null title is passed to the
         // adapter as it is.
         if ((dirtyFlags & 0x3L) != 0) {
-            TextBindingAdapters.setText(this.label, Text);
+            TextViewBindingAdapter.setText(this.label, Text);
         }
     }
 

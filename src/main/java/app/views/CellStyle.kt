@@ -3,7 +3,7 @@ package app.views
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dalratro.dalratro.R
-import compat.DrawableResources
+import androidx.appcompat.content.res.AppCompatResources as DrawableResources
 
 /**
  * Position picks the cell shape: 0 single, 1 top, 2 center, 3 bottom. Any other value leaves the

@@ -30,10 +30,10 @@ class PointsProgressView @JvmOverloads constructor(context: Context, attributeSe
         // Next multiple of 1000 above the redeemed points
         val pointsTotal = 1000 - pointsRedeemed % 1000 + pointsRedeemed
 
-        binding.progressBar.setStrokeWidth(4f)
-        binding.progressBar.setProgress(pointsRedeemed / pointsTotal.toFloat(), false)
+        binding.progressBar.setStrokeWidthDp(4f)
+        binding.progressBar.setPointsProgress(pointsRedeemed / pointsTotal.toFloat(), false)
         // Capped at full because the total can exceed the goal.
-        binding.progressBar.setSecondaryProgress((pointsAwarded / pointsTotal.toFloat()).coerceAtMost(1f), false)
-        binding.title = context.getString(R.string.referrals_num_points, pointsRedeemed)
+        binding.progressBar.setPendingProgress((pointsAwarded / pointsTotal.toFloat()).coerceAtMost(1f), false)
+        binding.setTitle(context.getString(R.string.referrals_num_points, pointsRedeemed))
     }
 }

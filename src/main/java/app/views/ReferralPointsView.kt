@@ -16,7 +16,7 @@ class ReferralPointsView @JvmOverloads constructor(context: Context, attributeSe
             CircleProgressBarWidgetBinding.inflate(LayoutInflater.from(context), this, true)
 
     fun clearClickListener() {
-        binding.buttonLayout.setOnClickListener(null)
+        binding.button.setOnClickListener(null)
     }
 
     /**
@@ -29,10 +29,10 @@ class ReferralPointsView @JvmOverloads constructor(context: Context, attributeSe
         // Next multiple of 1000 above the current points
         val pointsTotal = 1000 - pointsCurrent % 1000 + pointsCurrent
 
-        binding.circleProgress.setStrokeWidth(8f)
-        binding.circleProgress.setProgress(pointsCurrent / pointsTotal.toFloat())
+        binding.circleProgress.setStrokeWidthDp(8f)
+        binding.circleProgress.setPointsProgress(pointsCurrent / pointsTotal.toFloat())
         // Pending points can pass the goal, so the secondary ring is capped at full.
-        binding.circleProgress.setSecondaryProgress(((pointsCurrent + pointsPending) / pointsTotal.toFloat()).coerceAtMost(1f))
+        binding.circleProgress.setPendingProgress(((pointsCurrent + pointsPending) / pointsTotal.toFloat()).coerceAtMost(1f))
 
         binding.totalPoints.text = pointsCurrent.toString()
         // The goal goes into pendingPoints and the pending count into points.
@@ -40,7 +40,7 @@ class ReferralPointsView @JvmOverloads constructor(context: Context, attributeSe
         binding.points.text = context.getString(R.string.referrals_pending_points, pointsPending)
 
         // Each setState restores the listener that clearClickListener removed.
-        binding.buttonLayout.setOnClickListener { view -> onInfoPressed?.invoke()}
+        binding.button.setOnClickListener { view -> onInfoPressed?.invoke()}
     }
 
 }

@@ -118,60 +118,60 @@ public class ReferralsItemBindingModel extends com.airbnb.epoxy.DataBindingEpoxy
   }
 
   @Override
-  protected int J() {
+  protected int getDefaultLayout() {
     return R.layout.epoxy_layout_referrals_item;
   }
 
   /**
    * Setter names differ from the fields they store: setLoading stores addSpacer, setLabel message,
-   * setHint subtitle, setIconRes cellType and setEnabled isActive. Every setter calls V() before
+   * setHint subtitle, setIconRes cellType and setEnabled isActive. Every setter calls onMutation() before
    * assigning.
    */
   @Override
   public ReferralsItemBindingModel setLoading(Boolean addSpacer) {
-    V();
+    onMutation();
     this.addSpacer = addSpacer;
     return this;
   }
 
   @Override
   public ReferralsItemBindingModel setLabel(String message) {
-    V();
+    onMutation();
     this.message = message;
     return this;
   }
 
   @Override
   public ReferralsItemBindingModel setHint(String subtitle) {
-    V();
+    onMutation();
     this.subtitle = subtitle;
     return this;
   }
 
   @Override
   public ReferralsItemBindingModel setIconRes(Integer cellType) {
-    V();
+    onMutation();
     this.cellType = cellType;
     return this;
   }
 
   @Override
   public ReferralsItemBindingModel setEnabled(Boolean isActive) {
-    V();
+    onMutation();
     this.isActive = isActive;
     return this;
   }
 
   @Override
   public ReferralsItemBindingModel setOnClick(View.OnClickListener onClick) {
-    V();
+    onMutation();
     this.onClick = onClick;
     return this;
   }
 
   @Override
   public ReferralsItemBindingModel setTitle(String title) {
-    V();
+    onMutation();
     this.title = title;
     return this;
   }
@@ -304,17 +304,17 @@ public class ReferralsItemBindingModel extends com.airbnb.epoxy.DataBindingEpoxy
   }
 
   @Override
-  public void D(com.airbnb.epoxy.EpoxyController holder) {
-    super.D(holder);
-    E(holder);
+  public void addTo(com.airbnb.epoxy.EpoxyController holder) {
+    super.addTo(holder);
+    addWithDebugValidation(holder);
   }
 
   /**
    * Superclass handling runs first, and the unbind listener is called after it.
    */
   @Override
-  public void c0(com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder holder) {
-    super.c0(holder);
+  public void unbind(com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder holder) {
+    super.unbind(holder);
     OnModelUnboundListener<ReferralsItemBindingModel, com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder> listener = unbindListener;
     if (listener != null) {
       listener.onModelUnbound(this, holder);

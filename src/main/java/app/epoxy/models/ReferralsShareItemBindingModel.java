@@ -62,20 +62,20 @@ public class ReferralsShareItemBindingModel extends com.airbnb.epoxy.DataBinding
   }
 
   @Override
-  protected int J() {
+  protected int getDefaultLayout() {
     return R.layout.epoxy_layout_referrals_share_item;
   }
 
   @Override
   public ReferralsShareItemBindingModel setUrl(String url) {
-    V();
+    onMutation();
     this.url = url;
     return this;
   }
 
   @Override
   public ReferralsShareItemBindingModel setOnClick(View.OnClickListener onClick) {
-    V();
+    onMutation();
     this.onClick = onClick;
     return this;
   }
@@ -176,17 +176,17 @@ public class ReferralsShareItemBindingModel extends com.airbnb.epoxy.DataBinding
   }
 
   @Override
-  public void D(com.airbnb.epoxy.EpoxyController holder) {
-    super.D(holder);
-    E(holder);
+  public void addTo(com.airbnb.epoxy.EpoxyController holder) {
+    super.addTo(holder);
+    addWithDebugValidation(holder);
   }
 
   /**
    * Superclass handling runs first, and the unbind listener is called after it.
    */
   @Override
-  public void c0(com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder holder) {
-    super.c0(holder);
+  public void unbind(com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder holder) {
+    super.unbind(holder);
     OnModelUnboundListener<ReferralsShareItemBindingModel, com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder> listener = unbindListener;
     if (listener != null) {
       listener.onModelUnbound(this, holder);

@@ -50,7 +50,7 @@ public class ReferralsTextItemBindingModel extends com.airbnb.epoxy.DataBindingE
   }
 
   @Override
-  protected int J() {
+  protected int getDefaultLayout() {
     return R.layout.epoxy_layout_referrals_text_item;
   }
 
@@ -59,7 +59,7 @@ public class ReferralsTextItemBindingModel extends com.airbnb.epoxy.DataBindingE
    */
   @Override
   public ReferralsTextItemBindingModel setText(String text) {
-    V();
+    onMutation();
     this.text = text;
     return this;
   }
@@ -155,17 +155,17 @@ public class ReferralsTextItemBindingModel extends com.airbnb.epoxy.DataBindingE
   }
 
   @Override
-  public void D(com.airbnb.epoxy.EpoxyController holder) {
-    super.D(holder);
-    E(holder);
+  public void addTo(com.airbnb.epoxy.EpoxyController holder) {
+    super.addTo(holder);
+    addWithDebugValidation(holder);
   }
 
   /**
    * Superclass handling runs first, and the unbind listener is called after it.
    */
   @Override
-  public void c0(com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder holder) {
-    super.c0(holder);
+  public void unbind(com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder holder) {
+    super.unbind(holder);
     OnModelUnboundListener<ReferralsTextItemBindingModel, com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder> listener = unbindListener;
     if (listener != null) {
       listener.onModelUnbound(this, holder);

@@ -28,6 +28,7 @@ import app.databinding.TextLabelBinding;
 import app.databinding.TitleLabelBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -227,5 +228,77 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  /** "layout/<name>_0" tag of each layout above, back to its R.layout id; 0 when unknown. */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer layoutId = InnerLayoutIdLookup.sKeys.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  /** Name of a BR variable id, or null when the id is not one of this app's. */
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final android.util.SparseArray<String> sKeys = new android.util.SparseArray<String>(23);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.addChevron, "addChevron");
+      sKeys.put(BR.addSpacer, "addSpacer");
+      sKeys.put(BR.cellType, "cellType");
+      sKeys.put(BR.email, "email");
+      sKeys.put(BR.initial, "initial");
+      sKeys.put(BR.isActive, "isActive");
+      sKeys.put(BR.item, "item");
+      sKeys.put(BR.legalClick, "legalClick");
+      sKeys.put(BR.logInClick, "logInClick");
+      sKeys.put(BR.message, "message");
+      sKeys.put(BR.onClick, "onClick");
+      sKeys.put(BR.pointsTitle, "pointsTitle");
+      sKeys.put(BR.privacyClick, "privacyClick");
+      sKeys.put(BR.signUpClick, "signUpClick");
+      sKeys.put(BR.subtitle, "subtitle");
+      sKeys.put(BR.termsClick, "termsClick");
+      sKeys.put(BR.text, "text");
+      sKeys.put(BR.title, "title");
+      sKeys.put(BR.url, "url");
+      sKeys.put(BR.userName, "userName");
+      sKeys.put(BR.versionText, "versionText");
+      sKeys.put(BR.copyClick, "copyClick");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(19);
+
+    static {
+      sKeys.put("layout/activity_profile_0", com.dalratro.dalratro.R.layout.activity_profile);
+      sKeys.put("layout/activity_redeem_0", com.dalratro.dalratro.R.layout.activity_redeem);
+      sKeys.put("layout/activity_referrals_points_0", com.dalratro.dalratro.R.layout.activity_referrals_points);
+      sKeys.put("layout/circle_progress_bar_widget_0", com.dalratro.dalratro.R.layout.circle_progress_bar_widget);
+      sKeys.put("layout/epoxy_layout_profile_footer_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_profile_footer_item);
+      sKeys.put("layout/epoxy_layout_profile_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_profile_item);
+      sKeys.put("layout/epoxy_layout_profile_log_in_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_profile_log_in_item);
+      sKeys.put("layout/epoxy_layout_profile_referral_invite_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_profile_referral_invite_item);
+      sKeys.put("layout/epoxy_layout_profile_user_summary_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_profile_user_summary_item);
+      sKeys.put("layout/epoxy_layout_redeem_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_redeem_item);
+      sKeys.put("layout/epoxy_layout_redeem_message_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_redeem_message_item);
+      sKeys.put("layout/epoxy_layout_redeem_title_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_redeem_title_item);
+      sKeys.put("layout/epoxy_layout_referrals_invite_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_referrals_invite_item);
+      sKeys.put("layout/epoxy_layout_referrals_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_referrals_item);
+      sKeys.put("layout/epoxy_layout_referrals_share_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_referrals_share_item);
+      sKeys.put("layout/epoxy_layout_referrals_text_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_referrals_text_item);
+      sKeys.put("layout/epoxy_layout_referrals_title_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_referrals_title_item);
+      sKeys.put("layout/epoxy_layout_referrals_title_small_item_0", com.dalratro.dalratro.R.layout.epoxy_layout_referrals_title_small_item);
+      sKeys.put("layout/referral_points_item_0", com.dalratro.dalratro.R.layout.referral_points_item);
+    }
   }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView
 import android.widget.Toast
 import app.account.AccountManager
 import app.account.CognitoPoolProvider
-import app.adapter.CountryAdapter
-import app.adapter.StateAdapter
+import adapters.CountryAdapter
+import adapters.StateAdapter
 import app.analytics.AnalyticsManager
 import app.autofill.AutofillDefaults
 import app.base.BaseDrawerActivity
@@ -220,7 +220,7 @@ class BillingInfoActivity : BaseDrawerActivity() {
             ?.selectedItem?.toString() ?: "United States"
         // An unknown country name gives an empty id, which is stored as "US".
         var countryId = LocalityManager.getCountryId(countryName)
-        if (countryId.isEmpty()) {
+        if (countryId.isNullOrEmpty()) {
             countryId = "US"
         }
 
@@ -268,7 +268,7 @@ class BillingInfoActivity : BaseDrawerActivity() {
             "phone",
             (findViewById<View>(ViewIds.phoneInput) as CustomTextInputLayout).editText?.text.toString()
         )
-        dataset.b(object : Dataset.SyncCallback {
+        dataset.synchronize(object : Dataset.SyncCallback {
             // Conflicts are resolved on the companion object, which holds no reference to the
             // activity.
             override fun onConflict(dataset: Dataset, conflicts: List<SyncConflict>): Boolean {
@@ -448,7 +448,7 @@ class BillingInfoActivity : BaseDrawerActivity() {
 
     private fun setupActionBar() {
         val ab = supportActionBar
-        ab?.u(false)
+        ab?.setDisplayShowTitleEnabled(false)
         val title = findViewById<View>(ViewIds.toolbarTitle) as TextView
         title.text = getString(R.string.useraccounts_billinginfo_title)
     }
@@ -565,7 +565,7 @@ class BillingInfoActivity : BaseDrawerActivity() {
         fun resolveConflicts(dataset: Dataset, conflicts: List<SyncConflict>): Boolean {
             val resolved: MutableList<Record> = ArrayList()
             for (conflict in conflicts) {
-                resolved.add(conflict.a())
+                resolved.add(conflict.resolveWithRemoteRecord())
             }
             dataset.resolve(resolved)
             return true

@@ -59,34 +59,54 @@ class ChangeNameActivity : BaseDrawerActivity() {
         fun saveEmail(context: Context, email: String, uiHandler: AuthCallback) {
             AppLogger.log("CognitoSync", "saveNameInBackground")
             val syncManager = CognitoPoolProvider.getSyncManager()
-            val dataset = syncManager?.d("profile") ?: let {
+            val dataset = syncManager?.openOrCreateDataset("profile") ?: let {
                 AppLogger.log("CognitoSync", "Can't create dataset")
                 return
             }
-            dataset.c("email", email)
+            dataset.put("email", email)
             val syncCallback = EmailSyncCallback(uiHandler)
-            dataset.b(syncCallback)
+            dataset.synchronize(syncCallback)
         }
 
         fun saveName(context: Context, firstName: String, lastName: String, uiHandler: AuthCallback) {
             AppLogger.log("CognitoSync", "saveNameInBackground")
             val syncManager = CognitoPoolProvider.getSyncManager()
-            val dataset = syncManager?.d("profile") ?: let {
+            val dataset = syncManager?.openOrCreateDataset("profile") ?: let {
                 AppLogger.log("CognitoSync", "Can't create dataset")
                 return
             }
-            dataset.c("firstName", firstName)
-            dataset.c("lastName",  lastName)
+            dataset.put("firstName", firstName)
+            dataset.put("lastName",  lastName)
 
             val syncCallback = NameSyncCallback(uiHandler)
             //this is where save is sent to cloud
-            dataset.b(syncCallback)
+            dataset.synchronize(syncCallback)
 
             //update form autofill
             updateNameInLocalAutofill(context.applicationContext, firstName, lastName)
 
             //update passenger form autofill as well
             updateNameInPassengerInfo(context.applicationContext, firstName, lastName)
+        }
+
+        /**
+         * Keeps the name a sign-in provider gave as the profile name (dataset and autofill). A
+         * provider that gives one full name and no last name ("Ann Lee", "") has it split at the
+         * last space.
+         */
+        fun requestName(context: Context, name: String, lastName: String, uiHandler: AuthCallback) {
+            var first = name.trim()
+            var last = lastName.trim()
+            if (last.isEmpty() && first.contains(' ')) {
+                last = first.substringAfterLast(' ')
+                first = first.substringBeforeLast(' ').trim()
+            }
+            saveName(context, first, last, uiHandler)
+        }
+
+        /** Keeps the e-mail a sign-in provider gave as the profile e-mail. */
+        fun requestEmail(context: Context, email: String, uiHandler: AuthCallback) {
+            saveEmail(context, email, uiHandler)
         }
 
         fun saveFirebaseToken(token: String?) {
@@ -98,14 +118,14 @@ class ChangeNameActivity : BaseDrawerActivity() {
             AppLogger.log("CognitoSync", "Update firebase token")
 
             val syncManager = CognitoPoolProvider.getSyncManager()
-            val dataset = syncManager?.d("profile") ?: let {
+            val dataset = syncManager?.openOrCreateDataset("profile") ?: let {
                 AppLogger.log("CognitoSync", "Can't create dataset")
                 return
             }
-            dataset.c("firebaseToken", token)
+            dataset.put("firebaseToken", token)
 
             val syncCallback = FirebaseSyncCallback()
-            dataset.b(syncCallback)
+            dataset.synchronize(syncCallback)
         }
 
         fun updateNameInLocalAutofill(context: Context, firstName: String, lastName: String) {
@@ -133,63 +153,63 @@ class ChangeNameActivity : BaseDrawerActivity() {
         }
 
         class EmailSyncCallback(private val uiHandler: AuthCallback) : Dataset.SyncCallback {
-            override fun d(dataset: Dataset, updatedRecords: MutableList<Record>) {
+            override fun onSuccess(dataset: Dataset, updatedRecords: MutableList<Record>) {
                 AppLogger.log("CognitoSync", "onSuccess")
-                uiHandler.onComplete()
+                uiHandler.onSuccess()
             }
 
             /**
              * Failure still calls onComplete, the same as success, so the caller is told the
              * request ended but not how it ended.
              */
-            override fun b(dse: DataStorageException) {
+            override fun onFailure(dse: DataStorageException) {
                 AppLogger.log("CognitoSync", "onFailure: ${dse.message}")
                 // A null exception message is tracked as an empty string.
                 WapiEventTracker.trackError("error:android:cognito_sync:synchronize", dse.message ?: "")
-                uiHandler.onComplete()
+                uiHandler.onSuccess()
             }
 
-            override fun c(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
+            override fun onDatasetsMerged(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
                 AppLogger.log("CognitoSync", "onDatasetsMerged")
                 return true
             }
 
-            override fun a(dataset: Dataset, datasetName: String): Boolean {
+            override fun onDatasetDeleted(dataset: Dataset, datasetName: String): Boolean {
                 AppLogger.log("CognitoSync", "onDatasetDeleted")
                 return false
             }
 
-            override fun e(dataset: Dataset, conflicts: MutableList<out SyncConflict>): Boolean {
+            override fun onConflict(dataset: Dataset, conflicts: MutableList<SyncConflict>): Boolean {
                 // Conflicts for every callback in this file are handled by
-                // BillingInfoActivity.resolveConflict.
-                return BillingInfoActivity.resolveConflict(dataset, conflicts)
+                // BillingInfoActivity.resolveConflicts.
+                return BillingInfoActivity.resolveConflicts(dataset, conflicts)
             }
         }
 
         class NameSyncCallback(private val uiHandler: AuthCallback) : Dataset.SyncCallback {
-            override fun d(dataset: Dataset, updatedRecords: MutableList<Record>) {
+            override fun onSuccess(dataset: Dataset, updatedRecords: MutableList<Record>) {
                 AppLogger.log("CognitoSync", "onSuccess")
-                uiHandler.onComplete()
+                uiHandler.onSuccess()
             }
 
-            override fun b(dse: DataStorageException) {
+            override fun onFailure(dse: DataStorageException) {
                 AppLogger.log("CognitoSync", "onFailure: ${dse.message}")
                 WapiEventTracker.trackError("error:android:cognito_sync:synchronize", dse.message ?: "")
-                uiHandler.onComplete()
+                uiHandler.onSuccess()
             }
 
-            override fun c(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
+            override fun onDatasetsMerged(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
                 AppLogger.log("CognitoSync", "onDatasetsMerged")
                 return true
             }
 
-            override fun a(dataset: Dataset, datasetName: String): Boolean {
+            override fun onDatasetDeleted(dataset: Dataset, datasetName: String): Boolean {
                 AppLogger.log("CognitoSync", "onDatasetDeleted")
                 return false
             }
 
-            override fun e(dataset: Dataset, conflicts: MutableList<out SyncConflict>): Boolean {
-                return BillingInfoActivity.resolveConflict(dataset, conflicts)
+            override fun onConflict(dataset: Dataset, conflicts: MutableList<SyncConflict>): Boolean {
+                return BillingInfoActivity.resolveConflicts(dataset, conflicts)
             }
         }
 
@@ -197,27 +217,27 @@ class ChangeNameActivity : BaseDrawerActivity() {
          * No handler is attached here; the outcome is only logged, and failures are also tracked.
          */
         class FirebaseSyncCallback : Dataset.SyncCallback {
-            override fun d(dataset: Dataset, updatedRecords: MutableList<Record>) {
+            override fun onSuccess(dataset: Dataset, updatedRecords: MutableList<Record>) {
                 AppLogger.log("CognitoSync", "onSuccess")
             }
 
-            override fun b(dse: DataStorageException) {
+            override fun onFailure(dse: DataStorageException) {
                 AppLogger.log("CognitoSync", "onFailure: ${dse.message}")
                 WapiEventTracker.trackError("error:android:cognito_sync:synchronize", dse.message ?: "")
             }
 
-            override fun c(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
+            override fun onDatasetsMerged(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
                 AppLogger.log("CognitoSync", "onDatasetsMerged")
                 return true
             }
 
-            override fun a(dataset: Dataset, datasetName: String): Boolean {
+            override fun onDatasetDeleted(dataset: Dataset, datasetName: String): Boolean {
                 AppLogger.log("CognitoSync", "onDatasetDeleted")
                 return false
             }
 
-            override fun e(dataset: Dataset, conflicts: MutableList<out SyncConflict>): Boolean {
-                return BillingInfoActivity.resolveConflict(dataset, conflicts)
+            override fun onConflict(dataset: Dataset, conflicts: MutableList<SyncConflict>): Boolean {
+                return BillingInfoActivity.resolveConflicts(dataset, conflicts)
             }
         }
     }
@@ -256,11 +276,11 @@ class ChangeNameActivity : BaseDrawerActivity() {
      */
     private fun loadFromDataset() {
         val syncManager = CognitoPoolProvider.getSyncManager()
-        val dataset = syncManager?.d("profile")
+        val dataset = syncManager?.openOrCreateDataset("profile")
         findViewById<CustomTextInputLayout>(ViewIds.firstNameLayout).editText
-                ?.setText(dataset?.a("firstName") ?: "")
+                ?.setText(dataset?.get("firstName") ?: "")
         findViewById<CustomTextInputLayout>(ViewIds.lastNameLayout).editText
-                ?.setText(dataset?.a("lastName") ?: "")
+                ?.setText(dataset?.get("lastName") ?: "")
 
         //also update autofill
         dataset?.let {
@@ -290,37 +310,37 @@ class ChangeNameActivity : BaseDrawerActivity() {
         val syncManager = CognitoPoolProvider.getSyncManager()
         // With no sync manager or no "profile" dataset, this shows the error and clears loading;
         // the fields are not written, and autofill and identify tracking are skipped.
-        val dataset = syncManager?.d("profile") ?: return onSyncFailure()
+        val dataset = syncManager?.openOrCreateDataset("profile") ?: return onSyncFailure()
 
         val firstName = findViewById<CustomTextInputLayout>(ViewIds.firstNameLayout).editText?.text.toString()
         val lastName = findViewById<CustomTextInputLayout>(ViewIds.lastNameLayout).editText?.text.toString()
-        dataset.c("firstName", firstName)
-        dataset.c("lastName", lastName)
+        dataset.put("firstName", firstName)
+        dataset.put("lastName", lastName)
 
-        dataset.b(object : Dataset.SyncCallback {
-            override fun a(dataset: Dataset, datasetName: String): Boolean {
+        dataset.synchronize(object : Dataset.SyncCallback {
+            override fun onDatasetDeleted(dataset: Dataset, datasetName: String): Boolean {
                 AppLogger.log(tag, "onDatasetDeleted")
                 return false
             }
 
-            override fun b(dse: DataStorageException) {
+            override fun onFailure(dse: DataStorageException) {
                 AppLogger.log(tag, "onFailure: ${dse.message}")
                 WapiEventTracker.trackError("error:android:cognito_sync:synchronize", dse.message ?: "")
                 onSyncFailure()
             }
 
-            override fun c(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
+            override fun onDatasetsMerged(dataset: Dataset, datasetNames: MutableList<String>): Boolean {
                 AppLogger.log(tag, "onDatasetsMerged")
                 return true
             }
 
-            override fun d(dataset: Dataset, updatedRecords: MutableList<Record>) {
+            override fun onSuccess(dataset: Dataset, updatedRecords: MutableList<Record>) {
                 AppLogger.log(tag, "onSuccess")
                 onSyncSuccess()
             }
 
-            override fun e(dataset: Dataset, conflicts: MutableList<out SyncConflict>): Boolean {
-                return BillingInfoActivity.resolveConflict(dataset, conflicts)
+            override fun onConflict(dataset: Dataset, conflicts: MutableList<SyncConflict>): Boolean {
+                return BillingInfoActivity.resolveConflicts(dataset, conflicts)
             }
         })
 
@@ -396,7 +416,7 @@ class ChangeNameActivity : BaseDrawerActivity() {
 
     private fun setupToolbar() {
         supportActionBar?.apply {
-            u(false)
+            setDisplayShowTitleEnabled(false)
         }
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.useraccounts_name_title)
     }

@@ -72,7 +72,7 @@ class ChangePasswordActivity : BaseDrawerActivity() {
         // initial visibility untouched.
         setLoading(false)
         attachSession()
-        AnalyticsManager.instance.trackScreenView("Change Password Screen")
+        AnalyticsManager.trackScreenView("Change Password Screen")
     }
 
     override fun onStart() {
@@ -86,7 +86,7 @@ class ChangePasswordActivity : BaseDrawerActivity() {
     }
 
     private fun trackSaveClick() {
-        AnalyticsManager.instance.trackStructuredEvent("change_password","click","save_changes", "")
+        AnalyticsManager.trackStructuredEvent("change_password","click","save_changes", "")
     }
 
     fun ensureSessionHelper() {
@@ -193,6 +193,6 @@ class ChangePasswordActivity : BaseDrawerActivity() {
 
         CognitoPoolProvider.userPool()?.getUser(CognitoPoolProvider.currentSession()?.username
         )
-            ?.q(oldPassword, proposedPassword, authHandler)
+            ?.changePasswordInBackground(oldPassword, proposedPassword, authHandler)
     }
 }

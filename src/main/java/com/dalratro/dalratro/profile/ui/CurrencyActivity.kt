@@ -60,6 +60,6 @@ class CurrencyActivity : BaseDrawerActivity() {
         setContentView(R.layout.activity_currency)
         setupToolbar()
         setupRecycler()
-        AnalyticsManager.instance.trackScreenView("Currency Screen")
+        AnalyticsManager.trackScreenView("Currency Screen")
     }
 }

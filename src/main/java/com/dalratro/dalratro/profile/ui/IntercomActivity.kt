@@ -121,7 +121,7 @@ class IntercomActivity : BaseDrawerActivity() {
                         ViewIds.intercomName).text.toString())
                 .withCustomAttribute("email", findViewById<EditText>(
                         ViewIds.intercomEmail).text.toString())
-                .withCustomAttribute("DomainUserId", AnalyticsManager.instance.domainUserId)
+                .withCustomAttribute("DomainUserId", AnalyticsManager.domainUserId)
                 .build()
 
         // The user is updated before the messenger opens. finish() runs first, so closing the

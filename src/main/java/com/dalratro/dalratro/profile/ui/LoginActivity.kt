@@ -30,6 +30,7 @@ import com.dalratro.dalratro.common.layout.CustomTextInputLayout
 import com.willowtreeapps.signinwithapplebutton.view.SignInWithAppleButton
 import applesignin.AppleSignInConfig
 import applesignin.AppleSignInResult
+import applesignin.setUpSignInWithAppleOnClick
 
 /**
  * Login screen offering email/password (Cognito), Facebook, Google and Apple sign-in. Only one
@@ -400,11 +401,11 @@ class LoginActivity : BaseDrawerActivity() {
                 is AppleSignInResult.Success -> {
                     // result.user() is a JSON string parsed into AppleUser, then passed with the
                     // code and token to AppleAuth.
-                    val appleUser = Gson().fromJson(result.user(), AppleUser::class.java)
+                    val appleUser = Gson().fromJson(result.user, AppleUser::class.java)
 
                     val appleSignInModel = AppleSignInModel(
-                            result.authorizationCode(),
-                            result.idToken(),
+                            result.authorizationCode,
+                            result.idToken,
                             appleUser
                     )
                     this@LoginActivity.loginController?.let {
@@ -415,7 +416,7 @@ class LoginActivity : BaseDrawerActivity() {
                     // Error and Cancelled both clear loading so another attempt can be made. Only
                     // Error shows a toast and reports the message.
                     Toast.makeText(this@LoginActivity, getString(R.string.error_generic_message), Toast.LENGTH_LONG).show()
-                    AppleAuth.onLoginError(result.error().message.orEmpty())
+                    AppleAuth.onLoginError(result.exception.message.orEmpty())
                     setLoading(false)
                 }
                 is AppleSignInResult.Cancelled -> {

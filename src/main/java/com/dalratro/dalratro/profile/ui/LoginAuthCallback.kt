@@ -8,7 +8,7 @@ import app.epoxy.models.ViewIds
 import app.util2.AppLogger
 import com.dalratro.dalratro.R
 import callbacks.AuthCallback
-import dialogs.AlertDialogBuilder
+import org.jetbrains.anko.alert
 
 /**
  * Handles the background refresh started after a successful login. Every UI change is posted to
@@ -16,7 +16,8 @@ import dialogs.AlertDialogBuilder
  */
 class LoginAuthCallback(private val activity: LoginActivity) : AuthCallback {
 
-    override fun onEmailCheck() {
+    override fun onSuccess() {
+        trackLogin()
         activity.runOnUiThread { checkFacebookEmail(activity) }
     }
 
@@ -36,13 +37,12 @@ class LoginAuthCallback(private val activity: LoginActivity) : AuthCallback {
         }
     }
 
-    override fun resetFlow() {
+    override fun onUnauthorized() {
         activity.runOnUiThread { signOutLoginController(activity) }
     }
 
     private fun showErrorDialog(o: LoginActivity, message: String) {
-        AlertDialogBuilder.alert(o,
-                message,
+        o.alert(message,
                 o.getString(R.string.error_generic_title)) {
 
             // Confirming the error closes the login screen.

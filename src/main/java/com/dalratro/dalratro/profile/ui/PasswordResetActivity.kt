@@ -114,7 +114,7 @@ class PasswordResetActivity : BaseDrawerActivity() {
     }
 
     private fun setupToolbarTitle() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = getString(R.string.profile_reset_password)
     }
 
@@ -178,7 +178,7 @@ class PasswordResetActivity : BaseDrawerActivity() {
         val userPool = CognitoPoolProvider.getUserPool()
         val user = userPool?.getUser(email)
         if (user != null) {
-            user.x(forgotPasswordHandler)
+            user.forgotPasswordInBackground(forgotPasswordHandler)
         }
 
     }
@@ -296,9 +296,9 @@ class PasswordResetActivity : BaseDrawerActivity() {
                         // Only these two exact texts from b() are handled. The first deliberately
                         // shows nothing, and any other NotAuthorizedException text leaves the form
                         // unchanged with no error shown.
-                        if ((e as AmazonServiceException).b() == "Incorrect username or password.") {
+                        if ((e as AmazonServiceException).errorMessage == "Incorrect username or password.") {
                             // Wrong credentials show no message here
-                        } else if (e.b() == "User password cannot be reset in the current state.") {
+                        } else if (e.errorMessage == "User password cannot be reset in the current state.") {
                             AppLogger.log(simpleClassName, "FORCE_CHANGE_PASSWORD")
                             // This swaps the reset form for the force change layout, and that
                             // layout's visibility later decides whether login callbacks close this

@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.edit
 import androidx.databinding.DataBindingUtil
@@ -87,7 +88,7 @@ class ProfileActivity : BaseDrawerActivity() {
         override fun onSignOut() {
             refreshProfileList()
 
-            binding.recyclerView.u1(0)
+            binding.recyclerView.scrollToPosition(0)
         }
 
         // A failed sign-in after an invite link stores a flag, so the banner is still shown after
@@ -113,7 +114,7 @@ class ProfileActivity : BaseDrawerActivity() {
 
             refreshProfileList()
 
-            binding.recyclerView.u1(0)
+            binding.recyclerView.scrollToPosition(0)
 
             val sp =
                 PreferencesProvider.getPreferences(this@ProfileActivity, "Dalratro_profile")
@@ -200,11 +201,11 @@ class ProfileActivity : BaseDrawerActivity() {
         setupActionBar()
 
         val ab = supportActionBar ?: return
-        ab.v(0f)
+        ab.setElevation(0f)
     }
 
     private fun setupActionBar() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val customViewTitle: TextView = findViewById(ViewIds.ACTION_BAR_CUSTOM_TITLE)
         customViewTitle.text = getString(R.string.profile_title)
@@ -215,7 +216,7 @@ class ProfileActivity : BaseDrawerActivity() {
      */
     private fun setupRecyclerView() {
         val controller = EpoxyVisibilityTracker()
-        controller.setPartialImpressionThresholdPercentage(75)
+        controller.partialImpressionThresholdPercentage = 75
         controller.attach(binding.recyclerView)
         binding.recyclerView.setHasFixedSize(true)
     }
@@ -322,7 +323,7 @@ class ProfileActivity : BaseDrawerActivity() {
                 }
             }
 
-            val activeCurrency = CurrencyManager.getActiveCurrency()
+            val activeCurrency = CurrencyManager.activeCurrency
             val currencySymbol = currencyFormatter.getCurrencySymbol(activeCurrency)
 
             ProfileItemBindingModel()
@@ -489,7 +490,7 @@ class ProfileActivity : BaseDrawerActivity() {
                     .withCustomAttribute("email", intercomEmail)
                     .withCustomAttribute(
                         "DomainUserId",
-                        AnalyticsManager.getDomainUserId()
+                        AnalyticsManager.domainUserId
                     )
                     .build()
 
@@ -577,10 +578,10 @@ class ProfileActivity : BaseDrawerActivity() {
         // An empty URL, such as an empty string resource, opens nothing.
         if (url.isEmpty()) return
 
-        val customTabsIntent = p.d_2.a_2()
-        customTabsIntent.d(true)
-        val intent = customTabsIntent.a()
-        intent.a(this, Uri.parse(url))
+        val customTabsIntent = CustomTabsIntent.Builder()
+        customTabsIntent.setShowTitle(true)
+        val intent = customTabsIntent.build()
+        intent.launchUrl(this, Uri.parse(url))
     }
 
     private fun openWebView(title: String, url: String) {
@@ -619,19 +620,19 @@ class ProfileActivity : BaseDrawerActivity() {
         accountManager?.signOut()
 
         val app = BuildInfo.getDalratroApplication(this)
-        app?.getApiManager()?.setCredentials(AccountManager.Provider.NOT_SET, "")
-        app?.getApiManager()?.resetClient()
+        app?.clientAPIManager?.setCredentials(AccountManager.Provider.NOT_SET, "")
+        app?.clientAPIManager?.refresh()
 
         refreshProfileList()
 
         signOutCognito()
 
-        binding.recyclerView.u1(0)
+        binding.recyclerView.scrollToPosition(0)
     }
 
     private fun signOutCognito() {
         val dm = CognitoPoolProvider.getSyncManager()
-        dm?.e()
+        dm?.wipeData()
 
         TripsCache.clearCache(this)
     }
@@ -740,10 +741,10 @@ class ProfileActivity : BaseDrawerActivity() {
 
         // The analytics value falls back to an empty string when there is no identity id.
         AnalyticsManager.trackStructuredEvent(
-            category = "referral_campaign",
-            action = "og_link_copy",
-            property = referralCode,
-            value = AuthCache.getIdentityId() ?: ""
+            "referral_campaign",
+            "og_link_copy",
+            referralCode,
+            AuthCache.getIdentityId() ?: ""
         )
     }
 
@@ -756,10 +757,10 @@ class ProfileActivity : BaseDrawerActivity() {
         startActivity(shareIntent)
 
         AnalyticsManager.trackStructuredEvent(
-            category = "referral_campaign",
-            action = "og_link_share",
-            property = referralCode,
-            value = AuthCache.getIdentityId() ?: ""
+            "referral_campaign",
+            "og_link_share",
+            referralCode,
+            AuthCache.getIdentityId() ?: ""
         )
     }
 
@@ -772,7 +773,7 @@ class ProfileActivity : BaseDrawerActivity() {
         doAsync {
             val app = BuildInfo.getDalratroApplication(this@ProfileActivity)
 
-            val response = app?.getApiManager()?.getUserInfo()
+            val response = app?.clientAPIManager?.getUserInfo()
             referralCode = response?.result?.referral?.code ?: ""
             referralUrl = response?.result?.referral?.url ?: ""
 
@@ -790,7 +791,7 @@ class ProfileActivity : BaseDrawerActivity() {
             uiThread {
                 bindReferralBannerLabel()
                 refreshProfileList()
-                binding.recyclerView.u1(0)
+                binding.recyclerView.scrollToPosition(0)
             }
         }
     }
@@ -838,9 +839,9 @@ class ProfileActivity : BaseDrawerActivity() {
     private fun openCurrencySettings() {
         // With no currency symbols loaded, the API client is reset and the screen is not opened;
         // the user must tap again.
-        if (CurrencyManager.getCurrencySymbols().isEmpty()) {
+        if (CurrencyManager.currencySymbols.isEmpty()) {
             val app = BuildInfo.getDalratroApplication(this)
-            app?.getApiManager()?.resetClient()
+            app?.clientAPIManager?.refresh()
             return
         }
 

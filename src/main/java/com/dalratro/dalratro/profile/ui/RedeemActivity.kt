@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import app.base.BaseDrawerActivity
 import app.cache.CurrencyManager
-import com.airbnb.epoxy.x_2
+import com.airbnb.epoxy.EpoxyVisibilityTracker
 import com.dalratro.dalratro.R
-import databinding.ActivityRedeemBinding
+import app.databinding.ActivityRedeemBinding
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
 import app.epoxy.models.RedeemItemModel
@@ -71,9 +71,9 @@ class RedeemActivity : BaseDrawerActivity() {
 
     //region init ui
     private fun setupRecyclerView() {
-        val visibilityTracker = x_2()
-        visibilityTracker.w(75)
-        visibilityTracker.l(binding.recyclerView)
+        val visibilityTracker = EpoxyVisibilityTracker()
+        visibilityTracker.partialImpressionThresholdPercentage = 75
+        visibilityTracker.attach(binding.recyclerView)
         // The list's own size does not depend on its contents.
         binding.recyclerView.setHasFixedSize(true)
         binding.contactButton.setOnClickListener {contactSupport3() }
@@ -165,7 +165,7 @@ class RedeemActivity : BaseDrawerActivity() {
                     val attrs = UserAttributes.Builder()
                             .withName(name)
                             .withCustomAttribute("email", email)
-                            .withCustomAttribute("DomainUserId", AnalyticsManager.getDomainUserId())
+                            .withCustomAttribute("DomainUserId", AnalyticsManager.domainUserId)
                             .build()
                     // The user's attributes are updated before the messenger is displayed.
                     Intercom.client().updateUser(attrs)
@@ -190,7 +190,7 @@ class RedeemActivity : BaseDrawerActivity() {
 
     //region helpers
     private fun setupToolbarTitle() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = getString(R.string.redeem_title)
     }
     // endregion

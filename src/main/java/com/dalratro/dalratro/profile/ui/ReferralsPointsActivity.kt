@@ -16,13 +16,13 @@ import com.airbnb.epoxy.EpoxyVisibilityTracker
 import com.google.android.material.snackbar.Snackbar
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.profile.view.PendingPointsView
-import databinding.ActivityReferralsPointsBinding
+import app.databinding.ActivityReferralsPointsBinding
 import java.math.BigDecimal
-import models.ReferralsHeaderItemBindingModel
+import app.epoxy.models.ReferralsHeaderItemBindingModel
 import app.epoxy.models.ReferralsInviteItemModel
 import app.epoxy.models.ReferralsItemBindingModel
 import app.epoxy.models.ReferralsShareItemBindingModel
-import models.ReferralsSubheaderItemBindingModel
+import app.epoxy.models.ReferralsSubheaderItemBindingModel
 import app.epoxy.models.ReferralsTextItemBindingModel
 import app.epoxy.models.ViewIds
 import app.views.CircleProgressBarWidgetModel
@@ -55,9 +55,9 @@ class ReferralsPointsActivity : BaseDrawerActivity() {
         binding.recyclerView.apply {
             val visibilityTracker = EpoxyVisibilityTracker()
             // An item counts as a partial impression once 75% of it is visible.
-            visibilityTracker.setPartialImpressionThresholdPercentage(75)
+            visibilityTracker.partialImpressionThresholdPercentage = 75
 
-            visibilityTracker.l(this)
+            visibilityTracker.attach(this)
             setHasFixedSize(true)
         }
     }
@@ -84,7 +84,7 @@ class ReferralsPointsActivity : BaseDrawerActivity() {
                 .onInfoPressed {
                     // The info button looks up the pending-points view by id in this activity's
                     // layout and shows it.
-                    findViewById<PendingPointsView>(ViewIds.pendingPointsView).show()
+                    findViewById<PendingPointsView>(ViewIds.pendingPointsView).showPendingPoints()
                 }
 
             add(pointWidgetsModel)
@@ -135,7 +135,7 @@ class ReferralsPointsActivity : BaseDrawerActivity() {
                     val message = getString(R.string.referrals_pending_points_not_enough_msg)
                     val duration = Snackbar.LENGTH_SHORT
                     val snackbar = Snackbar.make(binding.recyclerView, message, duration)
-                    snackbar.R()
+                    snackbar.show()
                 }
             }
             add(nextFreeTripItem)
@@ -175,13 +175,13 @@ class ReferralsPointsActivity : BaseDrawerActivity() {
                     val message = getString(R.string.referrals_link_copied)
                     val duration = Snackbar.LENGTH_SHORT
                     val snackbar = Snackbar.make(binding.recyclerView, message, duration)
-                    snackbar.R()
+                    snackbar.show()
 
                     // analytics tracking
                     val ctaName = "og_link_copy"
                     // A missing identity falls back to an empty string, so the tracking call
                     // always receives a non-null value.
-                    val identityId = AuthCache.identityId ?: ""
+                    val identityId = AuthCache.getIdentityId() ?: ""
                     AnalyticsManager.trackStructuredEvent(
                         "referral_campaign",
                         ctaName,
@@ -211,7 +211,7 @@ class ReferralsPointsActivity : BaseDrawerActivity() {
                     val ctaName = "og_link_share"
                     // Copy and share report the same event category and referral code, and differ
                     // only in the action name.
-                    val identityId = AuthCache.identityId ?: ""
+                    val identityId = AuthCache.getIdentityId() ?: ""
                     AnalyticsManager.trackStructuredEvent(
                         "referral_campaign",
                         ctaName,
@@ -345,7 +345,7 @@ class ReferralsPointsActivity : BaseDrawerActivity() {
      * Configure ActionBar.
      */
     private fun configureActionBar() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // set the title text
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.referrals_points_title)

@@ -18,6 +18,7 @@ import auth.apple.AppleSignInModel
 import auth.apple.AppleUser
 import applesignin.AppleSignInConfig
 import applesignin.AppleSignInResult
+import applesignin.setUpSignInWithAppleOnClick
 import app.account.AccountManager
 import app.account.CognitoPoolProvider
 import app.base.BaseDrawerActivity
@@ -28,11 +29,11 @@ import com.google.gson.Gson
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.common.layout.CustomTextInputLayout
 import com.willowtreeapps.signinwithapplebutton.view.SignInWithAppleButton
-import dialogs.alert
+import org.jetbrains.anko.alert
 import analytics.FacebookEventLogger
 import app.callback.AppleAuth
 import app.callback.AuthHandler
-import signup.SignUpIntent
+import signup.signUpIntent
 import app.cache.WapiEventTracker
 import app.util2.AppLogger
 import app.util2.BuildInfo
@@ -128,13 +129,13 @@ class SignUpActivity : BaseDrawerActivity() {
                 .clientId(clientId)
                 .redirectUri(redirectUri)
                 .scope(AppleSignInConfig.Scope.ALL)
-                .responseType(AppleSignInConfig.Mode.ALL)
+                .responseType(AppleSignInConfig.ResponseType.ALL)
                 .build()
 
         // The library's Apple button stays hidden. The visible appleButton shows the loading state
         // and forwards a click to it in triggerAppleSignIn.
         findViewById<SignInWithAppleButton>(ViewIds.signInWithAppleButton).visibility = View.GONE
-        findViewById<SignInWithAppleButton>(ViewIds.signInWithAppleButton).b(supportFragmentManager, config) { appleSignInResponse ->
+        findViewById<SignInWithAppleButton>(ViewIds.signInWithAppleButton).setUpSignInWithAppleOnClick(supportFragmentManager, config) { appleSignInResponse ->
             when {
                 appleSignInResponse is AppleSignInResult.Success -> {
                     // The user field is JSON and is parsed into AppleUser with Gson.
@@ -179,8 +180,8 @@ class SignUpActivity : BaseDrawerActivity() {
         findViewById<View>(ViewIds.appleButton).setOnClickListener { triggerAppleSignIn() }
         findViewById<View>(ViewIds.facebookButton).setOnClickListener { startFacebookSignIn() }
         findViewById<View>(ViewIds.googleButton).setOnClickListener { startGoogleSignIn() }
-        findViewById<TextView>(ViewIds.createAccountButton).setOnClickListener { attemptCreateAccount() }
-        findViewById<TextView>(ViewIds.loginButton).setOnClickListener { navigateToLogin() }
+        findViewById<TextView>(ViewIds.loginButton).setOnClickListener { attemptCreateAccount() }
+        findViewById<TextView>(ViewIds.signUpButton).setOnClickListener { navigateToLogin() }
         findViewById<TextView>(ViewIds.accountErrorText).setOnClickListener { navigateToLogin() }
         findViewById<ImageView>(ViewIds.closeButton).setOnClickListener { finish() }
     }
@@ -295,13 +296,13 @@ class SignUpActivity : BaseDrawerActivity() {
                 if (!isFinishing) {
                     runOnUiThread {
                         alert(message, getString(R.string.error_generic_title)) {
-                            setPositiveButton(android.R.string.yes) { finish() }
+                            positiveButton(android.R.string.yes) { finish() }
                         }.show()
                     }
                 }
             }
 
-            override fun onFailed() {
+            override fun onUnauthorized() {
                 // A failed refresh signs the user out, which reaches onSignOut and clears the
                 // loading state.
                 runOnUiThread { authManager?.signOut() }
@@ -338,13 +339,13 @@ class SignUpActivity : BaseDrawerActivity() {
                 if (!isFinishing) {
                     runOnUiThread {
                         alert(message, getString(R.string.error_generic_title)) {
-                            setPositiveButton(android.R.string.yes) { finish() }
+                            positiveButton(android.R.string.yes) { finish() }
                         }.show()
                     }
                 }
             }
 
-            override fun onFailed() {
+            override fun onUnauthorized() {
                 runOnUiThread { authManager?.signOut() }
             }
 
@@ -370,8 +371,7 @@ class SignUpActivity : BaseDrawerActivity() {
 
         // Request code 1 is checked again in onActivityResult.
         startActivityForResult(
-            SignUpIntent.signUpIntent(
-                this,
+            signUpIntent(
                 getEmailText(),
                 getPasswordText()
             ),
@@ -515,11 +515,11 @@ class SignUpActivity : BaseDrawerActivity() {
         if (loading == isLoading) return
         loading = isLoading
         if (isLoading) {
-            findViewById<TextView>(ViewIds.createAccountButton).visibility = View.INVISIBLE
-            findViewById<RelativeLayout>(ViewIds.createAccountProgress).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.loginButton).visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(ViewIds.loginProgress).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.createAccountButton).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(ViewIds.createAccountProgress).visibility = View.INVISIBLE
+            findViewById<TextView>(ViewIds.loginButton).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(ViewIds.loginProgress).visibility = View.INVISIBLE
         }
     }
 

@@ -20,7 +20,7 @@ import app.account.AccountManager
 import app.account.CognitoPoolProvider
 import app.analytics.AnalyticsManager
 import app.base.BaseDrawerActivity
-import events.ApiEventTracker
+import app.cache.WapiEventTracker
 import app.callback.AuthHandler
 import analytics.FacebookEventLogger
 import app.util2.AppLogger
@@ -42,7 +42,7 @@ class SignUpActivity2 : BaseDrawerActivity() {
         override fun onSuccess() {
             accountManager?.isLoggedIn()
             BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientAPIManager?.setCredentials(accountManager?.provider, accountManager?.token)
-            BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientAPIManager?.refreshSession()
+            BuildInfo.dalratroApplication(this@SignUpActivity2)?.clientAPIManager?.refresh()
 
             accountManager?.updateSiftUserId()
 
@@ -69,13 +69,13 @@ class SignUpActivity2 : BaseDrawerActivity() {
                 hash["success"] = true
                 val params = Gson().toJson(hash)
                 AnalyticsManager.trackStructuredEvent("user_accounts", "create_account", "cognito", params)
-                ApiEventTracker.trackIdentify(this@SignUpActivity2, "account_login", accountManager?.userName, accountManager?.userEmail, accountManager?.userId)
+                WapiEventTracker.trackIdentify(this@SignUpActivity2, "account_login", accountManager?.userName, accountManager?.userEmail, accountManager?.userId)
                 FacebookEventLogger.trackCompleteRegistration(this@SignUpActivity2)
             }
             if (userConfirmed?.userConfirmed == true) {
                 AppLogger.log(tag, "Sign up successful! has been Confirmed")
             } else {
-                AppLogger.log(tag, userConfirmed?.a().toString())
+                AppLogger.log(tag, userConfirmed?.codeDeliveryDetails.toString())
             }
             // Signs in straight away with the email and password from the intent, whether or not
             // the user is confirmed. authCallback then continues to billing info.
@@ -112,7 +112,7 @@ class SignUpActivity2 : BaseDrawerActivity() {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -248,8 +248,8 @@ class SignUpActivity2 : BaseDrawerActivity() {
         signup_button.setOnClickListener {
             attemptSignUp()
         }
-        terms_textview.setOnClickListener { openPrivacy() }
-        privacy_textview.setOnClickListener { openTerms() }
+        terms_textview.setOnClickListener { openTerms() }
+        privacy_textview.setOnClickListener { openPrivacy() }
 
         login_button.setOnClickListener { openLogin() }
     }
@@ -264,7 +264,7 @@ class SignUpActivity2 : BaseDrawerActivity() {
     }
 
     private fun setupActionBar() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         txt_title_page.text = getString(R.string.useraccounts_create_account)
     }
 

@@ -30,7 +30,7 @@ class SimpleWebViewActivity : BaseDrawerActivity() {
     }
 
     private fun setupActionBar() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         txt_title_page.text = pageTitle
 
     }

@@ -26,7 +26,7 @@ class PendingPointsView  @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate();
         // Both parts start GONE, so nothing shows until showPendingPoints is called.
-        findViewById<PendingPointsView>(R.id.PointsPendingText).visibility = View.GONE;
+        findViewById<View>(R.id.PointsPendingText).visibility = View.GONE;
         findViewById<ConstraintLayout>(R.id.PointsPendingLayout).visibility = View.GONE
         val listener: View.OnClickListener = object:View.OnClickListener  {
             override fun onClick(v: View?) {
@@ -34,7 +34,7 @@ class PendingPointsView  @JvmOverloads constructor(
             }
         }
         // Tapping the text or the dismiss view hides the panel through one shared listener.
-        findViewById<PendingPointsView>(R.id.PointsPendingText).setOnClickListener(listener);
+        findViewById<View>(R.id.PointsPendingText).setOnClickListener(listener);
         findViewById<View>(R.id.PointsPendingDismiss).setOnClickListener(listener);
     }
 
@@ -45,9 +45,9 @@ class PendingPointsView  @JvmOverloads constructor(
         isPendingVisible = false;
         // The text is set GONE only after the 500 ms fade ends, so it stays visible while fading
         // out.
-        findViewById<PendingPointsView>(R.id.PointsPendingText).animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
+        findViewById<View>(R.id.PointsPendingText).animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
-                findViewById<PendingPointsView>(R.id.PointsPendingText).visibility = View.GONE
+                findViewById<View>(R.id.PointsPendingText).visibility = View.GONE
             }
         })
         val anim = AnimationUtils.loadAnimation(context, R.anim.bottom_down);
@@ -75,11 +75,11 @@ class PendingPointsView  @JvmOverloads constructor(
         findViewById<ConstraintLayout>(R.id.PointsPendingLayout).visibility = View.VISIBLE
         // Alpha is reset to 0 before the view is made visible, so the text fades in from
         // transparent instead of flashing at full opacity.
-        findViewById<PendingPointsView>(R.id.PointsPendingText).setAlpha(0f)
-        findViewById<PendingPointsView>(R.id.PointsPendingText).visibility = View.VISIBLE
+        findViewById<View>(R.id.PointsPendingText).setAlpha(0f)
+        findViewById<View>(R.id.PointsPendingText).visibility = View.VISIBLE
         // The view's property animator keeps its last listener. Clearing it stops the hide
         // listener from setting the text GONE when this fade-in ends.
-        findViewById<PendingPointsView>(R.id.PointsPendingText).animate().alpha(1f).setDuration(500).setListener(null)
+        findViewById<View>(R.id.PointsPendingText).animate().alpha(1f).setDuration(500).setListener(null)
         isPendingVisible = true;
     }
 }
