@@ -58,6 +58,9 @@ class SignUpActivity : BaseDrawerActivity() {
      */
     private val authCallback: AuthHandler = object : AuthHandler {
         override fun onSuccess() {
+            // A session restored while this screen is closing (sign-up finished in step 2) is the
+            // new account, not a probe of an existing one.
+            if (isFinishing) return
             // This result arrives after the sign-up screen was cancelled. The flag is cleared so
             // only this one result is ignored.
             if (nameChangeCancelled) {
