@@ -6,6 +6,7 @@ package com.google.android.gms.auth.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -37,7 +38,7 @@ public final class Auth {
                                                GoogleSignInOptions options,
                                                GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                                                GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new LocalClient(connectionCallbacks);
+                    return new LocalClient(looper, connectionCallbacks);
                 }
 
                 @Override
@@ -45,7 +46,7 @@ public final class Auth {
                                                GoogleSignInOptions options,
                                                com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks,
                                                com.google.android.gms.common.api.internal.OnConnectionFailedListener failedListener) {
-                    return new LocalClient(connectionCallbacks);
+                    return new LocalClient(looper, connectionCallbacks);
                 }
             }, CLIENT_KEY);
 
@@ -54,22 +55,32 @@ public final class Auth {
     private Auth() {
     }
 
-    /** The local client: connected as soon as it is asked to connect. */
+    /**
+     * The local client: connects as soon as it is asked to, reporting on the GoogleApiClient's
+     * handler thread as a bound service would.
+     */
     static final class LocalClient implements Api.Client {
+        private final Handler handler;
         private final com.google.android.gms.common.api.internal.ConnectionCallbacks callbacks;
         private volatile boolean connected;
 
-        LocalClient(com.google.android.gms.common.api.internal.ConnectionCallbacks callbacks) {
+        LocalClient(Looper looper, com.google.android.gms.common.api.internal.ConnectionCallbacks callbacks) {
+            this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
             this.callbacks = callbacks;
         }
 
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks progress) {
-            connected = true;
-            progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
-            if (callbacks != null) {
-                callbacks.onConnected((Bundle) null);
-            }
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks progress) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connected = true;
+                    progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                    if (callbacks != null) {
+                        callbacks.onConnected((Bundle) null);
+                    }
+                }
+            });
         }
 
         @Override
