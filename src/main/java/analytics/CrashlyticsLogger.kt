@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dalratro.dalratro.model.ping.PingResponseModel
-import compat.PackageVersions
+import androidx.core.content.pm.PackageInfoCompat as PackageVersions
 import events.AppEvent
 import app.analytics.AnalyticsListener
 import app.analytics.FeedbackEvent
@@ -58,7 +58,7 @@ class CrashlyticsLogger : AnalyticsListener {
     }
 
     private fun logMessage(message: String) {
-        FirebaseCrashlytics.getInstance().c(message)
+        FirebaseCrashlytics.getInstance().log(message)
         if (BuildInfo.isBetaBuild) {
             "logString: $message"
         }
@@ -92,7 +92,7 @@ class CrashlyticsLogger : AnalyticsListener {
         // network user ids.
         FirebaseCrashlytics.getInstance().setCustomKey("NETWORK_USER_ID", domainUserId)
 
-        FirebaseCrashlytics.getInstance().f(domainUserId)
+        FirebaseCrashlytics.getInstance().setUserId(domainUserId)
 
         if (BuildInfo.isBetaBuild) {
             "DOMAIN_USER_ID: $domainUserId"

@@ -1,7 +1,7 @@
 package analytics
 
 import android.app.Activity
-import fbevents.EventsLogger
+import com.facebook.appevents.AppEventsLogger as EventsLogger
 import java.math.BigDecimal
 import java.util.Currency
 

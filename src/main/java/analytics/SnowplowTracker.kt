@@ -8,7 +8,7 @@ import events.AppEvent
 import events.ScreenViewEvent
 import events.StructuredEventBuilder
 import java.util.Locale
-import text.Pattern
+import kotlin.text.Regex
 import tracker.DeviceSubject
 import tracker.EventEmitter
 import tracker.EventTracker
@@ -32,7 +32,7 @@ class SnowplowTracker : AnalyticsListener {
         val appName = context.getString(R.string.dalratro_app_name)
         // Spaces become underscores and the result is lowercased, so "My App" gives "my_app" and
         // the app id "my_app_android".
-        val tracker = Pattern(" ").replaceAll(appName, "_").lowercase(Locale.ROOT)
+        val tracker = Regex(" ").replace(appName, "_").lowercase(Locale.ROOT)
         val appId = "${tracker}_android"
 
         "Setup Snowplow Tracker: $appId"
@@ -147,7 +147,7 @@ class SnowplowTracker : AnalyticsListener {
             .category(event.eventCategory)
             .action(event.eventAction)
             .label(event.eventName)
-            .property(Gson().s(event.properties))
+            .property(Gson().toJson(event.properties))
             .build()
 
         EventTracker.instance().track(eventModel)

@@ -2,7 +2,7 @@ package anr
 
 import app.fensatix.FensaTix
 import com.facebook.FacebookSdk
-import com.facebook.internal.d_2
+import com.facebook.internal.Utility
 import reports.AnrFiles
 import reports.AnrReport
 import java.util.concurrent.atomic.AtomicBoolean
@@ -47,7 +47,7 @@ object AnrReporter {
         }
 
         try {
-            if (d_2.U()) {
+            if (Utility.isDataProcessingRestricted()) {
                 return
             }
 
@@ -93,17 +93,17 @@ object AnrReporter {
         }
     }
 
-    private fun onReportsSent(validReports: List<AnrReport>, response: com.facebook.d_2) {
+    private fun onReportsSent(validReports: List<AnrReport>, response: com.facebook.GraphResponse) {
         if (FensaTix.isMarked(AnrReporter::class.java)) {
             return
         }
 
         try {
             try {
-                // send() runs only when b() is null and the data's success flag is true; a missing
+                // send() runs only when the error is null and the data's success flag is true; a missing
                 // success key throws JSONException, which is ignored.
-                if (response.b() == null) {
-                    val data = response.d()
+                if (response.error == null) {
+                    val data = response.jsonObject
                     if (data?.getBoolean("success") == true) {
                         validReports.forEach { it.send() }
                     }

@@ -1,6 +1,7 @@
 package app.analytics
 
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
@@ -9,7 +10,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.dalratro.dalratro.model.ping.PingResponseModel
 import analytics.SnowplowTracker
 import events.AppEvent
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import java.io.IOException
 import kotlin.coroutines.resume
 
@@ -21,6 +24,7 @@ object AnalyticsManager {
     private val tag = this.javaClass.simpleName
 
     private var cachedAdvertisingId = ""
+    @get:JvmName("advertisingIdValue")
     var advertisingId: String
         get() {
             // Empty means fetchAdvertisingId has not yet stored an id.
@@ -35,11 +39,11 @@ object AnalyticsManager {
 
     /**
      * The id is looked up only while the cache is empty. This resumes with the cached value, which
-     * stays empty if the lookup failed or returned no id. The lookup runs directly inside the
-     * suspend block and blocks the calling thread.
+     * stays empty if the lookup failed or returned no id. The lookup blocks, and the client refuses
+     * to run on the main thread, so it runs on the IO dispatcher whatever thread the caller is on.
      */
-    suspend fun fetchAdvertisingId(context: Context): String {
-        return suspendCancellableCoroutine { continuation ->
+    suspend fun fetchAdvertisingId(context: Context): String = withContext(Dispatchers.IO) {
+        suspendCancellableCoroutine { continuation ->
             if (cachedAdvertisingId.isEmpty()) {
                 var idInfo: AdvertisingIdClient.Info? = null
                 // A failed lookup leaves the advertising id unset
@@ -52,7 +56,7 @@ object AnalyticsManager {
                 if (idInfo != null) {
                     val advertisingId: String? = idInfo.id
                     if (advertisingId != null) {
-                        this.advertisingId = advertisingId
+                        this@AnalyticsManager.advertisingId = advertisingId
                         // A found id also becomes the domain user id, which notifies the
                         // listeners.
                         domainUserId = advertisingId
@@ -68,6 +72,7 @@ object AnalyticsManager {
     }
 
     private var cachedDomainUserId: String = ""
+    @get:JvmName("domainUserIdValue")
     var domainUserId: String
         get() {
             return cachedDomainUserId
@@ -80,6 +85,7 @@ object AnalyticsManager {
         }
 
     private var cachedIdentityId: String? = null
+    @get:JvmName("identityIdValue")
     var identityId: String?
         get() {
             return cachedIdentityId
@@ -196,5 +202,26 @@ object AnalyticsManager {
         for (l in listeners) {
             l.onAppEvent(event)
         }
+    }
+
+    // Callers reach the object and its properties in the Java forms too: AnalyticsManager.instance,
+    // getAdvertisingId(), getDomainUserId(), getIdentityId().
+    val instance: AnalyticsManager
+        get() = this
+
+    fun getAdvertisingId(): String = advertisingId
+
+    fun getDomainUserId(): String = domainUserId
+
+    fun getIdentityId(): String? = identityId
+
+    /**
+     * The device's maker and model, e.g. "Maker P5"; a model that already starts with the maker's
+     * name is given alone.
+     */
+    fun getDeviceName(): String {
+        val manufacturer = Build.MANUFACTURER
+        val model = Build.MODEL
+        return if (model.lowercase().startsWith(manufacturer.lowercase())) model else "$manufacturer $model"
     }
 }

@@ -7,8 +7,8 @@ import com.google.gson.Gson
 import com.dalratro.dalratro.model.live.LinkResponseModel
 import java.math.BigDecimal
 import java.math.RoundingMode
-import yd.d_2
-import yd.e_2
+import events.EcommerceTransaction
+import events.EcommerceTransactionItem
 
 /**
  * Every call builds a fresh Gson and serialises the property map to a JSON string, which is sent
@@ -60,7 +60,7 @@ object EventTracker {
      * from sumPrices in USD.
      */
     fun trackPurchase(livelinkResults: ArrayList<LinkResponseModel>, transactionID: String) {
-        val ecommerceItems = mutableListOf<e_2>()
+        val ecommerceItems = mutableListOf<EcommerceTransactionItem>()
         livelinkResults.forEach {
             val opModel = it.result.op.data
             // USD is the default. It is replaced only when pricing has an entry under the
@@ -75,30 +75,30 @@ object EventTracker {
                 currency = preferredCurrency
             }
             ecommerceItems.add(
-                e_2.n()
-                    .s(opModel.trip_id)
-                    .r(currency)
-                    .w(opModel.trip_id)
-                    .t(opModel.trip_id.split(',').slice(0..2).joinToString())
-                    .q(TripLinkHelper.getBookingType(opModel.trip_id, livelinkResults))
-                    .u(tripPrice.divide(BigDecimal(opModel.numSeats), RoundingMode.HALF_EVEN).toDouble())
-                    .v(opModel.numSeats).p()
+                EcommerceTransactionItem.builder()
+                    .itemId(opModel.trip_id)
+                    .currency(currency)
+                    .sku(opModel.trip_id)
+                    .name(opModel.trip_id.split(',').slice(0..2).joinToString())
+                    .category(TripLinkHelper.getBookingType(opModel.trip_id, livelinkResults))
+                    .price(tripPrice.divide(BigDecimal(opModel.numSeats), RoundingMode.HALF_EVEN).toDouble())
+                    .quantity(opModel.numSeats).build()
             )
         }
 
-        var ecommerceEvent = d_2.n()
-            .w(transactionID)
-            .s("android_tripsummary")
-            .x(TripLinkHelper.sumPrices(livelinkResults).toDouble())
-            .u("USD")
-            .v(ecommerceItems)
-            .t()
+        var ecommerceEvent = EcommerceTransaction.builder()
+            .orderId(transactionID)
+            .affiliation("android_tripsummary")
+            .totalValue(TripLinkHelper.sumPrices(livelinkResults).toDouble())
+            .currency("USD")
+            .items(ecommerceItems)
+            .build()
 
         if (BuildInfo.isBetaBuild()) {
-            "ecommerceEvent: ${ecommerceEvent.j()}"
+            "ecommerceEvent: ${ecommerceEvent.payload}"
 
-            ecommerceEvent.o().forEachIndexed { index, ecommerceItem ->
-                "ecommerceEvent: $index. ${ecommerceItem.c()}"
+            ecommerceEvent.items.forEachIndexed { index, ecommerceItem ->
+                "ecommerceEvent: $index. ${ecommerceItem.payload}"
             }
         }
 

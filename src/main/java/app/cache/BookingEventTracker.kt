@@ -23,7 +23,7 @@ object BookingEventTracker {
         // sent.
         val event = TixEventsModel(action, System.currentTimeMillis(), properties)
 
-        if (BuildInfo.isBetaBuild()) { GsonBuilder().c().create().toJson(event) }
+        if (BuildInfo.isBetaBuild()) { GsonBuilder().disableHtmlEscaping().create().toJson(event) }
 
         pendingEvents.add(event)
     }
@@ -107,7 +107,7 @@ object BookingEventTracker {
         doAsync {
 
             // Serialization and the request both run on the background thread.
-            val eventsJson = GsonBuilder().c().create().toJson(pendingEvents)
+            val eventsJson = GsonBuilder().disableHtmlEscaping().create().toJson(pendingEvents)
             val response = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getTixEvents(eventsJson)
 
             if (BuildInfo.isBetaBuild() && response != null && response.error != null) {

@@ -2,12 +2,13 @@ package app.cache
 
 import android.app.Activity
 import android.content.Context
+import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import app.analytics.AnalyticsManager
-import app.async.doAsync
-import app.http.HttpRequest
-import app.http.HttpResponse
+import org.jetbrains.anko.doAsync
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
 import app.util2.AppLogger
 import app.util2.BuildInfo
 import app.util2.ContextUtils
@@ -79,7 +80,7 @@ object WapiEventTracker {
     val user_device_info = AnalyticsManager.getDeviceName()
     val user_device_carrier = getSimOperator(context)
     val user_device_language = ContextUtils.getLanguageTag(context).lowercase()
-    val user_localization_currency = CurrencyManager.getActiveCurrency()
+    val user_localization_currency = CurrencyManager.activeCurrency
     val pingIpLocationModel = PingManager.getIpLocation()
     val locationModel = LocationModel(pingIpLocationModel)
 
@@ -90,7 +91,7 @@ object WapiEventTracker {
         user_device_info, user_device_carrier, user_device_language,
         user_localization_currency, locationModel)
     val gsonBuilder = GsonBuilder()
-    gsonBuilder.c()
+    gsonBuilder.disableHtmlEscaping()
     val gson = gsonBuilder.create()
     addEvent("user:action:identify", gson.toJson(eventData))
     // Identify and checkout events are sent at once. Failure and error events only wait in the
@@ -111,17 +112,17 @@ object WapiEventTracker {
     val user_device_info = AnalyticsManager.getDeviceName()
     val user_device_carrier = getSimOperator(context)
     val user_device_language = ContextUtils.getLanguageTag(context).lowercase()
-    val user_localization_currency = CurrencyManager.getActiveCurrency()
+    val user_localization_currency = CurrencyManager.activeCurrency
     val user_location = PingManager.getIpLocation()
     val locationModel = LocationModel(user_location)
 
     val eventData = CheckoutEventRequestBody(
         user_id, user_segment_id, device_id, safe_fcmToken,
-        session_id, user_device_info, null, null, null,
+        session_id, user_device_info, "android", Build.MANUFACTURER, "Android ${Build.VERSION.RELEASE}",
         user_device_carrier, user_device_language, user_localization_currency, locationModel,
         itinerary_id, link_type)
     val gsonBuilder = GsonBuilder()
-    gsonBuilder.c()
+    gsonBuilder.disableHtmlEscaping()
     val gson = gsonBuilder.create()
     addEvent("user:action:checkout", gson.toJson(eventData))
     flushEvents(context)
@@ -150,7 +151,7 @@ object WapiEventTracker {
     payloadHash["request"] = request
     payloadHash["response"] = responseHash
     val gsonBuilder = GsonBuilder()
-    gsonBuilder.c()
+    gsonBuilder.disableHtmlEscaping()
     val gson = gsonBuilder.create()
     return gson.toJson(payloadHash)
   }
@@ -165,7 +166,7 @@ object WapiEventTracker {
       val buffer = Buffer()
       val source = requestBody.body()!!
       source.writeTo(buffer)
-      val requestAsString = buffer.b1()
+      val requestAsString = buffer.readUtf8()
       val parser = JsonParser()
       try {
         val finalJson = parser.parse(requestAsString).asJsonObject
@@ -251,7 +252,7 @@ object WapiEventTracker {
     payloadHash["stacktrace"] = stacktrace
     payloadHash["message"] = errorMessage
     val gsonBuilder = GsonBuilder()
-    gsonBuilder.c()
+    gsonBuilder.disableHtmlEscaping()
     val gson = gsonBuilder.create()
     addEvent(eventName, gson.toJson(payloadHash))
   }
@@ -264,7 +265,7 @@ object WapiEventTracker {
 
     doAsync {
       val gsonBuilder = GsonBuilder()
-      gsonBuilder.c()
+      gsonBuilder.disableHtmlEscaping()
       val gson = gsonBuilder.create()
       val payload = gson.toJson(events)
 

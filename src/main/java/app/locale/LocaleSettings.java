@@ -1,7 +1,7 @@
 package app.locale;
 
 import log.JsonUtils;
-import model.JsonConvertible;
+import models.JsonConvertible;
 
 import org.json.JSONException;
 import org.json.JSONObject;

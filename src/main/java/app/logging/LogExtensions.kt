@@ -1,6 +1,6 @@
 package app.logging
 
-import logger.EventLogger
+import app.logging.EventLogger
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone

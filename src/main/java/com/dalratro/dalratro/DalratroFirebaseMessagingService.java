@@ -1,5 +1,6 @@
 package com.dalratro.dalratro;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -25,6 +26,8 @@ import java.util.Map;
  * has a notification payload.
  */
 public class DalratroFirebaseMessagingService extends FirebaseMessagingService {
+    // From Android 8 on a notification is shown only on a channel.
+    private static final String CHANNEL_ID = "push_channel";
     private final IntercomPushClient intercomClient = new IntercomPushClient();
 
     private void showNotification(String title, String body) {
@@ -42,7 +45,7 @@ public class DalratroFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_notification_icon)
                         .setColor(ContextCompat.getColor(this, R.color.dalratro_notification))
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -54,6 +57,12 @@ public class DalratroFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(getString(R.string.push_channel_description));
+            notificationManager.createNotificationChannel(channel);
+        }
 
         // Notification id 0 is fixed, so each new notification replaces the one shown before.
         notificationManager.notify(0, notificationBuilder.build());

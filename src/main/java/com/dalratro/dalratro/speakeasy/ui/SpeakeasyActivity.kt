@@ -28,7 +28,7 @@ import app.trips.BookingScripts
 import app.util2.BuildInfo
 import app.util2.FeatureFlags
 
-import clientapi.ClientApiEnvironment
+import config.EnvironmentDefaults
 import prefs.PreferencesProvider
 
 import org.jetbrains.anko.doAsync
@@ -66,7 +66,7 @@ class SpeakeasyActivity : BaseDrawerActivity() {
     }
 
     private fun setupToolbarTitle() {
-        supportActionBar?.u(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         findViewById<TextView>(ViewIds.toolbar_title).text = getString(R.string.speakeasy_title)
     }
 
@@ -180,7 +180,7 @@ class SpeakeasyActivity : BaseDrawerActivity() {
     private fun loadPreferences() {
         val prefs = PreferencesProvider.getPreferences(this, "Dalratro_speakeasy")
         val env = prefs.getInt("clientapi_env",
-                ClientApiEnvironment.DEFAULT_ENV)
+                EnvironmentDefaults.DEFAULT)
 
         // Any stored value outside 0..6 falls back to checking the env_0 button.
         when (env) {
@@ -261,7 +261,7 @@ class SpeakeasyActivity : BaseDrawerActivity() {
             newPrefs.putInt("clientapi_env", 5)
         findViewById<RadioButton>(ViewIds.clientapi_env_6).isChecked ->
             newPrefs.putInt("clientapi_env", 6)
-        else -> newPrefs.putInt("clientapi_env", ClientApiEnvironment.DEFAULT_ENV)
+        else -> newPrefs.putInt("clientapi_env", EnvironmentDefaults.DEFAULT)
         }
 
         newPrefs.putString("custom_tests", serializeSplitTests())
@@ -310,7 +310,7 @@ class SpeakeasyActivity : BaseDrawerActivity() {
         BuildInfo.getDalratroApplication(this)
             ?.clientAPIManager?.setCredentials(AccountManager.Provider.NOT_SET, "")
         BuildInfo.getDalratroApplication(this)
-            ?.clientAPIManager?.clearSession()
+            ?.clientAPIManager?.refresh()
 
         // The ping runs off the main thread. Accounts are then enabled or disabled from the
         // "accounts" availability in that fresh response.
@@ -319,14 +319,14 @@ class SpeakeasyActivity : BaseDrawerActivity() {
                 ?.clientAPIManager?.ping()
             AnalyticsManager.dispatchPingResponse(ping)
             val manager = PingManager
-            manager.ping = ping
-            val accountsServiceAvailable = manager.isAvailable("accounts")
+            manager.setPing(ping)
+            val accountsServiceAvailable = manager.hasCapability("accounts")
 
             val wAccount = AccountManager(this@SpeakeasyActivity)
             if (accountsServiceAvailable) {
-                wAccount.setAccountEnabled(true, false)
+                wAccount.setAccountsEnabled(true, false)
             } else {
-                wAccount.setAccountEnabled(false, false)
+                wAccount.setAccountsEnabled(false, false)
             }
         }
     }
@@ -341,25 +341,25 @@ class SpeakeasyActivity : BaseDrawerActivity() {
         }
 
         findViewById<Button>(ViewIds.add_trip_0).setOnClickListener {
-            BookingScripts.addTrip(activity, 0)
+            BookingScripts.saveTestTrip(activity, 0)
 
             val t = Toast.makeText(activity, "Added trip to My Trips", Toast.LENGTH_SHORT)
             t.show()
         }
         findViewById<Button>(ViewIds.add_trip_1).setOnClickListener {
-            BookingScripts.addTrip(activity, 1)
+            BookingScripts.saveTestTrip(activity, 1)
 
             val t = Toast.makeText(activity, "Added trip to My Trips", Toast.LENGTH_SHORT)
             t.show()
         }
         findViewById<Button>(ViewIds.add_trip_2).setOnClickListener {
-            BookingScripts.addTrip(activity, 2)
+            BookingScripts.saveTestTrip(activity, 2)
 
             val t = Toast.makeText(activity, "Added trip to My Trips", Toast.LENGTH_SHORT)
             t.show()
         }
         findViewById<Button>(ViewIds.add_trip_3).setOnClickListener {
-            BookingScripts.addTrip(activity, 3)
+            BookingScripts.saveTestTrip(activity, 3)
 
             val t = Toast.makeText(activity, "Added trip to My Trips", Toast.LENGTH_SHORT)
             t.show()

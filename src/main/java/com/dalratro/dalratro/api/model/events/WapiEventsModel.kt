@@ -1,6 +1,6 @@
 package com.dalratro.dalratro.api.model.events
 
-import com.google.gson.m_2
+import com.google.gson.JsonObject
 import java.io.Serializable
 
 /**
@@ -9,6 +9,6 @@ import java.io.Serializable
 data class WapiEventsModel (
     var event: String,
     var event_timestamp: Long,
-    var data: m_2?
+    var data: JsonObject?
 
 ): Serializable

@@ -1,0 +1,6 @@
+package properties
+
+/**
+ * Something identified by a key; see Labeled.
+ */
+interface Keyed
