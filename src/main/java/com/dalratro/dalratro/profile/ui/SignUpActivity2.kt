@@ -20,7 +20,7 @@ import app.account.AccountManager
 import app.account.CognitoPoolProvider
 import app.analytics.AnalyticsManager
 import app.base.BaseDrawerActivity
-import events.ApiEventTracker
+import app.cache.WapiEventTracker as ApiEventTracker
 import app.callback.AuthHandler
 import analytics.FacebookEventLogger
 import app.util2.AppLogger

@@ -36,7 +36,7 @@ import com.dalratro.dalratro.model.psearch.StatsModel
 import com.dalratro.dalratro.quaridex.view.FiltersSortingScrollView
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexFiltersActivity
 import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity
-import events.AppEventHelper
+import analytics.FacebookEventLogger as AppEventHelper
 import kotlinx.android.synthetic.main.activity_trip_results.*
 import app.livelink.LivelinkPresenter
 import app.livelink.TripState
