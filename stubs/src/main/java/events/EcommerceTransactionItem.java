@@ -11,7 +11,7 @@ public final class EcommerceTransactionItem extends AppEvent {
     private final String name;
     private final String category;
     private final double price;
-    private final int quantity;
+    private final long quantity;
     private final String currency;
 
     private EcommerceTransactionItem(Builder builder) {
@@ -48,7 +48,7 @@ public final class EcommerceTransactionItem extends AppEvent {
         return price;
     }
 
-    public int getQuantity() {
+    public long getQuantity() {
         return quantity;
     }
 
@@ -75,7 +75,7 @@ public final class EcommerceTransactionItem extends AppEvent {
         private String name;
         private String category;
         private Double price;
-        private Integer quantity;
+        private Long quantity;
         private String currency;
 
         public Builder itemId(String itemId) {
@@ -103,7 +103,7 @@ public final class EcommerceTransactionItem extends AppEvent {
             return this;
         }
 
-        public Builder quantity(int quantity) {
+        public Builder quantity(long quantity) {
             this.quantity = quantity;
             return this;
         }
