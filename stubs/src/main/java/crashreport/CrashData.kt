@@ -15,9 +15,14 @@ class CrashData private constructor(
 ) {
     enum class ErrorType { CrashReport, CrashShield, FensaTix }
 
+    /** Keeps the record for the next upload; it is dropped when it cannot be written. */
     fun send() {
-        val file = File(AnrFiles.reportDir(), "${AnrFiles.CRASH_PREFIX}${System.currentTimeMillis()}.json")
-        file.writeText(toString())
+        val dir = AnrFiles.reportDir() ?: return
+        try {
+            File(dir, "${AnrFiles.CRASH_PREFIX}${System.currentTimeMillis()}.json").writeText(toString())
+        } catch (e: Exception) {
+            // dropped, as in the SDK
+        }
     }
 
     override fun toString(): String {

@@ -16,14 +16,21 @@ object AnrFiles {
     internal const val ANR_PREFIX = "anr_log_"
     internal const val CRASH_PREFIX = "crash_log_"
 
-    /** The folder that holds the saved reports; it is made on first use. */
+    /**
+     * The folder that holds the saved reports, made on first use; null when it cannot be had (for
+     * example before the SDK is initialized), as in the SDK.
+     */
     @JvmStatic
-    fun reportDir(): File {
-        val dir = File(FacebookSdk.getApplicationContext().cacheDir, REPORT_DIR)
-        if (!dir.exists()) {
-            dir.mkdirs()
+    fun reportDir(): File? {
+        return try {
+            val dir = File(FacebookSdk.getApplicationContext().cacheDir, REPORT_DIR)
+            if (!dir.exists()) {
+                dir.mkdirs()
+            }
+            dir
+        } catch (e: Exception) {
+            null
         }
-        return dir
     }
 
     /** The thread's stack, one frame a string, as a JSON array. */
@@ -48,7 +55,7 @@ object AnrFiles {
     /** The saved ANR reports, oldest name first. */
     @JvmStatic
     fun listReportFiles(): Array<File> {
-        val files = reportDir().listFiles { file ->
+        val files = reportDir()?.listFiles { file ->
             file.name.startsWith(ANR_PREFIX) && file.name.endsWith(".json")
         } ?: return emptyArray()
         files.sortBy { it.name }

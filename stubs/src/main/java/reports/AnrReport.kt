@@ -11,22 +11,26 @@ class AnrReport private constructor(
     val cause: String?,
     val stackTrace: String?,
     val timestamp: Long?,
-    private val file: File
+    private val file: File?
 ) : Comparable<AnrReport> {
 
     fun isValid(): Boolean = stackTrace != null && timestamp != null
 
     /** Writes the report to its file; an invalid report is not written. */
     fun save() {
-        if (!isValid()) {
+        if (!isValid() || file == null) {
             return
         }
-        file.writeText(toString())
+        try {
+            file.writeText(toString())
+        } catch (e: Exception) {
+            // A report that cannot be written is dropped, as in the SDK.
+        }
     }
 
     /** The report has reached the server: its file is removed so it is not sent again. */
     fun send() {
-        file.delete()
+        file?.delete()
     }
 
     /** Newer reports sort first. */
@@ -55,7 +59,7 @@ class AnrReport private constructor(
         @JvmStatic
         fun create(name: String?, st: String): AnrReport {
             val timestamp = System.currentTimeMillis() / 1000
-            val file = File(AnrFiles.reportDir(), "${AnrFiles.ANR_PREFIX}${System.currentTimeMillis()}.json")
+            val file = AnrFiles.reportDir()?.let { File(it, "${AnrFiles.ANR_PREFIX}${System.currentTimeMillis()}.json") }
             return AnrReport(name, st, timestamp, file)
         }
 
