@@ -1,30 +1,37 @@
 // Stand-in for the AWS SDK for Android, Cognito Sync (com.amazonaws:aws-android-sdk-cognito).
 // It records what it is given and sends nothing.
 // Datasets live in memory only (per identity pool, for the life of the process): get/put work
-// locally, and synchronize() fails at once with NetworkException, as the real SDK does when it
-// has no network.
+// locally. There is no remote copy, so synchronize() succeeds locally: on the main thread it
+// hands the callback the records changed since the last sync. A dataset deleted meanwhile
+// (wipeData) is reported through onDatasetDeleted; if the callback does not accept that, the
+// sync fails with DataStorageException.
 package com.amazonaws.mobileconnectors.cognito;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
-import com.amazonaws.mobileconnectors.cognito.exceptions.NetworkException;
+import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException;
 import com.amazonaws.regions.Regions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 public class CognitoSyncManager {
 
     /** The calls made, in order, e.g. "openOrCreateDataset profile", "put profile firstName", "synchronize profile", "wipeData". */
     public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
 
-    /** Per identity pool id, per dataset name: the records. */
-    private static final Map<String, Map<String, Map<String, String>>> STORE = new HashMap<>();
+    /** Per identity pool id, per dataset name: the dataset's records and the keys changed since the last sync. */
+    private static final Map<String, Map<String, Stored>> STORE = new HashMap<>();
 
     private final CognitoCachingCredentialsProvider provider;
     private final String identityPoolId;
@@ -37,17 +44,17 @@ public class CognitoSyncManager {
     public Dataset openOrCreateDataset(String datasetName) {
         RECORDED.add("openOrCreateDataset " + datasetName);
         synchronized (STORE) {
-            Map<String, Map<String, String>> datasets = STORE.get(identityPoolId);
+            Map<String, Stored> datasets = STORE.get(identityPoolId);
             if (datasets == null) {
                 datasets = new HashMap<>();
                 STORE.put(identityPoolId, datasets);
             }
-            Map<String, String> records = datasets.get(datasetName);
-            if (records == null) {
-                records = new LinkedHashMap<>();
-                datasets.put(datasetName, records);
+            Stored stored = datasets.get(datasetName);
+            if (stored == null) {
+                stored = new Stored();
+                datasets.put(datasetName, stored);
             }
-            return new LocalDataset(datasetName, records);
+            return new LocalDataset(identityPoolId, datasetName, stored);
         }
     }
 
@@ -62,19 +69,26 @@ public class CognitoSyncManager {
         }
     }
 
-    private static final class LocalDataset implements Dataset {
-        private final String name;
-        private final Map<String, String> records;
+    private static final class Stored {
+        final Map<String, String> records = new LinkedHashMap<>();
+        final Set<String> changed = new LinkedHashSet<>();
+    }
 
-        LocalDataset(String name, Map<String, String> records) {
+    private static final class LocalDataset implements Dataset {
+        private final String identityPoolId;
+        private final String name;
+        private final Stored stored;
+
+        LocalDataset(String identityPoolId, String name, Stored stored) {
+            this.identityPoolId = identityPoolId;
             this.name = name;
-            this.records = records;
+            this.stored = stored;
         }
 
         @Override
         public String get(String key) {
             synchronized (STORE) {
-                return records.get(key);
+                return stored.records.get(key);
             }
         }
 
@@ -82,10 +96,9 @@ public class CognitoSyncManager {
         public void put(String key, String value) {
             RECORDED.add("put " + name + " " + key);
             synchronized (STORE) {
-                if (value == null) {
-                    records.remove(key);
-                } else {
-                    records.put(key, value);
+                String old = value == null ? stored.records.remove(key) : stored.records.put(key, value);
+                if (!Objects.equals(old, value)) {
+                    stored.changed.add(key);
                 }
             }
         }
@@ -103,10 +116,45 @@ public class CognitoSyncManager {
             }
         }
 
+        /** True once the store no longer holds this dataset under its name (wiped since it was opened). */
+        private boolean deleted() {
+            Map<String, Stored> datasets = STORE.get(identityPoolId);
+            return datasets == null || datasets.get(name) != stored;
+        }
+
         @Override
-        public void synchronize(SyncCallback callback) {
+        public void synchronize(final SyncCallback callback) {
             RECORDED.add("synchronize " + name);
-            callback.onFailure(new NetworkException("Network connectivity unavailable."));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    boolean deleted;
+                    synchronized (STORE) {
+                        deleted = deleted();
+                    }
+                    if (deleted) {
+                        if (!callback.onDatasetDeleted(LocalDataset.this, name)) {
+                            callback.onFailure(new DataStorageException("Dataset " + name + " was deleted"));
+                            return;
+                        }
+                        // Accepted: the local copy goes too.
+                        synchronized (STORE) {
+                            stored.records.clear();
+                            stored.changed.clear();
+                        }
+                        callback.onSuccess(LocalDataset.this, new ArrayList<Record>());
+                        return;
+                    }
+                    List<Record> updated = new ArrayList<>();
+                    synchronized (STORE) {
+                        for (String key : stored.changed) {
+                            updated.add(new Record(key, stored.records.get(key)));
+                        }
+                        stored.changed.clear();
+                    }
+                    callback.onSuccess(LocalDataset.this, updated);
+                }
+            });
         }
     }
 }

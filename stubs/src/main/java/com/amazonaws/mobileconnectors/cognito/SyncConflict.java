@@ -1,6 +1,6 @@
 // Stand-in for the AWS SDK for Android, Cognito Sync (com.amazonaws:aws-android-sdk-cognito).
 // It records what it is given and sends nothing.
-// The stand-in never syncs, so it never reports a conflict.
+// There is no remote copy to differ from, so the stand-in never reports a conflict.
 package com.amazonaws.mobileconnectors.cognito;
 
 public final class SyncConflict {
