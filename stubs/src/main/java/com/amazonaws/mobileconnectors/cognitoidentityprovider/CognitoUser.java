@@ -6,9 +6,11 @@ package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.ForgotPasswordHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler;
+import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException;
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
@@ -112,24 +114,68 @@ public class CognitoUser {
     }
 
     /**
-     * No reset code can be sent: an unknown user gets UserNotFoundException, a known one the
-     * service's answer for a user with no verified email or phone number.
+     * An unknown user gets UserNotFoundException. A registered one is "sent" a reset code (see
+     * CognitoUserPool.lastResetCode) and the handler is asked for it through a
+     * ForgotPasswordContinuation, whose continueTask sets the new password if the code matches.
      */
     public void forgotPasswordInBackground(final ForgotPasswordHandler callback) {
-        final Exception failure;
-        if (pool.localUser(userId) == null) {
-            failure = CognitoUserPool.serviceError(new UserNotFoundException("Username/client id combination not found."),
-                    "UserNotFoundException");
-        } else {
-            failure = CognitoUserPool.serviceError(new InvalidParameterException(
-                    "Cannot reset password for the user as there is no registered/verified email or phone_number"),
-                    "InvalidParameterException");
+        CognitoUserPool.LocalUser user = pool.localUser(userId);
+        if (user == null) {
+            final Exception failure = CognitoUserPool.serviceError(
+                    new UserNotFoundException("Username/client id combination not found."), "UserNotFoundException");
+            CognitoUserPool.record("forgotPassword " + userId, failure);
+            CognitoUserPool.onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFailure(failure);
+                }
+            });
+            return;
         }
-        CognitoUserPool.record("forgotPassword " + userId, failure);
+        pool.sendResetCode(userId, user);
+        CognitoUserPool.record("forgotPassword " + userId, null);
+        final ForgotPasswordContinuation continuation = new ForgotPasswordContinuation() {
+            @Override
+            protected void confirm(String verificationCode, String password) {
+                confirmPassword(verificationCode, password, callback);
+            }
+        };
         CognitoUserPool.onMainThread(new Runnable() {
             @Override
             public void run() {
-                callback.onFailure(failure);
+                callback.getResetCode(continuation);
+            }
+        });
+    }
+
+    /** Sets the new password when the code is the one last sent to this user; the code is used up. */
+    private void confirmPassword(String verificationCode, String newPassword, final ForgotPasswordHandler callback) {
+        Exception failure = null;
+        CognitoUserPool.LocalUser user = pool.localUser(userId);
+        if (user == null) {
+            failure = CognitoUserPool.serviceError(new UserNotFoundException("Username/client id combination not found."),
+                    "UserNotFoundException");
+        } else if (newPassword == null || newPassword.isEmpty()) {
+            failure = CognitoUserPool.serviceError(new InvalidParameterException(
+                    "1 validation error detected: Value at 'password' failed to satisfy constraint: "
+                            + "Member must have length greater than or equal to 6"), "InvalidParameterException");
+        } else if (verificationCode == null || !verificationCode.equals(user.resetCode)) {
+            failure = CognitoUserPool.serviceError(new CodeMismatchException(
+                    "Invalid verification code provided, please try again."), "CodeMismatchException");
+        } else {
+            user.password = newPassword;
+            user.resetCode = null;
+        }
+        CognitoUserPool.record("confirmPassword " + userId, failure);
+        final Exception error = failure;
+        CognitoUserPool.onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (error != null) {
+                    callback.onFailure(error);
+                } else {
+                    callback.onSuccess();
+                }
             }
         });
     }

@@ -5,6 +5,8 @@
 // other sign-in fails with the service's usual exceptions (UserNotFoundException,
 // NotAuthorizedException, ...). Sessions it opens hold unsigned tokens ("alg": "none",
 // "iss": "local-stand-in") that no real service accepts. Handlers are called on the main thread.
+// A forgotten password is reset with a code that is recorded instead of sent: a test reads it
+// with lastResetCode(userName).
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import android.content.Context;
@@ -25,10 +27,12 @@ import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsExcept
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,6 +44,8 @@ public class CognitoUserPool {
     /** A user registered through signUpInBackground. */
     static final class LocalUser {
         volatile String password;
+        /** The reset code last sent, until a new password is set with it. */
+        volatile String resetCode;
         final Map<String, String> attributes;
         final String sub;
 
@@ -54,6 +60,9 @@ public class CognitoUserPool {
     private static final Map<String, Map<String, LocalUser>> USERS = new HashMap<>();
     private static final Map<String, Map<String, CognitoUserSession>> SESSIONS = new HashMap<>();
     private static final Map<String, String> LAST_AUTH_USER = new HashMap<>();
+    /** Per user name: the reset code last "sent" (no e-mail goes out). */
+    private static final Map<String, String> SENT_RESET_CODES = new HashMap<>();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final long TOKEN_LIFETIME_SECONDS = 3600L;
 
@@ -131,6 +140,13 @@ public class CognitoUserPool {
         });
     }
 
+    /** The password reset code last sent to this user name (in any pool), or null: what the e-mail would hold. */
+    public static String lastResetCode(String userId) {
+        synchronized (USERS) {
+            return SENT_RESET_CODES.get(userId);
+        }
+    }
+
     // ---- used by the stand-in CognitoUser ----
 
     /** The registered users of this pool (call with USERS locked). */
@@ -193,6 +209,15 @@ public class CognitoUserPool {
             LAST_AUTH_USER.put(userPoolId, userId);
         }
         return session;
+    }
+
+    /** Makes a new six-digit reset code for a registered user and records it as sent. */
+    void sendResetCode(String userId, LocalUser user) {
+        String code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
+        synchronized (USERS) {
+            user.resetCode = code;
+            SENT_RESET_CODES.put(userId, code);
+        }
     }
 
     void closeSession(String userId) {

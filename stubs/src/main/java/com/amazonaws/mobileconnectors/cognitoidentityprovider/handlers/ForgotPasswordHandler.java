@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Forg
 public interface ForgotPasswordHandler {
     /**
      * Called once a new password is set. A default body here (abstract in the SDK), because the
-     * app's handler does not implement it and the stand-in never resets a password.
+     * app's handler does not implement it.
      */
     default void onSuccess() {
     }
