@@ -1,6 +1,7 @@
 // Stand-in for the Facebook Android SDK (com.facebook.android:facebook-android-sdk).
 // It records what it is given and sends nothing.
-// No token is ever issued by the stand-in: the current token is null unless something sets one.
+// The current token is null until the stand-in LoginManager logs a local account in (or
+// something else sets one).
 package com.facebook;
 
 import java.util.Collection;

@@ -1,9 +1,12 @@
 // Stand-in for the Facebook Android SDK (com.facebook.android:facebook-android-sdk).
 // It records what it is given and sends nothing.
-// No Facebook activity ever runs, so a stand-in manager has no result of its own to handle.
+// A manager made here routes the login's activity result (see LoginManager) to the callback
+// registered with it; any other result is only recorded.
 package com.facebook;
 
 import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,13 +24,7 @@ public interface CallbackManager {
         }
 
         public static CallbackManager create() {
-            return new CallbackManager() {
-                @Override
-                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    RECORDED.add(requestCode + "/" + resultCode);
-                    return false;
-                }
-            };
+            return new CallbackManagerImpl();
         }
     }
 }

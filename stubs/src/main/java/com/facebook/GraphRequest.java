@@ -1,7 +1,9 @@
 // Stand-in for the Facebook Android SDK (com.facebook.android:facebook-android-sdk).
 // It records what it is given and sends nothing.
-// executeAsync() records the request and answers its callback, on the main thread, with the
-// error response the real SDK gives when the Graph API cannot be reached.
+// executeAsync() records the request and answers its callback on the main thread. A GET of
+// "me" with a valid token from the stand-in LoginManager is answered from the token's own
+// claims (the requested "fields", default "id,name"); anything else gets the error response
+// the real SDK gives when the Graph API cannot be reached.
 package com.facebook;
 
 import android.os.Bundle;
@@ -9,10 +11,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Base64;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,7 +96,10 @@ public class GraphRequest {
         RECORDED.add(this);
         final Callback target = callback;
         if (target != null) {
-            final GraphResponse response = new GraphResponse(this, null, new FacebookRequestError(null,
+            JSONObject me = localMe();
+            final GraphResponse response = me != null
+                    ? new GraphResponse(this, null, me.toString(), me)
+                    : new GraphResponse(this, null, new FacebookRequestError(null,
                     new FacebookException("Graph API not reachable: this stand-in sends no request")));
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -103,6 +111,40 @@ public class GraphRequest {
         List<GraphRequest> requests = new ArrayList<>();
         requests.add(this);
         return new GraphRequestAsyncTask(requests);
+    }
+
+    /** The user fields a local token's claims hold ("id" is the claim "sub"). */
+    private static final List<String> USER_FIELDS = Arrays.asList("id", "name", "first_name", "last_name", "email");
+
+    /** The "me" answer for a valid local token, or null. */
+    private JSONObject localMe() {
+        if (!"me".equals(graphPath) || httpMethod != HttpMethod.GET || accessToken == null
+                || accessToken.isExpired() || accessToken.getToken() == null) {
+            return null;
+        }
+        String[] parts = accessToken.getToken().split("\\.");
+        if (parts.length < 2) {
+            return null;
+        }
+        try {
+            JSONObject claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING),
+                    StandardCharsets.UTF_8));
+            if (!"local-stand-in".equals(claims.optString("iss"))) {
+                return null;
+            }
+            JSONObject me = new JSONObject();
+            String fields = parameters == null ? "id,name" : parameters.getString("fields", "id,name");
+            for (String field : fields.split(",")) {
+                String key = field.trim();
+                String claim = "id".equals(key) ? "sub" : key;
+                if (USER_FIELDS.contains(key) && claims.has(claim)) {
+                    me.put(key, claims.get(claim));
+                }
+            }
+            return me;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override
