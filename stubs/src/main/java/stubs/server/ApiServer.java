@@ -397,9 +397,11 @@ public final class ApiServer {
         if (cred != null && "federated".equals(str(cred, "type", ""))) {
             String provider = str(cred, "provider", ""), token = str(cred, "token", "");
             String email = null, password = null, id = token;
-            if (token.split("\\.").length == 3) {
+            JsonObject claims = new JsonObject();
+            // -1 keeps the empty signature part of an unsigned ("alg": "none") token.
+            if (token.split("\\.", -1).length == 3) {
                 try {
-                    JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]),
+                    claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]),
                         StandardCharsets.UTF_8)).getAsJsonObject();
                     email = str(claims, "email", null);
                     id = str(claims, "sub", str(claims, "cognito:username", ""));
@@ -412,9 +414,11 @@ public final class ApiServer {
             } else if (token.contains("@")) email = token;
             final String em = email, uid = id;
             user = users.stream().filter(u -> u.email().equalsIgnoreCase(String.valueOf(em)) || u.id().equals(uid)).findFirst().orElse(null);
-            if (user == null && email != null && Set.of("google", "facebook", "apple").contains(provider)) {
+            if (user == null && email != null && Set.of("cognito", "google", "facebook", "apple").contains(provider)) {
                 String local = email.substring(0, email.indexOf('@'));
-                user = new Data.User("u-" + hex(4), email, str(cred, "firstName", local), str(cred, "lastName", ""), null, true, 0,
+                user = new Data.User("u-" + hex(4), email,
+                    str(cred, "firstName", str(claims, "given_name", str(claims, "first_name", local))),
+                    str(cred, "lastName", str(claims, "family_name", str(claims, "last_name", ""))), null, true, 0,
                     local.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "") + users.size(), 0);
                 users.add(user);
             }
@@ -445,7 +449,8 @@ public final class ApiServer {
             throw new ApiError(403, 4031, "NOT_SIGNED_IN", "Sign in to see points and referrals")
                 .with("result", obj("referral", obj("code", "", "url", ""), "points", obj("available", 0, "pending", 0)));
         int[] pts = booking.points(u);
-        return wapi(obj("referral", obj("code", u.referralCode(), "url", rootUrl() + "r/" + u.referralCode()),
+        // The url goes without a scheme: the app puts "https://" in front (ProfileActivity, ReferralsPointsActivity).
+        return wapi(obj("referral", obj("code", u.referralCode(), "url", rootUrl().replaceFirst("^[a-z]+://", "") + "r/" + u.referralCode()),
             "points", obj("available", pts[0], "pending", pts[1]), "name", (u.firstName() + " " + u.lastName()).trim(),
             "firstName", u.firstName(), "lastName", u.lastName(), "email", u.email(), "referrals", u.referrals()), null);
     }
