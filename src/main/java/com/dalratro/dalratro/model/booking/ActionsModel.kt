@@ -1,12 +1,12 @@
 package com.dalratro.dalratro.model.booking
 
 import java.io.Serializable
-import yb.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * `do` is a Kotlin keyword, so the property is named `_do` instead.
  */
 data class ActionsModel(
         val match: List<MatchModel>,
-        @c_2("do") val _do: List<DoModel>
+        @SerializedName("do") val _do: List<DoModel>
 ) : Serializable

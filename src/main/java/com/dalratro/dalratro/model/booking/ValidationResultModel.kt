@@ -11,7 +11,7 @@ data class ValidationResultModel(
     val firstIdWithError: String
         get() {
             fields.forEach {
-                val firstId = it.firstIdWithError
+                val firstId = it.getFirstIdWithError()
                 if (firstId.isNotEmpty()) {
                     return firstId
                 }

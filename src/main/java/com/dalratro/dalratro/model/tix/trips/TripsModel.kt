@@ -29,14 +29,14 @@ data class TripsModel(
 
   // Parses an "hours:minutes" offset into fractional hours
   private fun convertTimezoneOffset(tzo: String?): Double {
-    // Parses "hours:minutes" as hours plus minutes/60, so "05:30" gives 5.5; an empty string
-    // splits to no parts and yields 0.0.
+    // Parses "hours:minutes" as hours plus minutes/60 with the hours' sign, so "05:30" gives 5.5
+    // and "-03:30" gives -3.5; an empty string splits to no parts and yields 0.0.
     return (tzo)?.split(":".toRegex())?.dropLastWhile { it.isEmpty() }
         ?.toTypedArray()
         ?.let {
           when (it.size) {
             0 -> 0.0
-            else -> it[0].toDouble() + (it[1].toDouble() / 60)
+            else -> it[0].toDouble() + (if (it[0].startsWith("-")) -1 else 1) * (it[1].toDouble() / 60)
           }
         }
         ?: 0.0
