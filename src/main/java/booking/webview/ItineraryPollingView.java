@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.cache.CarrierCache;
 import app.cache.Itinerary;
-import cache.ItineraryData;
+import app.cache.ItineraryData;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalratro.dalratro.booking.view.CarrierMessageView;
@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 import app.refresh.Refreshable;
 
-import savedtrips.ItineraryViewModel;
-import savedtrips.TripRecord;
+import booking.BookingViewModel;
+import booking.TripRecord;
 
 import app.trips.BookingScripts;
 import app.trips.TripReminderNotifier;
@@ -53,7 +53,7 @@ public class ItineraryPollingView {
 	private final String logTag = ItineraryPollingView.class.getSimpleName();
 	private final Refreshable repository;
 	public boolean finished;
-	private ItineraryViewModel viewModel;
+	private BookingViewModel viewModel;
 	private Handler handler;
 	
 	/**
@@ -78,7 +78,7 @@ public class ItineraryPollingView {
 		this.repository = repository;
 		new FeatureFlags(activity);
 
-		viewModel = ViewModelProviders.of(activity).get(ItineraryViewModel.class);
+		viewModel = new ViewModelProvider(activity).get(BookingViewModel.class);
 		finished = false;
 	}
 
@@ -132,7 +132,7 @@ public class ItineraryPollingView {
 		finished = true;
 		// Save the trip
 		if (Itinerary.getInstance().getData() == null) {
-			FirebaseCrashlytics.getInstance().c("Itinerary.getInstance().getData() == null");
+			FirebaseCrashlytics.getInstance().log("Itinerary.getInstance().getData() == null");
 			return;
 		}
 
@@ -152,7 +152,7 @@ public class ItineraryPollingView {
 				model.getDepart_cityname(),  model.getArrive_cityname(), 
 				model.getTrip_id(), deeplink, "");
 		
-		viewModel.insertTrip(trip);
+		viewModel.insertTripRecord(trip);
 		
 		JSONObject data = new JSONObject();
 		try {
@@ -182,15 +182,15 @@ public class ItineraryPollingView {
 	 */
 	public boolean shouldStopPolling() {
 		if (Itinerary.getInstance().getData() == null) {
-			FirebaseCrashlytics.getInstance().c("Itinerary.getInstance().getData() == null");
+			FirebaseCrashlytics.getInstance().log("Itinerary.getInstance().getData() == null");
 			return true;
 		} else if (Itinerary.getInstance().getData().getTrips().size() == 0) {
-			FirebaseCrashlytics.getInstance().c("Live Link Trips size is 0");
+			FirebaseCrashlytics.getInstance().log("Live Link Trips size is 0");
 			return true;
 		}
 
 		if (Itinerary.getInstance().getData().getTrips() == null || tripIndex >= Itinerary.getInstance().getData().getTrips().size() || Itinerary.getInstance().getData().getTrips().get(tripIndex) == null) {
-			FirebaseCrashlytics.getInstance().c("Live Link Trips data issues");
+			FirebaseCrashlytics.getInstance().log("Live Link Trips data issues");
 			return true;
 		}
 
@@ -219,7 +219,8 @@ public class ItineraryPollingView {
 			result = BookingScripts.normalize(result);
 		}
 		// An empty normalized result leaves polling running for the next tick.
-		if (!"".equals(result)) {
+		if (result != null && !"".equals(result)) {
+
 			cancelPolling();
 			submitConfirmation(result);
 		}

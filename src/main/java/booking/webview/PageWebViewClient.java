@@ -6,7 +6,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import autofill.AutofillDefaults;
+import app.autofill.AutofillDefaults;
+
 
 /**
  * A callback for navigational events in the WebView associated

@@ -30,7 +30,7 @@ import dialog.ErrorDialog;
 import app.cache.CarrierCache;
 import app.cache.CurrencyManager;
 import app.cache.Itinerary;
-import app.cache.Itinerary2;
+import app.cache.ItineraryData;
 import app.refresh.Refreshable;
 import app.trips.BookingScripts;
 import app.util2.AppLogger;
@@ -127,7 +127,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         getPage(position).contentLayout = view.findViewById(R.id.webview_overlay_deeplink);
         getPage(position).logoImage = view.findViewById(R.id.bubbleCarrierLogo);
         getPage(position).bottomLayout = view.findViewById(R.id.bubbleGroup);
-        getPage(position).titleText = view.findViewById(com.appsflyer.R.id.title);
+        getPage(position).titleText = view.findViewById(R.id.title);
         getPage(position).messageText = view.findViewById(R.id.title_message);
         getPage(position).footerText = view.findViewById(R.id.subtitle);
         getPage(position).container = view.findViewById(R.id.webview_overlay);
@@ -142,11 +142,12 @@ public class WebViewPagerAdapter extends PagerAdapter {
         boolean conversionNoticeCard = false;
 
         // Set loading message
-        Itinerary2 itinerary = Itinerary.getInstance().getItinerary2();
+        ItineraryData itinerary = Itinerary.getInstance().getItinerary2();
         String carrierId = itinerary != null ? Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData().getCarrier() : "";
         String message = String.format(activity.getResources().getString(R.string.booking_browser_loading_message), CarrierCache.INSTANCE.getCarrierName(carrierId));
 
-        TextView mLoadingTextView = view.findViewById(com.appsflyer.R.id.message);
+        TextView mLoadingTextView = view.findViewById(R.id.message);
+
         mLoadingTextView.setText(message);
 
         // Currency converted notice

@@ -21,7 +21,8 @@ internal class ApplyValidationCallback(
             response?.result != null -> response.result.let {
                 activity.apply {
                     val fields = applyValidation(
-                        findCachedView<LinearLayout>(ViewIds.generalForm), it
+                        findCachedView(ViewIds.generalForm) as LinearLayout, it
+
                     )
                     handleValidation(it, fields)
                     // Payment opens only when the form is still valid after the validation has

@@ -16,7 +16,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 
-import androidx.appcompat.widget.g_2
+import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.appsflyer.AppsFlyerLib
@@ -65,16 +65,16 @@ import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
 
-import analytics.AnalyticsTracker
+import app.analytics.AnalyticsManager as AnalyticsTracker
 import app.analytics.EventTracker
 import auth.AuthController
 import auth.AuthUtils
-import base.BaseActivity
+import app.base.BaseDrawerActivity as BaseActivity
 import app.callback.AuthHandler
-import formactions.ActionEvent
+import events.UpdateEvent as ActionEvent
 import formactions.FormActionManager
-import managers.BookingSessionTracker
-import managers.CarrierManager
+import app.cache.BookingEventTracker as BookingSessionTracker
+import app.cache.CarrierCache as CarrierManager
 import app.cache.CurrencyManager
 import app.cache.LocalityManager
 import screens.ScreenRegistry
@@ -82,38 +82,38 @@ import store.BookingStore
 import app.trips.PassengerInfoStore
 import utils.ActivityObserver
 import app.util2.BuildInfo
-import utils.DeviceUtils
-import utils.Logger
+import app.util2.ContextUtils as DeviceUtils
+import app.util2.AppLogger as Logger
 
 // Full booking flow with native validation, insurance selection, and payment screen
 class NativeBookingActivity : BaseActivity() {
 
     private var bookingController: AuthController? = null
-    private lateinit var departureTrip: MultiTripModel
+    internal lateinit var departureTrip: MultiTripModel
     private lateinit var itineraryId: String
     private lateinit var bookingSessionId: String
-    private var returnTrip: MultiTripModel? = null
-    private var passengers: Int = 0
+    internal var returnTrip: MultiTripModel? = null
+    internal var passengers: Int = 0
     private var wheelchairs: Int = 0
-    private lateinit var liveLinkTrips: ArrayList<LinkResponseModel>
+    internal lateinit var liveLinkTrips: ArrayList<LinkResponseModel>
     private lateinit var tripIds: ArrayList<String>
-    private var quoteSummary: QuoteSummaryModel? = null
-    private var generationResult: GenerationResultModel? = null
+    internal var quoteSummary: QuoteSummaryModel? = null
+    internal var generationResult: GenerationResultModel? = null
     private var bookingMeta: BookingMetaModel? = null
     private var tripinfoResponse: TripinfoResponseModel? = null
     private var fieldsValid: Boolean = false
     private var validationPassed: Boolean = false
-    private val className: String = NativeBookingActivity::class.java.simpleName
+    internal val className: String = NativeBookingActivity::class.java.simpleName
     private var paymentType: String = "CREDIT_CARD"
 
-    private val bookingListener: AuthHandler = object : AuthHandler() {
+    private val bookingListener: AuthHandler = object : AuthHandler {
         override fun onSuccess() {}
         override fun onFailure(e: Exception) {
             val instance: Logger = Logger
             instance.logError(className, "onFailure: ${AuthUtils.errorMessage(e)}")
         }
 
-        override fun onCancel() {}
+        override fun onSignOut() {}
     }
 
     /**
@@ -134,7 +134,7 @@ class NativeBookingActivity : BaseActivity() {
             map["itinerary_id"] = this.itineraryId
             map["trip_ids"] = trip_ids
             map["booking_session_id"] = this.bookingSessionId
-            EventTracker.track(event, map)
+            AnalyticsTracker.trackStructuredEvent("booking_form", "click", event, JSONObject(map as Map<*, *>).toString())
         }
     }
 
@@ -218,7 +218,7 @@ class NativeBookingActivity : BaseActivity() {
      * insurance of 4.99 give 80.49.
      */
     private fun calculateTotalPrice(): BigDecimal {
-        val currency: String = CurrencyManager.getCurrency()
+        val currency: String = CurrencyManager.activeCurrency
         var totalPrice: BigDecimal = BigDecimal(0.0)
         val trips = this.liveLinkTrips
         trips.forEach { trip: LinkResponseModel ->
@@ -234,7 +234,7 @@ class NativeBookingActivity : BaseActivity() {
         if (summary.addTripInsurance) {
             var insPrice: BigDecimal = BigDecimal(0.0)
             quoteSummary?.travelInsurance?.forEach { model: TravelInsuranceModel ->
-                insPrice = insPrice.add(model.insurancePrice)
+                insPrice = insPrice.add(model.getInsurancePrice())
             }
 
             totalPrice = totalPrice.add(insPrice)
@@ -312,16 +312,16 @@ class NativeBookingActivity : BaseActivity() {
         payload.put("trip_ids", tripIdArr)
         payload.put("cacheTokens", tokens)
         payload.put("passengers", this.passengers)
-        payload.put("locale", DeviceUtils.getLocale(this))
-        payload.put("currency", CurrencyManager.getCurrency())
+        payload.put("locale", DeviceUtils.getLanguageTag(this))
+        payload.put("currency", CurrencyManager.activeCurrency)
         payload.put("accessibility", access)
         payload.put("itinerary_id", this.itineraryId)
         payload.put("booking_session_id", this.bookingSessionId)
-        payload.put("supported_payments", PaymentProviderBookButton.getSupportedPayments(this))
+        payload.put("supported_payments", PaymentProviderBookButton.buildPaymentMethods(this))
         payload.put("meta", meta)
 
         val service = BuildInfo.getDalratroApplication(this)?.clientAPIManager
-        val response = service?.getBookingForm(payload)
+        val response = service?.getBookingFormCombined(payload)
 
         if (response != null && response.error == null) {
             quoteSummary = response.result?.summary
@@ -367,7 +367,7 @@ class NativeBookingActivity : BaseActivity() {
      */
     private fun hasLocalityData(): Boolean {
         val id = this.bookingMeta?.dataSources?.localities ?: return false
-        if (LocalityManager.isCached(id)) return true
+        if (LocalityManager.isCurrentLocalityUrl(id)) return true
         val service = BuildInfo.getDalratroApplication(this)?.clientAPIManager
         return service?.getLocality(id, false) != null
     }
@@ -421,16 +421,16 @@ class NativeBookingActivity : BaseActivity() {
 
             val params = JSONObject()
             params.put("trip_ids", ids)
-            params.put("locale", DeviceUtils.getLocale(this))
+            params.put("locale", DeviceUtils.getLanguageTag(this))
             params.put("fields", "termsAndConditions,fareTitle")
 
             val service = BuildInfo.getDalratroApplication(this)?.clientAPIManager
-            this.tripinfoResponse = service?.getTripinfo(params)
+            this.tripinfoResponse = service?.getTripInfo(params)
         }
     }
 
     private fun logCreditCardClick() {
-        AnalyticsTracker.trackEvent("booking_form", "click", "creditcard", "")
+        AnalyticsTracker.trackStructuredEvent("booking_form", "click", "creditcard", "")
         val payMap: HashMap<String, Any> = HashMap()
         payMap["payment_type"] = "creditcard"
         AppsFlyerLib.getInstance().logEvent(this, "booking_form_click", payMap)
@@ -465,7 +465,7 @@ class NativeBookingActivity : BaseActivity() {
                 loadBookingForm(true)
             }
             uiThread {
-                (findCachedView(R.id.quoteSummary) as QuoteSummary).updatePrices(quoteSummary, liveLinkTrips)
+                (findCachedView(R.id.quoteSummary) as QuoteSummary).updateTotalPrice(quoteSummary, liveLinkTrips)
                 updateTotalPrice()
                 hideOverlay()
             }
@@ -506,33 +506,33 @@ class NativeBookingActivity : BaseActivity() {
 
         val passenger = findCachedView(R.id.passengerSection) as PassengerSection
         val bookingForm = findCachedView(R.id.generalForm) as LinearLayout
-        passenger.bind(bookingForm, generationResult, itineraryId, bookingSessionId)
+        passenger.populate(bookingForm, generationResult, itineraryId, bookingSessionId)
 
         val billing = findCachedView(R.id.billingSection) as BillingSection
         val bfBilling = findCachedView(R.id.generalForm) as LinearLayout
         val provider = this.bookingMeta?.paymentProvider ?: PaymentProvider.Fiserv
-        billing.bind(bfBilling, generationResult, itineraryId, bookingSessionId, provider)
+        billing.bindForm(bfBilling, generationResult, itineraryId, bookingSessionId, provider)
 
         val contact = findCachedView(R.id.contactInfoSection) as ContactInfoSection
         val bfContact = findCachedView(R.id.generalForm) as LinearLayout
-        contact.bind(bfContact, generationResult, itineraryId, bookingSessionId)
+        contact.populate(bfContact, generationResult, itineraryId, bookingSessionId)
 
         val carrier = findCachedView(R.id.carrierSection) as CarrierSection
-        carrier.bind(generationResult, departureTrip, returnTrip, itineraryId, bookingSessionId)
+        carrier.populate(generationResult, departureTrip, returnTrip, itineraryId, bookingSessionId)
 
         val insuranceGrp = findCachedView(R.id.insuranceSection) as InsuranceGroup
-        insuranceGrp.bind(generationResult, itineraryId, bookingSessionId)
+        insuranceGrp.populate(generationResult, itineraryId, bookingSessionId)
 
         val footnotes = findCachedView(R.id.footNotesSection) as FootNotes
-        footnotes.bind(generationResult, itineraryId, bookingSessionId)
+        footnotes.populate(generationResult, itineraryId, bookingSessionId)
 
         val paymentBtn = findCachedView(R.id.bookButton) as PaymentProviderBookButton
-        paymentBtn.bind(generationResult, liveLinkTrips, this)
+        paymentBtn.bindTrips(generationResult, liveLinkTrips, this)
 
         updateTotalPrice()
 
         val reservationWarning = findCachedView(R.id.reservationWarning) as ReservationWarning
-        reservationWarning.bind(liveLinkTrips, this)
+        reservationWarning.updateWarning(liveLinkTrips, this)
 
         val mainScrollView = findCachedView(R.id.mainScrollView) as ScrollView
         mainScrollView.smoothScrollTo(0, mainScrollView.top)
@@ -585,8 +585,8 @@ class NativeBookingActivity : BaseActivity() {
      */
     private fun focusPrimaryPassenger() {
         val ps = PassengerInfoStore
-        val firstName = ps.getValue(this, "primaryPassengerSection.primaryPassengerFirstName")
-        val lastName = ps.getValue(this, "primaryPassengerSection.primaryPassengerLastName")
+        val firstName = ps.getPassengerInfo(this, "primaryPassengerSection.primaryPassengerFirstName")
+        val lastName = ps.getPassengerInfo(this, "primaryPassengerSection.primaryPassengerLastName")
         if (firstName.isNotEmpty() && lastName.isNotEmpty()) {
             val self = this
             val section = self.findCachedView(R.id.passengerSection) as PassengerSection
@@ -644,7 +644,7 @@ class NativeBookingActivity : BaseActivity() {
     }
 
     private fun setupActionBarTitle() {
-        getSupportActionBar()?.u(false)
+        getSupportActionBar()?.setDisplayShowTitleEnabled(false)
         (findCachedView(R.id.toolbarTitle) as TextView).setText(getString(R.string.booking_title))
     }
 
@@ -733,12 +733,12 @@ class NativeBookingActivity : BaseActivity() {
             insurance = form.fields?.firstOrNull { it.id == "insuranceGroup" }?.fields?.firstOrNull { it.id == "travelInsuranceSelection" }
         }
         if (insurance?.value == null) {
-            (findCachedView(R.id.quoteSummary) as QuoteSummary).setInsuranceSelected(false)
+            (findCachedView(R.id.quoteSummary) as QuoteSummary).updateAddTripInsurance(false)
         } else {
-            (findCachedView(R.id.quoteSummary) as QuoteSummary).setInsuranceSelected(visible)
+            (findCachedView(R.id.quoteSummary) as QuoteSummary).updateAddTripInsurance(visible)
         }
 
-        (findCachedView(R.id.quoteSummary) as QuoteSummary).updatePrices(this.quoteSummary, this.liveLinkTrips)
+        (findCachedView(R.id.quoteSummary) as QuoteSummary).updateTotalPrice(this.quoteSummary, this.liveLinkTrips)
         updateTotalPrice()
 
         val insuranceView = findCachedView(R.id.insuranceSection) as InsuranceGroup
@@ -765,19 +765,19 @@ class NativeBookingActivity : BaseActivity() {
             val field = range.next()
             if (field.id == "generalForm") {
                 val cardNumber = creditCardInputView.findViewById<CustomTextInputLayout>(R.id.creditcard_number)
-                if (!creditCardInputView.isCardNumberValid()) {
+                if (!creditCardInputView.isCardNumberValid) {
                     cardNumber.error = context.getString(R.string.nativebooking_cc_error_ccnumber)
                     return false
                 } else {
                     cardNumber.isErrorEnabled = false
                     val expDate = creditCardInputView.findViewById<CustomTextInputLayout>(R.id.creditcard_exp_date)
-                    if (!creditCardInputView.isExpiryValid()) {
+                    if (!creditCardInputView.isExpiryValid) {
                         expDate.error = context.getString(R.string.nativebooking_cc_error_date)
                         return false
                     } else {
                         expDate.isErrorEnabled = false
                         val cvv = creditCardInputView.findViewById<CustomTextInputLayout>(R.id.creditcard_cvv)
-                        if (!creditCardInputView.isCvvValid()) {
+                        if (!creditCardInputView.isCvvValid) {
                             cvv.error = context.getString(R.string.nativebooking_cc_error_cvv)
                             return false
                         } else {
@@ -810,7 +810,7 @@ class NativeBookingActivity : BaseActivity() {
                 val view = container.findViewWithTag<View?>(field.id)
                 if (view is TextInputLayout) {
                     view.isErrorEnabled = false
-                } else if (view !is g_2 && view !is RadioGroup) {
+                } else if (view !is AppCompatCheckBox && view !is RadioGroup) {
                     if (view is Spinner) {
                         val spinnerError = container.findViewWithTag<TextView?>("${field.id}_error_field")
                         spinnerError?.visibility = View.GONE
@@ -827,7 +827,7 @@ class NativeBookingActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    // Reached for RadioGroup and g_2 views; the container must hold a matching
+                    // Reached for RadioGroup and AppCompatCheckBox views; the container must hold a matching
                     // "_error_field" label, or this lookup fails.
                     val plainError = container.findViewWithTag<TextView>("${field.id}_error_field")
                     plainError.visibility = View.GONE
@@ -836,7 +836,7 @@ class NativeBookingActivity : BaseActivity() {
                 val invalidView: View? = container.findViewWithTag(field.id)
                 if (invalidView is TextInputLayout) {
                     invalidView.error = field.errorMessage
-                } else if (invalidView !is g_2 && invalidView !is RadioGroup) {
+                } else if (invalidView !is AppCompatCheckBox && invalidView !is RadioGroup) {
                     if (invalidView is Spinner) {
                         val invalidSpinnerError = container.findViewWithTag<TextView?>("${field.id}_error_field")
                         invalidSpinnerError?.setText(field.errorMessage)
@@ -910,9 +910,9 @@ class NativeBookingActivity : BaseActivity() {
                 bookingRequest.put("accessibility", access)
             }
 
-            bookingRequest.put("locale", DeviceUtils.getLocale(activity))
+            bookingRequest.put("locale", DeviceUtils.getLanguageTag(activity))
             bookingRequest.put("form_submission", submission)
-            bookingRequest.put("supported_payments", PaymentProviderBookButton.getSupportedPayments(activity))
+            bookingRequest.put("supported_payments", PaymentProviderBookButton.buildPaymentMethods(activity))
 
             // The form version from the server meta is sent only when present, under "metadata".
             // The form request instead sends a fixed version under "meta".
@@ -929,7 +929,7 @@ class NativeBookingActivity : BaseActivity() {
                 setLoadingState(false)
                 // Validation results can arrive in the success body or the error body; either is
                 // applied. An error dialog shows only when neither has one.
-                val results = validationResult?.result?.validationResult ?: validationResult?.error?.validationResult
+                val results = validationResult?.result
                 if (results == null) {
                     showErrorDialog()
                 } else {
@@ -977,7 +977,7 @@ class NativeBookingActivity : BaseActivity() {
             ?.value
 
         // The billing country must be a String here; the cast throws otherwise.
-        if (this.isTripInsuranceSupported(country as String, CurrencyManager.getCurrency())) {
+        if (this.isTripInsuranceSupported(country as String, CurrencyManager.activeCurrency)) {
             // The insurance choice is passed on only for a supported country and currency pair,
             // and only when the form holds a value for it.
             val insuranceField = this.generationResult?.fields
@@ -1048,7 +1048,7 @@ class NativeBookingActivity : BaseActivity() {
         val model = this.tripinfoResponse
         if (model != null) {
             val tripinfoView = this.findCachedView(R.id.tripinfo_overlay) as TripinfoView
-            tripinfoView.show(tripID, model)
+            tripinfoView.showTripinfo(tripID, model)
         }
     }
 
@@ -1066,20 +1066,20 @@ class NativeBookingActivity : BaseActivity() {
         } else if (event.action == "update_multiple_choice_input_field" && event.fieldId != null && event.fieldValue != null &&
             event.fieldId == "travelInsuranceSelection"
         ) {
-            (findCachedView(R.id.quoteSummary) as QuoteSummary).setInsuranceSelected(event.fieldValue == "Purchase")
-            (findCachedView(R.id.quoteSummary) as QuoteSummary).updatePrices(this.quoteSummary, this.liveLinkTrips)
+            (findCachedView(R.id.quoteSummary) as QuoteSummary).updateAddTripInsurance(event.fieldValue == "Purchase")
+            (findCachedView(R.id.quoteSummary) as QuoteSummary).updateTotalPrice(this.quoteSummary, this.liveLinkTrips)
             // Price and total are refreshed before tracking, and only after the selection is set
             // above.
             this.updateTotalPrice()
             this.trackInsuranceChoice(event.fieldId, event.fieldValue)
         } else if (event.action == "country_changed" && event.fieldId != null && event.fieldValue != null) {
             val countryCode = event.fieldValue
-            val currentCurrency = CurrencyManager.getCurrency()
+            val currentCurrency = CurrencyManager.activeCurrency
             val visible = isTripInsuranceSupported(countryCode, currentCurrency)
             this.updateInsuranceVisibility(visible)
             if (BuildInfo.isBetaBuild()) {
                 "Billing Country: ${event.fieldValue}"
-                "Active Currency: ${CurrencyManager.getCurrency()}"
+                "Active Currency: ${CurrencyManager.activeCurrency}"
                 "Is this combination supported by trip insurance? $visible"
             }
         } else if (event.action == "state_changed" && event.fieldId != null && event.fieldValue != null) {
@@ -1088,13 +1088,13 @@ class NativeBookingActivity : BaseActivity() {
             val regionPair = event.fieldValue.split(",")
             val state = regionPair.first()
             val country = regionPair.last()
-            val currentCurrency = CurrencyManager.getCurrency()
+            val currentCurrency = CurrencyManager.activeCurrency
             val visibility = isStateInsuranceSupported(country, state, currentCurrency)
             this.updateInsuranceVisibility(visibility)
             if (BuildInfo.isBetaBuild()) {
                 "Billing Country: $country"
                 "Billing Region: $state"
-                "Active Currency: ${CurrencyManager.getCurrency()}"
+                "Active Currency: ${CurrencyManager.activeCurrency}"
                 "Is this combination supported by trip insurance? $visibility"
             }
         } else {
@@ -1135,23 +1135,23 @@ class NativeBookingActivity : BaseActivity() {
 
         ActivityObserver(this)
         AuthUtils.setUp(null, this)
-        AnalyticsTracker.trackScreen("Native Booking Screen")
+        AnalyticsTracker.trackScreenView("Native Booking Screen")
 
         val trips = buildTripIds()
         tripIds = trips
-        BookingSessionTracker.start(tripIds, DeviceUtils.getLocale(this), itineraryId, bookingSessionId)
+        BookingSessionTracker.trackEnterBooking(tripIds, DeviceUtils.getLanguageTag(this), itineraryId, bookingSessionId)
         ScreenRegistry.register(this)
         loadFormAsync()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        BookingSessionTracker.finish(this, itineraryId, bookingSessionId)
+        BookingSessionTracker.trackExitBooking(this, itineraryId, bookingSessionId)
     }
 
     override fun onPause() {
         super.onPause()
-        BookingSessionTracker.pause(this)
+        BookingSessionTracker.flushEvents(this)
     }
 
     override fun onStart() {
@@ -1210,22 +1210,24 @@ class NativeBookingActivity : BaseActivity() {
                         // Card data is assembled and encrypted with the key from KeyManager; the
                         // form fields get only the encrypted values, while the card type is copied
                         // as entered.
-                        var unencryptedCard: o2.d_2? = null
+                        var unencryptedCard: com.adyen.checkout.cse.UnencryptedCard? = null
                         try {
-                            unencryptedCard = o2.d_2.a_2().g(creditCardNumber).e(creditCardExpDateMonth)
-                                .f(creditCardExpDateYear).d(creditCardCvv).a()
+                            unencryptedCard = com.adyen.checkout.cse.UnencryptedCard.Builder().setNumber(creditCardNumber).setExpiryMonth(creditCardExpDateMonth)
+                                .setExpiryYear(creditCardExpDateYear).setCvc(creditCardCvv).build()
                         } catch (e: RuntimeException) {
                             // Card data the encrypter rejects leaves the fields untouched
                         }
-                        val key = KeyManager.getInstance().getEncryptionKey()
+                        val key = KeyManager.getInstance().getPublicKey()
+
                         // When building the card throws, this form entry is skipped and its card
                         // fields keep their previous values.
                         if (unencryptedCard == null) continue
-                        val encryptedCard = o2.a_2.b(unencryptedCard, key)
-                        cardNumberField?.value = encryptedCard.a()
-                        expiryMonthField?.value = encryptedCard.b()
-                        expiryYearField?.value = encryptedCard.c()
-                        securityCodeField?.value = encryptedCard.d()
+                        val encryptedCard = com.adyen.checkout.cse.CardEncrypter.encryptFields(unencryptedCard, key)
+                        cardNumberField?.value = encryptedCard.encryptedCardNumber
+                        expiryMonthField?.value = encryptedCard.encryptedExpiryMonth
+                        expiryYearField?.value = encryptedCard.encryptedExpiryYear
+                        securityCodeField?.value = encryptedCard.encryptedSecurityCode
+
                         cardTypeField?.value = creditCardType
                         continue
                     }
@@ -1243,9 +1245,26 @@ class NativeBookingActivity : BaseActivity() {
         }
     }
 
+    // Names under which the extracted helpers of this screen (ApplyValidationCallback,
+    // ValidateBookingCallback, LoadLiveLinkTrips, RefreshQuoteSummary, DialogDismissListener)
+    // reach the steps above.
+    internal fun applyLoadingState(isLoading: Boolean) = setLoadingState(isLoading)
+    internal fun showLoadError() = showErrorDialog()
+    internal fun applyValidation(container: ViewGroup, result: ValidationResultModel?) = applyValidationResults(container, result)
+    internal fun handleValidation(result: ValidationResultModel, passed: Boolean) = handleValidationResult(result, passed)
+    internal fun isFormValid() = validationPassed
+    internal fun openPaymentProcessing() = openPaymentScreen()
+    internal fun bindSectionViews() = bindSections()
+    internal fun loadFormWithFlag(newForm: Boolean) = loadBookingForm(newForm)
+    internal fun refreshPriceSummary() = updateTotalPrice()
+    internal fun navigateUpFrom() = navigateUp()
+    internal val tripinfo: TripinfoResponseModel?
+        get() = tripinfoResponse
+
     /**
      * Only views that were found are cached, so a missing id is looked up again on every call.
      */
+
     private var viewCache: MutableMap<Int?, View?> = LinkedHashMap()
 
     fun findCachedView(id: Int): View? {

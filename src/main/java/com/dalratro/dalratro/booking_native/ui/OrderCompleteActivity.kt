@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.analytics.AnalyticsManager
 import app.analytics.FeedbackEvent
 import app.base.BaseDrawerActivity
@@ -299,9 +299,9 @@ class OrderCompleteActivity : BaseDrawerActivity()
 
         val executeFragmentRemoval = {
             val ft = supportFragmentManager.beginTransaction()
-            ft.q(feedbackFragment)
-            ft.j()
-            supportFragmentManager.W0()
+            ft.remove(feedbackFragment)
+            ft.commit()
+            supportFragmentManager.executePendingTransactions()
         }
 
         // Trustpilot and Dismiss remove the survey, and Done also leaves for My Trips. Score and
@@ -312,7 +312,7 @@ class OrderCompleteActivity : BaseDrawerActivity()
             {
                 is SurveyFragment.Event.Trustpilot ->
                 {
-                    AnalyticsManager.trackEvent(FeedbackEvent.TrustpilotView(it.score, bookingSessionId))
+                    AnalyticsManager.trackEvent(FeedbackEvent.NPSViewTrustPilot(it.score, bookingSessionId))
                     startActivity(Intent(Intent.ACTION_VIEW).apply {
                         this.data = Uri.parse("https://www.trustpilot.com/evaluate/www.travel-app.example")
                     })
@@ -325,11 +325,11 @@ class OrderCompleteActivity : BaseDrawerActivity()
                 }
                 is SurveyFragment.Event.Score ->
                 {
-                    AnalyticsManager.trackEvent(FeedbackEvent.NpsSubmittedScore(it.score, bookingSessionId))
+                    AnalyticsManager.trackEvent(FeedbackEvent.NPSSubmittedScore(it.score, bookingSessionId))
                 }
                 is SurveyFragment.Event.Feedback ->
                 {
-                    AnalyticsManager.trackEvent(FeedbackEvent.NpsSubmittedFeedback(it.score, bookingSessionId, it.feedback))
+                    AnalyticsManager.trackEvent(FeedbackEvent.NPSSubmittedFeedback(it.score, bookingSessionId, it.feedback))
                 }
                 is SurveyFragment.Event.Dismiss ->
                 {
@@ -342,7 +342,8 @@ class OrderCompleteActivity : BaseDrawerActivity()
 
         val ft = supportFragmentManager.beginTransaction()
 
-        ft.b(R.id.order_complete_activity_linear_layout, feedbackFragment).j()
+        ft.add(R.id.order_complete_activity_linear_layout, feedbackFragment).commit()
+
     }
 
     /** Configure our window state just before anything else. */
@@ -425,7 +426,7 @@ class OrderCompleteActivity : BaseDrawerActivity()
         readIntentExtras()
         setupContent()
         setupDoneButton()
-        bookingViewModel = ViewModelProviders.of(this).get(BookingViewModel::class.java)
+        bookingViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
         processOrders()
     }
 

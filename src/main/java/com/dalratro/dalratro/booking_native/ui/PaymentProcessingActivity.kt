@@ -34,7 +34,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.util2.AppLogger
 import app.util2.BuildInfo
-import utils.LocaleHelper
+import app.util2.ContextUtils as LocaleHelper
 import java.util.Timer
 import java.util.TimerTask
 
@@ -182,12 +182,12 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
         }
 
         // user locale
-        wleg.put("locale", LocaleHelper.getLocale(this))
+        wleg.put("locale", LocaleHelper.getLanguageTag(this))
         wleg.put("metadata", buildMetadata())
 
         // payment method and the payment providers this device supports
         wleg.put("payment_method", "direct")
-        wleg.put("supported_payments", PaymentProviderBookButton.GetSupportedPaymentProviders(this))
+        wleg.put("supported_payments", PaymentProviderBookButton.buildPaymentMethods(this))
 
         wleg.put("itinerary_id", itineraryId)
         wleg.put("booking_session_id", bookingSessionId)
@@ -200,8 +200,8 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
             wleg.put("promotions", JSONObject(promotionsJson))
         }
 
-        BookingEventTracker.trackBookingSubmission(tripId,paymentType, itineraryId, bookingSessionId)
-        return BuildInfo.getDalratroApplication(this)?.clientAPIManager?.submitBookingForm(wleg.toString())
+        BookingEventTracker.trackFormSubmission(tripId,paymentType, itineraryId, bookingSessionId)
+        return BuildInfo.getDalratroApplication(this)?.clientAPIManager?.submitBooking(wleg.toString())
     }
 
     private fun showStatus(status: PaymentStatus) {
@@ -295,11 +295,11 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
 
     private fun fetchBookingStatus(orderId: String, tripId: String) {
         doAsync {
-            val payload = mapOf(
+            val payload = linkedMapOf(
                 "itinerary_id" to itineraryId,
                 "booking_session_id" to bookingSessionId,
                 "order_id" to orderId,
-                "locale" to LocaleHelper.getLocale(this@PaymentProcessingActivity)
+                "locale" to LocaleHelper.getLanguageTag(this@PaymentProcessingActivity)
             )
             val response = BuildInfo.getDalratroApplication(this@PaymentProcessingActivity)?.clientAPIManager?.getBookingStatus(payload)
             uiThread {
@@ -377,11 +377,11 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
         val orderIdList = orderIds.values.toList()
         val orderIds = orderIdList.joinToString(",")
         doAsync {
-            val payload = mapOf(
+            val payload = linkedMapOf(
                 "itinerary_id" to itineraryId,
                 "booking_session_id" to bookingSessionId,
                 "order_ids" to orderIds,
-                "locale" to LocaleHelper.getLocale(this@PaymentProcessingActivity)
+                "locale" to LocaleHelper.getLanguageTag(this@PaymentProcessingActivity)
             )
             val response = BuildInfo.getDalratroApplication(this@PaymentProcessingActivity)?.clientAPIManager?.getBookingConfirmation(payload)
 
@@ -433,8 +433,9 @@ class PaymentProcessingActivity : BaseDrawerActivity() {
         // multi-currency
         return JSONObject().apply {
             put("pos", pos)
-            put("currency", CurrencyManager.getCurrency())
-            put("exchange_rate", CurrencyManager.getExchangeRate())
+            put("currency", CurrencyManager.activeCurrency)
+            put("exchange_rate", CurrencyManager.getActiveExchangeRate())
+
             // form_version is omitted entirely when the extra was absent.
             if (formVersion != null)
                 put("form_version", formVersion)

@@ -455,11 +455,11 @@ class CreditCardInputView
       setupScanButton()
     }
 
-    fun getCreditCardCvv(): String = findViewById<TextInputEditText>(ViewIds.creditcard_cvv_input).text.toString()
+    val creditCardCvv: String get() = findViewById<TextInputEditText>(ViewIds.creditcard_cvv_input).text.toString()
 
     // Returns "" for fewer than two characters or a non-numeric month. "12/27" gives "12", while
     // "1/" gives "".
-    fun getCreditCardExpDateMonth(): String {
+    val creditCardExpDateMonth: String get() {
       val date = findViewById<TextInputEditText>(ViewIds.creditcard_exp_date_input).text.toString()
       if (date.length < 2) return ""
 
@@ -473,7 +473,7 @@ class CreditCardInputView
       return month
     }
 
-    fun getCreditCardExpDateYear(): String {
+    val creditCardExpDateYear: String get() {
       val date = findViewById<TextInputEditText>(ViewIds.creditcard_exp_date_input).text.toString()
       // Only a complete "MM/YY" yields a year.
       if (date.length != 5) return ""
@@ -489,9 +489,10 @@ class CreditCardInputView
       }
     }
 
-    fun getCreditCardNumber(): String = findViewById<TextInputEditText>(ViewIds.creditcard_number_input).text.toString()
+    val creditCardNumber: String get() = findViewById<TextInputEditText>(ViewIds.creditcard_number_input).text.toString()
 
-    fun getCreditCardType(): String = validation.cardType(getCreditCardNumber())
+    val creditCardType: String get() = validation.cardType(creditCardNumber)
+
 
     val creditCardValidation: CardValidator
       get() = validation

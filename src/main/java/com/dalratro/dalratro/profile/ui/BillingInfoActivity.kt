@@ -13,8 +13,8 @@ import android.widget.TextView
 import android.widget.Toast
 import app.account.AccountManager
 import app.account.CognitoPoolProvider
-import app.adapter.CountryAdapter
-import app.adapter.StateAdapter
+import adapters.CountryAdapter
+import adapters.StateAdapter
 import app.analytics.AnalyticsManager
 import app.autofill.AutofillDefaults
 import app.base.BaseDrawerActivity
