@@ -97,7 +97,7 @@ class FieldFocusListener(
                 }
             }
         }
-        val allValid = !layout!!.L()
+        val allValid = !layout!!.isErrorEnabled
 
         // Copies the primary passenger's first name into the root "firstName" field only while
         // that field is empty. The view is found by its tag, which equals the field id. Setting
@@ -129,11 +129,13 @@ class FieldFocusListener(
         // initialFocus is reported so the first focus change can be told apart from later ones.
         if (hasFocus) {
             BookingEventTracker.trackBookingFieldValidity("focusInput", "Field", field.id,
-                    field.type, textEntered, allValid, initialFocus,
+                    field.type ?: "", textEntered, allValid, initialFocus,
+
                     itineraryId, bookingSessionId)
         } else {
             BookingEventTracker.trackBookingFieldValidity("blurInput", "Field", field.id,
-                    field.type, textEntered, allValid, initialFocus,
+                    field.type ?: "", textEntered, allValid, initialFocus,
+
                     itineraryId, bookingSessionId)
             // Called only on blur, after this field's value has been stored.
             FieldViewFactory.sendContactDetails(context, field)

@@ -316,7 +316,7 @@ object FieldViewFactory {
                 .setView(view)
                 .setPositiveButton(R.string.dates_select_this_date) { paramDialogInterface, _ -> paramDialogInterface.dismiss() }
                 .create()
-        dialog.setOnShowListener { view.K() }
+        dialog.setOnShowListener { view.fixDialogDimens() }
         dialog.show()
         return view
     }
@@ -349,7 +349,7 @@ object FieldViewFactory {
     }
 
     private fun createCountryField(context: Context, model: FieldModel): View {
-        val adapter: ArrayAdapter<*> = CountryAdapter(context, LocalityManager.countryNames)
+        val adapter: ArrayAdapter<*> = CountryAdapter(context, LocalityManager.getCountryNames())
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val root = View.inflate(context, R.layout.field_spinner, null) as LinearLayout
 
@@ -449,16 +449,16 @@ object FieldViewFactory {
 
                     calendarPickerView
                             .init(minCal.time, maxCal.time)
-                            .a(selectedDate)
+                            .withSelectedDate(selectedDate)
                     calendarPickerView.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
-                        override fun a(date: Date) {
+                        override fun onDateSelected(date: Date) {
                             inputField.setText(formatter.format(date))
                             val selectedCal = Calendar.getInstance()
                             selectedCal.time = calendarPickerView.selectedDate
                             model.value = DateUtils.formatDate(selectedCal)
                         }
 
-                        override fun b(date: Date) {}
+                        override fun onDateUnselected(date: Date) {}
                     })
                 }
             }
@@ -750,7 +750,8 @@ object FieldViewFactory {
     fun createErrorLabel(context: Context, field: FieldModel): TextView {
         val errorLabel = TextView(context)
         @Suppress("DEPRECATION")
-        errorLabel.setTextAppearance(context, com.appsflyer.R.style.TextAppearance_AppCompat_Caption)
+        errorLabel.setTextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Caption
+)
         errorLabel.setTextColor(ContextCompat.getColor(context, R.color.design_textinput_error_color_light))
         errorLabel.tag = field.id + "_error_field"
         errorLabel.visibility = View.GONE

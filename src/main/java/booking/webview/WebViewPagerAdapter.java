@@ -137,7 +137,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         getPage(position).overlayLayout = view.findViewById(R.id.webview_container);
 
         // Carrier message overlay
-        getPage(position).carrierMessageView = view.findViewById(R.id.carrier_message_overlay);
+        getPage(position).carrierMessageView = view.findViewById(R.id.carrierMessageView);
 
         boolean conversionNoticeCard = false;
 

@@ -1047,7 +1047,7 @@ class NativeBookingActivity : BaseActivity() {
     fun showTripinfo(tripID: String) {
         val model = this.tripinfoResponse
         if (model != null) {
-            val tripinfoView = this.findCachedView(R.id.tripinfo_overlay) as TripinfoView
+            val tripinfoView = this.findCachedView(R.id.tripinfoRoot) as TripinfoView
             tripinfoView.showTripinfo(tripID, model)
         }
     }

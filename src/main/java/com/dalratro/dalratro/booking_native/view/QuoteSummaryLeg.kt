@@ -94,7 +94,7 @@ class QuoteSummaryLeg @JvmOverloads constructor(context: Context, attrs: Attribu
 
     }
 
-    val dateFormat = SimpleDateFormat(context.getString(R.string.nativebooking_return_summary_date_format), ContextUtils.getLocale2(context))
+    val dateFormat = SimpleDateFormat(context.getString(R.string.nativebooking_return_summary_date_format), ContextUtils.getLocale(context))
     // The timestamps are already shifted to local time, so formatting in the device zone would
     // shift them a second time.
     dateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -149,7 +149,7 @@ class QuoteSummaryLeg @JvmOverloads constructor(context: Context, attrs: Attribu
                   View.GONE
                   }
               feeName.text = lineItem.label
-              feePrice.text = CurrencyManager.formatPrice(context, lineItem.feePrice)
+              feePrice.text = CurrencyManager.formatPrice(context, lineItem.getFeePrice())
               feeIcon.setOnClickListener({ v: View ->
                   val snackbar = Snackbar
                   .make(
@@ -161,8 +161,8 @@ class QuoteSummaryLeg @JvmOverloads constructor(context: Context, attrs: Attribu
                   .show()
               })
               feeName.text = lineItem.label
-              feePrice.text = CurrencyManager.formatPrice(context, lineItem.feePrice)
-              multiTripPrice = multiTripPrice.add(lineItem.feePrice)
+              feePrice.text = CurrencyManager.formatPrice(context, lineItem.getFeePrice())
+              multiTripPrice = multiTripPrice.add(lineItem.getFeePrice())
               (findCachedView(ViewIds.feesContainer) as LinearLayout).addView(fees_and_taxes)
             }
         }
@@ -179,7 +179,8 @@ class QuoteSummaryLeg @JvmOverloads constructor(context: Context, attrs: Attribu
           (findCachedView(ViewIds.noticesContainer) as LinearLayout).addView(spacer)
 
           val alertView = AlertView(context)
-          alertView.bind(AlertViewModel.createWithNotice(notice))
+          alertView.bind(AlertViewModel.fromNotice(
+notice))
           (findCachedView(ViewIds.noticesContainer) as LinearLayout).addView(alertView)
 
         }

@@ -30,7 +30,8 @@ internal class FetchTripPricesTask(private val tripIds: ArrayList<String>, priva
                 params.put("link_type", "mobile|app")
                 params.put("lang", Locale.getDefault().getLanguage())
                 params.put("country_code", ContextUtils.getCountryCode(activity).toLowerCase(Locale.ROOT))
-                params.put("currency", CurrencyManager.getActiveCurrency())
+                params.put("currency", CurrencyManager.activeCurrency
+)
                 params.put("exchange_rate", CurrencyManager.getActiveExchangeRate().toDouble())
                 // The wheelchairs key is sent only when at least one is requested. A count of zero
                 // leaves it out.

@@ -27,10 +27,10 @@ internal class PriceComparisonUpdate(private val activity: TripSummaryActivity, 
         // ArithmeticException here.
         val previousCost = activity.getTotalPrice().divide(BigDecimal(activity.seats), RoundingMode.HALF_EVEN)
 
-        if (updatedCost.compareTo(previousCost) < 0) {
+        if (updatedCost.compareTo(previousCost) > 0) {
             activity.storePriceUpResults(activity.linkResponses)
             activity.setStatus(TripSummaryActivity.PriceStatus.TicketPriceUp)
-        } else if (updatedCost.compareTo(previousCost) > 0) {
+        } else if (updatedCost.compareTo(previousCost) < 0) {
             activity.setStatus(TripSummaryActivity.PriceStatus.TicketPriceDown)
         } else {
         // no change in price - transition status to 'confirmed'
@@ -40,7 +40,8 @@ internal class PriceComparisonUpdate(private val activity: TripSummaryActivity, 
         // Reset progress only after the status is chosen, so the status and the end of loading are
         // applied on the same UI pass.
         activity.setLoadingProgress(0)
-        activity.delegate.p()
+        activity.delegate.invalidateOptionsMenu()
+
     }
 
     override fun invoke(p1: TripSummaryActivity) {

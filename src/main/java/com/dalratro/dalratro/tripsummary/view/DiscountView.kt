@@ -165,7 +165,8 @@ class DiscountView @JvmOverloads constructor(
 		 */
 		private fun formatAmount(context: Context, discount: Map<String, BigDecimal>) : String {
 			val text = context.getString(R.string.tripsummary_discount_fixed_amount_applied)
-			return discount[CurrencyManager.getActiveCurrency()]?.let {
+			return discount[CurrencyManager.activeCurrency
+]?.let {
 				//Already in the active currency
 				String.format(text,
 						CurrencyManager.formatPrice(context, it)

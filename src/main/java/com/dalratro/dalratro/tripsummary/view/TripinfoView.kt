@@ -132,7 +132,8 @@ class TripinfoView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         } else if (null != tripinfo.error) {
 
-            val msg = "Error: " + tripinfo.error?.firstErrorMessage
+            val msg = "Error: " + tripinfo.error?.getFirstErrorMessage()
+
         }
     }
 }

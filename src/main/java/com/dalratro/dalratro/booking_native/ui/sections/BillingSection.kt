@@ -28,7 +28,8 @@ import app.trips.PassengerInfoStore
  * also keeps the country and state spinners in step with the field models and the stored passenger
  * info.
  */
-class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0): LinearLayout(context, attrs, defStyle)
+class BillingSection @JvmOverloads constructor(context: Context
+, attrs: AttributeSet? = null, defStyle: Int = 0): LinearLayout(context, attrs, defStyle)
 {
     /**
      * The primary constructor has default arguments but no JvmOverloads, so this gives XML
@@ -210,8 +211,8 @@ class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: In
             val item = spinner.getItemAtPosition(position) as String
             val field = model.getFieldModelById(countryId)
             if (!TextUtils.isEmpty(item) && field != null) {
-                PassengerInfoStore.setFieldValue(section.context, field, LocalityManager.getCountryId(item))
-                field.setValue(LocalityManager.getCountryId(item))
+                PassengerInfoStore.setFieldValue(section.context, field, LocalityManager.getCountryId(item) ?: "")
+                field.value = LocalityManager.getCountryId(item)
             }
 
             // A country with states gets its state list refreshed, shown, and set back to the
@@ -233,7 +234,7 @@ class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: In
                 stateLabel.visibility = View.GONE
                 stateSpinner.visibility = View.GONE
                 model.getFieldModelById(stateId)?.let {
-                    it.setValue("")
+                    it.value = ""
                     PassengerInfoStore.setFieldValue(section.context, it, "")
                 }
             }
@@ -312,7 +313,7 @@ class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: In
             val option = spinner.getItemAtPosition(position) as OptionsModel
 
             val field = model.getFieldModelById(fieldId)
-            field?.setValue(option.id)
+            field?.value = option.id
             PassengerInfoStore.setFieldValue(section.context, field!!, option.id)
 
             BookingEventTracker.trackBookingFieldValidity(
@@ -377,9 +378,9 @@ class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: In
             val field = model.getFieldModelById(fieldModel.id)
             // The store is written even for an empty item, but the model below is updated only for
             // a non-empty item.
-            PassengerInfoStore.setFieldValue(section.context, field!!, LocalityManager.getCountryId(item))
+            PassengerInfoStore.setFieldValue(section.context, field!!, LocalityManager.getCountryId(item) ?: "")
             if (!TextUtils.isEmpty(item)) {
-                field.setValue(LocalityManager.getCountryId(item))
+                field.value = LocalityManager.getCountryId(item)
             }
             BookingEventTracker.trackBookingFieldValidity(
                     "clickSelect",

@@ -64,7 +64,8 @@ class CarrierSection @JvmOverloads constructor(context: Context, attrs: Attribut
             }
         }
 
-        val carrierImgUrl: String? = CarrierCache.getCarrier(triplegX.carrier)?.carrierIconURL
+        val carrierImgUrl: String? = CarrierCache.getCarrier(triplegX.carrier)?.getCarrierIconURL()
+
         Picasso.get().load(carrierImgUrl).into(ivCarrierLogo)
 
         // Dynamically render the carrier model fields

@@ -50,10 +50,11 @@ class InsuranceGroup @JvmOverloads constructor(context: Context, attrs: Attribut
 
                         // Labels are always stripped, but postButtonText is cleaned only when it
                         // is present and non-empty.
-                        if (it.postButtonText != null && it.postButtonText.isNotEmpty()) {
-                            it.postButtonText = TextFormatter.stripNewlines(it.postButtonText)
-                            it.postButtonText = TextFormatter.stripDivTags(it.postButtonText)
-                            it.postButtonText = TextFormatter.stripBoldTags(it.postButtonText)
+                        if (!it.postButtonText.isNullOrEmpty()) {
+                            it.postButtonText = TextFormatter.stripNewlines(it.postButtonText!!)
+                            it.postButtonText = TextFormatter.stripDivTags(it.postButtonText!!)
+                            it.postButtonText = TextFormatter.stripBoldTags(it.postButtonText!!)
+
                         }
                     }
                 }

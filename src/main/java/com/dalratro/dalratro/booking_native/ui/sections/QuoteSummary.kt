@@ -150,7 +150,7 @@ class QuoteSummary : LinearLayout {
         liveLinkTrips.forEach {
             q?.getTrip(it.result.op.data.trip_id)?.apply {
                 this.lineItems.forEach {
-                    total = total.add(it.feePrice)
+                    total = total.add(it.getFeePrice())
                 }
             }
 
@@ -161,7 +161,8 @@ class QuoteSummary : LinearLayout {
         if ( addTripInsurance ){
             var travelInsurancePrice = BigDecimal(0.0)
             q?.travelInsurance?.forEach {
-                travelInsurancePrice = travelInsurancePrice.add(it.insurancePrice)
+                travelInsurancePrice = travelInsurancePrice.add(it.getInsurancePrice()
+)
             }
 
             (findCachedView(R.id.travel_insurance_price) as TextView).text = CurrencyManager.formatPrice(context, travelInsurancePrice)
