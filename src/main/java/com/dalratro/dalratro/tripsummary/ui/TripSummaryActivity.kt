@@ -195,6 +195,8 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
         if (progress == 0) {
             isLoadingPrices = false
             (findCachedViewById(R.id.tripsummary_progress) as ProgressBar).visibility = View.GONE
+            updateStatusText()
+
         } else {
             (findCachedViewById(R.id.tripsummary_progress) as ProgressBar).progress = progress
         }
