@@ -28,8 +28,7 @@ import app.trips.PassengerInfoStore
  * also keeps the country and state spinners in step with the field models and the stored passenger
  * info.
  */
-class BillingSection @JvmOverloads constructor(context: Context
-, attrs: AttributeSet? = null, defStyle: Int = 0): LinearLayout(context, attrs, defStyle)
+class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0): LinearLayout(context, attrs, defStyle)
 {
     /**
      * The primary constructor has default arguments but no JvmOverloads, so this gives XML
