@@ -55,8 +55,10 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.cache.CurrencyManager;
@@ -76,6 +78,8 @@ import callbacks.AuthCallback;
 import prefs.PreferencesProvider;
 
 import config.EnvironmentDefaults;
+
+import api.ExchangeRatesListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,7 +200,7 @@ public class ClientApiManager {
      * Joins entries in map insertion order, which is why callers pass a LinkedHashMap; a null map
      * gives "". Example: {from=New York, to=A&B} gives "from=New%20York&to=A%26B".
      */
-    public static String buildQueryString(LinkedHashMap<String, String> params) {
+    public static String buildQueryString(Map<String, String> params) {
         if (params == null) {
             return "";
         }
@@ -750,7 +754,7 @@ public class ClientApiManager {
 
     // ======================================================================
 
-    public TripsResponseModel getTrips(LinkedHashMap<String, String> params) {
+    public TripsResponseModel getTrips(Map<String, String> params) {
         // Pattern shared by the parsed calls. The body is read once into a string and passed to
         // trackApiFailure whatever the code, then parsed, so a non-200 error body also becomes a
         // model. Null is returned on network failure, timeout or malformed JSON, and Gson also
@@ -1156,7 +1160,7 @@ public class ClientApiManager {
         // Success needs a parsed result plus a non-empty user id and token in AuthCache after the
         // save. A response that has a result but leaves either value empty triggers no callback at
         // all.
-        if (response != null && response.getResult() != null && !TextUtils.isEmpty(AuthCache.INSTANCE.getUserId()) && !TextUtils.isEmpty(AuthCache.INSTANCE.getToken())) {
+        if (response != null && response.getResult() != null && !TextUtils.isEmpty(AuthCache.INSTANCE.getSessionId()) && !TextUtils.isEmpty(AuthCache.INSTANCE.getToken())) {
             // getSupportedCurrencies also stores the currencies and fetches exchange rates, and
             // the locality file is picked by the device language tag. Both finish before onSuccess
             // is called.
@@ -1403,7 +1407,7 @@ public class ClientApiManager {
         }
 
         // A custom override replaces the whole base, version included. There is none for the
-        // ticket base, and ping does not see it.
+        // ticket base; ping reads the wapi one itself.
         if (!customWapiEndpoint.isEmpty()) {
             wapiBaseUrl = customWapiEndpoint;
         }
@@ -1830,7 +1834,7 @@ public class ClientApiManager {
 
             // The token and ids are stored before the provider login below. A failure there still
             // leaves this session in AuthCache, and the response is still returned.
-            AuthCache.INSTANCE.saveAuthResponse(response);
+            AuthCache.INSTANCE.store(response);
 
             try {
                 // credentialsJson starts as "{}" and the build-level payload has no provider
@@ -2021,7 +2025,7 @@ public class ClientApiManager {
         }
     }
 
-    public BookingStatusResponseModel getBookingStatus(LinkedHashMap<String, String> params) {
+    public BookingStatusResponseModel getBookingStatus(Map<String, String> params) {
         int responseCode = 0;
         String headers = "";
         String body = "";
@@ -2165,7 +2169,7 @@ public class ClientApiManager {
         }
     }
 
-    public BookingConfirmationResponseModel getBookingConfirmation(LinkedHashMap<String, String> params) {
+    public BookingConfirmationResponseModel getBookingConfirmation(Map<String, String> params) {
         int responseCode = 0;
         String headers = "";
         String body = "";
@@ -2421,7 +2425,7 @@ public class ClientApiManager {
         }
     }
 
-    public PredictionsResponseModel getPredictions(String q, String searchString, LinkedHashMap<String, String> params) {
+    public PredictionsResponseModel getPredictions(String q, String searchString, Map<String, String> params) {
         int responseCode = 0;
         String headers = "";
         String body = "";
@@ -2479,8 +2483,7 @@ public class ClientApiManager {
             // Get current environment (production, development, etc)
             SharedPreferences prefs = PreferencesProvider.get(context, "Dalratro_speakeasy");
             // The URL is rebuilt from the environment preference rather than taken from
-            // wapiBaseUrl, so a custom wapi override is ignored. Keep this switch in line with
-            // configureEndpoints.
+            // wapiBaseUrl. Keep this switch in line with configureEndpoints.
             int clientapiEnv = prefs.getInt("clientapi_env", EnvironmentDefaults.DEFAULT);
             String wapiPingEndpoint;
 
@@ -2510,6 +2513,13 @@ public class ClientApiManager {
                 default:
                     wapiPingEndpoint = context.getString(R.string.client_api_url) + context.getString(R.string.client_api_version) + "ping";
                     break;
+            }
+
+            // A custom wapi endpoint (Speakeasy) serves the ping too, as it serves every other
+            // wapi request.
+            String customWapiEndpoint = prefs.getString("wapi_custom_endpoint", "");
+            if (!customWapiEndpoint.isEmpty()) {
+                wapiPingEndpoint = customWapiEndpoint + "ping";
             }
 
             String url = wapiPingEndpoint;
@@ -2669,4 +2679,53 @@ public class ClientApiManager {
         }
     }
 
+
+    // ====================================== Other names ======================================
+    // Callers reach some of the methods above under these names.
+
+    /** The trip search with its parameters as a map (sent as the JSON body of psearch). */
+    public PSearchResponseModel searchTrips(HashMap<String, Object> params) {
+        return getPSearch(new Gson().toJson(params));
+    }
+
+    /** The same as refresh: endpoints read again, cached auth cleared, a new session. */
+    public void clearSession() {
+        refresh();
+    }
+
+    public void refreshSession() {
+        refresh();
+    }
+
+    public void resetClient() {
+        refresh();
+    }
+
+    public BookingFormCombinedResponseModel getBookingForm(JSONObject jsonParams) {
+        return getBookingFormCombined(jsonParams);
+    }
+
+    public TripinfoResponseModel getTripinfo(JSONObject jsonParams) {
+        return getTripInfo(jsonParams);
+    }
+
+    public BookingFormSubmissionResponseModel submitBookingForm(String jsonParams) {
+        return submitBooking(jsonParams);
+    }
+
+    /**
+     * Loads the supported currencies and with them the exchange rates, off the calling thread.
+     * The listener is told only when rates came back, so a caller that retries from it does not
+     * retry without end while the server has none.
+     */
+    public void loadExchangeRates(ExchangeRatesListener listener) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            getSupportedCurrencies(false);
+            ExchangeRatesResponseModel rates = CurrencyManager.INSTANCE.getExchangeRateData();
+            if (listener != null && rates != null && rates.getResult() != null
+                    && rates.getResult().getRates() != null && !rates.getResult().getRates().isEmpty()) {
+                listener.onExchangeRatesLoaded();
+            }
+        });
+    }
 }

@@ -24,7 +24,7 @@ import com.dalratro.dalratro.model.places.PlaceModel
 import com.dalratro.dalratro.model.places.PlacesResponseModel
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import xf.SortableItem
+import app.items.SortableItem
 import java.util.Calendar
 import java.util.Locale
 

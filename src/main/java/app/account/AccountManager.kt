@@ -345,6 +345,16 @@ class AccountManager(private val activity: Activity) {
         Sift.unsetUserId()
     }
 
+    /** Sign-in with the active provider succeeded: the user id is known now. */
+    fun onAuthSuccess() {
+        updateSiftUserId()
+    }
+
+    /** Sign-in failed: no user is signed in. */
+    fun onAuthFailure() {
+        clearSiftUserId()
+    }
+
     /**
      * Get the current active AuthProvider.
      */

@@ -32,9 +32,9 @@ import com.dalratro.dalratro.search.ui.SearchActivityKt;
 
 import java.util.ArrayList;
 
-import app.cache.EventTracker;
+import app.cache.WapiEventTracker;
 
-import app.locale.LocaleWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Provides navigation drawer functionality to activities (it instantiates
@@ -81,15 +81,15 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     private boolean navItemsVisible = true;
 
     /**
-     * Run at most once from listener b and then cleared.
+     * Run at most once from onDrawerClosed and then cleared.
      */
     private Runnable pendingDrawerAction;
 
     @Override
     protected void attachBaseContext(Context context) {
         // Every resource lookup in this activity goes through the context returned by
-        // LocaleWrapper.wrap.
-        super.attachBaseContext(LocaleWrapper.wrap(context));
+        // ViewPumpContextWrapper.wrap.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(context));
     }
 
     @Override
@@ -111,7 +111,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Read once here; the status bar animation returns to this color.
@@ -128,7 +128,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     protected void onPause() {
         // Flushed on every pause, because the process may be killed while the activity is in the
         // background.
-        EventTracker.INSTANCE.flushEvents(this);
+        WapiEventTracker.INSTANCE.flushEvents(this);
         super.onPause();
     }
 
@@ -203,8 +203,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         if (isSeparator(itemId)) {
             return; // separators have no icon or title view
         }
-        ImageView icon = view.findViewById(com.appsflyer.R.id.icon);
-        TextView titleView = view.findViewById(com.appsflyer.R.id.title);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView titleView = view.findViewById(R.id.title);
 
         if (selected) {
             view.setBackgroundResource(R.drawable.selected_navdrawer_item_background);
@@ -269,8 +269,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             return view;
         }
 
-        ImageView icon = view.findViewById(com.appsflyer.R.id.icon);
-        TextView titleView = view.findViewById(com.appsflyer.R.id.title);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView titleView = view.findViewById(R.id.title);
         // Ids outside the tables yield 0, which hides the icon.
         int iconId = itemId >= 0 && itemId < navIconIds.length ? navIconIds[itemId] : 0;
         int titleId = itemId >= 0 && itemId < navTitleIds.length ? navTitleIds[itemId] : 0;
@@ -290,10 +290,10 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     private void selectNavItem(int itemId) {
-        // Tapping the current item calls d(START) on the drawer and returns, with no navigation.
+        // Tapping the current item closes the drawer (START) and returns, with no navigation.
         if (itemId == getCurrentNavItem()) {
             // already on that item
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         } else if (isDelayedNavItem(itemId)) {
             navigateToItem(itemId);
@@ -316,7 +316,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         }
 
         // Reached by both the immediate and the delayed path.
-        this.drawerLayout.d(GravityCompat.START);
+        this.drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     protected void setNavItemsVisible(boolean navItemsVisible) {
@@ -332,7 +332,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     protected void closeDrawer() {
         // drawerLayout is null when the layout has no drawer or getCurrentNavItem returns -1.
         if (drawerLayout != null) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -395,19 +395,19 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.J(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             });
         }
 
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 onDrawerStateChange(true, false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (pendingDrawerAction != null) {
                     pendingDrawerAction.run();
                     pendingDrawerAction = null;
@@ -427,14 +427,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                 BaseDrawerActivity.this.onDrawerSlide(newState);
             }
         });
-        drawerLayout.T(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // populate the nav drawer with the correct items
         resetNavItems();
     }
 
     protected boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.C(GravityCompat.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     public Toolbar getToolbar() {
@@ -478,7 +478,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                 new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
-                        ViewCompat.g0(drawerLayout);
+                        ViewCompat.postInvalidateOnAnimation(drawerLayout);
                     }
                 }
             );

@@ -108,7 +108,7 @@ internal object CarrierLoader {
   }
 
   fun saveToCache(context: Context, carriersResponse: CarriersResponseModel) {
-    val carriersJson = GsonBuilder().c().create().toJson(carriersResponse)
+    val carriersJson = GsonBuilder().serializeNulls().create().toJson(carriersResponse)
     // The message is only built; nothing writes it out
     "Saving updated carriers in cache: ${carriersResponse.result.size}"
     val carrierPath = File(context.applicationContext.cacheDir.toString() + "/carriers/")

@@ -32,8 +32,11 @@ object CurrencyManager {
     // Public Properties
     //=============================================================================================
 
+    @get:JvmName("currencySymbolsValue")
     var currencySymbols = HashMap<String, String>()
         private set
+
+    fun getCurrencySymbols(): HashMap<String, String> = currencySymbols
 
     /**
      * Currency.getInstance throws IllegalArgumentException when the locale has no usable country,
@@ -61,8 +64,17 @@ object CurrencyManager {
     /**
      * Stays "USD" until loadActiveCurrency or initCurrency assigns it.
      */
+    @get:JvmName("activeCurrencyValue")
     var activeCurrency = "USD"
         private set
+
+    /** The active currency code, also read under these names. */
+    fun getActiveCurrency(): String = activeCurrency
+
+    fun getCurrency(): String = activeCurrency
+
+    /** The supported currency codes. */
+    fun getCurrencies(): ArrayList<String> = supportedCurrencies
 
     fun formatPrice(context: Context, value: BigDecimal) : String {
         return priceFormatter.formatCurrency(ContextUtils.getLocale2(context), activeCurrency, value)
@@ -119,6 +131,12 @@ object CurrencyManager {
     fun getExchangeRateData(): ExchangeRatesResponseModel? {
         return exchangeRateData
     }
+
+    /** The same as getExchangeRateData. */
+    fun getExchangeRates(): ExchangeRatesResponseModel? = getExchangeRateData()
+
+    /** The same as getActiveExchangeRate. */
+    fun getExchangeRate(): BigDecimal = getActiveExchangeRate()
 
     fun setExchangeRateData(exchangeRateData: ExchangeRatesResponseModel) {
         CurrencyManager.exchangeRateData = exchangeRateData

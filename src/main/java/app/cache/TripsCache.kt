@@ -57,7 +57,7 @@ object TripsCache {
     }
 
     fun writeCache(context: Context, tixTripsResponse: TripsResponseModel) {
-        val json = GsonBuilder().c().create().toJson(tixTripsResponse)
+        val json = GsonBuilder().serializeNulls().create().toJson(tixTripsResponse)
         AppLogger.log(TAG, "Saving updated tixmytrips in cache")
         val mytripsDir = File(context.applicationContext.cacheDir.toString() + "/mytrips/")
 

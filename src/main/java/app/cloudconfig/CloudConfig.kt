@@ -62,9 +62,9 @@ class CloudConfig {
          */
         fun getApiKey(context: Context, env: Int): String {
             return if (env == 0 || env == 4) {
-                KeyManager.getInstance().cognitoClientProdId
+                KeyManager.getInstance().getCognitoClientProdId()
             } else {
-                KeyManager.getInstance().cognitoClientQAId
+                KeyManager.getInstance().getCognitoClientQAId()
             }
         }
 

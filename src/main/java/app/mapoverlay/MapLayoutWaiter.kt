@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.view.ViewTreeObserver
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 
 // We need both the layout and the map to finish loading
@@ -11,10 +12,10 @@ import com.google.android.gms.maps.SupportMapFragment
 class MapLayoutWaiter(
     private val mapFragment: SupportMapFragment,
     private val toBeNotified: MapReadyListener
-) : ViewTreeObserver.OnGlobalLayoutListener, q8.c_2 {
+) : ViewTreeObserver.OnGlobalLayoutListener, OnMapReadyCallback {
 
     /**
-     * Both flags must be true before notifying. Whichever of a() and onGlobalLayout runs second
+     * Both flags must be true before notifying. Whichever of onMapReady and onGlobalLayout runs second
      * triggers the callback.
      */
     private var layoutReady = false
@@ -51,12 +52,12 @@ class MapLayoutWaiter(
 
             layoutReady = true
         }
-        // This runs after the layout check, so a layout that is already known is set before a()
-        // can arrive.
-        mapFragment.e(this)
+        // This runs after the layout check, so a layout that is already known is set before
+        // onMapReady can arrive.
+        mapFragment.getMapAsync(this)
     }
 
-    override fun a(googleMap: GoogleMap) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
         this.mapReady = true
         this.notifyIfReady()

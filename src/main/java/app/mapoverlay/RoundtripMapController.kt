@@ -17,20 +17,25 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MapStyleOptions
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.places.PlaceModel
-import cache.AppCache
+import app.cache.PingManager as AppCache
 import app.util2.AppLogger
-import jc.f_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.maps.android.data.geojson.GeoJsonLayer
+import com.jakewharton.rxbinding2.view.RxView
 
 /**
- * The b, c, d, e and f overrides below come from these interfaces; they reposition, show or
+ * The camera and map-loaded overrides below come from these interfaces; they reposition, show or
  * refresh the animated overlays and the camera.
  */
 class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
-    GoogleMap.j_2,
-    GoogleMap.f_2,
-    GoogleMap.e_2,
-    GoogleMap.d_2,
-    GoogleMap.c_2 {
+    GoogleMap.OnCameraMoveListener,
+    GoogleMap.OnCameraMoveStartedListener,
+    GoogleMap.OnCameraMoveCanceledListener,
+    GoogleMap.OnCameraIdleListener,
+    GoogleMap.OnMapLoadedCallback {
 
     private lateinit var map: GoogleMap
     private lateinit var context: Context
@@ -46,10 +51,10 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
     private var usableMapAreaWidth: Int = 0
     private var usableMapAreaHeight: Int = 0
     private var visibleAreaOffsetY: Int = 0
-    private var usStatesLayer: f_2? = null
+    private var usStatesLayer: GeoJsonLayer? = null
 
-    private var originMarker: s8.g_2? = null
-    private var destinationMarker: s8.g_2? = null
+    private var originMarker: Marker? = null
+    private var destinationMarker: Marker? = null
 
     private val className = RoundtripMapController::class.java.simpleName
 
@@ -57,13 +62,13 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
     private fun positionAnimatedMarkers() {
 
         originPlace?.let {
-            val originPosition = map.h().b(LatLng(it.lat ?: return, it.lng ?: return))
+            val originPosition = map.projection.toScreenLocation(LatLng(it.lat ?: return, it.lng ?: return))
             animatedOrigin.x = originPosition.x - (animatedOrigin.width / 2).toFloat()
             animatedOrigin.y = originPosition.y - (animatedOrigin.height / 2).toFloat() - dpToPx(5)
         } ?: return
 
         destinationPlace?.let {
-            val position = map.h().b(LatLng(it.lat ?: return, it.lng ?: return))
+            val position = map.projection.toScreenLocation(LatLng(it.lat ?: return, it.lng ?: return))
             animatedDestination.x = position.x - (animatedDestination.width / 2).toFloat()
             animatedDestination.y =
                 position.y - (animatedDestination.height / 2).toFloat() - dpToPx(5)
@@ -84,16 +89,16 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
     }
 
     /**
-     * The old origin marker's d() is called before the field is replaced, so the field holds only
+     * The old origin marker is removed before the field is replaced, so the field holds only
      * the newest marker.
      */
     private fun zoomToLocation(location: LatLng) {
-        originMarker?.d()
+        originMarker?.remove()
 
         // Place marker at the location, then move map to it and zoom in
-        originMarker = map.b(
-            s8.h_2().k0(location)
-                .g0(s8.b_2.c(R.drawable.homescreen_dot))
+        originMarker = map.addMarker(
+            MarkerOptions().position(location)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.homescreen_dot))
         )
 
         // At density 2.0 the horizontal offset dpToPx(9) is 18 px.
@@ -109,32 +114,32 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
                 val originLatLng = LatLng(origin.lat ?: return, origin.lng ?: return)
                 val destinationLatLng = LatLng(destination.lat ?: return, destination.lng ?: return)
 
-                originMarker?.d()
-                originMarker = map.b(
-                    s8.h_2().k0(originLatLng)
-                        .g0(s8.b_2.c(R.drawable.homescreen_dot))
+                originMarker?.remove()
+                originMarker = map.addMarker(
+                    MarkerOptions().position(originLatLng)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.homescreen_dot))
                 )
 
-                destinationMarker?.d()
-                destinationMarker = map.b(
-                    s8.h_2().k0(destinationLatLng)
-                        .g0(s8.b_2.c(R.drawable.homescreen_dot))
+                destinationMarker?.remove()
+                destinationMarker = map.addMarker(
+                    MarkerOptions().position(destinationLatLng)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.homescreen_dot))
                 )
 
                 // Compute bounds to fit both place markers
                 val builder = LatLngBounds.Builder()
                 originMarker?.let {
-                    builder.include(it.a())
+                    builder.include(it.position)
                 }
                 destinationMarker?.let {
-                    builder.include(it.a())
+                    builder.include(it.position)
                 }
 
                 // The zoom comes from a trial fit that is undone, so only the centre and zoom
                 // reach animateCameraTo.
-                val fixedBounds = builder.a()
+                val fixedBounds = builder.build()
                 val zoom = fitBoundsAndGetZoom(fixedBounds)
-                val centerPoint = fixedBounds.j()
+                val centerPoint = fixedBounds.center
 
                 animateCameraTo(centerPoint, zoom, dpToPx(9), visibleAreaOffsetY)
 
@@ -167,12 +172,12 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
     }
 
     private fun clearStatesLayer() {
-        usStatesLayer?.c()
+        usStatesLayer?.removeLayerFromMap()
     }
 
     /**
      * The target is shifted in pixels by the given offsets at the new zoom, and the camera
-     * snapshot from g() is restored before animating. The states layer is cleared 2 s after b()
+     * snapshot is restored before animating. The states layer is cleared 2 s after onFinish
      * fires, 4 s after the 2000 ms animation starts.
      */
     private fun animateCameraTo(
@@ -182,22 +187,22 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
         visibleAreaOffsetY: Int
     ) {
 
-        val currentCamera = map.g()
-        map.j(q8.b_2.e(zoom))
+        val currentCamera = map.cameraPosition
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoom))
 
-        val centerPoint = map.h().b(target)
+        val centerPoint = map.projection.toScreenLocation(target)
         val updatedPoint = Point()
         updatedPoint.x = centerPoint.x + visibleAreaOffsetX
         updatedPoint.y = centerPoint.y + visibleAreaOffsetY
 
-        val updatedLatLng = map.h().a(updatedPoint)
+        val updatedLatLng = map.projection.fromScreenLocation(updatedPoint)
 
-        map.j(q8.b_2.a(currentCamera))
-        map.animateCamera(q8.b_2.d(updatedLatLng, zoom), 2000, object : GoogleMap.CancelableCallback {
-            override fun a() {
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(currentCamera))
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(updatedLatLng, zoom), 2000, object : GoogleMap.CancelableCallback {
+            override fun onCancel() {
             }
 
-            override fun b() {
+            override fun onFinish() {
                 val handler = Handler()
                 handler.postDelayed({
                     // Remove state boundary lines after the camera animation has finished.
@@ -208,16 +213,16 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
     }
 
     private fun setUpMapSettings() {
-        val uiSettings = map.i()
-        uiSettings.d(false)
-        uiSettings.c(false)
-        uiSettings.a(false)
-        uiSettings.b(false)
-        map.u { false }
-        map.m(this)
-        map.p(this)
-        map.o(this)
-        map.n(this)
+        val uiSettings = map.uiSettings
+        uiSettings.setAllGesturesEnabled(false)
+        uiSettings.setZoomControlsEnabled(false)
+        uiSettings.setCompassEnabled(false)
+        uiSettings.setMapToolbarEnabled(false)
+        map.setOnMarkerClickListener { false }
+        map.setOnCameraMoveListener(this)
+        map.setOnCameraMoveStartedListener(this)
+        map.setOnCameraMoveCanceledListener(this)
+        map.setOnCameraIdleListener(this)
     }
 
     /**
@@ -226,25 +231,25 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
      * leaves this method.
      */
     private fun fitBoundsAndGetZoom(bounds: LatLngBounds): Float {
-        val originalCamera = map.g()
+        val originalCamera = map.cameraPosition
         val width = usableMapAreaWidth
         val height = usableMapAreaHeight
         if ((height == 0) || width == 0) {
             AppLogger.log(className, "using 350 bounds")
-            map.j(q8.b_2.b(bounds, 350))
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 350))
         } else {
-            map.j(q8.b_2.c(bounds, width, height, 0))
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, 0))
         }
 
-        val zoom = map.g().p
+        val zoom = map.cameraPosition.zoom
         AppLogger.log(className, "Value of zoom: $zoom")
-        map.j(q8.b_2.a(originalCamera))
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(originalCamera))
         return zoom
     }
 
     private fun initStatesLayer() {
         usStatesLayer =
-            f_2(map, R.raw.google_maps_dalratro_us_states, context)
+            GeoJsonLayer(map, R.raw.google_maps_dalratro_us_states, context)
     }
 
     private fun setMapPadding() {
@@ -275,7 +280,7 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
 
     fun clearMap() {
         if (::map.isInitialized)
-            map.f()
+            map.clear()
     }
 
     private fun loadMapStyle() {
@@ -299,8 +304,8 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
     }
 
     /**
-     * The map field must be set before the setup calls, which all read it. Listener t is
-     * registered last.
+     * The map field must be set before the setup calls, which all read it. The map-loaded
+     * callback is registered last.
      */
     override fun onMapReady(map: GoogleMap?) {
         if (map == null) return
@@ -309,41 +314,41 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
         initStatesLayer()
         setUpMapSettings()
         setMapPadding()
-        this.map.t(this)
+        this.map.setOnMapLoadedCallback(this)
     }
 
-    override fun b() {
+    override fun onCameraMove() {
         positionAnimatedMarkers()
     }
 
     /**
-     * Each place that is set gets its animated view shown and its marker's d() called. The
-     * overlays are then repositioned.
+     * Each place that is set gets its animated view shown and its marker removed. The overlays
+     * are then repositioned.
      */
-    override fun d(i: Int) {
+    override fun onCameraMoveStarted(i: Int) {
         originPlace?.let {
             animatedOrigin.visibility = View.VISIBLE
-            originMarker?.d()
+            originMarker?.remove()
         }
         destinationPlace?.let {
             animatedDestination.visibility = View.VISIBLE
-            destinationMarker?.d()
+            destinationMarker?.remove()
         }
         positionAnimatedMarkers()
     }
 
-    override fun c() {
+    override fun onMapLoaded() {
         updateCamera()
         fadeOutMapOverlay()
     }
 
-    override fun e() {
+    override fun onCameraMoveCanceled() {
     }
 
     /**
      * Repositioning waits 1000 ms after this callback.
      */
-    override fun f() {
+    override fun onCameraIdle() {
         Handler().postDelayed({
             positionAnimatedMarkers()
         }, 1000)
@@ -414,7 +419,7 @@ class RoundtripMapController : MapLayoutWaiter.MapReadyListener,
 
         val searchMainscreenContent = activity.findViewById<View>(R.id.container)
 
-        zc.a_2.a(searchMainscreenContent).r(1)
-            .m { measureMapArea(searchMainscreenContent, it) }
+        RxView.layoutChanges(searchMainscreenContent).take(1)
+            .subscribe { measureMapArea(searchMainscreenContent, it) }
     }
 }

@@ -2,7 +2,7 @@ package app.progress
 
 import android.os.Handler
 import com.facebook.FacebookSdk
-import com.facebook.c_2
+import com.facebook.GraphRequest
 
 /**
  * Helper class to monitor and report progress of a request.
@@ -10,7 +10,7 @@ import com.facebook.c_2
  * @param handler a [Handler] which will notify the callback of progress
  * @param request the request being processed.
  */
-class RequestProgressTracker(private val handler: Handler?, private val request: c_2) {
+class RequestProgressTracker(private val handler: Handler?, private val request: GraphRequest) {
 
     /**
      * Read once at construction, so later changes to the SDK threshold do not affect this tracker.
@@ -44,14 +44,14 @@ class RequestProgressTracker(private val handler: Handler?, private val request:
     /** Notifies the request's progress callback, on the handler if one was given. */
     fun reportProgress() {
         if (progress > lastReportedProgress) {
-            val callback = request.o()
-            if (expectedTotal > 0 && callback is c_2.f_2) {
+            val callback = request.callback
+            if (expectedTotal > 0 && callback is GraphRequest.OnProgressCallback) {
                 // Copied so a posted notification carries the values from this moment, not later
                 // increments.
                 val currentProgress = progress
                 val currentExpectedTotal = expectedTotal
                 if (handler == null) {
-                    callback.a(currentProgress, currentExpectedTotal)
+                    callback.onProgress(currentProgress, currentExpectedTotal)
                 } else {
                     handler.post { notifyProgress(callback, currentProgress, currentExpectedTotal) }
                 }
@@ -62,8 +62,8 @@ class RequestProgressTracker(private val handler: Handler?, private val request:
     }
 
     companion object {
-        private fun notifyProgress(callback: c_2.b_2, current: Long, max: Long) {
-            (callback as c_2.f_2).a(current, max)
+        private fun notifyProgress(callback: GraphRequest.Callback, current: Long, max: Long) {
+            (callback as GraphRequest.OnProgressCallback).onProgress(current, max)
         }
     }
 }

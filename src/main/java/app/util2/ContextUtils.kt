@@ -23,6 +23,7 @@ import com.dalratro.dalratro.model.tix.trips.TripsModel
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import trips.Trip
+import com.github.javiersantos.appupdater.AppUpdater
 import java.util.Calendar
 import java.util.Locale
 
@@ -102,7 +103,7 @@ object ContextUtils {
     fun checkForUpdate(context: Context) {
         val SHARED_PREFS_FILE_NAME = "Dalratro_version"
         val wPrefs = PreferencesProvider.getPreferences(context, SHARED_PREFS_FILE_NAME)
-        val todaysDate = Utility.formatDate(Calendar.getInstance())
+        val todaysDate = DateUtils.formatDate(Calendar.getInstance())
         val lastDateChecked = wPrefs.getString("last_version_check", "not_set")
 
         StringBuilder().apply {
@@ -114,7 +115,7 @@ object ContextUtils {
         }.toString()
 
         if (!lastDateChecked.equals(todaysDate)) {
-            r6.a_2(context).z()
+            AppUpdater(context).start()
             val editor = wPrefs.edit()
             editor.putString("last_version_check", todaysDate)
             editor.apply()
@@ -153,6 +154,9 @@ object ContextUtils {
         }
         return locale
     }
+    /** The same as getLocale, under the name most callers use. */
+    fun getLocale2(context: Context): Locale = getLocale(context)
+
     fun getCountryCode(context: Context): String {
         if (getLocale(context).toLanguageTag().split("-").size >1)
         {

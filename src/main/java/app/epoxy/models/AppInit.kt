@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import app.analytics.AnalyticsManager
 import app.cache.CarrierCache
-import app.progress.LogBehavior
+import com.facebook.LoggingBehavior as LogBehavior
 import app.trips.TripReminderNotifier
 import app.util2.AppLogger
 import app.util2.BuildInfo
@@ -23,11 +23,12 @@ import com.dalratro.dalratro.model.ping.PingResponseModel
 import concurrency.AppScopes
 import concurrency.Threads
 import consent.Consent
-import inflation.Pump
+import io.github.inflationx.viewpump.ViewPump as Pump
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.intercom.android.sdk.Intercom
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import monitoring.Monitoring
 import monitoring.Site
 import monitoringconfig.Credentials
@@ -52,8 +53,8 @@ class AppInit(private val app: DalratroApplication, private val config: FeatureF
     private fun setupFonts() {
         // The interceptor gives inflated views the default font unless fontPath sets another.
         val pump = Pump
-        pump.install(
-            pump.newBuilder()
+        pump.init(
+            pump.builder()
                 .addInterceptor(
                     CalligraphyInterceptor(
                         CalligraphyConfig.Builder().setDefaultFontPath("fonts/Proxima-Nova-Regular.otf")
@@ -107,21 +108,21 @@ class AppInit(private val app: DalratroApplication, private val config: FeatureF
         // The listener is passed at init, so conversion callbacks are wired before start runs.
         AppsFlyerLib.getInstance().init(app.getString(R.string.appsflyer_key), conversionListener, app)
         // The customer user id is set before start.
-        AppsFlyerLib.getInstance().setCustomerUserId(AnalyticsManager.getAdvertisingId())
+        AppsFlyerLib.getInstance().setCustomerUserId(AnalyticsManager.advertisingId)
         AppsFlyerLib.getInstance().start(app)
     }
 
     private suspend fun setupDatadog() {
         // With no client API manager, or a null ping, this returns and Datadog stays
-        // uninitialized.
-        val ping: PingResponseModel = app.clientAPIManager?.ping() ?: return
+        // uninitialized. The ping is a blocking network call, so it runs on the IO threads.
+        val ping: PingResponseModel = withContext(Threads.io) { app.clientAPIManager?.ping() } ?: return
 
         // Monitoring starts only when the ping lists the "datadog" capability and also carries
         // Datadog settings.
         if (ping.result?.capabilities?.contains("datadog") == true &&
             ping.result.settings.datadog != null) {
 
-            val env = if (BuildInfo.isBetaBuild) "prod" else "dev"
+            val env = if (BuildInfo.isBetaBuild) "dev" else "prod"
             val variant = BuildInfo.flavor
             val rumToken = "<RUM_APPLICATION_ID>"
             val config = MonitoringConfig.Builder(

@@ -12,8 +12,8 @@ import android.view.animation.Interpolator;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.view.d0_2;
-import androidx.core.view.x_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -21,7 +21,7 @@ import app.epoxy.models.ProfileAttributeIds;
 
 import java.lang.reflect.Field;
 
-import u0.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Customized version of TextInputLayout that allows for custom fonts
@@ -29,7 +29,7 @@ import u0.b_2;
  */
 
 public class CustomTextInputLayout extends TextInputLayout {
-    static final Interpolator interpolator = new b_2();
+    static final Interpolator interpolator = new FastOutSlowInInterpolator();
     private final Typeface typeface;
     private TextView helperTextView;
     private boolean helperTextEnabled;
@@ -130,20 +130,20 @@ public class CustomTextInputLayout extends TextInputLayout {
         if (!TextUtils.isEmpty(this.helperText)) {
             helperTextView.setText(this.helperText);
             helperTextView.setVisibility(TextView.VISIBLE);
-            x_2.s0(helperTextView, 0.0F);
-            x_2.d(helperTextView).a(1.0F).d(200L).e(interpolator).f(null).j();
+            ViewCompat.setAlpha(helperTextView, 0.0F);
+            ViewCompat.animate(helperTextView).alpha(1.0F).setDuration(200L).setInterpolator(interpolator).setListener(null).start();
         } else if (helperTextView.getVisibility() == VISIBLE) {
-            x_2.d(helperTextView).a(0.0F).d(200L).e(interpolator).f(
-                    new d0_2() {
+            ViewCompat.animate(helperTextView).alpha(0.0F).setDuration(200L).setInterpolator(interpolator).setListener(
+                    new ViewPropertyAnimatorListenerAdapter() {
 
                         @Override
-                        public void b(View view) {
+                        public void onAnimationEnd(View view) {
                             helperTextView.setText(null);
                             // INVISIBLE rather than GONE keeps the helper row's space in the
                             // layout.
                             helperTextView.setVisibility(INVISIBLE);
                         }
-                    }).j();
+                    }).start();
         }
         // 2048 is AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED.
         sendAccessibilityEvent(2048);
@@ -187,7 +187,7 @@ public class CustomTextInputLayout extends TextInputLayout {
                 // EditText, so nothing re-enters.
                 addView(helperTextView);
                 if (helperTextView != null && getEditText() != null) {
-                    x_2.D0(this.helperTextView, x_2.I(getEditText()), 0, x_2.H(getEditText()), getEditText().getPaddingBottom());
+                    ViewCompat.setPaddingRelative(this.helperTextView, ViewCompat.getPaddingStart(getEditText()), 0, ViewCompat.getPaddingEnd(getEditText()), getEditText().getPaddingBottom());
                 }
             } else {
                 removeView(helperTextView);

@@ -53,23 +53,23 @@ class ParsePlaceDetailsAction(
                 } else {
                     // Populate variables
                     val place: PlaceModel = PlaceModel()
-                    place.setPlaceID(originPlaceId)
+                    place.placeID = originPlaceId.orEmpty()
                     // Details hold the parsed result serialized back to JSON, not the raw
                     // response.
                     val placeSpecificsStr = Gson().toJson(detailsResponseModel.result)
-                    place.setDetails(placeSpecificsStr)
+                    place.details = placeSpecificsStr
                     // The description uses the place name and falls back to the formatted address
                     // when the name is null.
                     if (detailsResponseModel.result.name == null) {
-                        place.setDescription(detailsResponseModel.result.formatted_address)
+                        place.description = detailsResponseModel.result.formatted_address
                     } else {
-                        place.setDescription(detailsResponseModel.result.name)
+                        place.description = detailsResponseModel.result.name
                     }
                     // Assumes geometry and location are present whenever result is.
-                    place.setLat(detailsResponseModel.result.geometry.location.lat)
-                    place.setLng(detailsResponseModel.result.geometry.location.lng)
+                    place.lat = detailsResponseModel.result.geometry.location.lat
+                    place.lng = detailsResponseModel.result.geometry.location.lng
 
-                    activity.originPlace = PlaceModel.copy(place)
+                    activity.setOriginPlace(PlaceModel.copy(place))
                 }
             }
         }
@@ -106,18 +106,18 @@ class ParsePlaceDetailsAction(
                 } else {
                     // Populate variables
                     val place: PlaceModel = PlaceModel()
-                    place.setPlaceID(destinationPlaceId)
+                    place.placeID = destinationPlaceId.orEmpty()
                     val placeSpecificsStr = Gson().toJson(detailsResponseModel.result)
-                    place.setDetails(placeSpecificsStr)
+                    place.details = placeSpecificsStr
                     if (detailsResponseModel.result.name == null) {
-                        place.setDescription(detailsResponseModel.result.formatted_address)
+                        place.description = detailsResponseModel.result.formatted_address
                     } else {
-                        place.setDescription(detailsResponseModel.result.name)
+                        place.description = detailsResponseModel.result.name
                     }
-                    place.setLat(detailsResponseModel.result.geometry.location.lat)
-                    place.setLng(detailsResponseModel.result.geometry.location.lng)
+                    place.lat = detailsResponseModel.result.geometry.location.lat
+                    place.lng = detailsResponseModel.result.geometry.location.lng
 
-                    activity.destinationPlace = PlaceModel.copy(place)
+                    activity.setDestinationPlace(PlaceModel.copy(place))
                 }
             }
         }

@@ -32,7 +32,8 @@ import app.cache.CurrencyManager
 import app.cache.PingManager
 import cache.TripResultsCache
 import app.callback.AuthHandler
-import history.SortableItem
+import callbacks.AuthCallback
+import app.items.SortableItem
 import app.mapoverlay.CalendarHost
 import app.mapoverlay.RoundtripMapController
 import prefs.PreferencesProvider
@@ -90,7 +91,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.RoundtripSelectorListener {
-    private val className = SearchActivityKt::class.java.simpleName
+    internal val className = SearchActivityKt::class.java.simpleName
 
     private val coroutineScope = MainScope()
     private val referrerLogTag = "PlayInstallReferrer"
@@ -143,18 +144,18 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         override fun onFailure(e: Exception) {
             presenter?.onAuthFailure()
             coroutineScope.launch(Dispatchers.Main) {
-                initWithAnonymousAuth()
+                authFailureCoroutine()
             }
         }
 
         override fun onSuccess() {
             presenter?.onAuthSuccess()
             coroutineScope.launch(Dispatchers.Main) {
-                initWithLoggedInAuth()
+                authSuccessCoroutine()
             }
         }
 
-        override fun onCancel() {
+        override fun onSignOut() {
         }
     }
 
@@ -163,7 +164,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
      * same millisecond give equal tokens.
      */
     override fun getSessionToken(): String {
-        return AnalyticsManager.getAdvertisingId() + "_" + System.currentTimeMillis()
+        return AnalyticsManager.advertisingId + "_" + System.currentTimeMillis()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -234,12 +235,12 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
     private fun initCrashReporting() {
         if (BuildInfo.isBetaBuild) {
             AppCenter.start(
-                application, KeyManager.getInstance().appCenterKey,
+                application, KeyManager.getInstance().getAppCenterKey(),
                 Crashes::class.java, Distribute::class.java
             )
         } else {
             AppCenter.start(
-                application, KeyManager.getInstance().appCenterKey,
+                application, KeyManager.getInstance().getAppCenterKey(),
                 Crashes::class.java
             )
         }
@@ -257,13 +258,13 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
 
     private suspend fun initWithAnonymousAuth(): Future<Unit> = withContext(Dispatchers.IO) {
         doAsync {
-            BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager?.initAnonymousSession()
+            UpdateApplicationAction(this@SearchActivityKt).invoke(this)
         }
     }
 
     private suspend fun initWithLoggedInAuth(): Future<Unit> = withContext(Dispatchers.IO) {
         doAsync {
-            BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager?.initLoggedInSession()
+            UpdateWithDetailsAction(this@SearchActivityKt).invoke(this)
         }
     }
 
@@ -279,7 +280,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
             val editor = settings.edit()
             editor.putString("version_name", versionName)
             editor.apply()
-            RateShareView.resetRatePrompt(this)
+            RateShareView.resetFeedbackPreferences(this)
         }
     }
 
@@ -538,30 +539,21 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
             val originParams = LinkedHashMap<String, String>()
             originParams["sessiontoken"] = getSessionToken()
             val originDetails = BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager
-                ?.getPlaceDetails(languageTag, "google", originId, originParams)
+                ?.getPlaces(languageTag, "google", originId, originParams)
 
             val destinationParams = LinkedHashMap<String, String>()
             destinationParams["sessiontoken"] = getSessionToken()
             val destinationDetails = BuildInfo.getDalratroApplication(this@SearchActivityKt)?.clientAPIManager
-                ?.getPlaceDetails(languageTag, "google", destinationId, destinationParams)
+                ?.getPlaces(languageTag, "google", destinationId, destinationParams)
 
             loadExchangeRatesAsync()
 
             uiThread {
                 if (originDetails != null && destinationDetails != null) {
-                    val gson = Gson()
-                    val origin = gson.fromJson(originDetails, PlaceModel::class.java)
-                    // The parsed model's placeID is replaced by the id that was requested.
-                    origin.placeID = originId
-                    val destination = gson.fromJson(destinationDetails, PlaceModel::class.java)
-                    destination.placeID = destinationId
-                    setOriginView(origin)
-                    setDestinationView(destination)
-                    if (startSearch) {
-                        // Searches started from links or campaigns pass false, so they are not
-                        // saved to recent searches.
-                        startTripSearch(false)
-                    }
+                    // The details come as PlacesResponseModel envelopes, which the action parses
+                    // into both places before it starts the search.
+                    ParsePlaceDetailsAction(originDetails, destinationDetails, startSearch, this@SearchActivityKt, originId, destinationId)
+                        .invoke(this@SearchActivityKt)
                 }
             }
         }
@@ -627,7 +619,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         // Copies are stored instead of the caller's instances.
         setOriginView(PlaceModel.copy(originPlace))
         setDestinationView(PlaceModel.copy(destinationPlace))
-        homescreenMapsView.resetCamera()
+        homescreenMapsView.clearMap()
         // The camera reset runs at once; updateCamera follows 300 ms later on the main looper.
         Handler().postDelayed({ homescreenMapsView.updateCamera() }, 300)
         setDepartDate(DateUtils.parseDate(departDate))
@@ -655,7 +647,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
     override fun setOriginPlace(originPlace: PlaceModel) {
         setOriginView(PlaceModel.copy(originPlace))
         skipAutoSearch = false
-        homescreenMapsView.resetCamera()
+        homescreenMapsView.clearMap()
         Handler().postDelayed({ homescreenMapsView.updateCamera() }, 300)
         loadExchangeRatesAsync()
     }
@@ -663,7 +655,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
     override fun setDestinationPlace(destinationPlace: PlaceModel) {
         setDestinationView(PlaceModel.copy(destinationPlace))
         skipAutoSearch = false
-        homescreenMapsView.resetCamera()
+        homescreenMapsView.clearMap()
         Handler().postDelayed({ homescreenMapsView.updateCamera() }, 300)
         loadExchangeRatesAsync()
     }
@@ -716,6 +708,8 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
             coroutineScope.launch(Dispatchers.Main) {
                 // The "accounts" capability also decides whether the animated intro plays.
                 onScreenReady(pingHasCapability)
+                // Starts the session: sign-in with the stored provider when accounts are on.
+                loadDataCoroutine(pingHasCapability)
             }
         }
     }
@@ -743,7 +737,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
                     if (requestDefaultPlace) {
                         val defPlace = PlaceModel()
                         defPlace.description = this@SearchActivityKt.getString(R.string.places_current_location)
-                        findViewById<PlacesView>(R.id.places_overlay).addCurrentLocation(defPlace)
+                        findViewById<PlacesView>(R.id.places_overlay).addPlaceToAdapter(defPlace)
                     }
                 }
         }
@@ -983,13 +977,13 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
      */
     private fun fetchMissingCityIds() {
         originPlace?.let { place ->
-            if (!CityCache.hasCityId(place.placeID)) {
-                BuildInfo.getDalratroApplication(this)?.clientAPIManager?.fetchCityId(place.placeID)
+            if (!CityCache.hasCity(place.placeID)) {
+                BuildInfo.getDalratroApplication(this)?.clientAPIManager?.getCities(place.placeID)
             }
         }
         destinationPlace?.let { place ->
-            if (!CityCache.hasCityId(place.placeID)) {
-                BuildInfo.getDalratroApplication(this)?.clientAPIManager?.fetchCityId(place.placeID)
+            if (!CityCache.hasCity(place.placeID)) {
+                BuildInfo.getDalratroApplication(this)?.clientAPIManager?.getCities(place.placeID)
             }
         }
     }
@@ -1178,7 +1172,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
                         if (referrerForwarded == false) {
 
                             // Forward the install campaign only once
-                            AppLogger.info(referrerLogTag, "Forwarding install campaigns: [ $referrerUrl ] for domainUserId [ ${AnalyticsManager.getDomainUserId()} ]")
+                            AppLogger.info(referrerLogTag, "Forwarding install campaigns: [ $referrerUrl ] for domainUserId [ ${AnalyticsManager.domainUserId} ]")
                             AnalyticsManager.setReferrer(referrerUrl)
                             val editor = bpw.edit()
                             editor.putBoolean(referrerKey, true)
@@ -1214,8 +1208,6 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         // Ensure the event bus subscriber is removed
         EventBus.getDefault().unregister(this)
 
-        // Unsubscribe our presenter listeners
-        presenter?.signOut()
     }
 
     private fun setClickListeners() {
@@ -1251,5 +1243,44 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         }
 
         setupTestMode()
+    }
+
+    /*** What the search/ui helpers (session refresh, deep-link places, travel alert) use ***/
+
+    private var dataLoaded = false
+
+    internal val accountManager: AccountManager?
+        get() = presenter
+
+    internal val travelAlert: View
+        get() = findViewById(R.id.travel_alert)
+
+    /** The callback of a session refresh: an error dialog on failure, carrier preload on success. */
+    internal fun getSearchCredentials(): AuthCallback = ErrorDialogHandler(this)
+
+    internal fun setDataLoaded(loaded: Boolean) {
+        dataLoaded = loaded
+        AppLogger.info(className, "Session data loaded: $dataLoaded")
+    }
+
+    /** A signed-in user: the session is refreshed with the account's credentials. */
+    internal suspend fun loadTripsData() = initWithLoggedInAuth()
+
+    /** No signed-in user: an anonymous session. */
+    internal suspend fun loadHomescreenData() = initWithAnonymousAuth()
+
+    internal fun startTripSearchStatic(saveHistory: Boolean) = startTripSearch(saveHistory)
+
+    /** Places set through setPlaces keep their search out of the history, as the search button does. */
+    internal val isTripSearchPending: Boolean
+        get() = skipAutoSearch
+
+    /** AsyncSearchTask's steps: the search kept in the application, then the server's start-up data. */
+    internal fun loadLocalState() = runOnUiThread { restoreSavedState() }
+
+    internal fun loadRemoteState() = loadInitialData()
+
+    private fun showTravelAlert(response: TravelAlertsResponseModel?, activity: SearchActivityKt) {
+        ShowTravelAlertAction(response, activity).invoke(activity)
     }
 }

@@ -141,7 +141,7 @@ class CalendarView @JvmOverloads constructor(
                     // This reuses today and nextYear as captured at inflation, not the current
                     // time, and re-initialises the picker with the return date passed in.
                     calendar_picker.init(today, nextYear)
-                        .a(host?.getReturnDate()?.time)
+                        .withSelectedDate(host?.getReturnDate()?.time)
                 }
 
                 // Refresh the selected date text
@@ -315,7 +315,7 @@ class CalendarView @JvmOverloads constructor(
 
         //Set the calendar dates
         calendar_picker.init(today, maxDate.time)
-            .a(host?.getDepartDate()?.time)
+            .withSelectedDate(host?.getDepartDate()?.time)
 
         updateSelection(false)
         host?.onCalendarOpened()
@@ -410,8 +410,8 @@ class CalendarView @JvmOverloads constructor(
     private fun initDateFormat() {
         val dateFormatStr = activity.getString(R.string.mytrips_date_format)
         dateFormat = SimpleDateFormat(dateFormatStr, ContextUtils.getLocale2(activity))
-        // Dates are formatted in UTC, while the Calendar instances here use the default zone.
-        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+        // Dates are formatted in the default zone, like the Calendar instances here.
+        dateFormat.timeZone = TimeZone.getDefault()
     }
 
     private fun setWeekdayLabels(){
@@ -447,3 +447,8 @@ class CalendarView @JvmOverloads constructor(
         }
     }
 }
+
+/** The host takes the calendar's picks through its FromCalendar setters. */
+private fun CalendarHost.setDepartDate(calendar: Calendar) = setDepartDateFromCalendar(calendar)
+
+private fun CalendarHost.setReturnDate(calendar: Calendar) = setReturnDateFromCalendar(calendar)

@@ -27,8 +27,8 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import places.PlacesAdapter
 import places.PlacesListener
-import recentsearch.RecentSearchStore
-import sortable.SortableItem
+import recent.RecentSearchStore
+import app.items.SortableItem
 import app.sorting.ItemSorter
 import app.util2.AppLogger
 import app.util2.BuildInfo
@@ -70,7 +70,7 @@ class PlacesView
     // getSessionToken.
     private var sessionToken: String = ""
 
-    fun getViewById(viewId: Int): View? {
+    override fun getViewById(viewId: Int): View? {
         var view = viewCache[viewId]
         if (view == null) {
             view = findViewById(viewId)

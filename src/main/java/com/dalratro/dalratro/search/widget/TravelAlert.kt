@@ -13,7 +13,7 @@ import app.epoxy.models.ViewIds
 import prefs.PreferencesProvider
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.travelalerts.TravelAlertsModel
-import customtabs.TabIntent
+import androidx.browser.customtabs.CustomTabsIntent as TabIntent
 
 class TravelAlert : ConstraintLayout {
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import androidx.core.view.x_2;
+import androidx.core.view.ViewCompat;
 
 import app.epoxy.models.ProfileAttributeIds;
 
@@ -83,7 +83,7 @@ public class ScrimInsetsScrollView extends ScrollView {
         // uses.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        x_2.g0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         if (insetsCallback != null)
             insetsCallback.onInsetsChanged(insets);
