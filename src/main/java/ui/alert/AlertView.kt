@@ -88,7 +88,7 @@ internal class AlertView(context: Context) : ConstraintLayout(context) {
                     TypedValue.COMPLEX_UNIT_DIP,
                     cornerRadius,
                     resources.displayMetrics
-                ).toInt()
+                ).toInt().toFloat()
             )
         }
     }
