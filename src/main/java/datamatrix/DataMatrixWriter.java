@@ -7,15 +7,15 @@ import com.google.zxing.Writer;
 
 import java.util.Map;
 
-import mc.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import pc.SymbolInfo;
-import pc.e_2;
-import pc.i_2;
-import pc.j_2;
-import pc.l_2;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-import vc.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 /**
  * This object renders a Data Matrix code as a BitMatrix 2D array of greyscale
@@ -35,8 +35,8 @@ public final class DataMatrixWriter implements Writer {
     private static BitMatrix scaleToBitMatrix(ByteMatrix matrix, int width, int height) {
         // The output is never smaller than the symbol in either direction, whatever size was
         // requested.
-        int matrixWidth = matrix.e();
-        int matrixHeight = matrix.d();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         int outputWidth = Math.max(width, matrixWidth);
         int outputHeight = Math.max(height, matrixHeight);
         // Largest whole module size that fits both axes. For a 10x10 symbol in 35x25: multiple =
@@ -54,12 +54,12 @@ public final class DataMatrixWriter implements Writer {
             output = new BitMatrix(width, height);
         }
         // Scaling calc
-        output.c();
+        output.clear();
         for (int inputY = 0, outputY = padTop; inputY < matrixHeight; inputY++, outputY += multiple) {
             for (int inputX = 0, outputX = padLeft; inputX < matrixWidth; inputX++, outputX += multiple) {
                 // Only cells equal to 1 are drawn, each as a multiple-by-multiple block.
-                if (matrix.b(inputX, inputY) == 1) {
-                    output.k(outputX, outputY, multiple, multiple);
+                if (matrix.get(inputX, inputY) == 1) {
+                    output.setRegion(outputX, outputY, multiple, multiple);
                 }
             }
         }
@@ -76,22 +76,22 @@ public final class DataMatrixWriter implements Writer {
      * @param height Desired height, in pixels > encoder size
      * @return BitMatrix
      */
-    private static BitMatrix encodeToBitMatrix(e_2 placement, SymbolInfo symbolInfo, int width, int height) {
-        int matrixWidth = symbolInfo.h();
-        int matrixHeight = symbolInfo.g();
-        int matrixRegionWidth = symbolInfo.j();
-        int matrixRegionHeight = symbolInfo.i();
+    private static BitMatrix encodeToBitMatrix(DefaultPlacement placement, SymbolInfo symbolInfo, int width, int height) {
+        int matrixWidth = symbolInfo.getSymbolDataWidth();
+        int matrixHeight = symbolInfo.getSymbolDataHeight();
+        int matrixRegionWidth = symbolInfo.getSymbolWidth();
+        int matrixRegionHeight = symbolInfo.getSymbolHeight();
         ByteMatrix result = new ByteMatrix(matrixRegionWidth, matrixRegionHeight);
         int rowOffset = 0;
         // rowOffset advances only when a row is written. When matrixHeight is a multiple of
         // symbolInfo.e, result gets two extra rows per block, e.g. 14 rows with e = 14 give 16.
         for (int matrixY = 0; matrixY < matrixHeight; matrixY++) {
             // Write the top pattern
-            if (matrixY % symbolInfo.e == 0) {
+            if (matrixY % symbolInfo.matrixHeight == 0) {
                 int columnOffset = 0;
                 for (int matrixX = 0; matrixX < matrixRegionWidth; matrixX++) {
                     // Alternates, true on even columns.
-                    result.g(columnOffset, rowOffset, (matrixX % 2) == 0);
+                    result.set(columnOffset, rowOffset, (matrixX % 2) == 0);
                     columnOffset++;
                 }
                 rowOffset++;
@@ -101,29 +101,34 @@ public final class DataMatrixWriter implements Writer {
             for (int matrixX = 0; matrixX < matrixWidth; matrixX++) {
                 // A true module opens each block of symbolInfo.d columns. The closing module
                 // alternates by row, true on even matrixY.
-                if (matrixX % symbolInfo.d == 0) {
-                    result.g(columnOffset, rowOffset, true);
+                if (matrixX % symbolInfo.matrixWidth == 0) {
+                    result.set(columnOffset, rowOffset, true);
                     columnOffset++;
                 }
-                result.g(columnOffset, rowOffset, placement.e(matrixX, matrixY));
+                result.set(columnOffset, rowOffset, placement.getBit(matrixX, matrixY));
                 columnOffset++;
-                if (matrixX % symbolInfo.d == symbolInfo.d - 1) {
-                    result.g(columnOffset, rowOffset, (matrixY % 2) == 0);
+                if (matrixX % symbolInfo.matrixWidth == symbolInfo.matrixWidth - 1) {
+                    result.set(columnOffset, rowOffset, (matrixY % 2) == 0);
                     columnOffset++;
                 }
             }
             rowOffset++;
             // Write the bottom pattern
-            if (matrixY % symbolInfo.e == symbolInfo.e - 1) {
+            if (matrixY % symbolInfo.matrixHeight == symbolInfo.matrixHeight - 1) {
                 columnOffset = 0;
                 for (int matrixX = 0; matrixX < matrixRegionWidth; matrixX++) {
-                    result.g(columnOffset, rowOffset, true);
+                    result.set(columnOffset, rowOffset, true);
                     columnOffset++;
                 }
                 rowOffset++;
             }
         }
         return scaleToBitMatrix(result, width, height);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
     }
 
     @Override
@@ -139,11 +144,11 @@ public final class DataMatrixWriter implements Writer {
             throw new IllegalArgumentException("Requested dimensions can't be negative: " + width + 'x' + height);
         }
         // Try to get force shape and size preferences
-        l_2 shape = l_2.FORCE_NONE;
+        SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
         Dimension minSize = null;
         Dimension maxSize = null;
         if (hints != null) {
-            l_2 requestedShape = (l_2) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+            SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
@@ -157,14 +162,14 @@ public final class DataMatrixWriter implements Writer {
             }
         }
         // 1) step high-level encodation
-        String encoded = j_2.b(contents, shape, minSize, maxSize);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
         // 2) step choosse symbol (ec-level 200)
-        SymbolInfo symbolInfo = SymbolInfo.l(encoded.length(), shape, minSize, maxSize, true);
+        SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
         // 3) step encode error correction
-        String codewords = i_2.c(encoded, symbolInfo);
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
         // 4) step low-level encoding
-        e_2 placement = new e_2(codewords, symbolInfo.h(), symbolInfo.g());
-        placement.h();
+        DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
+        placement.place();
         // 5) write to image
         return encodeToBitMatrix(placement, symbolInfo, width, height);
     }

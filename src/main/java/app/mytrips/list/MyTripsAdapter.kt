@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import app.util2.ContextUtils
@@ -56,7 +56,7 @@ class MyTripsAdapter(
         ContextUtils.getLocale2(activity)
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    private val bookingViewModel = ViewModelProviders.of(activity)
+    private val bookingViewModel = ViewModelProvider(activity)
         .get(BookingViewModel::class.java)
 
     // The departure time is shifted by the trip's UTC offset (in hours) and shown in UTC.
@@ -195,7 +195,7 @@ class MyTripsAdapter(
                     ?.op
                     ?.data
                     ?.vehicle_types
-                    ?.P()
+                    ?.firstOrNull()
 
                 when (vehicleType) {
                     "flight" -> imageView.setImageResource(R.drawable.ic_mytrips_flight)
@@ -220,7 +220,7 @@ class MyTripsAdapter(
         }
 
         private fun onNoticeClicked(adapter: MyTripsAdapter, view: View) {
-            adapter.activity.openNotice()
+            adapter.activity.showContactCarrier()
         }
     }
 

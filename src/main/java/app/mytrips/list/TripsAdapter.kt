@@ -275,13 +275,13 @@ class TripsAdapter (
 
     private fun bindNotice(noticeHolder: NoticeViewHolder) {
         noticeHolder.noticeContainer.setOnClickListener {
-            activity.onNoticeClicked()
+            activity.showContactCarrier()
         }
     }
 
     private fun bindTrip(holder: TripViewHolder, model: OrderModel) {
         holder.container.setOnClickListener{
-            activity.onTripClicked(model)
+            activity.openOrder(model)
         }
     }
 

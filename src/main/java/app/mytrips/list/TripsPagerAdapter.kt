@@ -57,7 +57,7 @@ class TripsPagerAdapter(
             container.addView(view)
 
             // This runs once per instantiated page, so at least twice when both tabs are built.
-            activity.onTabViewCreated()
+            activity.loadTrips()
         } else { // Display past trips list
             view = activity.getLayoutInflater()
                     .inflate(
@@ -71,7 +71,7 @@ class TripsPagerAdapter(
             view.setup(activity, position)
 
             container.addView(view)
-            activity.onTabViewCreated()
+            activity.loadTrips()
         }
         return view
     }

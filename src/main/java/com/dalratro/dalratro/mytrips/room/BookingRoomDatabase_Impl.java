@@ -1,11 +1,12 @@
 package com.dalratro.dalratro.mytrips.room;
 
-import androidx.room.p_2;
-import androidx.room.r0_2;
-import androidx.room.t0_2;
-import androidx.room.w_2;
-
-import e1.g_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import dao.BookingDao;
 
@@ -20,100 +21,117 @@ public final class BookingRoomDatabase_Impl extends BookingRoomDatabase {
   private volatile BookingDao _bookingDao;
 
   @Override
-  protected f1.c_2 h(p_2 configuration) {
-    final t0_2 _openCallback = new t0_2(configuration, new t0_2.a_2(1) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(f1.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // This schema must match the column map in g() below, or validation reports a mismatch.
         // Only bookingConfirmationResponse may be null.
-        _db.t("CREATE TABLE IF NOT EXISTS `Booking` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `confirmationNumber` TEXT NOT NULL, `dateTimeBookedUTC` INTEGER NOT NULL, `ticketDelivery` INTEGER NOT NULL, `departDateTimeUTC` INTEGER NOT NULL, `departTimeZoneOffset` REAL NOT NULL, `departCityname` TEXT NOT NULL, `arriveCityname` TEXT NOT NULL, `tripID` TEXT NOT NULL, `tripLinkResponse` TEXT NOT NULL, `bookingConfirmationResponse` TEXT)");
-        _db.t("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Booking` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `confirmationNumber` TEXT NOT NULL, `dateTimeBookedUTC` INTEGER NOT NULL, `ticketDelivery` INTEGER NOT NULL, `departDateTimeUTC` INTEGER NOT NULL, `departTimeZoneOffset` REAL NOT NULL, `departCityname` TEXT NOT NULL, `arriveCityname` TEXT NOT NULL, `tripID` TEXT NOT NULL, `tripLinkResponse` TEXT NOT NULL, `bookingConfirmationResponse` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This identity hash is the same literal passed at the end of the callback. Schema changes
         // must keep both in step.
-        _db.t("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9b01f78811fa8548f72d3206784ae084')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9b01f78811fa8548f72d3206784ae084')");
       }
 
       @Override
-      public void b(f1.b_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // The Booking table is dropped first, then each callback in h receives the database.
-        _db.t("DROP TABLE IF EXISTS `Booking`");
-        if (h != null) {
-          for (int _i = 0, _size = h.size(); _i < _size; _i++) {
-            h.get(_i).b(_db);
+        _db.execSQL("DROP TABLE IF EXISTS `Booking`");
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(f1.b_2 _db) {
-        if (h != null) {
-          for (int _i = 0, _size = h.size(); _i < _size; _i++) {
-            h.get(_i).a(_db);
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(f1.b_2 _db) {
-        BookingRoomDatabase_Impl.this.a = _db;
-        u(_db);
-        if (h != null) {
-          for (int _i = 0, _size = h.size(); _i < _size; _i++) {
-            h.get(_i).c(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        BookingRoomDatabase_Impl.this.mDatabase = _db;
+        internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(f1.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(f1.b_2 _db) {
-        e1.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected t0_2.b_2 g(f1.b_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The capacity of 11 matches the eleven columns. Each boolean mirrors NOT NULL in the
         // CREATE statement, and only id carries 1 as the fourth argument, matching its PRIMARY
         // KEY.
-        final HashMap<String, g_2.a_2> _columnsBooking = new HashMap<String, g_2.a_2>(11);
-        _columnsBooking.put("id", new g_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsBooking.put("confirmationNumber", new g_2.a_2("confirmationNumber", "TEXT", true, 0, null, 1));
-        _columnsBooking.put("dateTimeBookedUTC", new g_2.a_2("dateTimeBookedUTC", "INTEGER", true, 0, null, 1));
-        _columnsBooking.put("ticketDelivery", new g_2.a_2("ticketDelivery", "INTEGER", true, 0, null, 1));
-        _columnsBooking.put("departDateTimeUTC", new g_2.a_2("departDateTimeUTC", "INTEGER", true, 0, null, 1));
-        _columnsBooking.put("departTimeZoneOffset", new g_2.a_2("departTimeZoneOffset", "REAL", true, 0, null, 1));
-        _columnsBooking.put("departCityname", new g_2.a_2("departCityname", "TEXT", true, 0, null, 1));
-        _columnsBooking.put("arriveCityname", new g_2.a_2("arriveCityname", "TEXT", true, 0, null, 1));
-        _columnsBooking.put("tripID", new g_2.a_2("tripID", "TEXT", true, 0, null, 1));
-        _columnsBooking.put("tripLinkResponse", new g_2.a_2("tripLinkResponse", "TEXT", true, 0, null, 1));
-        _columnsBooking.put("bookingConfirmationResponse", new g_2.a_2("bookingConfirmationResponse", "TEXT", false, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysBooking = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesBooking = new HashSet<g_2.d_2>(0);
-        final g_2 _infoBooking = new g_2("Booking", _columnsBooking, _foreignKeysBooking, _indicesBooking);
-        final g_2 _existingBooking = g_2.a(_db, "Booking");
+        final HashMap<String, TableInfo.Column> _columnsBooking = new HashMap<String, TableInfo.Column>(11);
+        _columnsBooking.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsBooking.put("confirmationNumber", new TableInfo.Column("confirmationNumber", "TEXT", true, 0, null, 1));
+        _columnsBooking.put("dateTimeBookedUTC", new TableInfo.Column("dateTimeBookedUTC", "INTEGER", true, 0, null, 1));
+        _columnsBooking.put("ticketDelivery", new TableInfo.Column("ticketDelivery", "INTEGER", true, 0, null, 1));
+        _columnsBooking.put("departDateTimeUTC", new TableInfo.Column("departDateTimeUTC", "INTEGER", true, 0, null, 1));
+        _columnsBooking.put("departTimeZoneOffset", new TableInfo.Column("departTimeZoneOffset", "REAL", true, 0, null, 1));
+        _columnsBooking.put("departCityname", new TableInfo.Column("departCityname", "TEXT", true, 0, null, 1));
+        _columnsBooking.put("arriveCityname", new TableInfo.Column("arriveCityname", "TEXT", true, 0, null, 1));
+        _columnsBooking.put("tripID", new TableInfo.Column("tripID", "TEXT", true, 0, null, 1));
+        _columnsBooking.put("tripLinkResponse", new TableInfo.Column("tripLinkResponse", "TEXT", true, 0, null, 1));
+        _columnsBooking.put("bookingConfirmationResponse", new TableInfo.Column("bookingConfirmationResponse", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysBooking = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesBooking = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoBooking = new TableInfo("Booking", _columnsBooking, _foreignKeysBooking, _indicesBooking);
+        final TableInfo _existingBooking = TableInfo.read(_db, "Booking");
         // A mismatch is returned as a false result with the expected and found text, not thrown
         // here.
         if (! _infoBooking.equals(_existingBooking)) {
-          return new t0_2.b_2(false, "Booking(com.dalratro.dalratro.mytrips.room.Booking).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Booking(com.dalratro.dalratro.mytrips.room.Booking).\n"
                   + " Expected:\n" + _infoBooking + "\n"
                   + " Found:\n" + _existingBooking);
         }
-        return new t0_2.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "9b01f78811fa8548f72d3206784ae084", "d56f75e921c63e76c03cd53c754d0c6e");
-    final f1.c_2.b_2 _sqliteConfig = f1.c_2.b_2.a(configuration.b).c(configuration.c).b(_openCallback).a();
-    final f1.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected w_2 g() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Booking`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new w_2(this, _shadowTablesMap, _viewTables, "Booking");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Booking");
   }
 
   @Override
@@ -132,7 +150,7 @@ public final class BookingRoomDatabase_Impl extends BookingRoomDatabase {
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> o() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // The required converters are keyed by the DAO class.
     _typeConvertersMap.put(BookingDao.class, com.dalratro.dalratro.mytrips.room.BookingDaoImpl.getRequiredConverters());

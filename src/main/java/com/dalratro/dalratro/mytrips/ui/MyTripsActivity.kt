@@ -65,7 +65,7 @@ class MyTripsActivity : BaseDrawerActivity()
       }
    }
 
-   override fun getNavigationIndex(): Int
+   override fun getCurrentNavItem(): Int
    {
       return 1
    }
@@ -105,7 +105,7 @@ class MyTripsActivity : BaseDrawerActivity()
             var firstName = ""
             // The greeting name stays empty when signed out, when no sync manager exists, or when
             // the profile has no firstName.
-            if(accountManager?.isLoggedIn == true && CognitoPoolProvider.getSyncManager() != null)
+            if(accountManager?.isLoggedIn() == true && CognitoPoolProvider.getSyncManager() != null)
             {
                val dataset = CognitoPoolProvider.getSyncManager().openOrCreateDataset("profile")
                firstName = if(dataset?.get("firstName") != null) dataset.get("firstName") else ""
@@ -391,8 +391,8 @@ class MyTripsActivity : BaseDrawerActivity()
          })
       }
 
-      (viewPager.adapter as TripsPagerAdapter).upcomingView?.showTrips(upcoming)
-      (viewPager.adapter as TripsPagerAdapter).pastView?.showTrips(past)
+      (viewPager.adapter as TripsPagerAdapter).getUpcomingView()?.showTrips(upcoming)
+      (viewPager.adapter as TripsPagerAdapter).getPastView()?.showTrips(past)
    }
 
    private fun loadCachedOrders()
@@ -438,8 +438,8 @@ class MyTripsActivity : BaseDrawerActivity()
          }
 
          uiThread {
-            (viewPager.adapter as TripsPagerAdapter).upcomingView?.showOrders(upcoming, upcomingAscending)
-            (viewPager.adapter as TripsPagerAdapter).pastView?.showOrders(past, pastDescending)
+            (viewPager.adapter as TripsPagerAdapter).getUpcomingView()?.showOrders(upcoming, upcomingAscending)
+            (viewPager.adapter as TripsPagerAdapter).getPastView()?.showOrders(past, pastDescending)
          }
       }
    }
@@ -448,11 +448,11 @@ class MyTripsActivity : BaseDrawerActivity()
     * This method loads the orders from the server,
     * starting at the current offset.
     */
-   private fun loadRemoteOrders()
+   fun loadRemoteOrders()
    {
       doAsync {
 
-         val params: MutableMap<String, String> = mutableMapOf()
+         val params: LinkedHashMap<String, String> = LinkedHashMap()
 
          params["offset"] = offset.toString()
          params["locale"] = ContextUtils.getLanguageTag(this@MyTripsActivity)
@@ -517,8 +517,8 @@ class MyTripsActivity : BaseDrawerActivity()
             // the count, so repeated empty fetches past the end stop redrawing the lists.
             if(emptyPageCount <= 1)
             {
-               (viewPager.adapter as TripsPagerAdapter).upcomingView?.showOrders(upcoming, upcomingAscending)
-               (viewPager.adapter as TripsPagerAdapter).pastView?.showOrders(past, pastDescending)
+               (viewPager.adapter as TripsPagerAdapter).getUpcomingView()?.showOrders(upcoming, upcomingAscending)
+               (viewPager.adapter as TripsPagerAdapter).getPastView()?.showOrders(past, pastDescending)
             }
          }
       }

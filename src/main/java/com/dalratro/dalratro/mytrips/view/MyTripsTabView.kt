@@ -70,12 +70,12 @@ class MyTripsTabView @JvmOverloads constructor(
                     // asks the activity for the next page once the end of the list is visible
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        val teh_offset  = manager.V()
-                        val itemCount   = manager.k0()
-                        if ((teh_offset + manager.m2()) >= itemCount) {
+                        val teh_offset  = manager.childCount
+                        val itemCount   = manager.itemCount
+                        if ((teh_offset + manager.findFirstVisibleItemPosition()) >= itemCount) {
                             // onScrolled fires on every scroll step, so this can run many times
                             // while the condition holds.
-                            activity.loadNextPage()
+                            activity.loadRemoteOrders()
                         }
                     }
                 })

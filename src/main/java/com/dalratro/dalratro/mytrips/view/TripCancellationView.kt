@@ -225,8 +225,8 @@ class TripCancellationView @JvmOverloads constructor(context: Context, attrs: At
         doAsync {
             val data = HashMap<String, Any?>()
             data["order_id"] = order.orderId
-            val json = GsonBuilder().c().b()
-            val cancelResult = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getCancelledTrips(json.s(data))
+            val json = GsonBuilder().serializeNulls().create()
+            val cancelResult = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getCancelledTrips(json.toJson(data))
 
             uiThread {
                 // Any null along the chain counts as failure, as does any status other than
