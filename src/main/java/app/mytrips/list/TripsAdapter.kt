@@ -88,7 +88,7 @@ class TripsAdapter (
     ) : String {
         // Shift the departure timestamp by the depart time zone offset
         val departDateTime =
-                model.departDateTimeUTC + getDepartTimezoneHours(model.departTimezone) * 3600
+                model.departDateTimeUTC + model.departTimezoneOffsetDouble * 3600
         val date = Date(departDateTime.toLong() * 1000)
         return dateFormat.format(date)
     }
@@ -144,7 +144,7 @@ class TripsAdapter (
         // Departure time is in UTC but we need to add the depart timezone offset
         val departDate = DateUtils.parseDate(
             DateUtils.formatDateWithOffset(model.departDateTimeUTC,
-            getDepartTimezoneHours(model.departTimezone)))
+            model.departTimezoneOffsetDouble))
         val todayDate = Calendar.getInstance()
 
         // The !! throws a NullPointerException if parseDate returns null.

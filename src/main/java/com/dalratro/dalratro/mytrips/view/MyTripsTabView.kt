@@ -63,8 +63,8 @@ class MyTripsTabView @JvmOverloads constructor(
             findViewById<RecyclerView>(ViewIds.trips_recycler_view).layoutManager = manager
             findViewById<RecyclerView>(ViewIds.trips_recycler_view).adapter = TripsAdapter(activity, trips, hasFooter)
             findViewById<RecyclerView>(ViewIds.trips_recycler_view).setHasFixedSize(true)
-            // Every call with hasFooter attaches one more scroll listener, and earlier ones stay
-            // on the view.
+            // One paging listener at most: an earlier one is removed before a new one is added.
+            findViewById<RecyclerView>(ViewIds.trips_recycler_view).clearOnScrollListeners()
             if (hasFooter)
                 findViewById<RecyclerView>(ViewIds.trips_recycler_view).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     // asks the activity for the next page once the end of the list is visible
@@ -73,8 +73,9 @@ class MyTripsTabView @JvmOverloads constructor(
                         val teh_offset  = manager.childCount
                         val itemCount   = manager.itemCount
                         if ((teh_offset + manager.findFirstVisibleItemPosition()) >= itemCount) {
-                            // onScrolled fires on every scroll step, so this can run many times
-                            // while the condition holds.
+                            // onScrolled fires on every scroll step: the listener removes itself
+                            // so the next page is asked for once; showOrders adds a new one.
+                            recyclerView.removeOnScrollListener(this)
                             activity.loadRemoteOrders()
                         }
                     }
