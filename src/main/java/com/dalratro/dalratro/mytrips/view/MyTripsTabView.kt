@@ -63,19 +63,20 @@ class MyTripsTabView @JvmOverloads constructor(
             findViewById<RecyclerView>(ViewIds.trips_recycler_view).layoutManager = manager
             findViewById<RecyclerView>(ViewIds.trips_recycler_view).adapter = TripsAdapter(activity, trips, hasFooter)
             findViewById<RecyclerView>(ViewIds.trips_recycler_view).setHasFixedSize(true)
-            // Every call with hasFooter attaches one more scroll listener, and earlier ones stay
-            // on the view.
+            // One paging listener at most: an earlier one is removed before a new one is added.
+            findViewById<RecyclerView>(ViewIds.trips_recycler_view).clearOnScrollListeners()
             if (hasFooter)
                 findViewById<RecyclerView>(ViewIds.trips_recycler_view).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     // asks the activity for the next page once the end of the list is visible
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        val teh_offset  = manager.V()
-                        val itemCount   = manager.k0()
-                        if ((teh_offset + manager.m2()) >= itemCount) {
-                            // onScrolled fires on every scroll step, so this can run many times
-                            // while the condition holds.
-                            activity.loadNextPage()
+                        val teh_offset  = manager.childCount
+                        val itemCount   = manager.itemCount
+                        if ((teh_offset + manager.findFirstVisibleItemPosition()) >= itemCount) {
+                            // onScrolled fires on every scroll step: the listener removes itself
+                            // so the next page is asked for once; showOrders adds a new one.
+                            recyclerView.removeOnScrollListener(this)
+                            activity.loadRemoteOrders()
                         }
                     }
                 })
