@@ -1,6 +1,9 @@
 package com.dalratro.dalratro
 
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import prefs.PreferencesProvider
 import stubs.server.ApiServer
 
@@ -22,5 +25,20 @@ object TestBackend {
                 .commit()
         app.clientAPIManager.configureEndpoints()
         return server
+    }
+
+    /**
+     * Runs the main looper (and its delayed tasks, 100 ms at a time) until [condition] holds, so
+     * work that the app does on background threads against the server can post its results back.
+     * Fails after [timeoutMillis].
+     */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMillis ms")
+            Thread.sleep(20)
+        }
     }
 }
