@@ -536,7 +536,8 @@ final class Search {
             boolean routed = !b.has("routed") || b.get("routed").getAsBoolean();
             List<Trip> found = trips(o.stations(), d.stations(), day, routed, seats);
             found.sort(Comparator.comparing((Trip t) -> t.first().dep));
-            List<Trip> byValue = new ArrayList<>(found);
+            // Scores rank among all trips of the day (routed ones too), so both of the app's fetches agree.
+            List<Trip> byValue = new ArrayList<>(routed ? found : trips(o.stations(), d.stations(), day, true, seats));
             byValue.sort(Comparator.comparing((Trip t) -> seatPriceUsd(t)).thenComparingLong(Trip::minutes));
             Map<String, Object> stats = new LinkedHashMap<>(), scores = new LinkedHashMap<>();
             List<Object> result = new ArrayList<>();
@@ -551,7 +552,7 @@ final class Search {
                     "distanceToOrigin", round1(dO), "distanceToDest", round1(dD),
                     "travelDistance", round1(t.legs.stream().mapToDouble(Leg::km).sum()), "numberOfLegs", t.legs.size(),
                     "travelDuration", t.minutes() / 60.0, "diversity", (int) (found.size() - sameCarrier)));
-                scores.put(t.id(), byValue.indexOf(t) + 1);
+                scores.put(t.id(), byValue.stream().map(Trip::id).toList().indexOf(t.id()) + 1);
                 result.add(tripJson(t, seats));
             }
             Map<String, Object> meta = tripsMeta(result.size(), stats, scores);

@@ -1186,6 +1186,7 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
         // Decremented before the list is updated so the updateLoadingState call below sees the
         // final count. After the second response it is 0, which triggers the empty-result check.
         loadingCount--
+        setErrorModel(searchResponse?.error)
         putTrips(searchResponse?.result)
         putTripStats(searchResponse?.meta?.trips?.stats)
         putTripRanks(searchResponse?.meta?.trips?.scores)
