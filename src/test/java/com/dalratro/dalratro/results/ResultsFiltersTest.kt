@@ -144,6 +144,19 @@ class ResultsFiltersTest {
     fun stationScreenPicksDepartureStationsAndAppliesAtOnce() {
         val results = ResultsFlow.search("New York, NY, USA", "Boston, MA, USA")
         val filters = openFilters(results)
+        // Arrival side: one station in Boston; back returns without applying.
+        click(filters, R.id.arrive_stations_shortcut)
+        val arriveIntent = ResultsFlow.next(filters)!!
+        val arrive = Robolectric.buildActivity(QuariDexStationFiltersActivity::class.java, arriveIntent).setup().get()
+        assertEquals("Arrival stations", text(arrive.window.decorView, R.id.titleText))
+        assertEquals(1, arrive.findViewById<ViewGroup>(R.id.stationsList).childCount)
+        arrive.onBackPressed()
+        assertFalse(shadowOf(arrive).resultIntent.getBooleanExtra("applyFilters", true))
+        shadowOf(filters).receiveResult(arriveIntent, Activity.RESULT_OK, shadowOf(arrive).resultIntent)
+        ResultsFlow.idle()
+        assertFalse(filters.isFinishing)
+        assertEquals("View 6 trips", button(filters))
+
         click(filters, R.id.depart_stations_shortcut)
         val stationIntent = ResultsFlow.next(filters)!!
         assertEquals(QuariDexStationFiltersActivity::class.java.name, stationIntent.component?.className)
@@ -169,5 +182,14 @@ class ResultsFiltersTest {
         ResultsFlow.idle()
         assertEquals(setOf("Penn Station"), ResultsFlow.tripRows(results).map { text(it, R.id.quaridex_origin_station) }.toSet())
         assertEquals("1", badge(results))
+
+        // Reopened, the departure shortcut shows its title; tapping it clears that side's filter.
+        val again = openFilters(results)
+        val title = again.findViewById<View>(R.id.depart_stations_shortcut).findViewById<View>(R.id.stationsShortcutTitle)
+        assertTrue(title.isShown)
+        title.performClick()
+        ResultsFlow.idle()
+        assertEquals("View 6 trips", button(again))
+        assertFalse(title.isShown)
     }
 }

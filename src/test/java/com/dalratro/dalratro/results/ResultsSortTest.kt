@@ -28,7 +28,9 @@ class ResultsSortTest {
 
     @Test
     fun eachSortButtonOrdersTheTripsAndSummarisesItsBest() {
-        val results = ResultsFlow.search("New York, NY, USA", "Washington, DC, USA")
+        val results = ResultsFlow.search("New York, NY, USA", "Washington, DC, USA", 70)
+        // More than 60 days ahead the advice row says to wait.
+        assertEquals("WAIT", text(ResultsFlow.row(results, 0), R.id.booking_advice_action_view))
         val bar = results.findViewById<ViewGroup>(R.id.filters_sorting_view_container)
         fun subtitle(i: Int) = text(bar.getChildAt(i), R.id.filters_sorting_button_subtitle)
         fun sortBy(i: Int): List<Triple<Double, Int, Int>> {
