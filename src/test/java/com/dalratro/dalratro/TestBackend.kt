@@ -1,0 +1,44 @@
+package com.dalratro.dalratro
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import prefs.PreferencesProvider
+import stubs.server.ApiServer
+
+/**
+ * Starts the replacement API server on the port of the app's "dev_local" environment and picks
+ * that environment in the app's developer setting, as a developer would in the settings screen.
+ */
+object TestBackend {
+
+    /** The environment index and port of R.string.client_api_url_dev_local. */
+    const val DEV_LOCAL = 6
+    const val LOCAL_PORT = 8080
+
+    fun start(): ApiServer {
+        val server = ApiServer.start(LOCAL_PORT)
+        val app = RuntimeEnvironment.getApplication() as DalratroApplication
+        PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
+                .putInt("clientapi_env", DEV_LOCAL)
+                .commit()
+        app.clientAPIManager.configureEndpoints()
+        return server
+    }
+
+    /**
+     * Runs the main looper (and its delayed tasks, 100 ms at a time) until [condition] holds, so
+     * work that the app does on background threads against the server can post its results back.
+     * Fails after [timeoutMillis].
+     */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMillis ms")
+            Thread.sleep(20)
+        }
+    }
+}
