@@ -866,7 +866,8 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         if (findViewById<PlacesView>(R.id.places_overlay).visibility == View.VISIBLE) {
             findViewById<PlacesView>(R.id.places_overlay).hideOverlay()
         }
-        else if (findViewById<CalendarView>(R.id.calendar_overlay).visibility == View.VISIBLE) {
+        // The calendar's card opens and closes; the CalendarView around it always stays shown.
+        else if (findViewById<CalendarView>(R.id.calendar_overlay).findViewById<View>(R.id.places_overlay).visibility == View.VISIBLE) {
             findViewById<CalendarView>(R.id.calendar_overlay).hideOverlay()
         } else {
             super.onBackPressed()

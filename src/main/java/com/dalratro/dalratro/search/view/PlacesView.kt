@@ -334,7 +334,7 @@ class PlacesView
     private fun onCancelClicked(view: View) {
         trackCancelSelection()
         hideKeyboard()
-        hideOverlay(false)
+        hideOverlay()
     }
 
     // The network call runs off the main thread and the list is updated on it. A null response or
@@ -543,8 +543,8 @@ class PlacesView
 
     override fun isOriginSelection(): Boolean = isDeparting
 
-    // The keyboard is hidden before the parent takes over. hideOverlay(false) skips
-    // onOverlayHidden.
+    // The keyboard is hidden before the parent takes over. Closing the overlay tells the parent
+    // (onOverlayHidden), which brings its own views back.
     override fun saveTrip(
             originPlace: PlaceModel,
             destinationPlace: PlaceModel,
@@ -553,7 +553,7 @@ class PlacesView
     ) {
         hideKeyboard()
         parentCallback?.saveTrip(originPlace, destinationPlace, departDate, returnDate)
-        hideOverlay(false)
+        hideOverlay()
     }
 
     override fun trackPlaceSelection(placeId: String, position: Int, isRecentSearch: Boolean) {
@@ -567,13 +567,13 @@ class PlacesView
     override fun setDestinationPlace(destinationPlace: PlaceModel) {
         hideKeyboard()
         parentCallback?.setDestinationPlace(destinationPlace)
-        hideOverlay(false)
+        hideOverlay()
     }
 
     override fun setOriginPlace(originPlace: PlaceModel) {
         hideKeyboard()
         parentCallback?.setOriginPlace(originPlace)
-        hideOverlay(false)
+        hideOverlay()
     }
 
     fun addPlaceToAdapter(placeModel: PlaceModel) {
