@@ -8,20 +8,22 @@ import prefs.PreferencesProvider
 import stubs.server.ApiServer
 
 /**
- * Starts the replacement API server on the port of the app's "dev_local" environment and picks
- * that environment in the app's developer setting, as a developer would in the settings screen.
+ * Starts the replacement API server on a free loopback port and points the app at it through its
+ * own developer setting, as a developer would in the settings screen: the "dev_local" environment
+ * plus custom wapi and tix endpoints naming the server's port.
  */
 object TestBackend {
 
-    /** The environment index and port of R.string.client_api_url_dev_local. */
+    /** The environment index of R.string.client_api_url_dev_local. */
     const val DEV_LOCAL = 6
-    const val LOCAL_PORT = 8080
 
     fun start(): ApiServer {
-        val server = ApiServer.start(LOCAL_PORT)
+        val server = ApiServer.start(Integer.getInteger("stubs.server.port", 0))
         val app = RuntimeEnvironment.getApplication() as DalratroApplication
         PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
                 .putInt("clientapi_env", DEV_LOCAL)
+                .putString("wapi_custom_endpoint", server.wapiBaseUrl())
+                .putString("tix_custom_endpoint", server.tixBaseUrl())
                 .commit()
         app.clientAPIManager.configureEndpoints()
         return server
