@@ -9,13 +9,10 @@ import androidx.appcompat.widget.SwitchCompat
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
-import com.dalratro.dalratro.results.ResultsFlow.text
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexFiltersActivity
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexStationFiltersActivity
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,13 +35,13 @@ class ResultsFiltersTest {
 
     private fun openFilters(results: QuariDexActivity): QuariDexFiltersActivity {
         results.findViewById<View>(R.id.filters_button).performClick()
-        request = ResultsFlow.next(results)!!
+        request = next(results)!!
         assertEquals(QuariDexFiltersActivity::class.java.name, request.component?.className)
         return Robolectric.buildActivity(QuariDexFiltersActivity::class.java, request).setup().get()
     }
 
-    private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); ResultsFlow.idle() }
-    private fun button(a: Activity) = text(a.window.decorView, R.id.results_button)
+    private fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idle() }
+    private fun button(a: Activity) = text(a, R.id.results_button)
 
     /** "View N trips" hands the filter state back; the results screen applies it. */
     private fun apply(results: QuariDexActivity, filters: QuariDexFiltersActivity): List<View> {
@@ -52,22 +49,20 @@ class ResultsFiltersTest {
         assertTrue(filters.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(filters).resultCode)
         shadowOf(results).receiveResult(request, Activity.RESULT_OK, shadowOf(filters).resultIntent)
-        ResultsFlow.idle()
-        return ResultsFlow.tripRows(results)
+        idle()
+        return tripRows(results)
     }
 
     private fun badge(results: QuariDexActivity): String? =
         results.findViewById<TextView>(R.id.filters_badge_count).takeIf { it.isShown }?.text?.toString()
 
-    private fun timeButton(f: Activity, id: Int) = f.findViewById<ViewGroup>(id)
-
     @Test
     fun timeOfDayButtonsCountTripsAndNarrowTheResults() {
-        val results = ResultsFlow.search("New York, NY, USA", "Boston, MA, USA")
+        val results = search("New York, NY, USA", "Boston, MA, USA")
         val filters = openFilters(results)
         assertEquals("View 6 trips", button(filters))
         for (label in listOf(R.id.label_night, R.id.label_morning, R.id.label_evening))
-            assertEquals("2 trips", text(filters.window.decorView, label))
+            assertEquals("2 trips", text(filters, label))
         click(filters, R.id.morning_filter_button)
         assertEquals("View 2 trips", button(filters))
         val rows = apply(results, filters)
@@ -75,8 +70,8 @@ class ResultsFiltersTest {
         assertEquals("1", badge(results))
 
         // A period with no trips starts deactivated and ignores taps: Boston to Montreal leaves at 10 am only.
-        val montreal = openFilters(ResultsFlow.search("Boston, MA, USA", "Montreal, QC, Canada"))
-        val evening = timeButton(montreal, R.id.evening_filter_button)
+        val montreal = openFilters(search("Boston, MA, USA", "Montreal, QC, Canada"))
+        val evening = montreal.findViewById<ViewGroup>(R.id.evening_filter_button)
         assertEquals(View.VISIBLE, evening.getChildAt(0).visibility)
         click(montreal, R.id.evening_filter_button)
         assertEquals(View.VISIBLE, evening.getChildAt(0).visibility)
@@ -85,12 +80,10 @@ class ResultsFiltersTest {
 
     @Test
     fun travelModeAndCarriersNarrowTheResultsAndResetClearsThem() {
-        val results = ResultsFlow.search("New York, NY, USA", "Boston, MA, USA")
+        val results = search("New York, NY, USA", "Boston, MA, USA")
         val filters = openFilters(results)
         // Bus and train only: the two-way selector.
-        val selector = filters.findViewById<ViewGroup>(R.id.travel_mode_selector_layout).getChildAt(0)
-        selector.findViewById<View>(R.id.vehicle_a).performClick()
-        ResultsFlow.idle()
+        click(filters, R.id.vehicle_a)
         assertEquals("View 3 trips", button(filters))
 
         // Carriers: BlueCoach alone runs the buses; unticking it leaves nothing.
@@ -98,19 +91,19 @@ class ResultsFiltersTest {
         val names = (0 until carriers.childCount).map { text(carriers.getChildAt(it), R.id.tripresultsfilters_carriers_item_name) }
         assertEquals(listOf("BlueCoach ( 3 )", "NorthRail ( 0 )"), names)
         carriers.getChildAt(0).performClick()
-        ResultsFlow.idle()
+        idle()
         assertEquals("0 TRIPS | Reset filters", button(filters))
         assertTrue(filters.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_actionbar).menu.findItem(R.id.action_reset_filters) != null)
 
         // The zero-result button resets every filter.
         click(filters, R.id.results_button)
         assertEquals("View 6 trips", button(filters))
-        assertEquals("Deselect all", text(filters.window.decorView, R.id.tripresultsfilters_carriers_select_all_download))
+        assertEquals("Deselect all", text(filters, R.id.tripresultsfilters_carriers_select_all_download))
         click(filters, R.id.tripresultsfilters_carriers_select_all_download)
         assertEquals("0 TRIPS | Reset filters", button(filters))
         click(filters, R.id.tripresultsfilters_carriers_select_all_download)
         carriers.getChildAt(1).performClick()
-        ResultsFlow.idle()
+        idle()
         assertEquals("View 3 trips", button(filters))
         assertEquals(setOf("BlueCoach"), apply(results, filters).map { text(it, R.id.quaridex_carrier) }.toSet())
         assertEquals("1", badge(results))
@@ -118,12 +111,11 @@ class ResultsFiltersTest {
 
     @Test
     fun nearbyAndDirectSwitchesAndTheMenuReset() {
-        val results = ResultsFlow.search("Penn Station, New York, NY", "Washington, DC, USA")
-        val all = ResultsFlow.tripRows(results).size
+        val results = search("Penn Station, New York, NY", "Washington, DC, USA")
+        val all = tripRows(results).size
         val filters = openFilters(results)
-        filters.findViewById<SwitchCompat>(R.id.include_nearby_switch).performClick()
-        filters.findViewById<SwitchCompat>(R.id.direct_trips_switch).performClick()
-        ResultsFlow.idle()
+        click(filters, R.id.include_nearby_switch)
+        click(filters, R.id.direct_trips_switch)
         val rows = apply(results, filters)
         assertTrue(rows.size in 1 until all)
         assertTrue(rows.all { text(it, R.id.quaridex_origin_station) == "Penn Station" })
@@ -134,7 +126,7 @@ class ResultsFiltersTest {
         val again = openFilters(results)
         assertFalse(again.findViewById<SwitchCompat>(R.id.include_nearby_switch).isChecked)
         shadowOf(again).clickMenuItem(R.id.action_reset_filters)
-        ResultsFlow.idle()
+        idle()
         assertTrue(again.findViewById<SwitchCompat>(R.id.include_nearby_switch).isChecked)
         assertEquals(all, apply(results, again).size)
         assertEquals(null, badge(results))
@@ -142,32 +134,31 @@ class ResultsFiltersTest {
 
     @Test
     fun stationScreenPicksDepartureStationsAndAppliesAtOnce() {
-        val results = ResultsFlow.search("New York, NY, USA", "Boston, MA, USA")
+        val results = search("New York, NY, USA", "Boston, MA, USA")
         val filters = openFilters(results)
         // Arrival side: one station in Boston; back returns without applying.
         click(filters, R.id.arrive_stations_shortcut)
-        val arriveIntent = ResultsFlow.next(filters)!!
+        val arriveIntent = next(filters)!!
         val arrive = Robolectric.buildActivity(QuariDexStationFiltersActivity::class.java, arriveIntent).setup().get()
-        assertEquals("Arrival stations", text(arrive.window.decorView, R.id.titleText))
+        assertEquals("Arrival stations", text(arrive, R.id.titleText))
         assertEquals(1, arrive.findViewById<ViewGroup>(R.id.stationsList).childCount)
         arrive.onBackPressed()
         assertFalse(shadowOf(arrive).resultIntent.getBooleanExtra("applyFilters", true))
         shadowOf(filters).receiveResult(arriveIntent, Activity.RESULT_OK, shadowOf(arrive).resultIntent)
-        ResultsFlow.idle()
+        idle()
         assertFalse(filters.isFinishing)
         assertEquals("View 6 trips", button(filters))
 
         click(filters, R.id.depart_stations_shortcut)
-        val stationIntent = ResultsFlow.next(filters)!!
+        val stationIntent = next(filters)!!
         assertEquals(QuariDexStationFiltersActivity::class.java.name, stationIntent.component?.className)
         val stations = Robolectric.buildActivity(QuariDexStationFiltersActivity::class.java, stationIntent).setup().get()
-        assertEquals("Departure stations", text(stations.window.decorView, R.id.titleText))
+        assertEquals("Departure stations", text(stations, R.id.titleText))
         val list = stations.findViewById<ViewGroup>(R.id.stationsList)
         val names = (0 until list.childCount).map { text(list.getChildAt(it), R.id.tripresultsfilters_stations_item_directions_text) }
         assertEquals(listOf("Penn Station", "Port Authority Bus Terminal"), names)
         list.getChildAt(1).performClick()
-        ResultsFlow.idle()
-        assertEquals("View 3 trips", text(stations.window.decorView, R.id.resultsButton))
+        assertEquals("View 3 trips", text(stations, R.id.resultsButton))
         click(stations, R.id.resultsButton)
         assertTrue(stations.isFinishing)
         val picked = shadowOf(stations).resultIntent
@@ -176,11 +167,11 @@ class ResultsFiltersTest {
 
         // applyFilters: the filters screen returns its own result at once.
         shadowOf(filters).receiveResult(stationIntent, Activity.RESULT_OK, picked)
-        ResultsFlow.idle()
+        idle()
         assertTrue(filters.isFinishing)
         shadowOf(results).receiveResult(request, Activity.RESULT_OK, shadowOf(filters).resultIntent)
-        ResultsFlow.idle()
-        assertEquals(setOf("Penn Station"), ResultsFlow.tripRows(results).map { text(it, R.id.quaridex_origin_station) }.toSet())
+        idle()
+        assertEquals(setOf("Penn Station"), tripRows(results).map { text(it, R.id.quaridex_origin_station) }.toSet())
         assertEquals("1", badge(results))
 
         // Reopened, the departure shortcut shows its title; tapping it clears that side's filter.
@@ -188,7 +179,7 @@ class ResultsFiltersTest {
         val title = again.findViewById<View>(R.id.depart_stations_shortcut).findViewById<View>(R.id.stationsShortcutTitle)
         assertTrue(title.isShown)
         title.performClick()
-        ResultsFlow.idle()
+        idle()
         assertEquals("View 6 trips", button(again))
         assertFalse(title.isShown)
     }

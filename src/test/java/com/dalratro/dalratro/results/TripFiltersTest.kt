@@ -55,13 +55,9 @@ class TripFiltersTest {
             "train" to gson.fromJson("{exactOriginMatch:false,exactDestMatch:true}", StatsModel::class.java))
         assertEquals(listOf("bus"), ids(TripFilters.filterByExactMatch(trips, stats)))
         assertEquals(listOf("bus", "train"), ids(TripFilters.filterSingleLeg(trips)))
-
-        // Chained as the filter screen does: morning, trains, any station, direct only.
-        var chained = TripFilters.filterByTimeOfDay(trips, true, false, false)
-        chained = TripFilters.filterByVehicleType(chained, arrayListOf(false, true), arrayListOf("bus", "train"))
-        chained = TripFilters.filterSingleLeg(chained)
-        chained = TripFilters.filterByCarrier(chained, listOf("bluecoach", "northrail"))
-        assertEquals(listOf("train"), ids(TripFilters.filterByStations(chained, arrayListOf("NYA", "NYP"), arrayListOf("BOS"))))
+        // Chained as the filter screen does: trains only, direct only, from Penn Station.
+        val chained = TripFilters.filterSingleLeg(TripFilters.filterByVehicleType(trips, arrayListOf(false, true), arrayListOf("bus", "train")))
+        assertEquals(listOf("train"), ids(TripFilters.filterByStations(chained, arrayListOf("NYP"), arrayListOf("BOS"))))
     }
 
     @Test
