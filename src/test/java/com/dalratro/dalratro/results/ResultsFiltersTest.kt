@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
 
 /** Issue 5 job 7 and issue 6: the filters screen opened from the results' filters button, and back. */
@@ -157,6 +158,10 @@ class ResultsFiltersTest {
         val list = stations.findViewById<ViewGroup>(R.id.stationsList)
         val names = (0 until list.childCount).map { text(list.getChildAt(it), R.id.tripresultsfilters_stations_item_directions_text) }
         assertEquals(listOf("Penn Station", "Port Authority Bus Terminal"), names)
+        // A row's directions area shows the station in maps.
+        list.getChildAt(0).findViewById<View>(R.id.tripresultsfilters_stations_directions).performClick()
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Leaving Dalratro to show the station on a map" }
+        assertTrue(next(stations)!!.dataString!!.contains("Penn Station"))
         list.getChildAt(1).performClick()
         assertEquals("View 3 trips", text(stations, R.id.resultsButton))
         click(stations, R.id.resultsButton)

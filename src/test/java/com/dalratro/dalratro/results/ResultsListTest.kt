@@ -1,5 +1,6 @@
 package com.dalratro.dalratro.results
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -79,6 +80,16 @@ class ResultsListTest {
         assertEquals(departureTrip.trip_id, (summary.getSerializableExtra("departureTrip") as MultiTripModel).trip_id)
         assertTrue((summary.getSerializableExtra("returnTrip") as MultiTripModel).trip_id.contains("NR106"))
         assertEquals(2, (summary.getSerializableExtra("livelinkResults") as ArrayList<*>).size)
+
+        // The summary found the departure trip gone: the return screen closes and the departure list drops it.
+        shadowOf(back).receiveResult(summary, Activity.RESULT_OK, Intent().putExtra("RemoveDepartureTrips", true)
+            .putExtra("UnavailableTrips", arrayListOf(departureTrip.trip_id)).putExtra("returnTrip", summary.getSerializableExtra("returnTrip")))
+        idle()
+        assertTrue(back.isFinishing)
+        shadowOf(depart).receiveResult(returnIntent, Activity.RESULT_OK, shadowOf(back).resultIntent)
+        idle()
+        assertEquals(5, tripRows(depart).size)
+        assertEquals("9:20 am", text(row(depart, 1), R.id.quaridex_departure_time))
     }
 
     @Test
