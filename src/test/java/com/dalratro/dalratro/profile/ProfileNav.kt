@@ -107,6 +107,20 @@ object ProfileNav {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Logs in with an e-mail account through the profile screen's Log in row; returns the profile shown after. */
+    fun logInWithEmail(profile: ActivityController<ProfileActivity>, email: String, password: String): ProfileActivity {
+        cognitoAccount(email, password)
+        clickRow(profile.get(), "Log in")
+        val login = next(profile.get(), com.dalratro.dalratro.profile.ui.LoginActivity::class.java).get()
+        type(login, app.epoxy.models.ViewIds.emailInputLayout, email)
+        type(login, app.epoxy.models.ViewIds.passwordInputLayout, password)
+        click(login, app.epoxy.models.ViewIds.loginButton)
+        TestBackend.waitUntil { login.isFinishing }
+        val shown = comeBack(profile)
+        TestBackend.waitUntil { texts(shown).contains("Log out") }
+        return shown
+    }
+
     /** An e-mail account that already exists in the Cognito user pool (signed up earlier). */
     fun cognitoAccount(email: String, password: String, first: String? = null, last: String? = null) {
         val attributes = CognitoUserAttributes()
