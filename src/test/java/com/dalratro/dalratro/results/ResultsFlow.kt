@@ -63,7 +63,7 @@ fun search(from: String, to: String, depart: Int = 10, ret: Int? = null): QuariD
 fun open(intent: Intent): QuariDexActivity = Robolectric.buildActivity(QuariDexActivity::class.java, intent).setup().get()
 
 fun loaded(results: QuariDexActivity): QuariDexActivity {
-    TestBackend.waitUntil(20_000) { results.loadingCount == 0 }
+    TestBackend.waitUntil { results.loadingCount == 0 }
     idle()
     return results
 }
@@ -94,7 +94,7 @@ fun select(results: QuariDexActivity, position: Int) {
     row(results, position).performClick()
     idle()
     val confirming = results.findViewById<View>(R.id.confirmingLayout)
-    TestBackend.waitUntil(20_000) { !confirming.isShown }
+    TestBackend.waitUntil { !confirming.isShown }
 }
 
 fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
