@@ -122,4 +122,19 @@ class LoginTest {
         TestBackend.waitUntil { texts(shown).contains("Log out") }
         assertTrue(texts(shown).toString(), texts(shown).containsAll(listOf("dora@example.com", "Dora Ito", "Billing info")))
     }
+
+    @Test
+    fun cognitoErrorsAnUnknownAddressGetsTheSameMessageAndCloseLeaves() {
+        val (_, login) = openLogin()
+        type(login, ViewIds.emailInputLayout, "nobody@example.com")
+        type(login, ViewIds.passwordInputLayout, "whatever1")
+        click(login, ViewIds.loginButton)
+        val errorText = login.findViewById<TextView>(ViewIds.errorText)
+        TestBackend.waitUntil { errorText.visibility == View.VISIBLE }
+        assertEquals("The e-mail or password is not correct.", errorText.text.toString())
+        assertEquals(View.VISIBLE, login.findViewById<View>(ViewIds.forgotPasswordButton).visibility)
+        assertEquals(View.INVISIBLE, login.findViewById<View>(ViewIds.skipButton).visibility)
+        click(login, ViewIds.closeButton)
+        assertTrue(login.isFinishing)
+    }
 }

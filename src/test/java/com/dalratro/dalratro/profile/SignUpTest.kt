@@ -94,6 +94,43 @@ class SignUpTest {
     }
 
     @Test
+    fun aWrongPasswordForAnExistingAddressAlsoOffersLogInWithTheAddress() {
+        ProfileNav.cognitoAccount("alice@example.com", "alice-pass")
+        val profile = ProfileNav.openProfileFromLauncher()
+        clickRow(profile.get(), "Sign up")
+        val step1 = ProfileNav.next(profile.get(), SignUpActivity::class.java).get()
+        type(step1, ViewIds.emailInputLayout, "alice@example.com")
+        type(step1, ViewIds.passwordInputLayout, "not-alice-pass")
+        click(step1, ViewIds.loginButton)
+        val accountError = step1.findViewById<TextView>(ViewIds.accountErrorText)
+        TestBackend.waitUntil { accountError.visibility == View.VISIBLE }
+        click(step1, ViewIds.accountErrorText)
+        val login = ProfileNav.next(step1, LoginActivity::class.java).get()
+        assertEquals("alice@example.com", login.email)
+        assertTrue(step1.isFinishing)
+    }
+
+    @Test
+    fun signUpWithFacebookKeepsTheNameInTheProfileDataset() {
+        com.facebook.login.LoginManager.clear()
+        com.facebook.login.LoginManager.addAccount("frank@example.com", "Frank", "Ortiz")
+        val profile = ProfileNav.openProfileFromLauncher()
+        clickRow(profile.get(), "Sign up")
+        val step1 = ProfileNav.next(profile.get(), SignUpActivity::class.java).get()
+        click(step1, ViewIds.facebookButton)
+        val request = shadowOf(step1).nextStartedActivityForResult
+        shadowOf(step1).receiveResult(request.intent, Activity.RESULT_OK,
+            com.facebook.login.LoginManager.resultFor("frank@example.com"))
+        TestBackend.waitUntil { step1.isFinishing }
+        val dataset = app.account.CognitoPoolProvider.getSyncManager().openOrCreateDataset("profile")
+        assertEquals("Frank", dataset.get("firstName"))
+        assertEquals("Ortiz", dataset.get("lastName"))
+        val shown = ProfileNav.comeBack(profile)
+        TestBackend.waitUntil { texts(shown).contains("Log out") }
+        assertTrue(texts(shown).containsAll(listOf("frank@example.com", "Frank Ortiz")))
+    }
+
+    @Test
     fun stepTwoLinksOpenTheirOwnPagesAndAnExistingAddressOffersLogIn() {
         ProfileNav.cognitoAccount("alice@example.com", "alice-pass")
         val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SignUpActivity2::class.java)
