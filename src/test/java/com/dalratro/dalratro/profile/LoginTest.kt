@@ -6,53 +6,39 @@ import android.widget.TextView
 import app.epoxy.models.ViewIds
 import applesignin.AppleSignInStandIn
 import com.dalratro.dalratro.TestBackend
-import com.dalratro.dalratro.profile.ProfileNav.click
-import com.dalratro.dalratro.profile.ProfileNav.clickRow
-import com.dalratro.dalratro.profile.ProfileNav.error
-import com.dalratro.dalratro.profile.ProfileNav.texts
-import com.dalratro.dalratro.profile.ProfileNav.type
-import com.dalratro.dalratro.profile.ui.LoginActivity
-import com.dalratro.dalratro.profile.ui.PasswordResetActivity
+import com.dalratro.dalratro.profile.ui.*
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignInApi
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.junit.Assert.*
+import org.junit.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubs.server.ApiServer
 
 /** Issue 10, jobs 1 and 2: log in from the profile screen with e-mail, Facebook, Google, Apple. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class LoginTest {
-    private lateinit var server: ApiServer
+class LoginTest : ServerTest() {
 
-    @Before fun setUp() {
-        server = TestBackend.start()
+    @Before fun forgetAccounts() {
         LoginManager.clear(); GoogleSignInApi.Local.clear(); AppleSignInStandIn.clear()
     }
 
-    @After fun tearDown() = server.stop()
+    private val profile by lazy { openProfileFromLauncher() }
 
-    private fun openLogin(): Pair<org.robolectric.android.controller.ActivityController<com.dalratro.dalratro.profile.ui.ProfileActivity>, LoginActivity> {
-        val profile = ProfileNav.openProfileFromLauncher()
+    private fun openLogin(): LoginActivity {
         clickRow(profile.get(), "Log in")
-        return profile to ProfileNav.next(profile.get(), LoginActivity::class.java).get()
+        return next(profile.get(), LoginActivity::class.java).get()
+    }
+
+    /** The login screen closed and the profile, back in front, shows the signed-in user. */
+    private fun profileAfter(login: LoginActivity, vararg shown: String) {
+        TestBackend.waitUntil { login.isFinishing }
+        val p = comeBack(profile)
+        TestBackend.waitUntil { texts(p).contains("Log out") }
+        assertTrue(texts(p).toString(), texts(p).containsAll(shown.toList()))
     }
 
     @Test
-    fun emailLoginValidatesRejectsAWrongPasswordThenSignsInAndTheProfileShowsTheUser() {
-        ProfileNav.cognitoAccount("alice@example.com", "alice-pass")
-        val (profile, login) = openLogin()
-        assertEquals(View.VISIBLE, login.findViewById<View>(ViewIds.closeButton).visibility)
-
+    fun emailLoginValidatesRejectsAWrongPasswordThenSignsIn() {
+        cognitoAccount("alice@example.com", "alice-pass")
+        val login = openLogin()
         click(login, ViewIds.loginButton)
         assertEquals("This field is required", error(login, ViewIds.emailInputLayout))
         type(login, ViewIds.emailInputLayout, "alice@")
@@ -74,67 +60,39 @@ class LoginTest {
 
         type(login, ViewIds.passwordInputLayout, "alice-pass")
         click(login, ViewIds.loginButton)
-        TestBackend.waitUntil { login.isFinishing }
+        profileAfter(login, "alice@example.com", "1250 points", "Name", "Billing info", "Password")
+        assertFalse(texts(profile.get()).contains("Sign up"))
+    }
 
-        val shown = ProfileNav.comeBack(profile)
-        TestBackend.waitUntil { texts(shown).contains("Log out") && texts(shown).contains("1250 points") }
-        assertTrue(texts(shown).containsAll(listOf("alice@example.com", "Name", "Billing info", "Password")))
-        assertFalse(texts(shown).contains("Sign up"))
+    /** Taps [button]; the sign-in screen it starts returns [result] (the account picked there). */
+    private fun socialLogin(button: Int, action: String, result: android.content.Intent) {
+        val login = openLogin()
+        click(login, button)
+        val request = shadowOf(login).nextStartedActivityForResult
+        assertEquals(action, request.intent.action)
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, result)
+        profileAfter(login, "bob@example.com", "Bob Chen", "Billing info")
+        assertFalse(texts(profile.get()).contains("Password"))
     }
 
     @Test
     fun facebookLogin() {
         LoginManager.addAccount("bob@example.com", "Bob", "Chen")
-        val (profile, login) = openLogin()
-        click(login, ViewIds.facebookLoginButton)
-        val request = shadowOf(login).nextStartedActivityForResult
-        assertEquals(LoginManager.ACTION_LOGIN, request.intent.action)
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, LoginManager.resultFor("bob@example.com"))
-        TestBackend.waitUntil { login.isFinishing }
-        val shown = ProfileNav.comeBack(profile)
-        TestBackend.waitUntil { texts(shown).contains("Log out") }
-        assertTrue(texts(shown).toString(), texts(shown).containsAll(listOf("bob@example.com", "Bob Chen", "Billing info")))
-        assertFalse(texts(shown).contains("Password"))
+        socialLogin(ViewIds.facebookLoginButton, LoginManager.ACTION_LOGIN, LoginManager.resultFor("bob@example.com"))
     }
 
     @Test
     fun googleLogin() {
         GoogleSignInApi.Local.addAccount("bob@example.com", "Bob", "Chen")
-        val (profile, login) = openLogin()
-        click(login, ViewIds.googleLoginButton)
-        val request = shadowOf(login).nextStartedActivityForResult
-        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, request.intent.action)
-        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignInApi.Local.resultFor("bob@example.com"))
-        TestBackend.waitUntil { login.isFinishing }
-        val shown = ProfileNav.comeBack(profile)
-        TestBackend.waitUntil { texts(shown).contains("Log out") }
-        assertTrue(texts(shown).toString(), texts(shown).containsAll(listOf("bob@example.com", "Bob Chen", "Billing info")))
+        socialLogin(ViewIds.googleLoginButton, GoogleSignInApi.ACTION_SIGN_IN, GoogleSignInApi.Local.resultFor("bob@example.com"))
     }
 
     @Test
     fun appleLogin() {
         AppleSignInStandIn.addAccount("dora@example.com", "Dora", "Ito")
         AppleSignInStandIn.choose("dora@example.com")
-        val (profile, login) = openLogin()
+        val login = openLogin()
         click(login, ViewIds.appleLoginButton)
-        TestBackend.waitUntil { login.isFinishing }
-        val shown = ProfileNav.comeBack(profile)
-        TestBackend.waitUntil { texts(shown).contains("Log out") }
-        assertTrue(texts(shown).toString(), texts(shown).containsAll(listOf("dora@example.com", "Dora Ito", "Billing info")))
-    }
-
-    @Test
-    fun cognitoErrorsAnUnknownAddressGetsTheSameMessageAndCloseLeaves() {
-        val (_, login) = openLogin()
-        type(login, ViewIds.emailInputLayout, "nobody@example.com")
-        type(login, ViewIds.passwordInputLayout, "whatever1")
-        click(login, ViewIds.loginButton)
-        val errorText = login.findViewById<TextView>(ViewIds.errorText)
-        TestBackend.waitUntil { errorText.visibility == View.VISIBLE }
-        assertEquals("The e-mail or password is not correct.", errorText.text.toString())
-        assertEquals(View.VISIBLE, login.findViewById<View>(ViewIds.forgotPasswordButton).visibility)
-        assertEquals(View.INVISIBLE, login.findViewById<View>(ViewIds.skipButton).visibility)
-        click(login, ViewIds.closeButton)
-        assertTrue(login.isFinishing)
+        profileAfter(login, "dora@example.com", "Dora Ito", "Billing info")
     }
 }

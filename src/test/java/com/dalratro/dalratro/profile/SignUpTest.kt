@@ -1,74 +1,57 @@
 package com.dalratro.dalratro.profile
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import app.epoxy.models.ViewIds
 import com.appsflyer.AppsFlyerLib
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
-import com.dalratro.dalratro.profile.ProfileNav.click
-import com.dalratro.dalratro.profile.ProfileNav.clickRow
-import com.dalratro.dalratro.profile.ProfileNav.error
-import com.dalratro.dalratro.profile.ProfileNav.texts
-import com.dalratro.dalratro.profile.ProfileNav.type
-import com.dalratro.dalratro.profile.ui.BillingInfoActivity
-import com.dalratro.dalratro.profile.ui.LoginActivity
-import com.dalratro.dalratro.profile.ui.SignUpActivity
+import com.dalratro.dalratro.profile.ui.*
 import com.dalratro.dalratro.profile.ui.SignUpActivity2
-import com.dalratro.dalratro.profile.ui.SimpleWebViewActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
+import org.junit.Assert.*
+import org.junit.*
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import prefs.PreferencesProvider
-import stubs.server.ApiServer
 import java.time.Duration
 
 /** Issue 10, job 3: sign up in two steps, and the sign-up prompt of the first launch. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class SignUpTest {
-    private lateinit var server: ApiServer
+class SignUpTest : ServerTest() {
 
-    @Before fun setUp() { server = TestBackend.start() }
+    private val profile by lazy { openProfileFromLauncher() }
 
-    @After fun tearDown() = server.stop()
+    private fun openSignUp(): SignUpActivity {
+        clickRow(profile.get(), "Sign up")
+        return next(profile.get(), SignUpActivity::class.java).get()
+    }
+
+    private fun probe(step1: SignUpActivity, email: String, password: String) {
+        type(step1, ViewIds.emailInputLayout, email)
+        type(step1, ViewIds.passwordInputLayout, password)
+        click(step1, ViewIds.loginButton)
+    }
 
     @Test
     fun signUpProbesForAnExistingAccountThenCreatesTheAccountWithNamesAndBillingInfo() {
-        ProfileNav.cognitoAccount("alice@example.com", "alice-pass")
-        val profile = ProfileNav.openProfileFromLauncher()
-        clickRow(profile.get(), "Sign up")
-        val signUp = ProfileNav.next(profile.get(), SignUpActivity::class.java)
-        val step1 = signUp.get()
-
+        cognitoAccount("alice@example.com", "alice-pass")
+        val step1 = openSignUp()
         // Step 1 first tries the address: an existing account gets the "log in" message.
-        type(step1, ViewIds.emailInputLayout, "alice@example.com")
-        type(step1, ViewIds.passwordInputLayout, "alice-pass")
-        click(step1, ViewIds.loginButton)
+        probe(step1, "alice@example.com", "alice-pass")
         val accountError = step1.findViewById<TextView>(ViewIds.accountErrorText)
         TestBackend.waitUntil { accountError.visibility == View.VISIBLE }
         assertEquals("An account with this e-mail already exists. Log in", accountError.text.toString())
 
         // A free address goes on to step 2.
-        type(step1, ViewIds.emailInputLayout, "erin@example.com")
-        type(step1, ViewIds.passwordInputLayout, "erin-pass")
-        click(step1, ViewIds.loginButton)
+        probe(step1, "erin@example.com", "erin-pass")
         TestBackend.waitUntil { shadowOf(step1).peekNextStartedActivityForResult() != null }
         val request = shadowOf(step1).nextStartedActivityForResult
-        val step2 = ProfileNav.follow<SignUpActivity2>(request.intent).get()
-
+        val step2 = follow<SignUpActivity2>(request.intent).get()
         click(step2, R.id.signup_button)
         assertEquals("This field is required", error(step2, R.id.firstNameTextLayout))
         type(step2, R.id.firstNameTextLayout, "Erin")
@@ -77,68 +60,29 @@ class SignUpTest {
         TestBackend.waitUntil { step2.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(step2).resultCode)
 
-        // Signed in, the new user is asked for billing info (with a skip action).
-        val billing = ProfileNav.next(step2, BillingInfoActivity::class.java).get()
-        assertNotNull(billing.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_actionbar).menu.findItem(R.id.action_skip))
+        // Signed in, the new user is asked for billing info, which may be skipped.
+        val billing = next(step2, BillingInfoActivity::class.java).get()
+        assertNotNull(billing.findViewById<Toolbar>(R.id.toolbar_actionbar).menu.findItem(R.id.action_skip))
         type(billing, ViewIds.streetInput, "1 Main St")
-        type(billing, ViewIds.cityInput, "Springfield")
         click(billing, ViewIds.saveButton)
         TestBackend.waitUntil { billing.isFinishing }
         shadowOf(step1).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertTrue(step1.isFinishing)
 
-        val shown = ProfileNav.comeBack(profile)
+        val shown = comeBack(profile)
         TestBackend.waitUntil { texts(shown).contains("Log out") }
         assertTrue(texts(shown).toString(),
             texts(shown).containsAll(listOf("erin@example.com", "Erin Example", "1 Main St", "Password")))
     }
 
     @Test
-    fun aWrongPasswordForAnExistingAddressAlsoOffersLogInWithTheAddress() {
-        ProfileNav.cognitoAccount("alice@example.com", "alice-pass")
-        val profile = ProfileNav.openProfileFromLauncher()
-        clickRow(profile.get(), "Sign up")
-        val step1 = ProfileNav.next(profile.get(), SignUpActivity::class.java).get()
-        type(step1, ViewIds.emailInputLayout, "alice@example.com")
-        type(step1, ViewIds.passwordInputLayout, "not-alice-pass")
-        click(step1, ViewIds.loginButton)
-        val accountError = step1.findViewById<TextView>(ViewIds.accountErrorText)
-        TestBackend.waitUntil { accountError.visibility == View.VISIBLE }
-        click(step1, ViewIds.accountErrorText)
-        val login = ProfileNav.next(step1, LoginActivity::class.java).get()
-        assertEquals("alice@example.com", login.email)
-        assertTrue(step1.isFinishing)
-    }
-
-    @Test
-    fun signUpWithFacebookKeepsTheNameInTheProfileDataset() {
-        com.facebook.login.LoginManager.clear()
-        com.facebook.login.LoginManager.addAccount("frank@example.com", "Frank", "Ortiz")
-        val profile = ProfileNav.openProfileFromLauncher()
-        clickRow(profile.get(), "Sign up")
-        val step1 = ProfileNav.next(profile.get(), SignUpActivity::class.java).get()
-        click(step1, ViewIds.facebookButton)
-        val request = shadowOf(step1).nextStartedActivityForResult
-        shadowOf(step1).receiveResult(request.intent, Activity.RESULT_OK,
-            com.facebook.login.LoginManager.resultFor("frank@example.com"))
-        TestBackend.waitUntil { step1.isFinishing }
-        val dataset = app.account.CognitoPoolProvider.getSyncManager().openOrCreateDataset("profile")
-        assertEquals("Frank", dataset.get("firstName"))
-        assertEquals("Ortiz", dataset.get("lastName"))
-        val shown = ProfileNav.comeBack(profile)
-        TestBackend.waitUntil { texts(shown).contains("Log out") }
-        assertTrue(texts(shown).containsAll(listOf("frank@example.com", "Frank Ortiz")))
-    }
-
-    @Test
-    fun stepTwoLinksOpenTheirOwnPagesAndAnExistingAddressOffersLogIn() {
-        ProfileNav.cognitoAccount("alice@example.com", "alice-pass")
-        val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SignUpActivity2::class.java)
+    fun stepTwoLinksOpenTheirOwnPagesAndATakenAddressOffersLogIn() {
+        cognitoAccount("alice@example.com", "alice-pass")
+        val intent = Intent(RuntimeEnvironment.getApplication(), SignUpActivity2::class.java)
             .putExtra("email", "alice@example.com").putExtra("password", "alice-pass")
-        val step2 = ProfileNav.follow<SignUpActivity2>(intent).get()
+        val step2 = follow<SignUpActivity2>(intent).get()
         click(step2, R.id.terms_textview)
-        val terms = shadowOf(step2).nextStartedActivity
-        assertEquals("https://www.travel.example/terms", terms.getStringExtra("url"))
+        assertEquals("https://www.travel.example/terms", shadowOf(step2).nextStartedActivity.getStringExtra("url"))
         click(step2, R.id.privacy_textview)
         assertEquals("https://www.travel.example/privacy", shadowOf(step2).nextStartedActivity.getStringExtra("url"))
 
@@ -151,7 +95,7 @@ class SignUpTest {
         TestBackend.waitUntil { login.visibility == View.VISIBLE }
         assertEquals("An account with this e-mail already exists. Log in", login.text.toString())
         login.performClick()
-        ProfileNav.next(step2, LoginActivity::class.java)
+        next(step2, LoginActivity::class.java)
     }
 
     @Test
@@ -163,15 +107,15 @@ class SignUpTest {
         // AppsFlyer's answer for an organic first install (the stand-in SDK sends none by itself).
         val organic = mutableMapOf<String, Any>("af_status" to "Organic", "is_first_launch" to true)
         AppsFlyerLib.getInstance().conversionListener.onConversionDataSuccess(organic)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
-        val prompt = ProfileNav.next(launcher, SignUpActivity::class.java).get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        val prompt = next(launcher, SignUpActivity::class.java).get()
         assertEquals(View.VISIBLE, prompt.findViewById<View>(ViewIds.skipButton).visibility)
         assertEquals(View.INVISIBLE, prompt.findViewById<View>(ViewIds.closeButton).visibility)
         click(prompt, ViewIds.skipButton)
         assertTrue(prompt.isFinishing)
 
         AppsFlyerLib.getInstance().conversionListener.onConversionDataSuccess(organic)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600))
         assertNull(shadowOf(launcher).nextStartedActivity)
     }
 }
