@@ -103,6 +103,9 @@ public class ClientApiManager {
     private String wapiBaseUrl;
     private String tixBaseUrl;
     private String ticketBaseUrl;
+    /** Hosts of the static data files (locality.json) and of the endpoint lists. */
+    private String staticBaseUrl;
+    private String endpointsBaseUrl;
 
     private boolean logResponseTime;
     private boolean logJsonParseTime;
@@ -1165,7 +1168,7 @@ public class ClientApiManager {
             // the locality file is picked by the device language tag. Both finish before onSuccess
             // is called.
             getSupportedCurrencies(retry);
-            getLocality("https://static-01.travel.example/s3/data/" + ContextUtils.INSTANCE.getLanguageTag(context) + "/locality.json", retry);
+            getLocality(staticBaseUrl + "s3/data/" + ContextUtils.INSTANCE.getLanguageTag(context) + "/locality.json", retry);
 
             if (callback != null) {
                 callback.onSuccess();
@@ -1242,7 +1245,7 @@ public class ClientApiManager {
         try {
             // authenticated true disables the single repeat. The result is not reported to
             // WapiEventTracker. Returns the parsed string array, or null on failure.
-            Response okResponse = staticGetRequest("https://wke-api.dev.travel.example/v1/apis/wtix", true);
+            Response okResponse = staticGetRequest(endpointsBaseUrl + "v1/apis/wtix", true);
 
             responseCode = okResponse.code();
             headers = okResponse.message();
@@ -1275,7 +1278,7 @@ public class ClientApiManager {
 
         try {
             // Same rules as getWtixEndpoints, for the wapi list.
-            Response okResponse = staticGetRequest("https://wke-api.dev.travel.example/v1/apis/wapi", true);
+            Response okResponse = staticGetRequest(endpointsBaseUrl + "v1/apis/wapi", true);
 
             responseCode = okResponse.code();
             headers = okResponse.message();
@@ -1415,6 +1418,13 @@ public class ClientApiManager {
         if (!customTixEndpoint.isEmpty()) {
             tixBaseUrl = customTixEndpoint;
         }
+
+        // The static files come from the local server in dev_local, or from a custom static host.
+        String customStaticEndpoint = prefs.getString("static_custom_endpoint", "");
+        staticBaseUrl = !customStaticEndpoint.isEmpty() ? customStaticEndpoint
+                : context.getString(clientapiEnv == 6 ? R.string.static_url_dev_local : R.string.static_url);
+        endpointsBaseUrl = !customStaticEndpoint.isEmpty() ? customStaticEndpoint
+                : context.getString(clientapiEnv == 6 ? R.string.static_url_dev_local : R.string.endpoints_url);
 
         // Each call replaces the previous client. Connect, read and write are each limited
         // separately to 45 s, so a read that gets no data for 45 s fails with
@@ -2329,11 +2339,11 @@ public class ClientApiManager {
             long start = System.nanoTime();
 
             // Fall back to the en-US locality data once when the requested file is unavailable
-            if (responseCode != 200 && !endpoint.equals("https://static-01.travel.example/s3/data/en-US/locality.json") && !authenticated) {
+            if (responseCode != 200 && !endpoint.equals(staticBaseUrl + "s3/data/en-US/locality.json") && !authenticated) {
                 // Example: a 404 for a fr-FR file with authenticated false refetches the en-US
                 // file with true. The fallback happens at most once, and the en-US response is
                 // parsed whatever its code.
-                return getLocality("https://static-01.travel.example/s3/data/en-US/locality.json", true);
+                return getLocality(staticBaseUrl + "s3/data/en-US/locality.json", true);
             }
 
             body = okResponse.body().string();

@@ -10,7 +10,7 @@ import stubs.server.ApiServer
 /**
  * Starts the replacement API server on a free loopback port and points the app at it through its
  * own developer setting, as a developer would in the settings screen: the "dev_local" environment
- * plus custom wapi and tix endpoints naming the server's port.
+ * plus custom wapi, tix and static-files endpoints naming the server's port.
  */
 object TestBackend {
 
@@ -24,6 +24,7 @@ object TestBackend {
                 .putInt("clientapi_env", DEV_LOCAL)
                 .putString("wapi_custom_endpoint", server.wapiBaseUrl())
                 .putString("tix_custom_endpoint", server.tixBaseUrl())
+                .putString("static_custom_endpoint", server.staticBaseUrl())
                 .commit()
         app.clientAPIManager.configureEndpoints()
         return server
