@@ -155,6 +155,21 @@ final class Booking {
 
     private static Map<String, Object> with(Map<String, Object> f, String k, Object v) { f.put(k, v); return f; }
 
+    /** The expiry years a card may have, this year first (ids are four-digit years). */
+    private List<Object> cardYears() {
+        List<Object> years = new ArrayList<>();
+        int now = YearMonth.now(srv.clock()).getYear();
+        for (int y = now; y <= now + 15; y++) years.add(obj("id", String.valueOf(y), "label", String.valueOf(y), "placeholder", null, "postButtonText", null));
+        return years;
+    }
+
+    /** The card brands the payment provider takes (id = the app's card type name, label shown). */
+    private static final List<Object> CARD_TYPES = list(
+        obj("id", "visa", "label", "Visa", "placeholder", null, "postButtonText", null),
+        obj("id", "mastercard", "label", "Mastercard", "placeholder", null, "postButtonText", null),
+        obj("id", "amex", "label", "American Express", "placeholder", null, "postButtonText", null),
+        obj("id", "discover", "label", "Discover", "placeholder", null, "postButtonText", null));
+
     static boolean insuranceOffered(String currency) { return "USD".equalsIgnoreCase(currency) || "CAD".equalsIgnoreCase(currency); }
 
     BigDecimal insuranceUsd(List<Leg> legs, int passengers) {
@@ -178,8 +193,8 @@ final class Booking {
                 field("encryptedExpiryMonth", "token", "Expiry month", true, 0, false), field("encryptedExpiryYear", "token", "Expiry year", true, 0, false),
                 field("encryptedSecurityCode", "token", "Security code", true, 0, false)))
             : group("creditCardSection", "Card", List.of(with(field("cardNumber", "creditcardnumber", "Card number", true, 19, true), "sensitive", true),
-                field("cardType", "token", "Card type", false, 0, false), field("expiryMonth", "integer", "MM", true, 2, true),
-                field("expiryYear", "integer", "YY", true, 4, true), with(field("cvv", "integer", "CVV", true, 4, true), "sensitive", true)));
+                with(field("cardType", "token", "Card type", false, 0, false), "values", CARD_TYPES), with(field("expiryMonth", "integer", "MM", true, 2, true), "placeholder", "MM"),
+                with(with(field("expiryYear", "integer", "YY", true, 4, true), "placeholder", "YY"), "values", cardYears()), with(field("cvv", "integer", "CVV", true, 4, true), "sensitive", true)));
         List<Map<String, Object>> root = new ArrayList<>();
         root.add(group("generalForm", "", List.of(
             group("passengersSection", "Passengers", pax),
