@@ -419,13 +419,17 @@ final class Booking {
         String cur = str(md, "currency", str(b, "currency", "USD")).toUpperCase(Locale.ROOT);
         if (Data.currency(cur) == null) cur = "USD";
         BigDecimal seat = Search.convert(srv.search.seatPriceUsd(leg), cur), total = seat.multiply(BigDecimal.valueOf(pax));
-        if (b.has("pricing") && b.get("pricing").isJsonObject() && b.getAsJsonObject("pricing").has("price")) {
-            BigDecimal asked = b.getAsJsonObject("pricing").get("price").getAsBigDecimal();
+        // pricing is {price} or, as the app sends it, {CUR: {price}}: a price the client has seen.
+        JsonObject pricing = b.has("pricing") && b.get("pricing").isJsonObject() ? b.getAsJsonObject("pricing") : null;
+        if (pricing != null && !pricing.has("price") && pricing.has(cur) && pricing.get(cur).isJsonObject()) pricing = pricing.getAsJsonObject(cur);
+        if (pricing != null && pricing.has("price")) {
+            BigDecimal asked = pricing.get("price").getAsBigDecimal();
             if (asked.subtract(seat).abs().compareTo(new BigDecimal("0.01")) > 0 && asked.subtract(total).abs().compareTo(new BigDecimal("0.01")) > 0)
                 return submissionError(409, 3102, "PriceChanged", "The price changed from " + asked + " to " + seat + " " + cur + " per seat.",
                     srv.search.tripJson(trip, pax), list(), tripId);
         }
-        if (b.has("cacheTokens") && b.get("cacheTokens").isJsonArray())
+        // Without a seen price, the live check's quote token tells whether the price moved since.
+        else if (b.has("cacheTokens") && b.get("cacheTokens").isJsonArray())
             for (JsonElement t : b.getAsJsonArray("cacheTokens")) {
                 String[] q = quotes.getOrDefault(t.getAsString(), "||").split("\\|");
                 if (q.length == 3 && q[0].equals(tripId) && new BigDecimal(q[2]).compareTo(srv.search.seatPriceUsd(leg)) != 0)

@@ -462,6 +462,8 @@ class NativeBookingActivity : BaseActivity() {
         val trip = item as? MultiTripModel
         doAsync {
             if (trip != null) {
+                // The changed trip replaces its live-link data, so prices and the next booking use it.
+                liveLinkTrips.single { it.result.op.id == trip.trip_id }.result.op.data = trip
                 loadBookingForm(true)
             }
             uiThread {
