@@ -177,13 +177,20 @@ final class Booking {
         return sum.multiply(new BigDecimal("0.06")).max(new BigDecimal("4.00")).setScale(2, RoundingMode.HALF_UP);
     }
 
+    /** The first passenger's section and fields carry the ids the app knows ("primaryPassengerSection.primaryPassengerFirstName"). */
+    static String paxGroup(int p) { return p == 1 ? "primaryPassengerSection" : "passenger_" + p; }
+
+    static String paxField(int p, String name) {
+        return p == 1 ? "primaryPassengerSection.primaryPassenger" + name : "passenger_" + p + "." + Character.toLowerCase(name.charAt(0)) + name.substring(1);
+    }
+
     /** The form definition for the legs and passengers. */
     List<Map<String, Object>> form(List<Leg> legs, int passengers, int wheelchairs, boolean insurance, boolean adyen) {
         List<Map<String, Object>> pax = new ArrayList<>();
         for (int p = 1; p <= passengers; p++)
-            pax.add(group("passenger_" + p, "Passenger " + p, List.of(
-                field("passenger_" + p + ".firstName", "text", "First name", true, 50, false),
-                field("passenger_" + p + ".lastName", "text", "Last name", true, 50, false))));
+            pax.add(group(paxGroup(p), "Passenger " + p, List.of(
+                field(paxField(p, "FirstName"), "text", "First name", true, 50, false),
+                field(paxField(p, "LastName"), "text", "Last name", true, 50, false))));
         if (wheelchairs > 0)
             pax.add(group("SpecialNeedsSection", "Accessibility", List.of(
                 with(field("HasSpecialNeedWheelchair", "boolean", "Wheelchair space needed (" + wheelchairs + ")", false, 0, false), "value", true),
@@ -444,7 +451,7 @@ final class Booking {
         o.itineraryId = str(b, "itinerary_id", "");
         o.sessionId = str(b, "booking_session_id", "");
         for (int p = 1; p <= pax; p++)
-            o.travelers.add(new String[] {vals.getOrDefault("passenger_" + p + ".firstName", ""), vals.getOrDefault("passenger_" + p + ".lastName", ""), ""});
+            o.travelers.add(new String[] {vals.getOrDefault(paxField(p, "FirstName"), ""), vals.getOrDefault(paxField(p, "LastName"), ""), ""});
         o.decline = DECLINED_CARD.equals(vals.getOrDefault("cardNumber", "").replace(" ", ""))
             || vals.getOrDefault("encryptedCardNumber", "").toLowerCase(Locale.ROOT).contains("decline");
         String insuranceId = null;

@@ -156,8 +156,8 @@ object BookingFlow {
     /** Fills the booking form for one traveller as a user does, with the given card number. */
     fun fillForm(booking: Activity, card: String = "4111111111111111", email: String = "dana@example.com") {
         val form = booking.findViewById<View>(R.id.generalForm)
-        type(form, "passenger_1.firstName", "Dana")
-        type(form, "passenger_1.lastName", "Miles")
+        type(form, "primaryPassengerSection.primaryPassengerFirstName", "Dana")
+        type(form, "primaryPassengerSection.primaryPassengerLastName", "Miles")
         type(form, "email", email)
         type(form, "confirmEmail", email)
         type(form, "firstName", "Dana")

@@ -74,7 +74,7 @@ class PaymentTest {
             TestBackend.waitUntil(15_000) { overlay.visibility == View.GONE }
             val after = price(BookingFlow.text(booking, R.id.totalPrice))
             assertTrue("$before -> $after", after > before)
-            assertEquals("Dana", booking.findViewById<View>(R.id.generalForm).findViewWithTag<View>("passenger_1.firstName")
+            assertEquals("Dana", booking.findViewById<View>(R.id.generalForm).findViewWithTag<View>("primaryPassengerSection.primaryPassengerFirstName")
                 .findViewById<android.widget.EditText>(R.id.inputField).text.toString())
 
             // Booking again at the new price goes through.
