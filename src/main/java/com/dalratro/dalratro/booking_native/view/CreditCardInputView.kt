@@ -432,6 +432,10 @@ class CreditCardInputView
           String.format("%02d/%02d", cardNumber.expiryMonth, cardNumber.expiryYear % 100),
         )
         findViewById<TextInputEditText>(ViewIds.creditcard_cvv_input).setText(cardNumber.cvv)
+        // The fields are checked only when left; the scanned values are checked the same way.
+        for (id in listOf(ViewIds.creditcard_number_input, ViewIds.creditcard_exp_date_input, ViewIds.creditcard_cvv_input)) {
+          findViewById<TextInputEditText>(id).let { it.onFocusChangeListener?.onFocusChange(it, false) }
+        }
       }
     }
 
