@@ -86,4 +86,26 @@ class PaymentTest {
             server.stop()
         }
     }
+
+    @Test
+    fun cardIsEncryptedForThePaymentProviderOfNewerForms() {
+        // Form version 2.4.0 names the provider whose card fields are encrypted on the device.
+        System.setProperty("stubs.server.formVersion", "2.4.0")
+        val server = BookingFlow.start()
+        try {
+            val booking = BookingFlow.bookingForm(BookingFlow.summary("New York, NY, USA", "Boston, MA, USA", "NorthRail"))
+            BookingFlow.fillForm(booking)
+            BookingFlow.choose(booking.window.decorView, "Decline")
+            val payment = BookingFlow.pay(booking)
+            assertEquals("2.4.0", payment.intent.getStringExtra("form_version"))
+            val submission = payment.intent.getStringExtra("formSubmission")!!
+            assertTrue(submission.contains("encryptedCardNumber") && submission.contains("cse-standin\$"))
+            assertFalse(submission.contains("4111111111111111"))
+            TestBackend.waitUntil(20_000) { shadowOf(payment).peekNextStartedActivity() != null }
+            assertEquals(OrderCompleteActivity::class.java.name, shadowOf(payment).nextStartedActivity.component?.className)
+        } finally {
+            server.stop()
+            System.clearProperty("stubs.server.formVersion")
+        }
+    }
 }

@@ -67,6 +67,16 @@ class TripSummaryTest {
             assertEquals(listOf("Penn Station", "South Station"), origins)
             assertEquals(prices[0].add(prices[1]), total(summary))
             assertEquals("Price confirmed with the carrier", status(summary))
+
+            // A card's details list its leg; the leg's amenities open in the amenities sheet.
+            cards.getChildAt(1).findViewById<View>(R.id.quaridex_details_pill).performClick()
+            BookingFlow.idle()
+            cards.getChildAt(1).findViewById<View>(R.id.amenities).performClick()
+            BookingFlow.idle()
+            val sheet = summary.findViewById<View>(R.id.amenitiesView)
+            assertEquals(View.VISIBLE, sheet.visibility)
+            assertTrue(sheet.findViewById<View>(R.id.wifi_layout).isShown)
+            assertFalse(sheet.findViewById<View>(R.id.movie_layout).isShown)
         } finally {
             server.stop()
         }
