@@ -1242,7 +1242,7 @@ public class ClientApiManager {
         try {
             // authenticated true disables the single repeat. The result is not reported to
             // WapiEventTracker. Returns the parsed string array, or null on failure.
-            Response okResponse = staticGetRequest("https://wke-api.dev.travel.example/v1/apis/wtix", true);
+            Response okResponse = staticGetRequest(context.getString(R.string.wke_api_url) + "v1/apis/wtix", true);
 
             responseCode = okResponse.code();
             headers = okResponse.message();
@@ -1275,7 +1275,7 @@ public class ClientApiManager {
 
         try {
             // Same rules as getWtixEndpoints, for the wapi list.
-            Response okResponse = staticGetRequest("https://wke-api.dev.travel.example/v1/apis/wapi", true);
+            Response okResponse = staticGetRequest(context.getString(R.string.wke_api_url) + "v1/apis/wapi", true);
 
             responseCode = okResponse.code();
             headers = okResponse.message();
@@ -1786,7 +1786,12 @@ public class ClientApiManager {
             logJsonParseTime("auth", timeNano);
             // End measuring JSON parse time ------- ------- ------- ------- -------
 
-            if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && responseCode <= 511) {
+            if (response != null && response.getError() != null && response.getError().getCode() == 3003 && response.getError().getStatus() == 401) { // Client version not supported
+                if (callback != null) {
+                    callback.onError(context.getString(R.string.error_version_not_supported));
+                }
+                return null;
+            } else if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && responseCode <= 511) {
                 if (callback != null) {
                     callback.onError(context.getString(R.string.error_generic_message));
                 }
@@ -1821,11 +1826,6 @@ public class ClientApiManager {
 
                 return null;
 
-            } else if (response != null && response.getError() != null && response.getError().getCode() == 3003 && response.getError().getStatus() == 401) { // Client version not supported
-                if (callback != null) {
-                    callback.onError(context.getString(R.string.error_version_not_supported));
-                }
-                return null;
             }
 
             if (response == null) {

@@ -14,9 +14,17 @@ object BuildInfo {
     private const val VERSION_CODE = 193
     private const val PACKAGE_NAME = "com.dalratro.dalratro"
 
-    /** A release build: beta-only tools and test modes stay off. */
+    /**
+     * The build's own setting, baked in at build time (build-info.properties, from the Maven
+     * property dalratro.beta): the default build is the release build, where beta-only tools and
+     * test modes stay off; `-Ddalratro.beta=true` makes a beta build. Kept
+     * non-final so a test of beta-only behaviour can switch it.
+     */
     @get:JvmName("betaBuild")
-    val isBetaBuild: Boolean = false
+    var isBetaBuild: Boolean = java.util.Properties().apply {
+        BuildInfo::class.java.getResourceAsStream("build-info.properties")?.use { load(it) }
+    }.getProperty("beta") == "true"
+        private set
 
     fun isBetaBuild(): Boolean = isBetaBuild
 

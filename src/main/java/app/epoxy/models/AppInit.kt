@@ -3,8 +3,10 @@ package app.epoxy.models
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import anr.AnrReporter
 import app.analytics.AnalyticsManager
 import app.cache.CarrierCache
+import app.fensatix.FensaTix
 import com.facebook.LoggingBehavior as LogBehavior
 import app.trips.TripReminderNotifier
 import app.util2.AppLogger
@@ -173,6 +175,10 @@ class AppInit(private val app: DalratroApplication, private val config: FeatureF
     private fun setupTracking() {
         registerActivityCallbacks()
         setupFacebookDebug()
+        // ANR reports are kept and sent through the Facebook SDK, which must be set up first.
+        FacebookSdk.sdkInitialize(app)
+        FensaTix.enable()
+        AnrReporter.start()
 
         // The three steps run one after another in a single coroutine on the main thread:
         // AppsFlyer starts only after the trackers are set up, and Datadog waits for both. init

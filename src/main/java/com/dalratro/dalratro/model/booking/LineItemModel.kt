@@ -35,7 +35,7 @@ data class LineItemModel(val id: String,
 
                     if (pricingValue != null) {
                         val avgExchangeRate = CurrencyManager.getExchangeRate(key)
-                        val exchangeRate = avgExchangeRate.max(BigDecimal(1.0))
+                        val exchangeRate = if (avgExchangeRate.signum() > 0) avgExchangeRate else BigDecimal(1.0)
 
                         // Dividing with a rounding mode keeps the scale of pricingValue and never
                         // throws on a non-terminating quotient, e.g. 10.00 / 1.3 gives 7.69.

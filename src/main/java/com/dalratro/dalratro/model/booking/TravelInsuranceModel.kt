@@ -35,8 +35,8 @@ data class TravelInsuranceModel (val id: String, val quoteId: String, val produc
                     val cachedPrice = this.pricing[currencyKey]
                     if(cachedPrice != null) {
                         val currencyManager = CurrencyManager
-                        // Rates below 1 are raised to 1 before dividing.
-                        val currentCurrencyExchangeRate = currencyManager.getExchangeRate(currencyKey).max(BigDecimal(1.0));
+                        // A missing rate (0) counts as 1 before dividing.
+                        val currentCurrencyExchangeRate = currencyManager.getExchangeRate(currencyKey).let { if (it.signum() > 0) it else BigDecimal(1.0) };
                         // Result scale follows cachedPrice: 10.00 divided by a rate of 2 gives
                         // 5.00, then multiplied by the active rate.
                         insurancePrice = (cachedPrice.divide(currentCurrencyExchangeRate,
