@@ -1,6 +1,5 @@
 package com.dalratro.dalratro
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.dalratro.dalratro.search.ui.SearchActivityKt
@@ -11,8 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
+/**
+ * The program's start: the application comes up, and the launcher shows its search form once its
+ * start-up work against the replacement server (ping, then the intro) is done.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
@@ -22,13 +24,18 @@ class StartTest {
         try {
             assertTrue(RuntimeEnvironment.getApplication() is DalratroApplication)
             val activity = Robolectric.buildActivity(SearchActivityKt::class.java).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
 
+            // The ping runs off the main thread; then the intro fades out and the form fades in.
+            val home = activity.findViewById<View>(R.id.home_container)
+            TestBackend.waitUntil { home.visibility == View.VISIBLE && home.alpha == 1f }
+
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.search_overlay).visibility)
             for (id in listOf(R.id.search_origin_view, R.id.search_destination_view, R.id.search_date_view, R.id.search_button)) {
-                assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
+                assertTrue(activity.findViewById<View>(id).isShown)
             }
-            assertEquals("From", activity.findViewById<TextView>(R.id.search_origin_text).hint?.toString()
-                    ?: activity.findViewById<TextView>(R.id.search_origin_text).text.toString())
+            assertEquals("From", activity.findViewById<TextView>(R.id.search_origin_text).hint.toString())
+            assertEquals("To", activity.findViewById<TextView>(R.id.search_destination_text).hint.toString())
+            assertTrue(activity.findViewById<TextView>(R.id.search_date_text).text.isNotEmpty())
             assertEquals("Search", activity.findViewById<TextView>(R.id.search_button).text.toString())
         } finally {
             server.stop()
