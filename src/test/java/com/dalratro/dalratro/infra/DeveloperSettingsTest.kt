@@ -48,7 +48,10 @@ class DeveloperSettingsTest {
             val endpoints = s.findViewById<LinearLayout>(R.id.endpoint_list)
             TestBackend.waitUntil { endpoints.childCount == 2 }
 
-            // Another environment is saved and used by the next request at once.
+            // Another environment, without custom endpoints, is saved and used by the next request
+            // at once.
+            s.findViewById<EditText>(R.id.wapi_custom_endpoint).setText("")
+            s.findViewById<EditText>(R.id.tix_custom_endpoint).setText("")
             val sent = FirebasePerfOkHttpClient.RECORDED
             var before = sent.size
             s.findViewById<RadioButton>(R.id.clientapi_env_2).performClick()

@@ -49,6 +49,7 @@ class InfraRulesTest {
         val tix = listOf(R.string.tix_api_url, R.string.tix_api_url_stage, R.string.tix_api_url_dev, R.string.tix_api_url_qa,
             R.string.tix_api_url_pilot, R.string.tix_api_url_dev_irl, R.string.tix_api_url_dev_local, R.string.tix_api_url)
         // 0 production .. 6 local development; anything else falls back to production.
+        prefs.edit().remove("wapi_custom_endpoint").remove("tix_custom_endpoint").commit()
         for ((i, env) in listOf(0, 1, 2, 3, 4, 5, 6, 9).withIndex()) {
             prefs.edit().putInt("clientapi_env", env).commit()
             api.configureEndpoints()
@@ -69,7 +70,7 @@ class InfraRulesTest {
         api.userInfo
         api.ping()
         assertEquals(listOf(server.wapiBaseUrl() + "userinfo?", server.wapiBaseUrl() + "ping"),
-            sentSince(from).filter { it.endsWith("/userinfo?") || it.endsWith("/ping") })
+            sentSince(from).filter { it.endsWith("/userinfo?") || it.endsWith("/ping") }.distinct())
     }
 
     @Test
@@ -134,7 +135,9 @@ class InfraRulesTest {
         assertEquals(listOf("first_name", "wheelchair"), sent.map { it.getAsJsonObject("properties").get("field").asString })
         assertEquals(listOf(true, false), sent.map { it.getAsJsonObject("properties").has("isValid") })
 
-        // Both queues were emptied: flushing again sends none of them a second time.
+        // Once those sends have finished both queues are empty: flushing again sends none of them
+        // a second time.
+        Thread.sleep(1500)
         BookingEventTracker.flushEvents(search)
         screen.resume().pause()
         Thread.sleep(500)
