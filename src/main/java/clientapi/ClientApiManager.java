@@ -1796,7 +1796,12 @@ public class ClientApiManager {
             logJsonParseTime("auth", timeNano);
             // End measuring JSON parse time ------- ------- ------- ------- -------
 
-            if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && responseCode <= 511) {
+            if (response != null && response.getError() != null && response.getError().getCode() == 3003 && response.getError().getStatus() == 401) { // Client version not supported
+                if (callback != null) {
+                    callback.onError(context.getString(R.string.error_version_not_supported));
+                }
+                return null;
+            } else if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && responseCode <= 511) {
                 if (callback != null) {
                     callback.onError(context.getString(R.string.error_generic_message));
                 }
@@ -1831,11 +1836,6 @@ public class ClientApiManager {
 
                 return null;
 
-            } else if (response != null && response.getError() != null && response.getError().getCode() == 3003 && response.getError().getStatus() == 401) { // Client version not supported
-                if (callback != null) {
-                    callback.onError(context.getString(R.string.error_version_not_supported));
-                }
-                return null;
             }
 
             if (response == null) {
