@@ -483,6 +483,8 @@ class MyTripsActivity : BaseDrawerActivity()
          else {
             emptyPageCount++
          }
+         // Taken now: read on the UI thread, a later empty page could hide this one too.
+         val emptyPagesNow = emptyPageCount
 
          val now = (System.currentTimeMillis() / 1000).toDouble()
          val upcoming: ArrayList<OrderModel> = ArrayList()
@@ -515,7 +517,7 @@ class MyTripsActivity : BaseDrawerActivity()
          uiThread {
             // Pages are shown until a second empty page arrives. Each later empty page only raises
             // the count, so repeated empty fetches past the end stop redrawing the lists.
-            if(emptyPageCount <= 1)
+            if(emptyPagesNow <= 1)
             {
                (viewPager.adapter as TripsPagerAdapter).getUpcomingView()?.showOrders(upcoming, upcomingAscending)
                (viewPager.adapter as TripsPagerAdapter).getPastView()?.showOrders(past, pastDescending)
