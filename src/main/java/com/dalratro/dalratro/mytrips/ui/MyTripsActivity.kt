@@ -475,12 +475,13 @@ class MyTripsActivity : BaseDrawerActivity()
          // Clear the list when the first page is returned
          if(returnedOffset == 0) orders.clear()
 
-         // Add this offset of orders to our global list
-         if(returnedCount > 0) {
+         // Add this offset of orders to our global list, unless an earlier request for the same
+         // offset already added it
+         if(returnedCount > 0 && returnedOffset == orders.size) {
             orders.addAll(response.result.orders)
             offset = orders.size
          }
-         else {
+         else if(returnedCount == 0) {
             emptyPageCount++
          }
          // Taken now: read on the UI thread, a later empty page could hide this one too.

@@ -1,0 +1,138 @@
+package com.dalratro.dalratro.mytrips
+
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import booking.TripRecord
+import com.dalratro.dalratro.R
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pastList
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pager
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowCount
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowTexts
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForLists
+import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
+import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
+import com.dalratro.dalratro.search.ui.SearchActivityKt
+import db.TripDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ApiServer
+import stubs.server.ServerOrders
+import trips.Trip
+
+/** Job 1: the My Trips list from the drawer (server orders, paging, cache, saved trips, empty state). */
+@RunWith(RobolectricTestRunner::class)
+class MyTripsListTest {
+
+    private lateinit var server: ApiServer
+
+    @Before
+    fun startServer() {
+        server = ApiServer.start(0)
+        MyTripsTestSupport.pointAppAt(server)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    @Test
+    fun signedInUserSeesUpcomingAndPastOrders() {
+        val myTrips = openMyTrips()
+        waitForLists(myTrips)
+
+        // Alice's trip in ten days is upcoming, her trip twenty days ago is past; each list ends
+        // with the contact-carrier notice.
+        val upcoming = upcomingList(myTrips)
+        assertEquals(2, rowCount(upcoming))
+        assertEquals(listOf("Boston", "New York"), rowTexts(upcoming, 0).drop(1))
+        assertTrue(rowTexts(upcoming, 1).single().startsWith("Can't find a trip?"))
+        val past = pastList(myTrips)
+        assertEquals(2, rowCount(past))
+        assertEquals(listOf("New York", "Boston"), rowTexts(past, 0).drop(1))
+        assertEquals("My Trips", myTrips.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPageOnce() {
+        // Twelve more past trips: the server sends ten orders a page.
+        ServerOrders.add(server, "u-alice", "NYP", "BOS", "NR101", -21, 12)
+        val myTrips = openMyTrips()
+        waitForLists(myTrips)
+        val past = pastList(myTrips)
+        val noticeRow = upcomingList(myTrips).adapter!!.getItemViewType(1)
+        // The first page has ten orders (one upcoming); the past list ends in the loading row
+        // until paging reaches an empty page, then in the notice.
+        waitFor("end of the list") {
+            past.scrollToPosition(rowCount(past) - 1)
+            past.adapter!!.getItemViewType(rowCount(past) - 1) == noticeRow
+        }
+        assertEquals("13 past orders, each once, and the notice", 14, rowCount(past))
+        assertEquals(2, rowCount(upcomingList(myTrips)))
+    }
+
+    @Test
+    fun offlineShowsTheCachedFirstPage() {
+        val first = openMyTrips()
+        waitForLists(first)
+        waitFor("cache written") { app.cache.TripsCache.readCache(first) != null }
+
+        server.stop()
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val offline = Robolectric.buildActivity(MyTripsActivity::class.java).setup().get()
+        waitForLists(offline)
+
+        assertEquals(listOf("Boston", "New York"), rowTexts(upcomingList(offline), 0).drop(1))
+        assertEquals(listOf("New York", "Boston"), rowTexts(pastList(offline), 0).drop(1))
+    }
+
+    @Test
+    fun signedOutShowsSavedTripsAndTheEmptyStateSearches() {
+        val app = RuntimeEnvironment.getApplication()
+        val now = System.currentTimeMillis() / 1000
+        val trip = Trip()
+        trip.departCity = "Dallas"; trip.arriveCity = "Chicago"; trip.carrier = "TMX"
+        trip.departTime = now + 2 * 86400; trip.arriveTime = now + 2 * 86400 + 5 * 3600
+        trip.departOffset = -6.0; trip.arriveOffset = -6.0; trip.confirmationNumber = "TMX-123"
+        val id = TripDatabase(app).insert(trip)
+        // The booking's Room record (same row id) tells the vehicle.
+        val dao = BookingRoomDatabase.getDatabase(app).bookingDao()
+        Thread {
+            dao.insert(TripRecord(0L, "TMX-123", now, 0, trip.departTime, -6.0, "Dallas", "Chicago", "a,b,TMX",
+                "{\"result\":{\"op\":{\"data\":{\"vehicle_types\":[\"flight\"]}}}}", null))
+        }.apply { start(); join() }
+
+        val myTrips = openMyTrips(signIn = false)
+        waitForLists(myTrips)
+
+        val upcoming = upcomingList(myTrips)
+        assertEquals(2, rowCount(upcoming))
+        assertEquals(listOf("Dallas", "Chicago"), rowTexts(upcoming, 0).drop(1))
+        val icon = upcoming.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.vehicleTypeIcon)
+        waitFor("vehicle icon") { shadowOf(icon.drawable).createdFromResId == R.drawable.ic_mytrips_flight }
+        assertEquals(1L, id)
+
+        // No past trips: the empty state, whose button goes to the search.
+        val pastTab = pager(myTrips).getPastView()!!
+        assertEquals("You have no past trips yet.", pastTab.findViewById<TextView>(R.id.empty_trips_message).text.toString())
+        pastTab.findViewById<View>(R.id.search_button).performClick()
+        val search = shadowOf(myTrips).nextStartedActivity
+        assertEquals(SearchActivityKt::class.java.name, search.component?.className)
+        assertTrue(search.getBooleanExtra("navdrawer_switch", false))
+        assertTrue(myTrips.isFinishing)
+    }
+}

@@ -1,0 +1,150 @@
+package com.dalratro.dalratro.mytrips
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.account.AccountManager
+import app.account.CognitoPoolProvider
+import app.cache.AuthCache
+import app.mytrips.list.TripsPagerAdapter
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
+import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
+import com.dalratro.dalratro.DalratroApplication
+import com.dalratro.dalratro.R
+import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
+import com.dalratro.dalratro.search.ui.SearchActivityKt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import prefs.PreferencesProvider
+import stubs.server.ApiServer
+import java.time.Duration
+
+/** Shared steps of the My Trips tests: the server, the launcher, sign-in, the drawer and the lists. */
+object MyTripsTestSupport {
+
+    const val ALICE = "alice@example.com"
+    const val ALICE_PASSWORD = "alice-pass"
+
+    /** Points the app's developer setting at the replacement server. */
+    fun pointAppAt(server: ApiServer): DalratroApplication {
+        val app = RuntimeEnvironment.getApplication() as DalratroApplication
+        PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
+            .putString("wapi_custom_endpoint", server.wapiBaseUrl())
+            .putString("tix_custom_endpoint", server.tixBaseUrl())
+            .commit()
+        app.clientAPIManager.configureEndpoints()
+        return app
+    }
+
+    fun idle(millis: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Idles the main looper (letting background work finish) until the condition holds. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        for (i in 0 until 150) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    fun startLauncher(): SearchActivityKt {
+        val activity = Robolectric.buildActivity(SearchActivityKt::class.java).setup().get()
+        idle(500)
+        return activity
+    }
+
+    /**
+     * Creates Alice's account in the sign-in service and signs her in with e-mail and password
+     * through the launcher's own account manager, as the profile's login screen does; the
+     * launcher then opens a signed-in session with the server.
+     */
+    fun signInAsAlice(activity: SearchActivityKt) {
+        waitFor("anonymous session") { AuthCache.getToken().isNotEmpty() }
+        val anonymousToken = AuthCache.getToken()
+        val attributes = CognitoUserAttributes()
+        attributes.addAttribute("email", ALICE)
+        CognitoPoolProvider.userPool().signUpInBackground(ALICE, ALICE_PASSWORD, attributes, null,
+            object : SignUpHandler {
+                override fun onSuccess(user: CognitoUser, signUpResult: SignUpResult) {}
+                override fun onFailure(exception: Exception) {}
+            })
+        idle()
+        activity.accountManager!!.start(AccountManager.Provider.COGNITO, ALICE, ALICE_PASSWORD)
+        waitFor("signed-in session") {
+            activity.accountManager!!.isLoggedIn() && AuthCache.getToken().let { it.isNotEmpty() && it != anonymousToken }
+        }
+    }
+
+    /** Taps the drawer's item and returns the intent the screen started. */
+    fun tapDrawerItem(activity: Activity, index: Int): Intent {
+        val items = activity.findViewById<ViewGroup>(R.id.navdrawer_items_list)
+        items.getChildAt(index).performClick()
+        idle(300)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertNotNull("drawer item $index started nothing", intent)
+        return intent
+    }
+
+    /** The launcher, (optionally) Alice signed in, then the drawer's My Trips item. */
+    fun openMyTrips(signIn: Boolean = true): MyTripsActivity {
+        val search = startLauncher()
+        if (signIn) signInAsAlice(search)
+        val intent = tapDrawerItem(search, 1)
+        assertEquals(MyTripsActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(MyTripsActivity::class.java, intent).setup().get()
+    }
+
+    fun pager(activity: MyTripsActivity): TripsPagerAdapter =
+        activity.findViewById<ViewPager>(R.id.viewPager).adapter as TripsPagerAdapter
+
+    fun upcomingList(activity: MyTripsActivity): RecyclerView =
+        pager(activity).getUpcomingView()!!.findViewById(R.id.trips_recycler_view)
+
+    fun pastList(activity: MyTripsActivity): RecyclerView =
+        pager(activity).getPastView()!!.findViewById(R.id.trips_recycler_view)
+
+    fun rowCount(list: RecyclerView): Int = list.adapter?.itemCount ?: 0
+
+    /** Waits until both tabs show something (rows or their empty state). */
+    fun waitForLists(activity: MyTripsActivity) {
+        waitFor("both tabs filled") {
+            val pager = pager(activity)
+            listOfNotNull(pager.getUpcomingView(), pager.getPastView()).size == 2 &&
+                listOf(pager.getUpcomingView()!!, pager.getPastView()!!).all {
+                    rowCount(it.findViewById(R.id.trips_recycler_view)) > 0 ||
+                        it.findViewById<View>(R.id.empty_trips_layout).visibility == View.VISIBLE
+                }
+        }
+    }
+
+    /** The texts of one list row (as laid out). */
+    fun rowTexts(list: RecyclerView, position: Int): List<String> {
+        val holder = list.findViewHolderForAdapterPosition(position)
+        assertNotNull("row $position is not laid out", holder)
+        return visibleTexts(holder!!.itemView)
+    }
+
+    fun visibleTexts(view: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(view)
+        return out
+    }
+}
