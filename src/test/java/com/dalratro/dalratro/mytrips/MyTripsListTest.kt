@@ -13,7 +13,7 @@ import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowCount
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowTexts
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
-import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForLists
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
 import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
@@ -52,7 +52,7 @@ class MyTripsListTest {
     @Test
     fun signedInUserSeesUpcomingAndPastOrders() {
         val myTrips = openMyTrips()
-        waitForLists(myTrips)
+        waitForRows(myTrips, upcoming = 2, past = 2)
 
         // Alice's trip in ten days is upcoming, her trip twenty days ago is past; each list ends
         // with the contact-carrier notice.
@@ -71,7 +71,7 @@ class MyTripsListTest {
         // Twelve more past trips: the server sends ten orders a page.
         ServerOrders.add(server, "u-alice", "NYP", "BOS", "NR101", -21, 12)
         val myTrips = openMyTrips()
-        waitForLists(myTrips)
+        waitFor("first page") { rowCount(upcomingList(myTrips)) == 2 && rowCount(pastList(myTrips)) >= 10 }
         val past = pastList(myTrips)
         val noticeRow = upcomingList(myTrips).adapter!!.getItemViewType(1)
         // The first page has ten orders (one upcoming); the past list ends in the loading row
@@ -87,14 +87,14 @@ class MyTripsListTest {
     @Test
     fun offlineShowsTheCachedFirstPage() {
         val first = openMyTrips()
-        waitForLists(first)
+        waitForRows(first, upcoming = 2, past = 2)
         waitFor("cache written") { app.cache.TripsCache.readCache(first) != null }
 
         server.stop()
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val offline = Robolectric.buildActivity(MyTripsActivity::class.java).setup().get()
-        waitForLists(offline)
+        waitForRows(offline, upcoming = 2, past = 2)
 
         assertEquals(listOf("Boston", "New York"), rowTexts(upcomingList(offline), 0).drop(1))
         assertEquals(listOf("New York", "Boston"), rowTexts(pastList(offline), 0).drop(1))
@@ -112,19 +112,18 @@ class MyTripsListTest {
         // The booking's Room record (same row id) tells the vehicle.
         val dao = BookingRoomDatabase.getDatabase(app).bookingDao()
         Thread {
-            dao.insert(TripRecord(0L, "TMX-123", now, 0, trip.departTime, -6.0, "Dallas", "Chicago", "a,b,TMX",
+            dao.insert(TripRecord(id, "TMX-123", now, 0, trip.departTime, -6.0, "Dallas", "Chicago", "a,b,TMX",
                 "{\"result\":{\"op\":{\"data\":{\"vehicle_types\":[\"flight\"]}}}}", null))
         }.apply { start(); join() }
 
         val myTrips = openMyTrips(signIn = false)
-        waitForLists(myTrips)
+        waitForRows(myTrips, upcoming = 2, past = 0)
 
         val upcoming = upcomingList(myTrips)
         assertEquals(2, rowCount(upcoming))
         assertEquals(listOf("Dallas", "Chicago"), rowTexts(upcoming, 0).drop(1))
         val icon = upcoming.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.vehicleTypeIcon)
         waitFor("vehicle icon") { shadowOf(icon.drawable).createdFromResId == R.drawable.ic_mytrips_flight }
-        assertEquals(1L, id)
 
         // No past trips: the empty state, whose button goes to the search.
         val pastTab = pager(myTrips).getPastView()!!

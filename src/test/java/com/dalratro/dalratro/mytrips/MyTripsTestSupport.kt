@@ -25,9 +25,11 @@ import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import prefs.PreferencesProvider
 import stubs.server.ApiServer
 import java.time.Duration
+import java.util.UUID
 
 /** Shared steps of the My Trips tests: the server, the launcher, sign-in, the drawer and the lists. */
 object MyTripsTestSupport {
@@ -43,6 +45,9 @@ object MyTripsTestSupport {
             .putString("tix_custom_endpoint", server.tixBaseUrl())
             .commit()
         app.clientAPIManager.configureEndpoints()
+        // Sessions of an earlier test in this JVM (these are process-wide) are gone with its server.
+        AuthCache.clear()
+        CognitoPoolProvider.initialize(app, true)
         return app
     }
 
@@ -72,8 +77,8 @@ object MyTripsTestSupport {
      * launcher then opens a signed-in session with the server.
      */
     fun signInAsAlice(activity: SearchActivityKt) {
+        // The launcher's start-up (anonymous) session comes first.
         waitFor("anonymous session") { AuthCache.getToken().isNotEmpty() }
-        val anonymousToken = AuthCache.getToken()
         val attributes = CognitoUserAttributes()
         attributes.addAttribute("email", ALICE)
         CognitoPoolProvider.userPool().signUpInBackground(ALICE, ALICE_PASSWORD, attributes, null,
@@ -83,9 +88,9 @@ object MyTripsTestSupport {
             })
         idle()
         activity.accountManager!!.start(AccountManager.Provider.COGNITO, ALICE, ALICE_PASSWORD)
-        waitFor("signed-in session") {
-            activity.accountManager!!.isLoggedIn() && AuthCache.getToken().let { it.isNotEmpty() && it != anonymousToken }
-        }
+        // The server names a signed-in user's identity after the user.
+        val aliceIdentity = "us-east-1:" + UUID.nameUUIDFromBytes("u-alice".toByteArray())
+        waitFor("signed-in session") { activity.accountManager!!.isLoggedIn() && AuthCache.getIdentityId() == aliceIdentity }
     }
 
     /** Taps the drawer's item and returns the intent the screen started. */
@@ -99,12 +104,14 @@ object MyTripsTestSupport {
     }
 
     /** The launcher, (optionally) Alice signed in, then the drawer's My Trips item. */
-    fun openMyTrips(signIn: Boolean = true): MyTripsActivity {
+    fun openMyTrips(signIn: Boolean = true): MyTripsActivity = openMyTripsController(signIn).get()
+
+    fun openMyTripsController(signIn: Boolean = true): ActivityController<MyTripsActivity> {
         val search = startLauncher()
         if (signIn) signInAsAlice(search)
         val intent = tapDrawerItem(search, 1)
         assertEquals(MyTripsActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(MyTripsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MyTripsActivity::class.java, intent).setup()
     }
 
     fun pager(activity: MyTripsActivity): TripsPagerAdapter =
@@ -118,15 +125,18 @@ object MyTripsTestSupport {
 
     fun rowCount(list: RecyclerView): Int = list.adapter?.itemCount ?: 0
 
-    /** Waits until both tabs show something (rows or their empty state). */
-    fun waitForLists(activity: MyTripsActivity) {
-        waitFor("both tabs filled") {
-            val pager = pager(activity)
-            listOfNotNull(pager.getUpcomingView(), pager.getPastView()).size == 2 &&
-                listOf(pager.getUpcomingView()!!, pager.getPastView()!!).all {
-                    rowCount(it.findViewById(R.id.trips_recycler_view)) > 0 ||
-                        it.findViewById<View>(R.id.empty_trips_layout).visibility == View.VISIBLE
-                }
+    /**
+     * Waits until the tabs hold that many rows (trips plus the last, notice or loading, row; 0 for
+     * the empty state).
+     */
+    fun waitForRows(activity: MyTripsActivity, upcoming: Int, past: Int) {
+        fun rows(tab: View?): Int? = when {
+            tab == null -> null
+            tab.findViewById<View>(R.id.empty_trips_layout).visibility == View.VISIBLE -> 0
+            else -> rowCount(tab.findViewById(R.id.trips_recycler_view))
+        }
+        waitFor("$upcoming upcoming and $past past rows") {
+            rows(pager(activity).getUpcomingView()) == upcoming && rows(pager(activity).getPastView()) == past
         }
     }
 
