@@ -72,7 +72,7 @@ object MyTripsTestSupport {
     }
 
     /**
-     * Creates Alice's account in the sign-in service and signs her in with e-mail and password
+     * Creates an account with Alice's e-mail in the sign-in service and signs in with it
      * through the launcher's own account manager, as the profile's login screen does; the
      * launcher then opens a signed-in session with the server.
      */
@@ -81,13 +81,15 @@ object MyTripsTestSupport {
         waitFor("anonymous session") { AuthCache.getToken().isNotEmpty() }
         val attributes = CognitoUserAttributes()
         attributes.addAttribute("email", ALICE)
-        CognitoPoolProvider.userPool().signUpInBackground(ALICE, ALICE_PASSWORD, attributes, null,
+        // A user name of its own: the sign-in service's accounts outlive a test in this JVM.
+        val userName = "alice-" + UUID.randomUUID()
+        CognitoPoolProvider.userPool().signUpInBackground(userName, ALICE_PASSWORD, attributes, null,
             object : SignUpHandler {
                 override fun onSuccess(user: CognitoUser, signUpResult: SignUpResult) {}
                 override fun onFailure(exception: Exception) {}
             })
         idle()
-        activity.accountManager!!.start(AccountManager.Provider.COGNITO, ALICE, ALICE_PASSWORD)
+        activity.accountManager!!.start(AccountManager.Provider.COGNITO, userName, ALICE_PASSWORD)
         // The server names a signed-in user's identity after the user.
         val aliceIdentity = "us-east-1:" + UUID.nameUUIDFromBytes("u-alice".toByteArray())
         waitFor("signed-in session") { activity.accountManager!!.isLoggedIn() && AuthCache.getIdentityId() == aliceIdentity }
