@@ -475,14 +475,17 @@ class MyTripsActivity : BaseDrawerActivity()
          // Clear the list when the first page is returned
          if(returnedOffset == 0) orders.clear()
 
-         // Add this offset of orders to our global list
-         if(returnedCount > 0) {
+         // Add this offset of orders to our global list, unless an earlier request for the same
+         // offset already added it
+         if(returnedCount > 0 && returnedOffset == orders.size) {
             orders.addAll(response.result.orders)
             offset = orders.size
          }
-         else {
+         else if(returnedCount == 0) {
             emptyPageCount++
          }
+         // Taken now: read on the UI thread, a later empty page could hide this one too.
+         val emptyPagesNow = emptyPageCount
 
          val now = (System.currentTimeMillis() / 1000).toDouble()
          val upcoming: ArrayList<OrderModel> = ArrayList()
@@ -515,7 +518,7 @@ class MyTripsActivity : BaseDrawerActivity()
          uiThread {
             // Pages are shown until a second empty page arrives. Each later empty page only raises
             // the count, so repeated empty fetches past the end stop redrawing the lists.
-            if(emptyPageCount <= 1)
+            if(emptyPagesNow <= 1)
             {
                (viewPager.adapter as TripsPagerAdapter).getUpcomingView()?.showOrders(upcoming, upcomingAscending)
                (viewPager.adapter as TripsPagerAdapter).getPastView()?.showOrders(past, pastDescending)
