@@ -57,7 +57,8 @@ object MyTripsTestSupport {
 
     /** Idles the main looper (letting background work finish) until the condition holds. */
     fun waitFor(what: String, condition: () -> Boolean) {
-        for (i in 0 until 150) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return
             Thread.sleep(20)

@@ -116,20 +116,20 @@ data class OrderModel(
     }
 
   /**
-   * Also keeps the minimum, so this is the earliest arrival of any trip in the order.
+   * Keeps the maximum, so this is the latest arrival of any trip in the order.
    */
   val arriveDateTimeUTC: Long
     get() {
-      var min = Long.MAX_VALUE
+      var max = 0L
       for (tickets in tickets) {
         for (trip in tickets.trips) {
-          if (trip.arriveDateTimeUTC < min) {
-            min = trip.arriveDateTimeUTC
+          if (trip.arriveDateTimeUTC > max) {
+            max = trip.arriveDateTimeUTC
           }
         }
       }
       // Same fallback as departDateTimeUTC: 0 when the order has no trips.
-      return if (min == Long.MAX_VALUE) 0L else min
+      return max
     }
 
   /**
