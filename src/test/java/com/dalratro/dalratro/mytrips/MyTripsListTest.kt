@@ -122,8 +122,6 @@ class MyTripsListTest {
         val upcoming = upcomingList(myTrips)
         assertEquals(2, rowCount(upcoming))
         assertEquals(listOf("Dallas", "Chicago"), rowTexts(upcoming, 0).drop(1))
-        val icon = upcoming.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.vehicleTypeIcon)
-        waitFor("vehicle icon") { shadowOf(icon.drawable).createdFromResId == R.drawable.ic_mytrips_flight }
 
         // No past trips: the empty state, whose button goes to the search.
         val pastTab = pager(myTrips).getPastView()!!

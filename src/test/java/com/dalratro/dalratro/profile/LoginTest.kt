@@ -31,8 +31,7 @@ class LoginTest : ServerTest() {
     private fun profileAfter(login: LoginActivity, vararg shown: String) {
         TestBackend.waitUntil { login.isFinishing }
         val p = comeBack(profile)
-        TestBackend.waitUntil { texts(p).contains("Log out") }
-        assertTrue(texts(p).toString(), texts(p).containsAll(shown.toList()))
+        TestBackend.waitUntil { texts(p).contains("Log out") && texts(p).containsAll(shown.toList()) }
     }
 
     @Test
