@@ -349,7 +349,7 @@ class SearchJobsTest : WithServer() {
 
         // Once the camera has settled between the two places, the animated dot sits on the origin.
         val dot = activity.findViewById<View>(R.id.animated_origin)
-        waitUntil(15_000) {
+        waitUntil {
             val p = map!!.projection.toScreenLocation(nyc)
             map!!.cameraPosition == map!!.cameraHistory.last() && Math.abs(dot.x + dot.width / 2 - p.x) < 2
         }

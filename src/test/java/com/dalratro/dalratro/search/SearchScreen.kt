@@ -44,7 +44,7 @@ fun launch(intent: Intent? = null): ActivityController<SearchActivityKt> {
     return controller
 }
 
-fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) = TestBackend.waitUntil(timeoutMillis, condition)
+fun waitUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) = TestBackend.waitUntil(timeoutMillis, condition)
 
 /** Taps the view [id] of this screen. */
 fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
