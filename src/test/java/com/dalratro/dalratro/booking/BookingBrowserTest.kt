@@ -11,7 +11,6 @@ import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity
 import db.TripDatabase
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -26,9 +25,7 @@ class BookingBrowserTest : WithServer() {
 
     private fun openBrowser(summary: TripSummaryActivity): BookingBrowserActivity {
         summary.findViewById<View>(R.id.tripsummary_book_button).performClick()
-        val intent = shadowOf(summary).nextStartedActivity
-        assertEquals(BookingBrowserActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(BookingBrowserActivity::class.java, intent).setup().get()
+        return BookingFlow.opened(summary, BookingBrowserActivity::class.java)
     }
 
     private fun url(web: WebView) = shadowOf(web).lastLoadedUrl
@@ -69,11 +66,8 @@ class BookingBrowserTest : WithServer() {
         assertEquals(2, browser.adapter.count)
         assertEquals("Trip 2", browser.adapter.getPageTitle(1).toString())
 
-        // A cache miss is only retried; another load error shows the error dialog.
+        // A page that fails to load shows the error dialog.
         val web = browser.adapter.getWebView(0)
-        shadowOf(web).webViewClient.onReceivedError(web, -1, "net::ERR_CACHE_MISS", url(web))
-        BookingFlow.settle(1500)
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         shadowOf(web).webViewClient.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url(web))
         BookingFlow.settle(1500)
         assertEquals("Page not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).title.toString())

@@ -12,7 +12,6 @@ import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import db.TripDatabase
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
 
@@ -47,10 +46,8 @@ class BookingChainTest : WithServer() {
 
         // book, book/status until confirmed, book/confirmation, then the order-complete screen.
         TestBackend.waitUntil { shadowOf(payment).peekNextStartedActivity() != null }
-        val completeIntent = shadowOf(payment).nextStartedActivity
-        assertEquals(OrderCompleteActivity::class.java.name, completeIntent.component?.className)
+        val complete = BookingFlow.opened(payment, OrderCompleteActivity::class.java)
         assertEquals(orders + 1, server.orderCount())
-        val complete = Robolectric.buildActivity(OrderCompleteActivity::class.java, completeIntent).setup().get()
         BookingFlow.idle()
         assertShows(complete.window.decorView, "Your booking is with NorthRail.", "How likely are you to recommend us to a friend?")
 

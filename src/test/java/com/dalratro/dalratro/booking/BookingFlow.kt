@@ -39,7 +39,7 @@ abstract class WithServer {
 /** Drives the app from the results screen through the trip summary to booking, as a user does. */
 object BookingFlow {
 
-    /** The replacement server, and Picasso's initialising provider, which the platform creates from its AAR's manifest. */
+    /** The replacement server, and Picasso's provider, which the platform creates from Picasso's manifest. */
     fun start(): ApiServer {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dalratro.dalratro.com.squareup.picasso")
         return TestBackend.start()
@@ -47,13 +47,20 @@ object BookingFlow {
 
     fun idle() = com.dalratro.dalratro.results.idle()
 
+    /** The screen [from] started, which must be a [cls], opened with the intent it fired. */
+    fun <T : Activity> opened(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, intent.component?.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
     /** Waits [millis] of app time (main looper and background work). */
     fun settle(millis: Long) {
         try { TestBackend.waitUntil(millis) { false } } catch (e: AssertionError) { }
     }
 
-    /** Taps the first trip of [carrier] in the results; the live check settles and the screen starts the next one. */
-    fun choose(results: Activity, carrier: String): Intent {
+    /** Taps the first trip of [carrier]; after the live check the results screen starts the next screen. */
+    fun choose(results: Activity, carrier: String, next: Boolean = true): Intent? {
         val list = results.findViewById<RecyclerView>(R.id.rvQuariDex)
         val row = (0 until list.adapter!!.itemCount).firstNotNullOf { position ->
             list.scrollToPosition(position)
@@ -63,29 +70,25 @@ object BookingFlow {
         }
         row.performClick()
         TestBackend.waitUntil(20_000) { shadowOf(results).peekNextStartedActivity() != null }
-        return shadowOf(results).nextStartedActivity
+        return if (next) shadowOf(results).nextStartedActivity else null
     }
 
-    /** Launcher search, a trip of [carrier] chosen (and its return on the return results), then the summary opened. */
+    /** Launcher search, a trip of [carrier] (and a return), then the summary. */
     fun summary(from: String, to: String, carrier: String, depart: Int = 10, ret: Int? = null): TripSummaryActivity {
-        var next = choose(search(from, to, depart, ret), carrier)
+        var results = search(from, to, depart, ret)
         if (ret != null) {
-            assertEquals(QuariDexActivity::class.java.name, next.component?.className)
-            val returns = Robolectric.buildActivity(QuariDexActivity::class.java, next).setup().get()
-            TestBackend.waitUntil { returns.loadingCount == 0 }
-            next = choose(returns, carrier)
+            choose(results, carrier, next = false)
+            results = opened(results, QuariDexActivity::class.java)
+            TestBackend.waitUntil { results.loadingCount == 0 }
         }
-        assertEquals(TripSummaryActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(TripSummaryActivity::class.java, next).setup().get().also { settle(1000) }
+        choose(results, carrier, next = false)
+        return opened(results, TripSummaryActivity::class.java).also { settle(1000) }
     }
 
     /** The summary's book button, then the booking form it opens, once built. */
     fun bookingForm(summary: TripSummaryActivity): NativeBookingActivity {
         summary.findViewById<View>(R.id.tripsummary_book_button).performClick()
-        idle()
-        val intent = shadowOf(summary).nextStartedActivity
-        assertEquals(NativeBookingActivity::class.java.name, intent.component?.className)
-        val booking = Robolectric.buildActivity(NativeBookingActivity::class.java, intent).setup().get()
+        val booking = opened(summary, NativeBookingActivity::class.java)
         val overlay = booking.findViewById<View>(R.id.main_progress_overlay)
         TestBackend.waitUntil { overlay.visibility == View.GONE }
         return booking
@@ -126,9 +129,7 @@ object BookingFlow {
     fun pay(booking: Activity): PaymentProcessingActivity {
         booking.findViewById<View>(R.id.bookButtonContainer).performClick()
         TestBackend.waitUntil { shadowOf(booking).peekNextStartedActivity() != null }
-        val intent = shadowOf(booking).nextStartedActivity
-        assertEquals(PaymentProcessingActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(PaymentProcessingActivity::class.java, intent).setup().get()
+        return opened(booking, PaymentProcessingActivity::class.java)
     }
 
     fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()

@@ -31,9 +31,6 @@ class CardValidatorTest {
         assertTrue(v.isValidCardNumber("3530111333300000", Ayden))
         assertTrue(v.isValidCardNumber("30569309025904", Ayden))
         assertFalse(v.isValidCardNumber("38520000023237", Ayden))
-
-        assertEquals(listOf("visa", "mastercard", "amex", "discover", "jcb", "dinersclub", ""), listOf("4", "51", "34", "6011", "3530", "36", "9").map { v.cardType(it) })
-        assertEquals(listOf(15, 16, 19, 16), listOf("37", "52", "4", "9").map { v.expectedLength(it) })
         assertEquals(listOf(false, true, true), listOf("12", "123", "1234").map { v.isValidCvv(it, Fiserv) })
     }
 

@@ -70,7 +70,7 @@ class TripSummaryTest : WithServer() {
         val results = search("New York, NY, USA", "Boston, MA, USA", depart = 5)
         fun count() = results.findViewById<RecyclerView>(R.id.rvQuariDex).adapter!!.itemCount
         val count = count()
-        val intent = BookingFlow.choose(results, "NorthRail")
+        val intent = BookingFlow.choose(results, "NorthRail")!!
         val summary = Robolectric.buildActivity(TripSummaryActivity::class.java, intent).setup().get()
         val seat = total(summary)
 
