@@ -24,12 +24,14 @@ class AnrReportingTest {
     @Implements(ActivityManager::class)
     class NotRespondingActivityManager : ShadowActivityManager() {
         @Implementation
-        protected fun getProcessesInErrorState(): List<ActivityManager.ProcessErrorStateInfo>? =
-            if (!notResponding) null else listOf(ActivityManager.ProcessErrorStateInfo().apply {
+        protected fun getProcessesInErrorState(): List<ActivityManager.ProcessErrorStateInfo>? {
+            asked++
+            return if (!notResponding) null else listOf(ActivityManager.ProcessErrorStateInfo().apply {
                 condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
                 uid = Process.myUid()
                 shortMsg = "Input dispatching timed out"
             })
+        }
     }
 
     @Test
@@ -37,7 +39,12 @@ class AnrReportingTest {
         val server = TestBackend.start()
         try {
             Robolectric.buildActivity(SearchActivityKt::class.java).setup()
-            val reports = File(RuntimeEnvironment.getApplication().cacheDir, "instrument")
+            val app = RuntimeEnvironment.getApplication()
+            val reports = File(app.cacheDir, "instrument")
+            // The detector started with the program polls the system every 500 ms.
+            app.getSystemService(ActivityManager::class.java)
+            val polled = asked
+            TestBackend.waitUntil { asked > polled }
 
             // The main thread blocks while the system reports the app as not responding.
             notResponding = true
@@ -56,5 +63,8 @@ class AnrReportingTest {
     companion object {
         @Volatile
         var notResponding = false
+
+        @Volatile
+        var asked = 0
     }
 }

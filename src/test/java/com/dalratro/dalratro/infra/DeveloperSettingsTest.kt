@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
+import app.util2.BuildInfo
 import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
@@ -32,6 +33,7 @@ class DeveloperSettingsTest {
     @Test
     fun rateRowOfTheProfileOpensTheDeveloperSettingsInABetaBuild() {
         val server = TestBackend.start()
+        val wasBeta = BuildInfo.isBetaBuild
         setBetaBuild(true)
         try {
             val app = RuntimeEnvironment.getApplication() as DalratroApplication
@@ -83,7 +85,7 @@ class DeveloperSettingsTest {
             assertEquals("Dallas", TripDatabase(app).allTrips.single().departCity)
             assertThrows(RuntimeException::class.java) { s.findViewById<Button>(R.id.test_crash).performClick() }
         } finally {
-            setBetaBuild(false)
+            setBetaBuild(wasBeta)
             server.stop()
         }
     }

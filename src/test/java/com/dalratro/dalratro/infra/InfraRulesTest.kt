@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import app.cache.BookingEventTracker
+import app.util2.BuildInfo
 import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
@@ -31,12 +32,13 @@ import java.util.Collections
 class InfraRulesTest {
 
     private lateinit var server: ApiServer
+    private val wasBeta = BuildInfo.isBetaBuild
     private val app get() = RuntimeEnvironment.getApplication() as DalratroApplication
     private val prefs get() = PreferencesProvider.getPreferences(app, "Dalratro_speakeasy")
 
     @Before fun start() { server = TestBackend.start() }
 
-    @After fun stop() { setBetaBuild(false); server.stop() }
+    @After fun stop() { setBetaBuild(wasBeta); server.stop() }
 
     /** The URLs the app requested from [from] on. */
     private fun sentSince(from: Int) = synchronized(FirebasePerfOkHttpClient.RECORDED) { FirebasePerfOkHttpClient.RECORDED.drop(from) }
