@@ -155,6 +155,21 @@ final class Booking {
 
     private static Map<String, Object> with(Map<String, Object> f, String k, Object v) { f.put(k, v); return f; }
 
+    /** The expiry years a card may have, this year first (ids are four-digit years). */
+    private List<Object> cardYears() {
+        List<Object> years = new ArrayList<>();
+        int now = YearMonth.now(srv.clock()).getYear();
+        for (int y = now; y <= now + 15; y++) years.add(obj("id", String.valueOf(y), "label", String.valueOf(y), "placeholder", null, "postButtonText", null));
+        return years;
+    }
+
+    /** The card brands the payment provider takes (id = the app's card type name, label shown). */
+    private static final List<Object> CARD_TYPES = list(
+        obj("id", "visa", "label", "Visa", "placeholder", null, "postButtonText", null),
+        obj("id", "mastercard", "label", "Mastercard", "placeholder", null, "postButtonText", null),
+        obj("id", "amex", "label", "American Express", "placeholder", null, "postButtonText", null),
+        obj("id", "discover", "label", "Discover", "placeholder", null, "postButtonText", null));
+
     static boolean insuranceOffered(String currency) { return "USD".equalsIgnoreCase(currency) || "CAD".equalsIgnoreCase(currency); }
 
     BigDecimal insuranceUsd(List<Leg> legs, int passengers) {
@@ -162,13 +177,20 @@ final class Booking {
         return sum.multiply(new BigDecimal("0.06")).max(new BigDecimal("4.00")).setScale(2, RoundingMode.HALF_UP);
     }
 
+    /** The first passenger's section and fields carry the ids the app knows ("primaryPassengerSection.primaryPassengerFirstName"). */
+    static String paxGroup(int p) { return p == 1 ? "primaryPassengerSection" : "passenger_" + p; }
+
+    static String paxField(int p, String name) {
+        return p == 1 ? "primaryPassengerSection.primaryPassenger" + name : "passenger_" + p + "." + Character.toLowerCase(name.charAt(0)) + name.substring(1);
+    }
+
     /** The form definition for the legs and passengers. */
     List<Map<String, Object>> form(List<Leg> legs, int passengers, int wheelchairs, boolean insurance, boolean adyen) {
         List<Map<String, Object>> pax = new ArrayList<>();
         for (int p = 1; p <= passengers; p++)
-            pax.add(group("passenger_" + p, "Passenger " + p, List.of(
-                field("passenger_" + p + ".firstName", "text", "First name", true, 50, false),
-                field("passenger_" + p + ".lastName", "text", "Last name", true, 50, false))));
+            pax.add(group(paxGroup(p), "Passenger " + p, List.of(
+                field(paxField(p, "FirstName"), "text", "First name", true, 50, false),
+                field(paxField(p, "LastName"), "text", "Last name", true, 50, false))));
         if (wheelchairs > 0)
             pax.add(group("SpecialNeedsSection", "Accessibility", List.of(
                 with(field("HasSpecialNeedWheelchair", "boolean", "Wheelchair space needed (" + wheelchairs + ")", false, 0, false), "value", true),
@@ -178,8 +200,8 @@ final class Booking {
                 field("encryptedExpiryMonth", "token", "Expiry month", true, 0, false), field("encryptedExpiryYear", "token", "Expiry year", true, 0, false),
                 field("encryptedSecurityCode", "token", "Security code", true, 0, false)))
             : group("creditCardSection", "Card", List.of(with(field("cardNumber", "creditcardnumber", "Card number", true, 19, true), "sensitive", true),
-                field("cardType", "token", "Card type", false, 0, false), field("expiryMonth", "integer", "MM", true, 2, true),
-                field("expiryYear", "integer", "YY", true, 4, true), with(field("cvv", "integer", "CVV", true, 4, true), "sensitive", true)));
+                with(field("cardType", "token", "Card type", false, 0, false), "values", CARD_TYPES), with(field("expiryMonth", "integer", "MM", true, 2, true), "placeholder", "MM"),
+                with(with(field("expiryYear", "integer", "YY", true, 4, true), "placeholder", "YY"), "values", cardYears()), with(field("cvv", "integer", "CVV", true, 4, true), "sensitive", true)));
         List<Map<String, Object>> root = new ArrayList<>();
         root.add(group("generalForm", "", List.of(
             group("passengersSection", "Passengers", pax),
@@ -404,13 +426,17 @@ final class Booking {
         String cur = str(md, "currency", str(b, "currency", "USD")).toUpperCase(Locale.ROOT);
         if (Data.currency(cur) == null) cur = "USD";
         BigDecimal seat = Search.convert(srv.search.seatPriceUsd(leg), cur), total = seat.multiply(BigDecimal.valueOf(pax));
-        if (b.has("pricing") && b.get("pricing").isJsonObject() && b.getAsJsonObject("pricing").has("price")) {
-            BigDecimal asked = b.getAsJsonObject("pricing").get("price").getAsBigDecimal();
+        // pricing is {price} or, as the app sends it, {CUR: {price}}: a price the client has seen.
+        JsonObject pricing = b.has("pricing") && b.get("pricing").isJsonObject() ? b.getAsJsonObject("pricing") : null;
+        if (pricing != null && !pricing.has("price") && pricing.has(cur) && pricing.get(cur).isJsonObject()) pricing = pricing.getAsJsonObject(cur);
+        if (pricing != null && pricing.has("price")) {
+            BigDecimal asked = pricing.get("price").getAsBigDecimal();
             if (asked.subtract(seat).abs().compareTo(new BigDecimal("0.01")) > 0 && asked.subtract(total).abs().compareTo(new BigDecimal("0.01")) > 0)
                 return submissionError(409, 3102, "PriceChanged", "The price changed from " + asked + " to " + seat + " " + cur + " per seat.",
                     srv.search.tripJson(trip, pax), list(), tripId);
         }
-        if (b.has("cacheTokens") && b.get("cacheTokens").isJsonArray())
+        // Without a seen price, the live check's quote token tells whether the price moved since.
+        else if (b.has("cacheTokens") && b.get("cacheTokens").isJsonArray())
             for (JsonElement t : b.getAsJsonArray("cacheTokens")) {
                 String[] q = quotes.getOrDefault(t.getAsString(), "||").split("\\|");
                 if (q.length == 3 && q[0].equals(tripId) && new BigDecimal(q[2]).compareTo(srv.search.seatPriceUsd(leg)) != 0)
@@ -425,7 +451,7 @@ final class Booking {
         o.itineraryId = str(b, "itinerary_id", "");
         o.sessionId = str(b, "booking_session_id", "");
         for (int p = 1; p <= pax; p++)
-            o.travelers.add(new String[] {vals.getOrDefault("passenger_" + p + ".firstName", ""), vals.getOrDefault("passenger_" + p + ".lastName", ""), ""});
+            o.travelers.add(new String[] {vals.getOrDefault(paxField(p, "FirstName"), ""), vals.getOrDefault(paxField(p, "LastName"), ""), ""});
         o.decline = DECLINED_CARD.equals(vals.getOrDefault("cardNumber", "").replace(" ", ""))
             || vals.getOrDefault("encryptedCardNumber", "").toLowerCase(Locale.ROOT).contains("decline");
         String insuranceId = null;
