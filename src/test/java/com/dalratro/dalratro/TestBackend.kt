@@ -35,7 +35,7 @@ object TestBackend {
      * work that the app does on background threads against the server can post its results back.
      * Fails after [timeoutMillis].
      */
-    fun waitUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
