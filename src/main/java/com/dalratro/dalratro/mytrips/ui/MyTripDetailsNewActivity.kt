@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseDrawerActivity
 import app.cache.CurrencyManager
+import app.cache.TripsCache
 import app.util2.BuildInfo
 import app.util2.ContextUtils
 import com.dalratro.dalratro.R
@@ -61,9 +62,10 @@ class MyTripDetailsNewActivity : BaseDrawerActivity() {
 
     /**
      * Opens the details again with the order as the server returned it after the cancellation,
-     * and asks the trips list to reload when it is shown again.
+     * and asks the trips list to reload when it is shown again (its cached copy is out of date).
      */
     fun restartWithOrder(order: OrderModel) {
+        TripsCache.clearCache(this)
         PreferencesProvider.getPreferences(this, "Dalratro_feedback").edit()
             .putBoolean("refresh_mytrips", true)
             .commit()
