@@ -472,29 +472,34 @@ class MyTripsActivity : BaseDrawerActivity()
          val returnedOffset = meta.offset ?: 0
          val returnedCount = meta.count ?: 0
 
-         // Clear the list when the first page is returned
-         if(returnedOffset == 0) orders.clear()
-
-         // Add this offset of orders to our global list, unless an earlier request for the same
-         // offset already added it
-         if(returnedCount > 0 && returnedOffset == orders.size) {
-            orders.addAll(response.result.orders)
-            offset = orders.size
-         }
-         else if(returnedCount == 0) {
-            emptyPageCount++
-         }
-         // Taken now: read on the UI thread, a later empty page could hide this one too.
-         val emptyPagesNow = emptyPageCount
-
          val now = (System.currentTimeMillis() / 1000).toDouble()
          val upcoming: ArrayList<OrderModel> = ArrayList()
          val past: ArrayList<OrderModel> = ArrayList()
 
-         for(order in orders)
-         {
-            if(order.arriveDateTimeUTC >= now) upcoming.add(order)
-            else past.add(order)
+         // Each tab also starts a load, so responses arrive on several threads at once: one at a
+         // time checks and fills the list, or the same page could be added twice.
+         val emptyPagesNow = synchronized(this@MyTripsActivity) {
+            // Clear the list when the first page is returned
+            if(returnedOffset == 0) orders.clear()
+
+            // Add this offset of orders to our global list, unless an earlier request for the same
+            // offset already added it
+            if(returnedCount > 0 && returnedOffset == orders.size) {
+               orders.addAll(response.result.orders)
+               offset = orders.size
+            }
+            else if(returnedCount == 0) {
+               emptyPageCount++
+            }
+
+            for(order in orders)
+            {
+               if(order.arriveDateTimeUTC >= now) upcoming.add(order)
+               else past.add(order)
+            }
+
+            // Taken now: read on the UI thread, a later empty page could hide this one too.
+            emptyPageCount
          }
 
          // upcomingAscending stays true only while no past order has loaded and no empty page has
