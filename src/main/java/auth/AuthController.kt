@@ -12,7 +12,6 @@ import app.callback.AuthHandler
  */
 class AuthController(activity: Activity) {
     val accountManager = AccountManager(activity)
-    private var started = false
 
     fun connect(context: Context, handler: AuthHandler) {
         accountManager.initialize(context, handler)
@@ -24,13 +23,8 @@ class AuthController(activity: Activity) {
 
     /** Renews the active provider's session when the screen starts. */
     fun onStart(activity: Activity) {
-        started = true
         accountManager.onResume()
     }
 
-    fun onStop() {
-        started = false
-    }
-
-    fun isStarted(): Boolean = started
+    fun onStop() {}
 }

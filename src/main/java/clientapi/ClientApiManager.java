@@ -55,7 +55,6 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -2687,40 +2686,6 @@ public class ClientApiManager {
             AppLogger.INSTANCE.warn(logTag, "Bad data: " + body);
             return null;
         }
-    }
-
-
-    // ====================================== Other names ======================================
-    // Callers reach some of the methods above under these names.
-
-    /** The trip search with its parameters as a map (sent as the JSON body of psearch). */
-    public PSearchResponseModel searchTrips(HashMap<String, Object> params) {
-        return getPSearch(new Gson().toJson(params));
-    }
-
-    /** The same as refresh: endpoints read again, cached auth cleared, a new session. */
-    public void clearSession() {
-        refresh();
-    }
-
-    public void refreshSession() {
-        refresh();
-    }
-
-    public void resetClient() {
-        refresh();
-    }
-
-    public BookingFormCombinedResponseModel getBookingForm(JSONObject jsonParams) {
-        return getBookingFormCombined(jsonParams);
-    }
-
-    public TripinfoResponseModel getTripinfo(JSONObject jsonParams) {
-        return getTripInfo(jsonParams);
-    }
-
-    public BookingFormSubmissionResponseModel submitBookingForm(String jsonParams) {
-        return submitBooking(jsonParams);
     }
 
     /**

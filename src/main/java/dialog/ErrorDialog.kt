@@ -18,9 +18,6 @@ class ErrorDialog(
     private val actionText: String,
     private val actionVisibility: Int
 ) {
-    var dialog: AlertDialog? = null
-        private set
-
     fun show() {
         if (activity.isFinishing) return
         val builder = AlertDialog.Builder(activity)
@@ -33,6 +30,6 @@ class ErrorDialog(
         if (actionVisibility == View.VISIBLE && actionText.isNotEmpty()) {
             builder.setNeutralButton(actionText) { d, which -> onClose?.onClick(d, which) }
         }
-        dialog = builder.show()
+        builder.show()
     }
 }

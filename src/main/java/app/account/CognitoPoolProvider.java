@@ -43,15 +43,12 @@ public final class CognitoPoolProvider {
     private static final String FACEBOOK_LOGIN_KEY = "graph.facebook.com";
     private static final String APPLE_LOGIN_KEY = "appleid.apple.com";
 
-    private static Context appContext;
     private static CognitoUserPool userPool;
     private static CognitoCachingCredentialsProvider credentialsProvider;
     private static CognitoSyncManager syncManager;
     private static CognitoUserSession session;
     /** "location/poolId" of the user pool: the login key for COGNITO tokens. */
     private static String cognitoProviderName = "";
-    /** Identity id the app backend handed back with the last sign-in. */
-    private static String identityId;
 
     private CognitoPoolProvider() {
     }
@@ -62,11 +59,10 @@ public final class CognitoPoolProvider {
      * previous identity is wiped first (an environment switch signs everyone out).
      */
     public static synchronized void initialize(Context context, boolean clearSession) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 
         if (clearSession) {
             session = null;
-            identityId = null;
             if (syncManager != null) {
                 syncManager.wipeData();
             }
@@ -146,14 +142,13 @@ public final class CognitoPoolProvider {
 
     /**
      * Hands the provider token to the Cognito identity, so Sync works on the signed-in user's
-     * data. identityId is the one the backend's auth answer carried.
+     * data. The identity id the backend's auth answer carried is kept in AuthCache.
      */
     public static synchronized void setProviderLogin(Context context, String identity,
                                                      AccountManager.Provider provider, String token) {
         if (credentialsProvider == null) {
             initialize(context, false);
         }
-        identityId = identity;
 
         String key;
         switch (provider) {

@@ -204,11 +204,8 @@ object AnalyticsManager {
         }
     }
 
-    // Callers reach the object and its properties in the Java forms too: AnalyticsManager.instance,
-    // getAdvertisingId(), getDomainUserId(), getIdentityId().
-    val instance: AnalyticsManager
-        get() = this
-
+    // Callers read the properties in their Java forms too: getAdvertisingId(), getDomainUserId(),
+    // getIdentityId().
     fun getAdvertisingId(): String = advertisingId
 
     fun getDomainUserId(): String = domainUserId

@@ -32,11 +32,8 @@ object CurrencyManager {
     // Public Properties
     //=============================================================================================
 
-    @get:JvmName("currencySymbolsValue")
     var currencySymbols = HashMap<String, String>()
         private set
-
-    fun getCurrencySymbols(): HashMap<String, String> = currencySymbols
 
     /**
      * Currency.getInstance throws IllegalArgumentException when the locale has no usable country,
@@ -68,10 +65,8 @@ object CurrencyManager {
     var activeCurrency = "USD"
         private set
 
-    /** The active currency code, also read under these names. */
+    /** The active currency code, also read under this name. */
     fun getActiveCurrency(): String = activeCurrency
-
-    fun getCurrency(): String = activeCurrency
 
     /** The supported currency codes. */
     fun getCurrencies(): ArrayList<String> = supportedCurrencies
@@ -134,9 +129,6 @@ object CurrencyManager {
 
     /** The same as getExchangeRateData. */
     fun getExchangeRates(): ExchangeRatesResponseModel? = getExchangeRateData()
-
-    /** The same as getActiveExchangeRate. */
-    fun getExchangeRate(): BigDecimal = getActiveExchangeRate()
 
     fun setExchangeRateData(exchangeRateData: ExchangeRatesResponseModel) {
         CurrencyManager.exchangeRateData = exchangeRateData

@@ -20,17 +20,9 @@ class Itinerary private constructor() {
     /** The itinerary being booked; an empty one when none was set. */
     fun data(): ItineraryData = itineraryData ?: ItineraryData(ArrayList())
 
-    fun setData(data: ItineraryData?) {
-        itineraryData = data
-    }
-
     /** Replaces the itinerary with these live-link responses, in booking order. */
     fun setLiveLinkTrips(trips: List<LinkResponseModel>) {
         itineraryData = ItineraryData(ArrayList(trips))
-    }
-
-    fun clear() {
-        itineraryData = null
     }
 
     companion object {

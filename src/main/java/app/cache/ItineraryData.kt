@@ -1,5 +1,6 @@
 package app.cache
 
+import app.garvodex.TripLinkHelper
 import com.dalratro.dalratro.model.live.LinkResponseModel
 
 /**
@@ -15,6 +16,5 @@ class ItineraryData(private val trips: ArrayList<LinkResponseModel>) {
     fun links(): List<LinkResponseModel> = trips
 
     /** The response whose trip has this id, or null. */
-    fun linkResponse(tripId: String): LinkResponseModel? =
-        trips.firstOrNull { it.result.op.data.trip_id == tripId }
+    fun linkResponse(tripId: String): LinkResponseModel? = TripLinkHelper.getLinkResponse(tripId, trips)
 }

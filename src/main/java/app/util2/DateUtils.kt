@@ -4,6 +4,7 @@ import com.dalratro.dalratro.model.psearch.MultiTripModel
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -65,6 +66,14 @@ object DateUtils {
     fun formatDateWithOffset(utcSeconds: Long, offsetHours: Double): String {
         val localMillis = ((utcSeconds + offsetHours * 3600.0) * 1000.0).toLong()
         return dateFormat().apply { timeZone = TimeZone.getTimeZone("UTC") }.format(localMillis)
+    }
+
+    /** A UTC time in seconds shown in [pattern] as the wall-clock time at that offset (hours). */
+    @JvmStatic
+    fun formatWithOffset(pattern: String, locale: Locale, utcSeconds: Long, offsetHours: Double): String {
+        val format = SimpleDateFormat(pattern, locale)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(Date(((utcSeconds + offsetHours * 3600).toLong()) * 1000))
     }
 
     /** A duration in hours as "2h 05m" ("45m" under an hour). */

@@ -12,9 +12,6 @@ data class AlertViewModel(val title: String, val style: AlertStyle) {
             val style = AlertStyle.fromType(noticeModel.type.lowercase())
             return AlertViewModel(title, style)
         }
-
-        /** The same as fromNotice, under the name the booking summary uses. */
-        fun createWithNotice(noticeModel: NoticesModel): AlertViewModel = fromNotice(noticeModel)
     }
 
     sealed class AlertStyle {

@@ -18,7 +18,7 @@ object TestBackend {
     const val DEV_LOCAL = 6
 
     fun start(): ApiServer {
-        val server = ApiServer.start(Integer.getInteger("stubs.server.port", 0))
+        val server = ApiServer.start()
         val app = RuntimeEnvironment.getApplication() as DalratroApplication
         PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
                 .putInt("clientapi_env", DEV_LOCAL)

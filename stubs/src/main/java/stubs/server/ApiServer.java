@@ -132,7 +132,6 @@ public final class ApiServer {
 
     /** Events received on POST wapi events and tix events, each {"api":"wapi"|"tix","event":...}. */
     public List<JsonObject> events() { return Collections.unmodifiableList(events); }
-    public int eventCount() { return events.size(); }
     /** Number of orders stored (bookings and insurance), for tests. */
     public int orderCount() { return booking.count(); }
 
@@ -278,8 +277,6 @@ public final class ApiServer {
         if (!r.method.equalsIgnoreCase(m)) throw new ApiError(405, 4050, "METHOD_NOT_ALLOWED", r.method + " not allowed on " + r.endpoint);
     }
 
-    private static String seg(String s) { return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8); }
-
     private Object wapiRoute(Req r) {
         String e = r.endpoint.replaceAll("/+$", "");
         String[] p = e.split("/");
@@ -295,13 +292,13 @@ public final class ApiServer {
                 if (e.equals("currency/exchangerates")) return rates(r);
                 break;
             case "cities": method(r, "GET"); return search.cities(r);
-            case "stations": method(r, "GET"); if (p.length == 2) return search.station(seg(p[1])); break;
-            case "carriers": method(r, "GET"); if (p.length == 2) return search.carrier(seg(p[1])); break;
+            case "stations": method(r, "GET"); if (p.length == 2) return search.station(dec(p[1])); break;
+            case "carriers": method(r, "GET"); if (p.length == 2) return search.carrier(dec(p[1])); break;
             case "maps":
                 method(r, "GET");
-                if (p.length == 4 && p[1].equals("predictions")) return search.predictions(seg(p[3]));
+                if (p.length == 4 && p[1].equals("predictions")) return search.predictions(dec(p[3]));
                 if (p.length == 3 && p[1].equals("predictions")) return search.predictions("");
-                if (p.length == 5 && p[1].equals("places")) return search.places(seg(p[4]));
+                if (p.length == 5 && p[1].equals("places")) return search.places(dec(p[4]));
                 if (p.length == 2 && p[1].equals("geocode")) return search.geocode(r);
                 break;
             case "psearch": method(r, "POST"); return search.psearch(r);
@@ -337,11 +334,11 @@ public final class ApiServer {
     private Object staticRoute(Req r) throws IOException {
         String p = r.endpoint.replaceAll("/+$", "");
         Matcher m;
-        if ((m = Pattern.compile("^s3/data/([^/]+)/locality\\.json$").matcher(p)).matches()) return locality(seg(m.group(1)));
+        if ((m = Pattern.compile("^s3/data/([^/]+)/locality\\.json$").matcher(p)).matches()) return locality(dec(m.group(1)));
         if (p.equals("v1/apis/wapi")) return list(wapiBaseUrl());
         if (p.equals("v1/apis/wtix")) return list(tixBaseUrl());
-        if ((m = Pattern.compile("^s3/carriers/icons-x2/([^/]+)\\.png$").matcher(p)).matches()) return icon(seg(m.group(1)));
-        if ((m = Pattern.compile("^carrier/([^/]+)/book$").matcher(p)).matches()) return booking.carrierPage(seg(m.group(1)), r);
+        if ((m = Pattern.compile("^s3/carriers/icons-x2/([^/]+)\\.png$").matcher(p)).matches()) return icon(dec(m.group(1)));
+        if ((m = Pattern.compile("^carrier/([^/]+)/book$").matcher(p)).matches()) return booking.carrierPage(dec(m.group(1)), r);
         if (p.equals("_stub/events")) return obj("count", events.size(), "events", events);
         if (p.isEmpty()) return obj("wapi", wapiBaseUrl(), "tix", tixBaseUrl(), "static", staticBaseUrl());
         throw new ApiError(404, 4040, "NOT_FOUND", "No file " + r.endpoint);
@@ -363,8 +360,7 @@ public final class ApiServer {
     }
 
     private Object icon(String carrierId) throws IOException {
-        Data.Carrier c = Data.carrier(carrierId);
-        if (c == null) throw new ApiError(404, 4013, "CARRIER_NOT_FOUND", "Unknown carrier: " + carrierId);
+        Data.Carrier c = Search.mustCarrier(carrierId);
         BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(Math.abs(c.id().hashCode()) & 0xFFFFFF));
@@ -424,11 +420,7 @@ public final class ApiServer {
             }
             if (user == null || token.isEmpty() || (password != null && !password.equals(user.password())))
                 throw new ApiError(401, 4011, "INVALID_CREDENTIALS", "Unknown user or wrong password for " + provider);
-            if (!user.verified()) {
-                Map<String, Object> env = wapi(null, null);
-                env.put("error", new ApiError(200, 4030, "EMAIL_NOT_VERIFIED", "Please verify " + user.email() + " first").model());
-                return env;
-            }
+            if (!user.verified()) throw new ApiError(200, 4030, "EMAIL_NOT_VERIFIED", "Please verify " + user.email() + " first");
         }
         long now = Instant.now(clock).getEpochSecond();
         String sessionId = "ses_" + hex(8);

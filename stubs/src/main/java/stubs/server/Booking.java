@@ -43,7 +43,7 @@ final class Booking {
 
     /** One booked leg (or a trip-protection order when insurance is set). */
     static final class Order {
-        String id, owner, legId, currency = "USD", email = "", delivery = "", itineraryId = "", sessionId = "", receipt, jwt, insuranceId;
+        String id, owner, currency = "USD", email = "", delivery = "", sessionId = "", receipt, jwt, insuranceId;
         Leg leg;
         int seats = 1, polls;
         List<String[]> travelers = new ArrayList<>();
@@ -114,7 +114,7 @@ final class Booking {
     private Order newOrder(String owner, Leg leg, int seats) {
         Order o = new Order();
         o.id = "ORD" + seq.incrementAndGet();
-        o.owner = owner; o.leg = leg; o.legId = leg.id(); o.seats = seats;
+        o.owner = owner; o.leg = leg; o.seats = seats;
         o.seatUsd = srv.search.seatPriceUsd(leg);
         o.feeUsd = leg.carrier.bookingFee().multiply(BigDecimal.valueOf(seats));
         o.taxUsd = o.seatUsd.multiply(BigDecimal.valueOf(seats)).multiply(leg.carrier.taxRate()).setScale(2, RoundingMode.HALF_UP);
@@ -448,7 +448,6 @@ final class Booking {
         o.rate = Data.currency(cur).rate();
         o.email = vals.getOrDefault("email", "");
         o.delivery = vals.getOrDefault(leg.id() + ".ticketDelivery", "");
-        o.itineraryId = str(b, "itinerary_id", "");
         o.sessionId = str(b, "booking_session_id", "");
         for (int p = 1; p <= pax; p++)
             o.travelers.add(new String[] {vals.getOrDefault(paxField(p, "FirstName"), ""), vals.getOrDefault(paxField(p, "LastName"), ""), ""});
@@ -460,7 +459,7 @@ final class Booking {
                 && x.sessionId.equals(o.sessionId)).findFirst().orElse(null);
             if (existing == null) {
                 Order ins = newOrder(o.owner, leg, pax);
-                ins.insurance = true; ins.email = o.email; ins.currency = cur; ins.rate = o.rate; ins.sessionId = o.sessionId; ins.itineraryId = o.itineraryId;
+                ins.insurance = true; ins.email = o.email; ins.currency = cur; ins.rate = o.rate; ins.sessionId = o.sessionId;
                 ins.seatUsd = insuranceUsd(List.of(leg), pax).divide(BigDecimal.valueOf(pax), 2, RoundingMode.HALF_UP);
                 ins.feeUsd = BigDecimal.ZERO; ins.taxUsd = BigDecimal.ZERO;
                 ins.travelers.addAll(o.travelers.stream().map(t -> new String[] {t[0], t[1], ""}).toList());
@@ -504,8 +503,7 @@ final class Booking {
         List<Object> out = new ArrayList<>();
         for (Order o : orders) {
             if (!ids.contains(o.id) || !o.owner.equals(owner) || !"confirmed".equals(o.status)) continue;
-            List<Object> travelers = new ArrayList<>();
-            for (String[] t : o.travelers) travelers.add(obj("firstName", t[0], "lastName", t[1], "confirmationNumber", t[2]));
+            List<Object> travelers = travelers(o);
             List<Object> callouts = new ArrayList<>();
             if (o.insurance) callouts.add("Your trip protection policy was sent to " + (o.email.isEmpty() ? "your e-mail" : o.email) + ".");
             else {
@@ -513,10 +511,17 @@ final class Booking {
                 if (o.leg.carrier.idRequired()) callouts.add("Bring a photo ID for every traveler.");
                 callouts.add("Arrive at " + o.leg.from.name() + " 30 minutes before departure.");
             }
-            out.add(obj("id", o.id, "tripId", o.insurance ? "insurance" : o.legId, "travelers", travelers, "callouts", callouts));
+            out.add(obj("id", o.id, "tripId", o.insurance ? "insurance" : o.leg.id(), "travelers", travelers, "callouts", callouts));
         }
         if (out.isEmpty()) throw new ApiError(404, 4020, "ORDER_NOT_FOUND", "No confirmed order among " + ids).with("result", obj("orders", list()));
         return ApiServer.tix(obj("orders", out), null);
+    }
+
+    /** The order's travelers with their confirmation numbers. */
+    private static List<Object> travelers(Order o) {
+        List<Object> travelers = new ArrayList<>();
+        for (String[] t : o.travelers) travelers.add(obj("firstName", t[0], "lastName", t[1], "confirmationNumber", t[2]));
+        return travelers;
     }
 
     private static String deliveryType(Order o) {
@@ -571,8 +576,7 @@ final class Booking {
             "dateTimeBooked", booked.format(Search.LOCAL), "departDateTime", l.dep.format(Search.LOCAL), "departTimezone", Data.cityOf(l.from).tz(),
             "arriveDateTimeUTC", l.arr.toEpochSecond(), "dateTimeBookedUTC", o.created.getEpochSecond(), "departDateTimeUTC", l.dep.toEpochSecond(),
             "durationInMinutes", l.minutes(), "arriveTimezoneOffset", offset(l.arr), "departTimezoneOffset", offset(l.dep));
-        List<Object> travelers = new ArrayList<>();
-        for (String[] t : o.travelers) travelers.add(obj("firstName", t[0], "lastName", t[1], "confirmationNumber", t[2]));
+        List<Object> travelers = travelers(o);
         Map<String, Object> ticket = obj("type", deliveryType(o), "createdAt", o.created.toString(),
             "status", o.cancelled != null ? "CANCELLED" : "ISSUED", "url", srv.tixUrl() + "tickets/" + o.id,
             "deliveryInstructions", obj("type", deliveryType(o), "idRequired", l.carrier.idRequired()));
@@ -617,7 +621,7 @@ final class Booking {
     /** POST trips/generateTransitPass: a pass token for the order. */
     Object transitPass(ApiServer.Req r) {
         Order o = owned(r, str(r.json(), "order_id", ""));
-        String payload = ApiServer.GSON.toJson(obj("iss", "dalratro-stub", "orderId", o.id, "trip", o.legId,
+        String payload = ApiServer.GSON.toJson(obj("iss", "dalratro-stub", "orderId", o.id, "trip", o.leg.id(),
             "travelers", o.travelers.stream().map(t -> t[0] + " " + t[1]).toList(), "iat", Instant.now(srv.clock()).getEpochSecond()));
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
         o.jwt = enc.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
@@ -651,8 +655,7 @@ final class Booking {
 
     /** The carrier's own booking page that live/link points web-booked carriers at. */
     Object carrierPage(String carrierId, ApiServer.Req r) {
-        Data.Carrier c = Data.carrier(carrierId);
-        if (c == null) throw new ApiError(404, 4013, "CARRIER_NOT_FOUND", "Unknown carrier: " + carrierId);
+        Data.Carrier c = Search.mustCarrier(carrierId);
         Leg l = Search.parseLeg(r.q("trip_id", ""));
         String body = "<html><body><h1>" + c.name() + "</h1>"
             + (l == null ? "<p>Choose a trip.</p>" : "<p>" + l.from.name() + " &rarr; " + l.to.name() + ", " + l.dep.format(Search.LOCAL)

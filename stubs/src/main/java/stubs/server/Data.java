@@ -5,8 +5,10 @@ import java.time.LocalDate;
 import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The stand-in server's own small world: cities and stations (coordinates, time zones), carriers,
@@ -187,6 +189,12 @@ final class Data {
     static Country country(String id) { return COUNTRIES.stream().filter(c -> c.id.equalsIgnoreCase(id)).findFirst().orElse(null); }
     static City cityOf(Station s) { return city(s.cityId); }
     static List<Station> stationsIn(String cityId) { return STATIONS.stream().filter(s -> s.cityId.equals(cityId)).toList(); }
+    /** The ids of the city's stations, in STATIONS order. */
+    static Set<String> stationIds(String cityId) {
+        Set<String> ids = new LinkedHashSet<>();
+        stationsIn(cityId).forEach(s -> ids.add(s.id));
+        return ids;
+    }
 
     static boolean runsOn(Service s, LocalDate date) { return s.days.indexOf((char) ('0' + date.getDayOfWeek().getValue())) >= 0; }
 

@@ -62,11 +62,7 @@ final class Search {
         /** origin,destination,carrier,run date,service: the carrier is the third comma part, as the app expects. */
         String id() { return from.id() + "," + to.id() + "," + carrier.id() + "," + runDate.format(YMD) + "," + svc.code(); }
         long minutes() { return Duration.between(dep, arr).toMinutes(); }
-        double km() {
-            double d = 0;
-            for (int k = i; k < j; k++) d += Search.km(svc.stops().get(k).station(), svc.stops().get(k + 1).station());
-            return d;
-        }
+        double km() { return Search.km(svc, i, j); }
     }
 
     /** A search result: one leg, or two legs with a transfer. */
@@ -93,6 +89,13 @@ final class Search {
     static double km(String a, String b) {
         Station x = Data.station(a), y = Data.station(b);
         return Data.km(x.lat(), x.lng(), y.lat(), y.lng());
+    }
+
+    /** Distance along the service from stop from to stop to, stop by stop. */
+    static double km(Service s, int from, int to) {
+        double d = 0;
+        for (int k = from; k < to; k++) d += km(s.stops().get(k).station(), s.stops().get(k + 1).station());
+        return d;
     }
 
     static Leg parseLeg(String id) {
@@ -149,8 +152,7 @@ final class Search {
         for (Leg l : legsFrom(origin, date)) {
             if (dest.contains(l.to.id())) out.add(new Trip(List.of(l)));
             else if (routed && !destCities.contains(l.to.cityId()) && !originCities.contains(l.to.cityId())) {
-                Set<String> via = new LinkedHashSet<>();
-                Data.stationsIn(l.to.cityId()).forEach(s -> via.add(s.id()));
+                Set<String> via = Data.stationIds(l.to.cityId());
                 for (LocalDate d2 : List.of(l.arr.toLocalDate(), l.arr.toLocalDate().plusDays(1))) {
                     for (Leg l2 : legsFrom(via, d2)) {
                         long wait = Duration.between(l.arr, l2.dep).toMinutes();
@@ -172,9 +174,7 @@ final class Search {
 
     /** Price of one seat in USD now: fare share by distance, day of week, how soon, how full. */
     BigDecimal seatPriceUsd(Leg l) {
-        double total = 0;
-        List<Data.Stop> st = l.svc.stops();
-        for (int k = 0; k < st.size() - 1; k++) total += km(st.get(k).station(), st.get(k + 1).station());
+        double total = km(l.svc, 0, l.svc.stops().size() - 1);
         double p = l.svc.fare().doubleValue() * (total == 0 ? 1 : l.km() / total);
         p = Math.max(p, Math.min(10, l.svc.fare().doubleValue()));
         DayOfWeek dow = l.dep.getDayOfWeek();
@@ -382,11 +382,7 @@ final class Search {
 
     /** A resolved search end: the city, the exact station if one was chosen, and the point searched from. */
     record Where(City city, Station exact, double lat, double lng, String placeId) {
-        Set<String> stations() {
-            Set<String> s = new LinkedHashSet<>();
-            Data.stationsIn(city.id()).forEach(x -> s.add(x.id()));
-            return s;
-        }
+        Set<String> stations() { return Data.stationIds(city.id()); }
     }
 
     static String placeId(City c) { return "pl-city-" + c.id(); }
@@ -441,6 +437,13 @@ final class Search {
     private static Where must(Where w, String id) {
         if (w == null) throw new ApiError(404, 4004, "PLACE_NOT_FOUND", "Unknown place id: " + id);
         return w;
+    }
+
+    /** The carrier with this id; ApiError 404 if unknown. */
+    static Carrier mustCarrier(String id) {
+        Carrier c = Data.carrier(id);
+        if (c == null) throw new ApiError(404, 4013, "CARRIER_NOT_FOUND", "Unknown carrier: " + id);
+        return c;
     }
 
     private static Where near(double lat, double lng) {
@@ -539,6 +542,7 @@ final class Search {
             // Scores rank among all trips of the day (routed ones too), so both of the app's fetches agree.
             List<Trip> byValue = new ArrayList<>(routed ? found : trips(o.stations(), d.stations(), day, true, seats));
             byValue.sort(Comparator.comparing((Trip t) -> seatPriceUsd(t)).thenComparingLong(Trip::minutes));
+            List<String> rank = byValue.stream().map(Trip::id).toList();
             Map<String, Object> stats = new LinkedHashMap<>(), scores = new LinkedHashMap<>();
             List<Object> result = new ArrayList<>();
             for (Trip t : found) {
@@ -552,7 +556,7 @@ final class Search {
                     "distanceToOrigin", round1(dO), "distanceToDest", round1(dD),
                     "travelDistance", round1(t.legs.stream().mapToDouble(Leg::km).sum()), "numberOfLegs", t.legs.size(),
                     "travelDuration", t.minutes() / 60.0, "diversity", (int) (found.size() - sameCarrier)));
-                scores.put(t.id(), byValue.stream().map(Trip::id).toList().indexOf(t.id()) + 1);
+                scores.put(t.id(), rank.indexOf(t.id()) + 1);
                 result.add(tripJson(t, seats));
             }
             Map<String, Object> meta = tripsMeta(result.size(), stats, scores);
@@ -581,9 +585,7 @@ final class Search {
         if (max.isBefore(min)) throw new ApiError(400, 4008, "BAD_DATE_RANGE", "depart_datetime_max is before depart_datetime_min");
         if (min.isBefore(srv.today(tz))) min = srv.today(tz);
         if (ChronoUnit.DAYS.between(min, max) > 120) max = min.plusDays(120);
-        Set<String> from = new LinkedHashSet<>(), to = new LinkedHashSet<>();
-        Data.stationsIn(a.id()).forEach(s -> from.add(s.id()));
-        Data.stationsIn(z.id()).forEach(s -> to.add(s.id()));
+        Set<String> from = Data.stationIds(a.id()), to = Data.stationIds(z.id());
         Map<String, Object> daily = new LinkedHashMap<>();
         for (LocalDate d = min; !d.isAfter(max); d = d.plusDays(1)) {
             Map<String, Object> buckets = new LinkedHashMap<>();
@@ -690,9 +692,7 @@ final class Search {
     }
 
     Object places(String placeId) {
-        Where w = byPlaceId(placeId);
-        if (w == null) throw new ApiError(404, 4004, "PLACE_NOT_FOUND", "Unknown place id: " + placeId);
-        return ApiServer.wapi(placeResult(w), null);
+        return ApiServer.wapi(placeResult(must(byPlaceId(placeId), placeId)), null);
     }
 
     Object predictions(String text) {
@@ -735,8 +735,7 @@ final class Search {
     }
 
     Object carrier(String id) {
-        Carrier c = Data.carrier(id);
-        if (c == null) throw new ApiError(404, 4013, "CARRIER_NOT_FOUND", "Unknown carrier: " + id);
+        Carrier c = mustCarrier(id);
         Map<String, Object> tripinfo = new LinkedHashMap<>();
         if (!c.fareTitle().isEmpty()) { tripinfo.put("fareTitle", true); tripinfo.put("termsAndConditions", true); }
         List<String> instructions = new ArrayList<>();

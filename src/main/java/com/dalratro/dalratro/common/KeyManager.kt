@@ -20,9 +20,6 @@ class KeyManager {
         return "10001|YOUR_ADYEN_PUBLIC_KEY_MODULUS"
     }
 
-    /** The payment card encryption key, under the name the booking screen uses. */
-    fun getEncryptionKey(): String = getPublicKey()
-
     init {
         // The native library must load before any external method runs, or those calls throw
         // UnsatisfiedLinkError.

@@ -929,8 +929,7 @@ class NativeBookingActivity : BaseActivity() {
             val validationResult = service?.validateBookingForm(bookingRequest.toString())
             uiThread {
                 setLoadingState(false)
-                // Validation results can arrive in the success body or the error body; either is
-                // applied. An error dialog shows only when neither has one.
+                // Validation results come in the result body; an error dialog shows when it has none.
                 val results = validationResult?.result
                 if (results == null) {
                     showErrorDialog()

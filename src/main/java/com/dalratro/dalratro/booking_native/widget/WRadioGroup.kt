@@ -14,10 +14,6 @@ class WRadioGroup @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : RadioGroup(context, attrs) {
 
-    /** The tag (value id) of the checked option, or null when none is checked. */
-    val checkedValue: Any?
-        get() = options().firstOrNull { it.isChecked() }?.radioButton?.tag
-
     internal fun onOptionChecked(option: WRadioButton) {
         for (other in options()) {
             if (other !== option) {

@@ -13,6 +13,8 @@ import app.cache.CurrencyManager
 import app.cache.TripsCache
 import app.util2.BuildInfo
 import app.util2.ContextUtils
+import app.util2.DateUtils
+import app.util2.sumBigDecimals
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.model.tix.trips.CancellationModel
 import com.dalratro.dalratro.model.tix.trips.OrderModel
@@ -22,10 +24,6 @@ import com.dalratro.dalratro.mytrips.view.TripCancellationView
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import prefs.PreferencesProvider
-import java.math.BigDecimal
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.TimeZone
 
 /**
  * Details of one booked order (intent extra "order", an OrderModel from the trips list): its legs
@@ -151,21 +149,13 @@ class MyTripDetailsNewActivity : BaseDrawerActivity() {
         if (city.isNullOrEmpty()) name else "$name, $city"
 
     /** A UTC time in seconds shown as the wall-clock time at that offset (hours). */
-    private fun formatLocal(utcSeconds: Long, offsetHours: Double): String {
-        val format = SimpleDateFormat(getString(R.string.mytrips_details_datetime_format), ContextUtils.getLocale(this))
-        format.timeZone = TimeZone.getTimeZone("UTC")
-        return format.format(Date(((utcSeconds + offsetHours * 3600).toLong()) * 1000))
-    }
+    private fun formatLocal(utcSeconds: Long, offsetHours: Double): String =
+        DateUtils.formatWithOffset(getString(R.string.mytrips_details_datetime_format), ContextUtils.getLocale(this), utcSeconds, offsetHours)
 
     /** The sum of the legs' charges, in the currency of the first leg. */
     private fun formatTotal(): String {
         val first = order.firstTrip ?: return ""
-        var total = BigDecimal.ZERO
-        for (ticket in order.tickets) {
-            for (trip in ticket.trips) {
-                total = total.add(trip.totalCharge.amount)
-            }
-        }
+        val total = order.tickets.flatMap { it.trips }.sumBigDecimals { it.totalCharge.amount }
         return CurrencyManager.formatPriceIn(this, total, first.totalCharge.currency)
     }
 

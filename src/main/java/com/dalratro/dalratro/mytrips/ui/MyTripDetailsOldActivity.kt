@@ -7,11 +7,9 @@ import app.base.BaseDrawerActivity
 import app.cache.CarrierCache
 import app.cache.CurrencyManager
 import app.util2.ContextUtils
+import app.util2.DateUtils
 import com.dalratro.dalratro.R
 import java.math.BigDecimal
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.TimeZone
 import trips.Trip
 
 /**
@@ -66,9 +64,6 @@ class MyTripDetailsOldActivity : BaseDrawerActivity() {
     }
 
     /** A UTC time in seconds shown as the wall-clock time at that offset (hours). */
-    private fun formatLocal(utcSeconds: Long, offsetHours: Double): String {
-        val format = SimpleDateFormat(getString(R.string.mytrips_details_datetime_format), ContextUtils.getLocale(this))
-        format.timeZone = TimeZone.getTimeZone("UTC")
-        return format.format(Date(((utcSeconds + offsetHours * 3600).toLong()) * 1000))
-    }
+    private fun formatLocal(utcSeconds: Long, offsetHours: Double): String =
+        DateUtils.formatWithOffset(getString(R.string.mytrips_details_datetime_format), ContextUtils.getLocale(this), utcSeconds, offsetHours)
 }

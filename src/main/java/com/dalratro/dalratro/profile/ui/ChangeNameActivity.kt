@@ -104,11 +104,6 @@ class ChangeNameActivity : BaseDrawerActivity() {
             saveName(context, first, last, uiHandler)
         }
 
-        /** Keeps the e-mail a sign-in provider gave as the profile e-mail. */
-        fun requestEmail(context: Context, email: String, uiHandler: AuthCallback) {
-            saveEmail(context, email, uiHandler)
-        }
-
         fun saveFirebaseToken(token: String?) {
             // A null or empty token returns before the sync manager is looked up, so nothing is
             // written.

@@ -506,7 +506,7 @@ class SignUpActivity : BaseDrawerActivity() {
             val emailAddress = dataset.get("email") ?: ""
             if ((emailAddress.isBlank())) {
                 val userID = authManager?.userId ?: ""
-                ChangeNameActivity.requestEmail(this, userID, callback)
+                ChangeNameActivity.saveEmail(this, userID, callback)
             }
         }
         WapiEventTracker.trackIdentify(this, "account_update", authManager?.userName, authManager?.userEmail, authManager?.userId)

@@ -1248,8 +1248,6 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
 
     /*** What the search/ui helpers (session refresh, deep-link places, travel alert) use ***/
 
-    private var dataLoaded = false
-
     internal val accountManager: AccountManager?
         get() = presenter
 
@@ -1260,8 +1258,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
     internal fun getSearchCredentials(): AuthCallback = ErrorDialogHandler(this)
 
     internal fun setDataLoaded(loaded: Boolean) {
-        dataLoaded = loaded
-        AppLogger.info(className, "Session data loaded: $dataLoaded")
+        AppLogger.info(className, "Session data loaded: $loaded")
     }
 
     /** A signed-in user: the session is refreshed with the account's credentials. */

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.analytics.EventTracker
 import app.base.BaseDrawerActivity
-import app.cache.CarrierCache
 import app.cache.CurrencyManager
 import app.cache.Itinerary
 import app.epoxy.models.ViewIds
@@ -20,6 +19,7 @@ import app.garvodex.TripLinkHelper
 import app.garvodex.TripResultBinder
 import app.util2.AppLogger
 import app.util2.BuildInfo
+import app.util2.sumBigDecimals
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.booking.ui.BookingBrowserActivity
 import com.dalratro.dalratro.booking_native.ui.NativeBookingActivity
@@ -81,7 +81,6 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
 
     private var status = PriceStatus.Loading
     private var isLoadingPrices = false
-    private var loadingProgress = 0
 
     /** The per-seat price shown before the current live check, in the active currency. */
     private var shownSeatPrice = BigDecimal.ZERO
@@ -110,12 +109,10 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
 
         collectTripIds()
         collectReviews()
-        shownSeatPrice = liveTotal().divide(BigDecimal(seats), 2, RoundingMode.HALF_EVEN)
 
         bindTripCards()
         bindTravelers()
         bindButtons()
-        updateTotalPriceText()
         setStatus(if (intent.getBooleanExtra("priceWentDown", false)) PriceStatus.TicketPriceDown else PriceStatus.TicketConfirmed)
 
         fetchTripInfo()
@@ -191,7 +188,6 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
 
     /** The check's progress; 0 means it has ended. */
     fun setLoadingProgress(progress: Int) {
-        loadingProgress = progress
         if (progress == 0) {
             isLoadingPrices = false
             (findCachedViewById(R.id.tripsummary_progress) as ProgressBar).visibility = View.GONE
@@ -448,8 +444,9 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
         text.setText(message)
         text.setTextColor(ContextCompat.getColor(this, color))
         val bookButton = findCachedViewById(R.id.tripsummary_book_button)!!
-        bookButton.isEnabled = canBook()
-        bookButton.alpha = if (canBook()) 1f else 0.5f
+        val bookable = canBook()
+        bookButton.isEnabled = bookable
+        bookButton.alpha = if (bookable) 1f else 0.5f
     }
 
     private fun showTripinfo(tripId: String) {
@@ -545,23 +542,19 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
         if (trip.isMultiLegged && !trip.triplegs.isNullOrEmpty()) trip.triplegs!! else listOf(trip)
 
     private fun bookableLegs(trip: MultiTripModel): List<MultiTripModel> =
-        legsOf(trip).filter { !it.isConnection }
+        legsOf(trip).filterNot(ConnectionFilter)
 
     private fun allLegs(): List<MultiTripModel> =
         bookableLegs(departureTrip) + (returnTrip?.let { bookableLegs(it) } ?: emptyList())
 
     /** The live total of all legs for the chosen travellers; a leg not yet checked counts at its listed price. */
-    private fun liveTotal(): BigDecimal {
-        var total = BigDecimal.ZERO
-        for (leg in allLegs()) {
-            val live = TripLinkHelper.getTripData(leg.trip_id, linkResponses)
-            total = total.add(live?.multiTripPrice ?: leg.multiTripPrice.multiply(BigDecimal(seats)))
-        }
-        return total
+    private fun liveTotal(): BigDecimal = allLegs().sumBigDecimals { leg ->
+        TripLinkHelper.getTripData(leg.trip_id, linkResponses)?.multiTripPrice
+            ?: leg.multiTripPrice.multiply(BigDecimal(seats))
     }
 
     private fun maxSeats(): Int {
-        val limits = allLegs().mapNotNull { CarrierCache.getCarrier(it.carrier)?.book?.seats_max }.filter { it > 0 }
+        val limits = allLegs().mapNotNull(CarrierLookup).mapNotNull { it.book?.seats_max }.filter { it > 0 }
         return limits.minOrNull() ?: 4
     }
 
@@ -569,7 +562,7 @@ class TripSummaryActivity : BaseDrawerActivity(), SeatSelectionView.SeatSelectio
         if (isScreenshotMode) return
         val infoTrips = ArrayList<String>()
         for (leg in allLegs()) {
-            val info = CarrierCache.getCarrier(leg.carrier)?.supplementalinfo?.tripinfo
+            val info = CarrierLookup(leg)?.supplementalinfo?.tripinfo
             if (info != null && info.isNotEmpty()) infoTrips.add(leg.trip_id)
         }
         if (infoTrips.isNotEmpty()) {
