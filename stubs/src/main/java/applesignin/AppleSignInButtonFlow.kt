@@ -8,10 +8,10 @@ package applesignin
 
 import android.os.Handler
 import android.os.Looper
-import android.util.Base64
 import androidx.fragment.app.FragmentManager
 import com.willowtreeapps.signinwithapplebutton.view.SignInWithAppleButton
 import org.json.JSONObject
+import stubs.LocalJwt
 import java.util.Collections
 import java.util.UUID
 
@@ -81,9 +81,7 @@ object AppleSignInStandIn {
             .put("email", email)
             .put("iat", now)
             .put("exp", now + 600L)
-        val flags = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
-        val idToken = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".toByteArray(), flags) +
-            "." + Base64.encodeToString(claims.toString().toByteArray(), flags) + "."
+        val idToken = LocalJwt.unsigned(claims)
         val code = "c" + UUID.randomUUID().toString().replace("-", "")
         // Apple sends the user's name and e-mail only with the first authorization.
         val user = if (account.authorized) null else JSONObject()

@@ -18,25 +18,11 @@ public final class EventTracker {
 
     private static volatile EventTracker instance;
 
-    private final EventEmitter emitter;
-    private final String namespace;
-    private final String appId;
-    private final Context context;
-    private final Platform platform;
     private final DeviceSubject subject;
-    private final boolean base64Encoded;
-    private final boolean deviceContext;
     private final TrackerSession session;
 
     private EventTracker(Builder builder) {
-        this.emitter = builder.emitter;
-        this.namespace = builder.namespace;
-        this.appId = builder.appId;
-        this.context = builder.context;
-        this.platform = builder.platform;
         this.subject = builder.subject;
-        this.base64Encoded = builder.base64;
-        this.deviceContext = builder.deviceContext;
         this.session = builder.sessionContext ? new TrackerSession() : null;
     }
 
@@ -67,54 +53,15 @@ public final class EventTracker {
         return session;
     }
 
-    public EventEmitter getEmitter() {
-        return emitter;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public Platform getPlatform() {
-        return platform;
-    }
-
-    public boolean isBase64Encoded() {
-        return base64Encoded;
-    }
-
-    public boolean hasDeviceContext() {
-        return deviceContext;
-    }
-
+    /** Only the subject and whether there is a session are kept; the other settings are taken and dropped. */
     public static final class Builder {
-        private final EventEmitter emitter;
-        private final String namespace;
-        private final String appId;
-        private final Context context;
-        private Platform platform = Platform.Mobile;
         private DeviceSubject subject;
-        private boolean base64 = true;
         private boolean sessionContext;
-        private boolean deviceContext;
 
         public Builder(EventEmitter emitter, String namespace, String appId, Context context) {
-            this.emitter = emitter;
-            this.namespace = namespace;
-            this.appId = appId;
-            this.context = context;
         }
 
         public Builder platform(Platform platform) {
-            this.platform = platform;
             return this;
         }
 
@@ -124,7 +71,6 @@ public final class EventTracker {
         }
 
         public Builder encodeBase64(boolean base64) {
-            this.base64 = base64;
             return this;
         }
 
@@ -134,7 +80,6 @@ public final class EventTracker {
         }
 
         public Builder deviceContext(boolean deviceContext) {
-            this.deviceContext = deviceContext;
             return this;
         }
 

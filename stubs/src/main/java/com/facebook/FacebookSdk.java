@@ -14,7 +14,6 @@ public final class FacebookSdk {
     public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
 
     private static volatile Context applicationContext;
-    private static volatile boolean autoLogAppEventsEnabled = true;
 
     private FacebookSdk() {
     }
@@ -38,13 +37,9 @@ public final class FacebookSdk {
         return 65536L;
     }
 
+    /** The SDK's default (nothing here turns it off). */
     public static boolean getAutoLogAppEventsEnabled() {
-        return autoLogAppEventsEnabled;
-    }
-
-    public static void setAutoLogAppEventsEnabled(boolean flag) {
-        autoLogAppEventsEnabled = flag;
-        RECORDED.add("setAutoLogAppEventsEnabled " + flag);
+        return true;
     }
 
     public static void setIsDebugEnabled(boolean enabled) {

@@ -11,11 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.util.Base64;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import stubs.LocalJwt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,14 +68,6 @@ public class GraphRequest {
         return accessToken;
     }
 
-    public final String getGraphPath() {
-        return graphPath;
-    }
-
-    public final HttpMethod getHttpMethod() {
-        return httpMethod;
-    }
-
     public final Bundle getParameters() {
         return parameters;
     }
@@ -108,9 +100,7 @@ public class GraphRequest {
                 }
             });
         }
-        List<GraphRequest> requests = new ArrayList<>();
-        requests.add(this);
-        return new GraphRequestAsyncTask(requests);
+        return new GraphRequestAsyncTask();
     }
 
     /** The user fields a local token's claims hold ("id" is the claim "sub"). */
@@ -122,13 +112,11 @@ public class GraphRequest {
                 || accessToken.isExpired() || accessToken.getToken() == null) {
             return null;
         }
-        String[] parts = accessToken.getToken().split("\\.");
-        if (parts.length < 2) {
+        JSONObject claims = LocalJwt.payload(accessToken.getToken());
+        if (claims == null) {
             return null;
         }
         try {
-            JSONObject claims = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING),
-                    StandardCharsets.UTF_8));
             if (!"local-stand-in".equals(claims.optString("iss"))) {
                 return null;
             }

@@ -2,19 +2,9 @@
 // It records what it is given and sends nothing.
 package com.facebook;
 
-import java.util.Collections;
-import java.util.List;
-
-/** What executeAsync returns: the requests it was given (none of them is sent). */
+/** What executeAsync returns (none of the requests is sent). */
 public class GraphRequestAsyncTask {
 
-    private final List<GraphRequest> requests;
-
-    GraphRequestAsyncTask(List<GraphRequest> requests) {
-        this.requests = Collections.unmodifiableList(requests);
-    }
-
-    public List<GraphRequest> getRequests() {
-        return requests;
+    GraphRequestAsyncTask() {
     }
 }

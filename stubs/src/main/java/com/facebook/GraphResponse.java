@@ -9,31 +9,24 @@ import java.net.HttpURLConnection;
 public class GraphResponse {
 
     private final GraphRequest request;
-    private final String rawResponse;
     private final JSONObject graphObject;
     private final FacebookRequestError error;
 
     public GraphResponse(GraphRequest request, HttpURLConnection connection, String rawResponse,
                          JSONObject graphObject) {
         this.request = request;
-        this.rawResponse = rawResponse;
         this.graphObject = graphObject;
         this.error = null;
     }
 
     public GraphResponse(GraphRequest request, HttpURLConnection connection, FacebookRequestError error) {
         this.request = request;
-        this.rawResponse = null;
         this.graphObject = null;
         this.error = error;
     }
 
     public final GraphRequest getRequest() {
         return request;
-    }
-
-    public final String getRawResponse() {
-        return rawResponse;
     }
 
     public final JSONObject getJSONObject() {

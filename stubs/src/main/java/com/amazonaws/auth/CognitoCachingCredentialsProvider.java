@@ -11,7 +11,6 @@ import com.amazonaws.regions.Regions;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,33 +20,17 @@ public class CognitoCachingCredentialsProvider {
     public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
 
     private final String identityPoolId;
-    private final Regions region;
-    private volatile Map<String, String> logins = new HashMap<>();
 
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
         this.identityPoolId = identityPoolId;
-        this.region = region;
     }
 
     public String getIdentityPoolId() {
         return identityPoolId;
     }
 
-    public Regions getRegion() {
-        return region;
-    }
-
     public void setLogins(Map<String, String> logins) {
-        this.logins = logins == null ? new HashMap<String, String>() : new HashMap<>(logins);
-        RECORDED.add("setLogins " + this.logins.keySet());
-    }
-
-    public Map<String, String> getLogins() {
-        return logins;
-    }
-
-    public String getCachedIdentityId() {
-        return null;
+        RECORDED.add("setLogins " + (logins == null ? "[]" : logins.keySet()));
     }
 
     public void refresh() {
@@ -56,7 +39,6 @@ public class CognitoCachingCredentialsProvider {
     }
 
     public void clear() {
-        logins = new HashMap<>();
         RECORDED.add("clear");
     }
 }

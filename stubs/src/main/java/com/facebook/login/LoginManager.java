@@ -15,7 +15,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -25,7 +24,8 @@ import com.facebook.internal.CallbackManagerImpl;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import stubs.LocalJwt;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -182,14 +182,7 @@ public class LoginManager {
         claims.put("name", name);
         claims.put("iat", now);
         claims.put("exp", now + TOKEN_LIFETIME_SECONDS);
-        return new AccessToken(unsignedJwt(claims), null, userId, permissions, null, null, null,
+        return new AccessToken(LocalJwt.unsigned(new JSONObject(claims)), null, userId, permissions, null, null, null,
                 new Date((now + TOKEN_LIFETIME_SECONDS) * 1000L), new Date(now * 1000L), null);
-    }
-
-    private static String unsignedJwt(Map<String, Object> claims) {
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        String header = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), flags);
-        String payload = Base64.encodeToString(new JSONObject(claims).toString().getBytes(StandardCharsets.UTF_8), flags);
-        return header + "." + payload + ".";
     }
 }

@@ -4,14 +4,4 @@
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 public class CognitoDevice {
-
-    private final String deviceKey;
-
-    public CognitoDevice(String deviceKey) {
-        this.deviceKey = deviceKey;
-    }
-
-    public String getDeviceKey() {
-        return deviceKey;
-    }
 }

@@ -10,7 +10,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Forg
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.ForgotPasswordHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler;
-import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException;
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
@@ -116,7 +115,7 @@ public class CognitoUser {
     /**
      * An unknown user gets UserNotFoundException. A registered one is "sent" a reset code (see
      * CognitoUserPool.lastResetCode) and the handler is asked for it through a
-     * ForgotPasswordContinuation, whose continueTask sets the new password if the code matches.
+     * ForgotPasswordContinuation.
      */
     public void forgotPasswordInBackground(final ForgotPasswordHandler callback) {
         CognitoUserPool.LocalUser user = pool.localUser(userId);
@@ -132,50 +131,13 @@ public class CognitoUser {
             });
             return;
         }
-        pool.sendResetCode(userId, user);
+        pool.sendResetCode(userId);
         CognitoUserPool.record("forgotPassword " + userId, null);
-        final ForgotPasswordContinuation continuation = new ForgotPasswordContinuation() {
-            @Override
-            protected void confirm(String verificationCode, String password) {
-                confirmPassword(verificationCode, password, callback);
-            }
-        };
+        final ForgotPasswordContinuation continuation = new ForgotPasswordContinuation();
         CognitoUserPool.onMainThread(new Runnable() {
             @Override
             public void run() {
                 callback.getResetCode(continuation);
-            }
-        });
-    }
-
-    /** Sets the new password when the code is the one last sent to this user; the code is used up. */
-    private void confirmPassword(String verificationCode, String newPassword, final ForgotPasswordHandler callback) {
-        Exception failure = null;
-        CognitoUserPool.LocalUser user = pool.localUser(userId);
-        if (user == null) {
-            failure = CognitoUserPool.serviceError(new UserNotFoundException("Username/client id combination not found."),
-                    "UserNotFoundException");
-        } else if (newPassword == null || newPassword.isEmpty()) {
-            failure = CognitoUserPool.serviceError(new InvalidParameterException(
-                    "1 validation error detected: Value at 'password' failed to satisfy constraint: "
-                            + "Member must have length greater than or equal to 6"), "InvalidParameterException");
-        } else if (verificationCode == null || !verificationCode.equals(user.resetCode)) {
-            failure = CognitoUserPool.serviceError(new CodeMismatchException(
-                    "Invalid verification code provided, please try again."), "CodeMismatchException");
-        } else {
-            user.password = newPassword;
-            user.resetCode = null;
-        }
-        CognitoUserPool.record("confirmPassword " + userId, failure);
-        final Exception error = failure;
-        CognitoUserPool.onMainThread(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) {
-                    callback.onFailure(error);
-                } else {
-                    callback.onSuccess();
-                }
             }
         });
     }

@@ -5,14 +5,13 @@
 // other sign-in fails with the service's usual exceptions (UserNotFoundException,
 // NotAuthorizedException, ...). Sessions it opens hold unsigned tokens ("alg": "none",
 // "iss": "local-stand-in") that no real service accepts. Handlers are called on the main thread.
-// A forgotten password is reset with a code that is recorded instead of sent: a test reads it
+// A forgotten password gets a reset code that is recorded instead of sent: a test reads it
 // with lastResetCode(userName).
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
@@ -26,7 +25,8 @@ import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsExcept
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import stubs.LocalJwt;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,8 +44,6 @@ public class CognitoUserPool {
     /** A user registered through signUpInBackground. */
     static final class LocalUser {
         volatile String password;
-        /** The reset code last sent, until a new password is set with it. */
-        volatile String resetCode;
         final Map<String, String> attributes;
         final String sub;
 
@@ -68,20 +66,14 @@ public class CognitoUserPool {
 
     private final String userPoolId;
     private final String clientId;
-    private final Regions region;
 
     public CognitoUserPool(Context context, String userPoolId, String clientId, String clientSecret, Regions region) {
         this.userPoolId = userPoolId;
         this.clientId = clientId;
-        this.region = region;
     }
 
     public String getUserPoolId() {
         return userPoolId;
-    }
-
-    public String getClientId() {
-        return clientId;
     }
 
     public CognitoUser getUser(String userId) {
@@ -196,8 +188,8 @@ public class CognitoUserPool {
         access.put("iat", now);
         access.put("exp", exp);
         CognitoUserSession session = new CognitoUserSession(
-                new CognitoIdToken(unsignedJwt(id)),
-                new CognitoAccessToken(unsignedJwt(access)),
+                new CognitoIdToken(LocalJwt.unsigned(new JSONObject(id))),
+                new CognitoAccessToken(LocalJwt.unsigned(new JSONObject(access))),
                 new CognitoRefreshToken(UUID.randomUUID().toString()));
         synchronized (USERS) {
             Map<String, CognitoUserSession> sessions = SESSIONS.get(userPoolId);
@@ -212,10 +204,9 @@ public class CognitoUserPool {
     }
 
     /** Makes a new six-digit reset code for a registered user and records it as sent. */
-    void sendResetCode(String userId, LocalUser user) {
+    void sendResetCode(String userId) {
         String code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
         synchronized (USERS) {
-            user.resetCode = code;
             SENT_RESET_CODES.put(userId, code);
         }
     }
@@ -230,13 +221,6 @@ public class CognitoUserPool {
                 LAST_AUTH_USER.remove(userPoolId);
             }
         }
-    }
-
-    static String unsignedJwt(Map<String, Object> claims) {
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        String header = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), flags);
-        String payload = Base64.encodeToString(new JSONObject(claims).toString().getBytes(StandardCharsets.UTF_8), flags);
-        return header + "." + payload + ".";
     }
 
     /** Fills in what the service puts in its error answers. */

@@ -12,12 +12,10 @@ public class CognitoUserSession {
 
     private final CognitoIdToken idToken;
     private final CognitoAccessToken accessToken;
-    private final CognitoRefreshToken refreshToken;
 
     public CognitoUserSession(CognitoIdToken idToken, CognitoAccessToken accessToken, CognitoRefreshToken refreshToken) {
         this.idToken = idToken;
         this.accessToken = accessToken;
-        this.refreshToken = refreshToken;
     }
 
     public CognitoIdToken getIdToken() {
@@ -26,10 +24,6 @@ public class CognitoUserSession {
 
     public CognitoAccessToken getAccessToken() {
         return accessToken;
-    }
-
-    public CognitoRefreshToken getRefreshToken() {
-        return refreshToken;
     }
 
     /** The "username" claim of the access token, or null. */

@@ -8,12 +8,10 @@ public class AuthenticationDetails {
 
     private final String userId;
     private final String password;
-    private final Map<String, String> validationData;
 
     public AuthenticationDetails(String userId, String password, Map<String, String> validationData) {
         this.userId = userId;
         this.password = password;
-        this.validationData = validationData;
     }
 
     public String getUserId() {
@@ -22,9 +20,5 @@ public class AuthenticationDetails {
 
     public String getPassword() {
         return password;
-    }
-
-    public Map<String, String> getValidationData() {
-        return validationData;
     }
 }

@@ -5,13 +5,6 @@ package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 
 public interface ForgotPasswordHandler {
-    /**
-     * Called once a new password is set. A default body here (abstract in the SDK), because the
-     * app's handler does not implement it.
-     */
-    default void onSuccess() {
-    }
-
     void getResetCode(ForgotPasswordContinuation continuation);
 
     void onFailure(Exception exception);

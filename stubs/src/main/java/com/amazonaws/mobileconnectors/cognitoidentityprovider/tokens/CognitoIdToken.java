@@ -17,8 +17,4 @@ public class CognitoIdToken extends CognitoUserToken {
     public Date getExpiration() {
         return dateClaim(getToken(), "exp");
     }
-
-    public Date getIssuedAt() {
-        return dateClaim(getToken(), "iat");
-    }
 }

@@ -2,11 +2,10 @@
 // It records what it is given and sends nothing.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens;
 
-import android.util.Base64;
-
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import stubs.LocalJwt;
+
 import java.util.Date;
 
 public class CognitoUserToken {
@@ -23,16 +22,11 @@ public class CognitoUserToken {
 
     /** A claim of a JWT's payload, or null when the token is not a JWT or lacks the claim. */
     static String claim(String jwt, String name) {
-        if (jwt == null) {
-            return null;
-        }
-        String[] parts = jwt.split("\\.");
-        if (parts.length < 2) {
+        JSONObject claims = LocalJwt.payload(jwt);
+        if (claims == null) {
             return null;
         }
         try {
-            byte[] payload = Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            JSONObject claims = new JSONObject(new String(payload, StandardCharsets.UTF_8));
             return claims.has(name) ? claims.getString(name) : null;
         } catch (Exception e) {
             return null;

@@ -7,10 +7,6 @@ public class SignUpResult {
     private CodeDeliveryDetailsType codeDeliveryDetails;
     private String userSub;
 
-    public Boolean isUserConfirmed() {
-        return userConfirmed;
-    }
-
     public Boolean getUserConfirmed() {
         return userConfirmed;
     }
@@ -25,10 +21,6 @@ public class SignUpResult {
 
     public void setCodeDeliveryDetails(CodeDeliveryDetailsType codeDeliveryDetails) {
         this.codeDeliveryDetails = codeDeliveryDetails;
-    }
-
-    public String getUserSub() {
-        return userSub;
     }
 
     public void setUserSub(String userSub) {

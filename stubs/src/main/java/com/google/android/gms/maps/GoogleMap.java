@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class GoogleMap implements Marker.Owner {
+public final class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
@@ -69,7 +69,6 @@ public final class GoogleMap implements Marker.Owner {
     private final View view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<>();
     private final List<Marker> addedMarkers = new ArrayList<>();
     private final List<CameraPosition> cameraHistory = new ArrayList<>();
 
@@ -86,7 +85,6 @@ public final class GoogleMap implements Marker.Owner {
     private OnCameraMoveCanceledListener moveCanceledListener;
     private OnCameraIdleListener idleListener;
     private OnMapLoadedCallback loadedCallback;
-    private OnMarkerClickListener markerClickListener;
 
     private Animation animation;
 
@@ -120,23 +118,13 @@ public final class GoogleMap implements Marker.Owner {
     // ---- markers ----
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options);
-        markers.add(marker);
+        Marker marker = new Marker(options);
         addedMarkers.add(marker);
         return marker;
     }
 
-    @Override
-    public void onMarkerRemoved(Marker marker) {
-        markers.remove(marker);
-    }
-
-    /** Removes all markers (and everything else drawn on the map). */
+    /** Removes all markers (and everything else drawn on the map); the stand-in draws nothing to remove. */
     public void clear() {
-        for (Marker marker : markers) {
-            marker.markRemoved();
-        }
-        markers.clear();
     }
 
     // ---- camera ----
@@ -182,10 +170,6 @@ public final class GoogleMap implements Marker.Owner {
             if (moveStartedListener != null) moveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         });
         handler.postDelayed(animation, FRAME_MILLIS);
-    }
-
-    public void stopAnimation() {
-        cancelAnimation();
     }
 
     private void cancelAnimation() {
@@ -240,14 +224,6 @@ public final class GoogleMap implements Marker.Owner {
         return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
     }
 
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
-    public float getMaxZoomLevel() {
-        return MAX_ZOOM;
-    }
-
     // ---- look ----
 
     /** As the library: false when the style is not a JSON array of style rules. */
@@ -295,7 +271,6 @@ public final class GoogleMap implements Marker.Owner {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     /** Called once when the map has been drawn; at once (posted) if that has already happened. */
@@ -333,11 +308,6 @@ public final class GoogleMap implements Marker.Owner {
 
     // ---- stand-in only: what a test can look at ----
 
-    /** Stand-in only: the markers now on the map, oldest first. */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
     /** Stand-in only: every marker ever added, oldest first, removed ones included. */
     public List<Marker> getAddedMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(addedMarkers));
@@ -351,15 +321,5 @@ public final class GoogleMap implements Marker.Owner {
     /** Stand-in only: the style last set, or null. */
     public MapStyleOptions getMapStyle() {
         return style;
-    }
-
-    /** Stand-in only: whether the map has been laid out and so counts as loaded. */
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    /** Stand-in only: the marker-click listener the app set, or null. */
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return markerClickListener;
     }
 }

@@ -11,31 +11,19 @@ import com.google.android.gms.maps.GoogleMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class GeoJsonLayer {
 
-    private final GoogleMap map;
-    private final JSONObject geoJson;
-    private boolean onMap;
-
     public GeoJsonLayer(GoogleMap map, int resourceId, Context context) throws IOException, JSONException {
-        this.map = map;
         try (InputStream in = context.getResources().openRawResource(resourceId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            this.geoJson = new JSONObject(out.toString("UTF-8"));
+            new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
     /** Takes the layer's features off the map; nothing happens if they were never added. */
     public void removeLayerFromMap() {
-        onMap = false;
     }
 }

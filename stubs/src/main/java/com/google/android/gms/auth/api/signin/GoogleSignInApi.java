@@ -9,7 +9,6 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
@@ -20,7 +19,8 @@ import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import stubs.LocalJwt;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,8 +42,6 @@ public interface GoogleSignInApi {
     OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client);
 
     PendingResult<Status> signOut(GoogleApiClient client);
-
-    PendingResult<Status> revokeAccess(GoogleApiClient client);
 
     GoogleSignInResult getSignInResultFromIntent(Intent data);
 
@@ -131,13 +129,6 @@ public interface GoogleSignInApi {
             return new Done<>(Status.RESULT_SUCCESS);
         }
 
-        @Override
-        public PendingResult<Status> revokeAccess(GoogleApiClient client) {
-            RECORDED.add("revokeAccess");
-            signedIn = null;
-            return new Done<>(Status.RESULT_SUCCESS);
-        }
-
         private static GoogleSignInAccount account(String email) {
             String[] names;
             String subject;
@@ -157,14 +148,7 @@ public interface GoogleSignInApi {
             if (names[1] != null) claims.put("family_name", names[1]);
             claims.put("iat", now);
             claims.put("exp", now + 3600L);
-            return new GoogleSignInAccount(subject, unsignedJwt(claims), email, names[0], names[1]);
-        }
-
-        private static String unsignedJwt(Map<String, Object> claims) {
-            int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-            String header = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), flags);
-            String payload = Base64.encodeToString(new JSONObject(claims).toString().getBytes(StandardCharsets.UTF_8), flags);
-            return header + "." + payload + ".";
+            return new GoogleSignInAccount(subject, LocalJwt.unsigned(new JSONObject(claims)), email, names[0], names[1]);
         }
 
         /** A result that is already there; callbacks get it on the main thread. */
