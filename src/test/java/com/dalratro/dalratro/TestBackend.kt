@@ -33,14 +33,14 @@ object TestBackend {
     /**
      * Runs the main looper (and its delayed tasks, 100 ms at a time) until [condition] holds, so
      * work that the app does on background threads against the server can post its results back.
-     * Fails after [timeoutMillis].
+     * Fails after [timeoutMillis], naming [what] it waited for.
      */
-    fun waitUntil(timeoutMillis: Long = 60_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 60_000, what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMillis ms")
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what ($timeoutMillis ms)")
             Thread.sleep(20)
         }
     }

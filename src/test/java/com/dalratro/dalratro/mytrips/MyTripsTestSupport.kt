@@ -18,6 +18,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import org.junit.Assert.assertEquals
@@ -56,15 +57,7 @@ object MyTripsTestSupport {
     }
 
     /** Idles the main looper (letting background work finish) until the condition holds. */
-    fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
+    fun waitFor(what: String, condition: () -> Boolean) = TestBackend.waitUntil(what = what, condition = condition)
 
     fun startLauncher(): SearchActivityKt {
         val activity = Robolectric.buildActivity(SearchActivityKt::class.java).setup().get()

@@ -44,8 +44,6 @@ fun launch(intent: Intent? = null): ActivityController<SearchActivityKt> {
     return controller
 }
 
-fun waitUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) = TestBackend.waitUntil(timeoutMillis, condition)
-
 /** Taps the view [id] of this screen. */
 fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 
