@@ -1,6 +1,10 @@
 package com.dalratro.dalratro
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import app.account.CognitoPoolProvider
+import app.cache.AuthCache
+import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -10,7 +14,8 @@ import stubs.server.ApiServer
 /**
  * Starts the replacement API server on a free loopback port and points the app at it through its
  * own developer setting, as a developer would in the settings screen: the "dev_local" environment
- * plus custom wapi, tix and static-files endpoints naming the server's port.
+ * plus custom wapi, tix and static-files endpoints naming the server's port. Each start begins
+ * without the process-wide state an earlier test's app left behind (in one process there is one app).
  */
 object TestBackend {
 
@@ -18,6 +23,18 @@ object TestBackend {
     const val DEV_LOCAL = 6
 
     fun start(): ApiServer {
+        resetProcessState()
+        val server = restart()
+        // Sessions and local profile data of an earlier test (these are process-wide) are gone with
+        // its server: each test starts as a fresh install.
+        AuthCache.clear()
+        CognitoPoolProvider.initialize(RuntimeEnvironment.getApplication(), true)
+        CognitoPoolProvider.getSyncManager().wipeData()
+        return server
+    }
+
+    /** A new server for the app as it is now (within a test, once the one it had has stopped). */
+    fun restart(): ApiServer {
         val server = ApiServer.start()
         val app = RuntimeEnvironment.getApplication() as DalratroApplication
         PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
@@ -28,6 +45,14 @@ object TestBackend {
                 .commit()
         app.clientAPIManager.configureEndpoints()
         return server
+    }
+
+    /** Drops the Room database and the view-model factory, which outlive an app in this process. */
+    fun resetProcessState() {
+        val room = BookingRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (room.get(null) as BookingRoomDatabase?)?.close()
+        room.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /**

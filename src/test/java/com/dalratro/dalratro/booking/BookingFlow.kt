@@ -5,13 +5,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.booking_native.ui.NativeBookingActivity
 import com.dalratro.dalratro.booking_native.ui.PaymentProcessingActivity
-import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.results.search
 import com.dalratro.dalratro.results.shownText
@@ -27,8 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 
 /**
- * Each test with a new replacement server, and without the process-wide state an earlier test's app
- * left behind (in one process there is one app): the Room database and the view-model factory.
+ * Each test with a new replacement server; after it, without the process-wide state this test's app
+ * leaves behind (in one process there is one app), for later tests that start no server.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class WithServer {
@@ -36,21 +34,13 @@ abstract class WithServer {
 
     @Before
     fun startServer() {
-        clearProcessState()
         server = BookingFlow.start()
     }
 
     @After
     fun stopServer() {
         server.stop()
-        clearProcessState()
-    }
-
-    private fun clearProcessState() {
-        val room = BookingRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (room.get(null) as BookingRoomDatabase?)?.close()
-        room.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        TestBackend.resetProcessState()
     }
 }
 

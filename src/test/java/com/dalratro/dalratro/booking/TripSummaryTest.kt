@@ -117,7 +117,7 @@ class TripSummaryTest : WithServer() {
         server.stop()
         changeTravelers(summary, +1)
         assertEquals(summary.getString(R.string.tripsummary_overlay_error), shadowOf(dialog()).message.toString())
-        server = TestBackend.start()
+        server = TestBackend.restart()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         BookingFlow.settle(300)
         TestBackend.waitUntil { summary.findViewById<View>(R.id.tripsummary_progress).visibility == View.GONE }

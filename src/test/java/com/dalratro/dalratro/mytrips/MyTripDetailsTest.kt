@@ -3,6 +3,7 @@ package com.dalratro.dalratro.mytrips
 import android.view.View
 import android.widget.TextView
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.model.tix.trips.OrderModel
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
@@ -33,8 +34,7 @@ class MyTripDetailsTest {
 
     @Before
     fun startServer() {
-        server = ApiServer.start(0)
-        MyTripsTestSupport.pointAppAt(server)
+        server = TestBackend.start()
     }
 
     @After

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import booking.TripRecord
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pastList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pager
@@ -40,8 +41,7 @@ class MyTripsListTest {
 
     @Before
     fun startServer() {
-        server = ApiServer.start(0)
-        MyTripsTestSupport.pointAppAt(server)
+        server = TestBackend.start()
     }
 
     @After

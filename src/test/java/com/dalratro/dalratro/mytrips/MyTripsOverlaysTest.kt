@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import app.account.CognitoPoolProvider
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowCount
@@ -30,8 +31,7 @@ class MyTripsOverlaysTest {
 
     @Before
     fun startServer() {
-        server = ApiServer.start(0)
-        MyTripsTestSupport.pointAppAt(server)
+        server = TestBackend.start()
     }
 
     @After

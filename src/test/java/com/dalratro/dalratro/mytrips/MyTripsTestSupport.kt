@@ -16,7 +16,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
-import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
@@ -24,11 +23,8 @@ import com.dalratro.dalratro.search.ui.SearchActivityKt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import prefs.PreferencesProvider
-import stubs.server.ApiServer
 import java.time.Duration
 import java.util.UUID
 
@@ -37,20 +33,6 @@ object MyTripsTestSupport {
 
     const val ALICE = "alice@example.com"
     const val ALICE_PASSWORD = "alice-pass"
-
-    /** Points the app's developer setting at the replacement server. */
-    fun pointAppAt(server: ApiServer): DalratroApplication {
-        val app = RuntimeEnvironment.getApplication() as DalratroApplication
-        PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
-            .putString("wapi_custom_endpoint", server.wapiBaseUrl())
-            .putString("tix_custom_endpoint", server.tixBaseUrl())
-            .commit()
-        app.clientAPIManager.configureEndpoints()
-        // Sessions of an earlier test in this JVM (these are process-wide) are gone with its server.
-        AuthCache.clear()
-        CognitoPoolProvider.initialize(app, true)
-        return app
-    }
 
     fun idle(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

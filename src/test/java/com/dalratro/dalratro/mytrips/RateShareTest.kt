@@ -3,6 +3,7 @@ package com.dalratro.dalratro.mytrips
 import android.content.Intent
 import android.view.View
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.profile.ui.IntercomActivity
@@ -29,8 +30,7 @@ class RateShareTest {
 
     @Before
     fun startServer() {
-        server = ApiServer.start(0)
-        MyTripsTestSupport.pointAppAt(server)
+        server = TestBackend.start()
         MyTripsTestSupport.startLauncher()
     }
 

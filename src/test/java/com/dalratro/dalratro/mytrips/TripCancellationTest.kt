@@ -5,6 +5,7 @@ import android.text.style.StrikethroughSpan
 import android.view.View
 import android.widget.TextView
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.model.tix.trips.CancellationModel
 import com.dalratro.dalratro.model.tix.trips.OrderModel
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
@@ -33,8 +34,7 @@ class TripCancellationTest {
 
     @Before
     fun startServer() {
-        server = ApiServer.start(0)
-        MyTripsTestSupport.pointAppAt(server)
+        server = TestBackend.start()
     }
 
     @After

@@ -22,7 +22,6 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -39,11 +38,7 @@ import java.time.Duration
 abstract class ServerTest {
     lateinit var server: ApiServer
 
-    @Before fun startServer() {
-        server = TestBackend.start()
-        CognitoPoolProvider.initialize(RuntimeEnvironment.getApplication(), true)
-        CognitoPoolProvider.getSyncManager().wipeData()
-    }
+    @Before fun startServer() { server = TestBackend.start() }
 
     @After fun stopServer() = server.stop()
 }
