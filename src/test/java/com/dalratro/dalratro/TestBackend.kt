@@ -55,6 +55,9 @@ object TestBackend {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** Runs the main looper's tasks due now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /**
      * Runs the main looper (and its delayed tasks, 100 ms at a time) until [condition] holds, so
      * work that the app does on background threads against the server can post its results back.

@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.viewpager.widget.ViewPager
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.booking.ui.BookingBrowserActivity
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity
@@ -51,7 +52,7 @@ class BookingBrowserTest : WithServer() {
 
         // The page reports its confirmation: saved once, with the carrier's print-at-home delivery (1).
         page.confirmationCallback("\n PL-7KQ2M9 , PL-7KQ2M9 ")
-        BookingFlow.idle()
+        TestBackend.idle()
         val saved = TripDatabase(browser).allTrips.single()
         assertEquals("PL-7KQ2M9" to 1, saved.confirmationNumber to saved.tripSource)
         assertEquals("Trip added to My Trips", ShadowToast.getTextOfLatestToast())
@@ -75,11 +76,11 @@ class BookingBrowserTest : WithServer() {
         // Ticket delivery reported with the confirmation: "bcrs" is will-call (3); the next trip's page is
         // shown and loaded; any other method saves as 0; then My Trips.
         browser.adapter.pages[0].ticketDeliveryTypeCallback(" bcrs ", " PL-AAA111 ")
-        BookingFlow.idle()
+        TestBackend.idle()
         assertEquals(1, browser.findViewById<ViewPager>(R.id.booking_browser_pager).currentItem)
         assertTrue(url(browser.adapter.getWebView(1)).contains("trip_id=LVS%2CLAU%2Cpacificline"))
         browser.adapter.pages[1].ticketDeliveryTypeCallback("unknown", "PL-BBB222")
-        BookingFlow.idle()
+        TestBackend.idle()
         assertEquals(mapOf("PL-AAA111" to 3, "PL-BBB222" to 0), TripDatabase(browser).allTrips.associate { it.confirmationNumber to it.tripSource })
         assertEquals(MyTripsActivity::class.java.name, shadowOf(browser).nextStartedActivity.component?.className)
     }

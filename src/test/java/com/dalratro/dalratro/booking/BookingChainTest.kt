@@ -26,7 +26,7 @@ class BookingChainTest : WithServer() {
         val seat = price(text(summary, R.id.quaridex_price))
         assertEquals(seat, price(text(summary, R.id.totalPrice)))
         summary.findViewById<View>(R.id.tripsummary_tripinfo_link).performClick()
-        BookingFlow.idle()
+        TestBackend.idle()
         assertEquals("Flexible Coach", text(summary, R.id.tripinfoFareTitle))
         assertTrue(text(summary, R.id.tripinfoTerms).contains("NorthRail NR101"))
         summary.onBackPressed()
@@ -48,7 +48,7 @@ class BookingChainTest : WithServer() {
         TestBackend.waitUntil { shadowOf(payment).peekNextStartedActivity() != null }
         val complete = BookingFlow.opened(payment, OrderCompleteActivity::class.java)
         assertEquals(orders + 1, server.orderCount())
-        BookingFlow.idle()
+        TestBackend.idle()
         assertShows(complete.window.decorView, "Your booking is with NorthRail.", "How likely are you to recommend us to a friend?")
 
         // Saved in the trips database with the carrier's confirmation number and, for an e-ticket,

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.booking_native.ui.NativeBookingActivity
 import com.dalratro.dalratro.booking_native.ui.PaymentProcessingActivity
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
@@ -52,8 +53,6 @@ object BookingFlow {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dalratro.dalratro.com.squareup.picasso")
         return TestBackend.start()
     }
-
-    fun idle() = com.dalratro.dalratro.results.idle()
 
     /** The screen [from] started, which must be a [cls], opened with the intent it fired. */
     fun <T : Activity> opened(from: Activity, cls: Class<T>): T {

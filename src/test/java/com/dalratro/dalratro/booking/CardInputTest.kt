@@ -48,7 +48,7 @@ class CardInputTest : WithServer() {
         assertEquals(CardIOActivity::class.java.name to 9000, scan.intent.component?.className to scan.requestCode)
         val card = CreditCard("4111111111111111", 11, 2031, "456", null, null)
         shadowOf(booking).receiveResult(scan.intent, CardIOActivity.RESULT_CARD_INFO, Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card))
-        BookingFlow.idle()
+        TestBackend.idle()
         assertEquals(listOf("4111111111111111", "11/31", "456"), listOf(number, expiry, booking.findViewById(R.id.creditcard_cvv_input)).map { it.text.toString() })
         assertEquals(R.drawable.w_bm_ic_cc_visa, icon())
 

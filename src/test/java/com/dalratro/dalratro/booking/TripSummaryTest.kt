@@ -40,7 +40,7 @@ class TripSummaryTest : WithServer() {
         summary.findViewById<View>(R.id.tripsummary_travelers).performClick()
         repeat(Math.abs(plus)) { summary.findViewById<View>(if (plus > 0) R.id.travelersPlus else R.id.travelersMinus).performClick() }
         summary.findViewById<View>(R.id.seatSelectionDone).performClick()
-        BookingFlow.idle()
+        TestBackend.idle()
         val progress = summary.findViewById<View>(R.id.tripsummary_progress)
         TestBackend.waitUntil { progress.visibility == View.GONE }
     }
@@ -58,7 +58,7 @@ class TripSummaryTest : WithServer() {
         // A card's details list its leg; the leg's amenities open in the amenities sheet.
         cards.getChildAt(1).findViewById<View>(R.id.quaridex_details_pill).performClick()
         cards.getChildAt(1).findViewById<View>(R.id.amenities).performClick()
-        BookingFlow.idle()
+        TestBackend.idle()
         val sheet = summary.findViewById<View>(R.id.amenitiesView)
         assertTrue(sheet.findViewById<View>(R.id.wifi_layout).isShown)
         assertFalse(sheet.findViewById<View>(R.id.movie_layout).isShown)
@@ -94,7 +94,7 @@ class TripSummaryTest : WithServer() {
         assertFalse(summary.findViewById<View>(R.id.tripsummary_book_button).isEnabled)
         assertEquals("Trip not available", shadowOf(dialog()).title.toString())
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        BookingFlow.idle()
+        TestBackend.idle()
         assertTrue(summary.isFinishing)
 
         // The answer names the unsold trip and the one whose price rose; the results screen drops the first.
@@ -105,7 +105,7 @@ class TripSummaryTest : WithServer() {
         assertFalse(result.getBooleanExtra("RemoveDepartureTrips", true))
         assertEquals(listOf(trip), (result.getSerializableExtra("updatedTrips") as ArrayList<MultiTripModel>).map { it.trip_id })
         shadowOf(results).receiveResult(intent, Activity.RESULT_OK, result)
-        BookingFlow.idle()
+        TestBackend.idle()
         assertEquals(count - 1, count())
     }
 
@@ -144,7 +144,7 @@ class TripSummaryTest : WithServer() {
             .putExtra("originPlace", PlaceModel().apply { placeID = "pl-city-NYC"; description = "New York" })
             .putExtra("destinationPlace", PlaceModel().apply { placeID = "pl-city-WAS"; description = "Washington" })
         val summary = Robolectric.buildActivity(TripSummaryActivity::class.java, intent).setup().get()
-        BookingFlow.idle()
+        TestBackend.idle()
         assertShows(summary.window.decorView, "Port Authority Bus Terminal", "Union Station")
         assertTrue(total(summary).signum() > 0)
         assertFalse(summary.findViewById<View>(R.id.tripsummary_book_button).isEnabled)

@@ -9,6 +9,7 @@ import app.epoxy.models.ViewIds
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.profile.ui.*
 import org.junit.Assert.*
 import org.junit.*

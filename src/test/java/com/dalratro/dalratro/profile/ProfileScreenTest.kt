@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.epoxy.models.ViewIds
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.profile.ui.*
 import org.junit.Assert.*
 import org.junit.*

@@ -14,6 +14,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.common.layout.CustomTextInputLayout
 import com.dalratro.dalratro.profile.ui.*
 import com.dalratro.dalratro.search.ui.SearchActivityKt
@@ -106,8 +107,6 @@ fun field(a: Activity, layoutId: Int) = a.findViewById<CustomTextInputLayout>(la
 /** The error a text field shows, null when none. */
 fun error(a: Activity, layoutId: Int): String? =
     a.findViewById<CustomTextInputLayout>(layoutId).let { if (it.isErrorEnabled) it.error?.toString() else null }
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** An e-mail account that already exists in the Cognito user pool (signed up before), not signed in here. */
 fun cognitoAccount(email: String, password: String) {

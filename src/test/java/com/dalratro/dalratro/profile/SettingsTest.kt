@@ -13,6 +13,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.model.booking.OptionsModel
 import com.dalratro.dalratro.profile.ui.*
 import io.intercom.android.sdk.Intercom

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexFiltersActivity
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexStationFiltersActivity

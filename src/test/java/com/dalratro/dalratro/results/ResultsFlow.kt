@@ -2,7 +2,6 @@ package com.dalratro.dalratro.results
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import org.junit.Assert.assertEquals
@@ -18,8 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
 /* Drives the app from the launcher to the results screen, as a user does. */
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun daysAhead(days: Int): Calendar = Calendar.getInstance().apply { add(Calendar.DATE, days) }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import app.cache.CarrierCache
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.model.psearch.MultiTripModel
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.model.live.LinkResponseModel
 import com.dalratro.dalratro.model.psearch.MultiTripModel
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity

@@ -21,6 +21,7 @@ import app.cache.PricingCache
 import app.util2.BuildInfo
 import app.util2.DateUtils
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.TestBackend.waitUntil
 import com.dalratro.dalratro.model.places.PlaceModel
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity

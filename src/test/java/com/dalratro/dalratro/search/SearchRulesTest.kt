@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.TestBackend.waitUntil
 import com.dalratro.dalratro.profile.ui.SignUpActivity
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity

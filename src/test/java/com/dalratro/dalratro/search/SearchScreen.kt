@@ -18,6 +18,7 @@ import com.appsflyer.AppsFlyerLib
 import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import com.squareup.timessquare.CalendarCellView
 import org.junit.After
@@ -46,8 +47,6 @@ fun launch(intent: Intent? = null): ActivityController<SearchActivityKt> {
 
 /** Taps the view [id] of this screen. */
 fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Lets [millis] of main-looper time pass (delayed work such as the sign-up prompt's 2.5 s). */
 fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
