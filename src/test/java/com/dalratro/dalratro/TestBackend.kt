@@ -5,6 +5,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.account.CognitoPoolProvider
 import app.cache.AuthCache
 import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -72,4 +74,18 @@ object TestBackend {
             Thread.sleep(20)
         }
     }
+}
+
+/** Each test with a new replacement server ([TestBackend.start]), stopped after it. */
+abstract class WithServer {
+    lateinit var server: ApiServer
+    val app get() = RuntimeEnvironment.getApplication() as DalratroApplication
+
+    @Before
+    fun startServer() {
+        server = TestBackend.start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
 }

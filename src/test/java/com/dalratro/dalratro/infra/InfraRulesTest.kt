@@ -6,9 +6,9 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import app.cache.BookingEventTracker
 import app.util2.BuildInfo
-import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import com.dalratro.dalratro.speakeasy.ui.SpeakeasyActivity
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
@@ -16,29 +16,22 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferencesProvider
-import stubs.server.ApiServer
 import java.net.InetSocketAddress
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
-class InfraRulesTest {
+class InfraRulesTest : WithServer() {
 
-    private lateinit var server: ApiServer
     private val wasBeta = BuildInfo.isBetaBuild
-    private val app get() = RuntimeEnvironment.getApplication() as DalratroApplication
     private val prefs get() = PreferencesProvider.getPreferences(app, "Dalratro_speakeasy")
 
-    @Before fun start() { server = TestBackend.start() }
-
-    @After fun stop() { setBetaBuild(wasBeta); server.stop() }
+    @After fun restoreBetaBuild() { setBetaBuild(wasBeta) }
 
     /** The URLs the app requested from [from] on. */
     private fun sentSince(from: Int) = synchronized(FirebasePerfOkHttpClient.RECORDED) { FirebasePerfOkHttpClient.RECORDED.drop(from) }

@@ -3,7 +3,7 @@ package com.dalratro.dalratro.mytrips
 import android.view.View
 import android.widget.TextView
 import com.dalratro.dalratro.R
-import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.model.tix.trips.OrderModel
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
@@ -13,34 +13,19 @@ import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
 import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
 import com.dalratro.dalratro.mytrips.ui.MyTripDetailsOldActivity
 import db.TripDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.ApiServer
 import trips.Trip
 
 /** Jobs 2 and 4: a list row opens the order's details, a saved trip opens the legacy details. */
 @RunWith(RobolectricTestRunner::class)
-class MyTripDetailsTest {
-
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        server = TestBackend.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class MyTripDetailsTest : WithServer() {
 
     @Test
     fun tappingAnOrderOpensItsDetails() {

@@ -4,9 +4,10 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.cache.TripsCache
 import booking.TripRecord
 import com.dalratro.dalratro.R
-import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pastList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pager
@@ -19,35 +20,20 @@ import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import db.TripDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.ApiServer
 import stubs.server.ServerOrders
 import trips.Trip
 
 /** Job 1: the My Trips list from the drawer (server orders, paging, cache, saved trips, empty state). */
 @RunWith(RobolectricTestRunner::class)
-class MyTripsListTest {
-
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        server = TestBackend.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class MyTripsListTest : WithServer() {
 
     @Test
     fun signedInUserSeesUpcomingAndPastOrders() {
@@ -88,7 +74,7 @@ class MyTripsListTest {
     fun offlineShowsTheCachedFirstPage() {
         val first = openMyTrips()
         waitForRows(first, upcoming = 2, past = 2)
-        waitFor("cache written") { app.cache.TripsCache.readCache(first) != null }
+        waitFor("cache written") { TripsCache.readCache(first) != null }
 
         server.stop()
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import app.account.CognitoPoolProvider
 import com.dalratro.dalratro.R
-import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowCount
@@ -12,32 +12,17 @@ import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
 import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.ApiServer
 
 /** Job 5: the notes dialog with the user's first name, and the contact-carrier overlay. */
 @RunWith(RobolectricTestRunner::class)
-class MyTripsOverlaysTest {
-
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        server = TestBackend.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class MyTripsOverlaysTest : WithServer() {
 
     @Test
     fun infoItemShowsTheNotesGreetingTheUserByFirstName() {

@@ -3,7 +3,7 @@ package com.dalratro.dalratro.mytrips
 import android.view.View
 import android.widget.TextView
 import com.dalratro.dalratro.R
-import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.pastList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowCount
@@ -12,15 +12,12 @@ import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
 import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.ApiServer
 import stubs.server.ServerOrders
 import java.time.LocalDate
 import java.time.ZoneId
@@ -29,19 +26,7 @@ import java.util.Locale
 
 /** The rules the list and the cancellation rest on: the upcoming/past split and order, and who may cancel. */
 @RunWith(RobolectricTestRunner::class)
-class MyTripsRulesTest {
-
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        server = TestBackend.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class MyTripsRulesTest : WithServer() {
 
     /** The list's date label of a BlueCoach/NorthRail trip departing n days from today (Eastern time). */
     private fun day(n: Long): String =

@@ -3,11 +3,10 @@ package com.dalratro.dalratro.mytrips
 import android.content.Intent
 import android.view.View
 import com.dalratro.dalratro.R
-import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.profile.ui.IntercomActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,24 +18,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferencesProvider
-import stubs.server.ApiServer
 
 /** Job 7: the rate/share prompt My Trips shows after a booking, with its branches remembered. */
 @RunWith(RobolectricTestRunner::class)
-class RateShareTest {
+class RateShareTest : WithServer() {
 
-    private lateinit var server: ApiServer
     private val feedback get() = PreferencesProvider.getPreferences(RuntimeEnvironment.getApplication(), "Dalratro_feedback")
 
     @Before
-    fun startServer() {
-        server = TestBackend.start()
+    fun startLauncher() {
         MyTripsTestSupport.startLauncher()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
     }
 
     /** My Trips as the order-complete screen opens it after a booking. */

@@ -5,7 +5,7 @@ import android.text.style.StrikethroughSpan
 import android.view.View
 import android.widget.TextView
 import com.dalratro.dalratro.R
-import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.model.tix.trips.CancellationModel
 import com.dalratro.dalratro.model.tix.trips.OrderModel
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
@@ -15,32 +15,17 @@ import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
 import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.ApiServer
 
 /** Job 3: cancelling an order from its details (cancel check, confirmation, cancel, result). */
 @RunWith(RobolectricTestRunner::class)
-class TripCancellationTest {
-
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        server = TestBackend.start()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-    }
+class TripCancellationTest : WithServer() {
 
     @Test
     fun cancellingShowsTheFeeThenSuccessAndReopensTheCancelledOrder() {

@@ -15,6 +15,7 @@ import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.TestBackend.idle
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.common.layout.CustomTextInputLayout
 import com.dalratro.dalratro.profile.ui.*
 import com.dalratro.dalratro.search.ui.SearchActivityKt
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import stubs.server.ApiServer
 import java.time.Duration
 
 /**
@@ -36,13 +36,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
-abstract class ServerTest {
-    lateinit var server: ApiServer
-
-    @Before fun startServer() { server = TestBackend.start() }
-
-    @After fun stopServer() = server.stop()
-}
+abstract class ServerTest : WithServer()
 
 /** Starts the launcher and taps the drawer's Profile item; returns the profile screen it opens. */
 fun openProfileFromLauncher(): ActivityController<ProfileActivity> {

@@ -9,12 +9,11 @@ import androidx.appcompat.widget.SwitchCompat
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.TestBackend.idle
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexFiltersActivity
 import com.dalratro.dalratro.tripresultsfilters.ui.QuariDexStationFiltersActivity
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,17 +21,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import stubs.server.ApiServer
 
 /** Issue 5 job 7 and issue 6: the filters screen opened from the results' filters button, and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
-class ResultsFiltersTest {
-    private lateinit var server: ApiServer
-
-    @Before fun start() { server = TestBackend.start() }
-    @After fun stop() { server.stop() }
-
+class ResultsFiltersTest : WithServer() {
     private lateinit var request: Intent
 
     private fun openFilters(results: QuariDexActivity): QuariDexFiltersActivity {

@@ -10,13 +10,12 @@ import app.cache.CarrierCache
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.TestBackend.idle
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.model.psearch.MultiTripModel
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,17 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.server.ApiServer
 
 /** Issue 5, jobs 1-4 and 8: one-way and round-trip results from the launcher, errors, session expiry, sorting. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
-class ResultsListTest {
-    private lateinit var server: ApiServer
-
-    @Before fun start() { server = TestBackend.start() }
-    @After fun stop() { runCatching { server.stop() } }
-
+class ResultsListTest : WithServer() {
     @Test
     fun oneWaySearchListsTheServersTripsWithAdviceAndRentalCarRows() {
         val controller = Robolectric.buildActivity(QuariDexActivity::class.java,

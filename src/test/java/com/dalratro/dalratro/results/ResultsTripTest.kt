@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.TestBackend.idle
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.model.live.LinkResponseModel
 import com.dalratro.dalratro.model.psearch.MultiTripModel
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
@@ -14,26 +15,18 @@ import com.dalratro.dalratro.routeinformation.ui.RouteInformationActivity
 import com.dalratro.dalratro.tripsummary.ui.TripSummaryActivity
 import java.time.Clock
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import stubs.server.ApiServer
 
 /** Issue 5, jobs 5 and 6: trip card details, nearby, amenities, maps, route information; the live check and its states. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
-class ResultsTripTest {
-    private lateinit var server: ApiServer
-
-    @Before fun start() { server = TestBackend.start() }
-    @After fun stop() { runCatching { server.stop() } }
-
+class ResultsTripTest : WithServer() {
     @Test
     fun transferTripExpandsToLegsAndConnectionWithAmenitiesMapsAndRouteInformation() {
         val results = search("New York, NY, USA", "Washington, DC, USA")

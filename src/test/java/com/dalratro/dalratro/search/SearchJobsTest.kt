@@ -23,6 +23,7 @@ import app.util2.DateUtils
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.TestBackend.waitUntil
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.model.places.PlaceModel
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.profile.ui.ProfileActivity

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.TestBackend.waitUntil
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.profile.ui.SignUpActivity
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt

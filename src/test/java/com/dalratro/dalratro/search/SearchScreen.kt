@@ -15,20 +15,16 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.items.SortableItem
 import com.appsflyer.AppsFlyerLib
-import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import com.squareup.timessquare.CalendarCellView
-import org.junit.After
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import recent.RecentSearchStore
-import stubs.server.ApiServer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -147,18 +143,4 @@ fun openDrawerAndTap(activity: Activity, item: String) {
     TestBackend.waitUntil { screen.draw(frame); drawer.isDrawerOpen(GravityCompat.START) }
     tapRow(activity.findViewById(R.id.navdrawer_items_list), item)
     TestBackend.waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-}
-
-/** Each search test runs against a new replacement server. */
-abstract class WithServer {
-    lateinit var server: ApiServer
-    val app get() = RuntimeEnvironment.getApplication() as DalratroApplication
-
-    @Before
-    fun startServer() {
-        server = TestBackend.start()
-    }
-
-    @After
-    fun stopServer() = server.stop()
 }
