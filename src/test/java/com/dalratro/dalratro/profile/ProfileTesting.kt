@@ -14,6 +14,8 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.TestBackend.idle
+import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.common.layout.CustomTextInputLayout
 import com.dalratro.dalratro.profile.ui.*
 import com.dalratro.dalratro.search.ui.SearchActivityKt
@@ -22,11 +24,9 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import stubs.server.ApiServer
 import java.time.Duration
 
 /**
@@ -36,17 +36,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
-abstract class ServerTest {
-    lateinit var server: ApiServer
-
-    @Before fun startServer() {
-        server = TestBackend.start()
-        CognitoPoolProvider.initialize(RuntimeEnvironment.getApplication(), true)
-        CognitoPoolProvider.getSyncManager().wipeData()
-    }
-
-    @After fun stopServer() = server.stop()
-}
+abstract class ServerTest : WithServer()
 
 /** Starts the launcher and taps the drawer's Profile item; returns the profile screen it opens. */
 fun openProfileFromLauncher(): ActivityController<ProfileActivity> {
@@ -111,8 +101,6 @@ fun field(a: Activity, layoutId: Int) = a.findViewById<CustomTextInputLayout>(la
 /** The error a text field shows, null when none. */
 fun error(a: Activity, layoutId: Int): String? =
     a.findViewById<CustomTextInputLayout>(layoutId).let { if (it.isErrorEnabled) it.error?.toString() else null }
-
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** An e-mail account that already exists in the Cognito user pool (signed up before), not signed in here. */
 fun cognitoAccount(email: String, password: String) {
