@@ -37,6 +37,8 @@ final class Booking {
     private final ApiServer srv;
     private final List<Order> orders = new CopyOnWriteArrayList<>();
     private final Map<String, String> quotes = new ConcurrentHashMap<>();
+    /** Per booking session: the currency its form was made in (validation requests name none). */
+    private final Map<String, String> formCurrencies = new ConcurrentHashMap<>();
     private final AtomicInteger seq = new AtomicInteger(1000);
 
     Booking(ApiServer srv) { this.srv = srv; }
@@ -172,6 +174,16 @@ final class Booking {
 
     static boolean insuranceOffered(String currency) { return "USD".equalsIgnoreCase(currency) || "CAD".equalsIgnoreCase(currency); }
 
+    /** As the form shows it: only for a billing country paying in its own currency (US/USD, CA/CAD), US territories aside. */
+    static boolean insuranceOffered(String currency, Map<String, String> vals) {
+        String country = vals.getOrDefault("country", ""), state = vals.getOrDefault("state", "");
+        if (country.isEmpty()) return insuranceOffered(currency);
+        for (Map.Entry<String, String> e : Data.stateNames(country).entrySet()) if (e.getValue().equalsIgnoreCase(state)) state = e.getKey();
+        return "US".equalsIgnoreCase(country) && "USD".equalsIgnoreCase(currency)
+                && !Set.of("AS", "GU", "MP", "PR", "UM", "VI").contains(state.toUpperCase(Locale.ROOT))
+            || "CA".equalsIgnoreCase(country) && "CAD".equalsIgnoreCase(currency);
+    }
+
     BigDecimal insuranceUsd(List<Leg> legs, int passengers) {
         BigDecimal sum = legs.stream().map(srv.search::seatPriceUsd).reduce(BigDecimal.ZERO, BigDecimal::add).multiply(BigDecimal.valueOf(passengers));
         return sum.multiply(new BigDecimal("0.06")).max(new BigDecimal("4.00")).setScale(2, RoundingMode.HALF_UP);
@@ -268,6 +280,7 @@ final class Booking {
         bookable(legs, pax);
         String cur = str(b, "currency", "USD").toUpperCase(Locale.ROOT);
         if (Data.currency(cur) == null) throw new ApiError(400, 4003, "UNSUPPORTED_CURRENCY", "Unsupported currency: " + cur);
+        formCurrencies.put(str(b, "booking_session_id", ""), cur);
         String version = System.getProperty("stubs.server.formVersion", "2.3.0");
         List<Object> trips = new ArrayList<>();
         for (Leg l : legs) {
@@ -383,8 +396,8 @@ final class Booking {
 
     private List<Object> validateFields(JsonObject b, List<Leg> legs, Map<String, String> vals, boolean[] ok) {
         JsonObject md = b.has("metadata") && b.get("metadata").isJsonObject() ? b.getAsJsonObject("metadata") : new JsonObject();
-        String cur = str(b, "currency", str(md, "currency", ""));
-        boolean insurance = cur.isEmpty() ? vals.containsKey("travelInsuranceSelection") : insuranceOffered(cur);
+        String cur = str(b, "currency", str(md, "currency", formCurrencies.getOrDefault(str(b, "booking_session_id", ""), "")));
+        boolean insurance = cur.isEmpty() ? vals.containsKey("travelInsuranceSelection") : insuranceOffered(cur, vals);
         boolean adyen = vals.keySet().stream().anyMatch(k -> k.startsWith("encrypted"));
         return walk(form(legs, num(b, "passengers", 1), wheelchairs(b), insurance, adyen), vals, ok);
     }
@@ -454,7 +467,7 @@ final class Booking {
         o.decline = DECLINED_CARD.equals(vals.getOrDefault("cardNumber", "").replace(" ", ""))
             || vals.getOrDefault("encryptedCardNumber", "").toLowerCase(Locale.ROOT).contains("decline");
         String insuranceId = null;
-        if ("Purchase".equals(vals.get("travelInsuranceSelection")) && insuranceOffered(cur)) {
+        if ("Purchase".equals(vals.get("travelInsuranceSelection")) && insuranceOffered(cur, vals)) {
             Order existing = orders.stream().filter(x -> x.insurance && x.owner.equals(o.owner) && !o.sessionId.isEmpty()
                 && x.sessionId.equals(o.sessionId)).findFirst().orElse(null);
             if (existing == null) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalratro.dalratro.R
@@ -11,6 +12,7 @@ import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.TestBackend.idle
 import com.dalratro.dalratro.booking_native.ui.NativeBookingActivity
 import com.dalratro.dalratro.booking_native.ui.PaymentProcessingActivity
+import com.dalratro.dalratro.model.booking.OptionsModel
 import com.dalratro.dalratro.quaridex.ui.QuariDexActivity
 import com.dalratro.dalratro.results.search
 import com.dalratro.dalratro.results.shownText
@@ -113,6 +115,15 @@ object BookingFlow {
     /** The same for the form field tagged with [fieldId]. */
     fun type(form: View, fieldId: String, text: String) = typeInto(form.findViewWithTag<View>(fieldId).findViewById(R.id.inputField), text)
 
+    fun names(spinner: Spinner) = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).let { i -> if (i is OptionsModel) i.name else i.toString() } }
+
+    /** Picks the spinner entry shown as [name]; the selection reaches the listener after the next layout pass. */
+    fun select(form: View, id: String, name: String) {
+        val spinner = form.findViewWithTag<Spinner>(id)
+        spinner.setSelection(names(spinner).indexOf(name))
+        settle(300)
+    }
+
     /** Taps the radio button of an option (tagged with the option's id). */
     fun option(form: View, optionId: String) {
         form.findViewWithTag<View>(optionId).performClick()
@@ -126,10 +137,14 @@ object BookingFlow {
                 "email" to "dana@example.com", "confirmEmail" to "dana@example.com", "address1" to "1 Main St", "city" to "Boston", "zip" to "02110")) {
             type(form, id, value)
         }
+        fillCard(booking, card)
+        option(booking.window.decorView, "eticket")
+    }
+
+    fun fillCard(booking: Activity, card: String = "4111111111111111") {
         for ((id, value) in listOf(R.id.creditcard_number_input to card, R.id.creditcard_exp_date_input to "1230", R.id.creditcard_cvv_input to "123")) {
             typeInto(booking.findViewById(id), value)
         }
-        option(booking.window.decorView, "eticket")
     }
 
     /** The form's Book button, then the payment screen it opens. */

@@ -2,12 +2,14 @@ package com.dalratro.dalratro.booking
 
 import android.view.View
 import android.widget.EditText
-import android.widget.Spinner
+import android.widget.TextView
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.booking.BookingFlow.names
 import com.dalratro.dalratro.booking.BookingFlow.price
+import com.dalratro.dalratro.booking.BookingFlow.select
 import com.dalratro.dalratro.booking.BookingFlow.text
 import com.dalratro.dalratro.booking.BookingFlow.type
-import com.dalratro.dalratro.model.booking.OptionsModel
+import com.dalratro.dalratro.TestBackend
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.*
 import org.junit.Test
@@ -18,15 +20,6 @@ class BookingFormTest : WithServer() {
     private fun error(form: View, id: String) = form.findViewWithTag<TextInputLayout>(id).let { if (it.isErrorEnabled) it.error.toString() else null }
 
     private fun value(form: View, id: String) = form.findViewWithTag<View>(id).findViewById<EditText>(R.id.inputField).text.toString()
-
-    private fun names(spinner: Spinner) = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).let { i -> if (i is OptionsModel) i.name else i.toString() } }
-
-    /** Picks the spinner entry shown as [name]; the selection reaches the listener after the next layout pass. */
-    private fun select(form: View, id: String, name: String) {
-        val spinner = form.findViewWithTag<Spinner>(id)
-        spinner.setSelection(names(spinner).indexOf(name))
-        BookingFlow.settle(300)
-    }
 
     @Test
     fun fieldRulesCountryAndStateTripProtectionAndRememberedEntries() {
@@ -79,6 +72,14 @@ class BookingFormTest : WithServer() {
         BookingFlow.option(booking.window.decorView, "Decline")
         assertFalse(booking.findViewById<View>(R.id.travel_insurance_row).isShown)
         assertEquals(total, price(text(booking, R.id.totalPrice)))
+
+        // Book (with a card) with ticket delivery unanswered: that choice shows the server's error.
+        BookingFlow.fillCard(booking)
+        booking.findViewById<View>(R.id.bookButtonContainer).performClick()
+        val delivery = com.dalratro.dalratro.results.views(booking.window.decorView).filterIsInstance<TextView>()
+            .single { (it.tag as? String)?.endsWith(".ticketDelivery_error_field") == true }
+        TestBackend.waitUntil { delivery.isShown }
+        assertEquals("This field is required.", delivery.text.toString())
 
         // What was typed is kept and filled in again the next time the form opens.
         booking.finish()

@@ -55,6 +55,23 @@ class PaymentTest : WithServer() {
     }
 
     @Test
+    fun canadianBillingBooksWithoutATripProtectionChoice() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        try {
+            val booking = BookingFlow.bookingForm(BookingFlow.summary("New York, NY, USA", "Boston, MA, USA", "NorthRail"))
+            BookingFlow.fillForm(booking)
+            // Canadian billing paying in USD: the form offers no trip protection, and none is asked for.
+            val form = booking.findViewById<View>(R.id.generalForm)
+            BookingFlow.select(form, "country", "Canada")
+            BookingFlow.select(form, "state", "Ontario")
+            assertEquals(View.GONE, booking.findViewById<View>(R.id.insuranceSection).visibility)
+            completes(BookingFlow.pay(booking))
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection")
+        }
+    }
+
+    @Test
     fun priceChangedSinceTheLiveCheckReloadsTheFormWithTheNewPrice() {
         val booking = form("Decline")
         val before = price(text(booking, R.id.totalPrice))
