@@ -241,15 +241,14 @@ class BookingScripts {
             val snapshot = Trip()
 
             snapshot.departCity = "Dallas"
-            // Two days plus one hour ahead: 172,800,000 + 3,600,000 = 176,400,000 ms. Each Int
-            // product stays below Int.MAX_VALUE before it is added to the Long.
-            snapshot.departTime = System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 2 + 1000 * 60 * 60 * 1
+            // Two days plus one hour ahead, in seconds as every saved trip: 172,800 + 3,600 = 176,400 s.
+            snapshot.departTime = System.currentTimeMillis() / 1000 + 60 * 60 * 24 * 2 + 60 * 60 * 1
             snapshot.departOffset = -5.00
             snapshot.departName = "509 E Jefferson Blvd"
             snapshot.departId = "DALGPS"
             snapshot.arriveCity = "Chicago"
-            // Three days ahead is 259,200,000 ms.
-            snapshot.arriveTime = System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 3
+            // Three days ahead is 259,200 s.
+            snapshot.arriveTime = System.currentTimeMillis() / 1000 + 60 * 60 * 24 * 3
             snapshot.arriveOffset = -5.00
             snapshot.arriveName = "2141 S California Ave"
             snapshot.arriveId = "CHIOFN"
@@ -259,8 +258,7 @@ class BookingScripts {
             snapshot.transfers = 0
             snapshot.duration = 19.0
             snapshot.confirmationNumber = "1063-017-62-8337"
-            // Seconds since the epoch as a Double, unlike the millisecond depart and arrive times
-            // above.
+            // Seconds since the epoch as a Double, like the depart and arrive times above.
             snapshot.timestamp = System.currentTimeMillis() / 1000.0
             snapshot.tripSource = source
 

@@ -42,7 +42,7 @@ object BuildInfo {
 
     fun getPackageName(): String = packageName
 
-    val buildType: String = "release"
+    val buildType: String get() = if (isBetaBuild) "beta" else "release"
 
     val flavor: String = "prod"
 

@@ -12,24 +12,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 
 /**
  * The README's start command: plays the host's part only. Robolectric builds the Application from
- * the manifest; this starts the replacement API server and picks it in the app's developer setting
+ * the manifest; this starts the replacement API server (on 8080 unless -Dstubs.server.port says
+ * otherwise) and picks it in the app's developer setting
  * (TestBackend),
  * launches the launcher activity, idles the main looper, then saves a screenshot and prints the
  * screen's visible texts. Not a test: surefire runs it only when named (-Dtest=LaunchApp).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
 
     @Test
     fun launch() {
-        val server = TestBackend.start()
+        // The dev_local environment's own port, so that its ticket base (no custom setting) reaches it.
+        val server = TestBackend.start(Integer.getInteger("stubs.server.port", 8080))
         try {
 
             val activity = Robolectric.buildActivity(SearchActivityKt::class.java).setup().get()

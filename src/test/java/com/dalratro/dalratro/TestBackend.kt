@@ -24,9 +24,9 @@ object TestBackend {
     /** The environment index of R.string.client_api_url_dev_local. */
     const val DEV_LOCAL = 6
 
-    fun start(): ApiServer {
+    fun start(port: Int = Integer.getInteger("stubs.server.port", 0)): ApiServer {
         resetProcessState()
-        val server = restart()
+        val server = restart(port)
         // Sessions and local profile data of an earlier test (these are process-wide) are gone with
         // its server: each test starts as a fresh install.
         AuthCache.clear()
@@ -35,9 +35,12 @@ object TestBackend {
         return server
     }
 
-    /** A new server for the app as it is now (within a test, once the one it had has stopped). */
-    fun restart(): ApiServer {
-        val server = ApiServer.start()
+    /**
+     * A new server for the app as it is now (within a test, once the one it had has stopped), on
+     * [port] (0: a free one; 8080 is the dev_local environment's own, where its ticket base points).
+     */
+    fun restart(port: Int = Integer.getInteger("stubs.server.port", 0)): ApiServer {
+        val server = ApiServer.start(port)
         val app = RuntimeEnvironment.getApplication() as DalratroApplication
         PreferencesProvider.getPreferences(app, "Dalratro_speakeasy").edit()
                 .putInt("clientapi_env", DEV_LOCAL)

@@ -104,9 +104,6 @@ public final class ApiServer {
         }
     }
 
-    /** Port from system property stubs.server.port (default 0 = free port). */
-    public static ApiServer start() { return start(Integer.getInteger("stubs.server.port", 0)); }
-
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -124,6 +121,11 @@ public final class ApiServer {
     public String wapiBaseUrl() { return wapiUrl() + VERSION; }
     /** Full tix base incl. version, as the app composes it and as tix_custom_endpoint expects. */
     public String tixBaseUrl() { return tixUrl() + VERSION; }
+
+    /** The users the server starts with, each {id, e-mail, password, first name, last name}: the sign-in stand-in's pool starts with them. */
+    public static List<String[]> accounts() {
+        return Data.USERS.stream().map(u -> new String[] {u.id(), u.email(), u.password(), u.firstName(), u.lastName()}).toList();
+    }
 
     /** Fixes "now" (prices, alerts, upcoming/past trips) for tests. */
     public void setClock(Clock c) { clock = c; }

@@ -87,7 +87,10 @@ final class Data {
         new Carrier("maplerail", "MapleRail", "train", true, d("2.00"), d("0.05"), 6, true, false, true, true, true,
             4.5, 310, "CAD", List.of("CAD", "USD"), d("10.00"), true, "Economy Escape",
             "<p>Passport required for cross-border travel. Refunds until 24 hours before departure, less a $10.00 fee.</p>",
-            List.of("air_conditioning", "bathroom", "beverage", "meal", "power_outlet", "wifi", "green_cert")));
+            List.of("air_conditioning", "bathroom", "beverage", "meal", "power_outlet", "wifi", "green_cert")),
+        // the carrier of the developer settings' test trip (BookingScripts.saveTestTrip); it runs no service here
+        new Carrier("TMX", "TMX", "bus", false, d("0.00"), d("0.00"), 4, true, false, false, true, false,
+            4.0, 120, "USD", List.of("USD"), d("-1"), false, "", "", List.of("air_conditioning", "bathroom")));
 
     private static Service svc(String code, String carrier, String time, String days, String fare, int cap, Object... stops) {
         List<Stop> list = new ArrayList<>();

@@ -82,7 +82,10 @@ class DeveloperSettingsTest {
             // A test trip goes to My Trips' store; the test crash throws.
             s.findViewById<Button>(R.id.add_trip_0).performClick()
             assertEquals("Added trip to My Trips", ShadowToast.getTextOfLatestToast())
-            assertEquals("Dallas", TripDatabase(app).allTrips.single().departCity)
+            val trip = TripDatabase(app).allTrips.single()
+            assertEquals("Dallas", trip.departCity)
+            // Departs two days (and an hour) ahead, in seconds as every saved trip.
+            assertEquals(2L, java.time.Duration.ofSeconds(trip.departTime - System.currentTimeMillis() / 1000).toDays())
             assertThrows(RuntimeException::class.java) { s.findViewById<Button>(R.id.test_crash).performClick() }
         } finally {
             setBetaBuild(wasBeta)

@@ -1,26 +1,27 @@
 package com.dalratro.dalratro.mytrips
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import app.account.CognitoPoolProvider
 import com.dalratro.dalratro.R
+import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
+import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openFirstUpcomingDetails
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.rowCount
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
-import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the notes dialog with the user's first name, and the contact-carrier overlay. */
+/** Job 5: the notes dialog with the user's first name, the contact-carrier overlay and the ticket. */
 @RunWith(RobolectricTestRunner::class)
 class MyTripsOverlaysTest : WithServer() {
 
@@ -55,12 +56,20 @@ class MyTripsOverlaysTest : WithServer() {
     }
 
     @Test
+    fun viewTicketOpensTheTicketFromTheDevLocalTicketBase() {
+        // The ticket base has no custom setting: the server on the dev_local environment's own port.
+        server.stop()
+        server = TestBackend.restart(8080)
+        val details = openFirstUpcomingDetails()
+
+        details.findViewById<View>(R.id.tv_view_ticket).performClick()
+        waitFor("ticket opened") { shadowOf(details).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertTrue(shadowOf(details).nextStartedActivity.dataString!!.contains("tickets/"))
+    }
+
+    @Test
     fun aTripWithoutTicketDocumentExplainsHowToGetTheTicket() {
-        val myTrips = openMyTrips()
-        waitForRows(myTrips, upcoming = 2, past = 2)
-        upcomingList(myTrips).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.container).performClick()
-        val details = Robolectric.buildActivity(MyTripDetailsNewActivity::class.java, shadowOf(myTrips).nextStartedActivity)
-            .setup().get()
+        val details = openFirstUpcomingDetails()
 
         // The developer setting does not move the ticket server, so no ticket document is found.
         details.findViewById<View>(R.id.tv_view_ticket).performClick()

@@ -9,15 +9,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.account.AccountManager
-import app.account.CognitoPoolProvider
 import app.cache.AuthCache
 import app.mytrips.list.TripsPagerAdapter
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
-import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
+import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import org.junit.Assert.assertEquals
@@ -48,24 +44,14 @@ object MyTripsTestSupport {
     }
 
     /**
-     * Creates an account with Alice's e-mail in the sign-in service and signs in with it
+     * Signs in with Alice's account of the sign-in service (it starts with the server's users)
      * through the launcher's own account manager, as the profile's login screen does; the
      * launcher then opens a signed-in session with the server.
      */
     fun signInAsAlice(activity: SearchActivityKt) {
         // The launcher's start-up (anonymous) session comes first.
         waitFor("anonymous session") { AuthCache.getToken().isNotEmpty() }
-        val attributes = CognitoUserAttributes()
-        attributes.addAttribute("email", ALICE)
-        // A user name of its own: the sign-in service's accounts outlive a test in this JVM.
-        val userName = "alice-" + UUID.randomUUID()
-        CognitoPoolProvider.userPool().signUpInBackground(userName, ALICE_PASSWORD, attributes, null,
-            object : SignUpHandler {
-                override fun onSuccess(user: CognitoUser, signUpResult: SignUpResult) {}
-                override fun onFailure(exception: Exception) {}
-            })
-        idle()
-        activity.accountManager!!.start(AccountManager.Provider.COGNITO, userName, ALICE_PASSWORD)
+        activity.accountManager!!.start(AccountManager.Provider.COGNITO, ALICE, ALICE_PASSWORD)
         // The server names a signed-in user's identity after the user.
         val aliceIdentity = "us-east-1:" + UUID.nameUUIDFromBytes("u-alice".toByteArray())
         waitFor("signed-in session") { activity.accountManager!!.isLoggedIn() && AuthCache.getIdentityId() == aliceIdentity }
@@ -100,6 +86,13 @@ object MyTripsTestSupport {
 
     fun pastList(activity: MyTripsActivity): RecyclerView =
         pager(activity).getPastView()!!.findViewById(R.id.trips_recycler_view)
+
+    /** My Trips with Alice's trips listed, then the details of the first upcoming one. */
+    fun openFirstUpcomingDetails(myTrips: MyTripsActivity = openMyTrips()): MyTripDetailsNewActivity {
+        waitForRows(myTrips, upcoming = 2, past = 2)
+        upcomingList(myTrips).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.container).performClick()
+        return Robolectric.buildActivity(MyTripDetailsNewActivity::class.java, shadowOf(myTrips).nextStartedActivity).setup().get()
+    }
 
     fun rowCount(list: RecyclerView): Int = list.adapter?.itemCount ?: 0
 

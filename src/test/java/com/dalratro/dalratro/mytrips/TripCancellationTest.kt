@@ -9,10 +9,8 @@ import com.dalratro.dalratro.WithServer
 import com.dalratro.dalratro.model.tix.trips.CancellationModel
 import com.dalratro.dalratro.model.tix.trips.OrderModel
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.idle
-import com.dalratro.dalratro.mytrips.MyTripsTestSupport.openMyTrips
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.upcomingList
 import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitFor
-import com.dalratro.dalratro.mytrips.MyTripsTestSupport.waitForRows
 import com.dalratro.dalratro.mytrips.ui.MyTripDetailsNewActivity
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import org.junit.Assert.assertEquals
@@ -31,10 +29,7 @@ class TripCancellationTest : WithServer() {
     fun cancellingShowsTheFeeThenSuccessAndReopensTheCancelledOrder() {
         val controller = MyTripsTestSupport.openMyTripsController()
         val myTrips = controller.get()
-        waitForRows(myTrips, upcoming = 2, past = 2)
-        upcomingList(myTrips).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.container).performClick()
-        val details = Robolectric.buildActivity(MyTripDetailsNewActivity::class.java, shadowOf(myTrips).nextStartedActivity)
-            .setup().get()
+        val details = MyTripsTestSupport.openFirstUpcomingDetails(myTrips)
 
         details.findViewById<View>(R.id.tv_cancel_trip).performClick()
         waitFor("cancellation confirmation") { details.findViewById<View>(R.id.cv_backdrop).visibility == View.VISIBLE }
@@ -70,11 +65,7 @@ class TripCancellationTest : WithServer() {
 
     @Test
     fun aFailedCancellationShowsHowToReachTheCarrier() {
-        val myTrips = openMyTrips()
-        waitForRows(myTrips, upcoming = 2, past = 2)
-        upcomingList(myTrips).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.container).performClick()
-        val details = Robolectric.buildActivity(MyTripDetailsNewActivity::class.java, shadowOf(myTrips).nextStartedActivity)
-            .setup().get()
+        val details = MyTripsTestSupport.openFirstUpcomingDetails()
         details.findViewById<View>(R.id.tv_cancel_trip).performClick()
         waitFor("cancellation confirmation") { details.findViewById<View>(R.id.cv_backdrop).visibility == View.VISIBLE }
 

@@ -23,7 +23,6 @@ class AccountTest : ServerTest() {
 
     @Test
     fun forgottenPasswordFromTheLoginErrorSendsAResetCode() {
-        cognitoAccount("alice@example.com", "alice-pass")
         val profile = openProfileFromLauncher()
         clickRow(profile.get(), "Log in")
         val login = next(profile.get(), LoginActivity::class.java).get()

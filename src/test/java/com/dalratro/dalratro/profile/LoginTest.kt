@@ -36,7 +36,6 @@ class LoginTest : ServerTest() {
 
     @Test
     fun emailLoginValidatesRejectsAWrongPasswordThenSignsIn() {
-        cognitoAccount("alice@example.com", "alice-pass")
         val login = openLogin()
         click(login, ViewIds.loginButton)
         assertEquals("This field is required", error(login, ViewIds.emailInputLayout))

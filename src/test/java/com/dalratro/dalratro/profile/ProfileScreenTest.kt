@@ -68,7 +68,6 @@ class ProfileScreenTest : ServerTest() {
 
         // Not signed in: the invite opens the login screen.
         val login = next(profile.get(), LoginActivity::class.java).get()
-        cognitoAccount("alice@example.com", "alice-pass")
         type(login, ViewIds.emailInputLayout, "alice@example.com")
         type(login, ViewIds.passwordInputLayout, "alice-pass")
         click(login, ViewIds.loginButton)

@@ -39,7 +39,6 @@ class SignUpTest : ServerTest() {
 
     @Test
     fun signUpProbesForAnExistingAccountThenCreatesTheAccountWithNamesAndBillingInfo() {
-        cognitoAccount("alice@example.com", "alice-pass")
         val step1 = openSignUp()
         // Step 1 first tries the address: an existing account gets the "log in" message.
         probe(step1, "alice@example.com", "alice-pass")
@@ -77,7 +76,6 @@ class SignUpTest : ServerTest() {
 
     @Test
     fun stepTwoLinksOpenTheirOwnPagesAndATakenAddressOffersLogIn() {
-        cognitoAccount("alice@example.com", "alice-pass")
         val intent = Intent(RuntimeEnvironment.getApplication(), SignUpActivity2::class.java)
             .putExtra("email", "alice@example.com").putExtra("password", "alice-pass")
         val step2 = follow<SignUpActivity2>(intent).get()

@@ -1,6 +1,7 @@
 // Stand-in for the AWS SDK for Android, Cognito Identity Provider (com.amazonaws:aws-android-sdk-cognitoidentityprovider).
 // It records what it is given and sends nothing.
-// No user pool is ever contacted. The stand-in pool keeps, in memory, the users registered
+// No user pool is ever contacted. The stand-in pool keeps, in memory, the replacement API
+// server's users (stubs.server.ApiServer.accounts, with their passwords) and the users registered
 // through its own signUpInBackground, so sign-up then sign-in works within one process; any
 // other sign-in fails with the service's usual exceptions (UserNotFoundException,
 // NotAuthorizedException, ...). Sessions it opens hold unsigned tokens ("alg": "none",
@@ -26,6 +27,7 @@ import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsExcept
 import org.json.JSONObject;
 
 import stubs.LocalJwt;
+import stubs.server.ApiServer;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -141,11 +143,18 @@ public class CognitoUserPool {
 
     // ---- used by the stand-in CognitoUser ----
 
-    /** The registered users of this pool (call with USERS locked). */
+    /** The registered users of this pool, starting with the API server's users (call with USERS locked). */
     Map<String, LocalUser> users() {
         Map<String, LocalUser> users = USERS.get(userPoolId);
         if (users == null) {
             users = new HashMap<>();
+            for (String[] account : ApiServer.accounts()) {
+                Map<String, String> attributes = new HashMap<>();
+                attributes.put("email", account[1]);
+                attributes.put("given_name", account[3]);
+                attributes.put("family_name", account[4]);
+                users.put(account[1], new LocalUser(account[2], attributes, account[0]));
+            }
             USERS.put(userPoolId, users);
         }
         return users;
