@@ -43,7 +43,7 @@ public class CognitoUserPool {
     /** The calls made, in order, e.g. "signUp USER", "signIn USER: NotAuthorizedException". */
     public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
 
-    /** A user registered through signUpInBackground. */
+    /** A user of the pool: one of the API server's, or registered through signUpInBackground. */
     static final class LocalUser {
         volatile String password;
         final Map<String, String> attributes;
