@@ -25,7 +25,7 @@ object BookingEventTracker {
 
         if (BuildInfo.isBetaBuild()) { GsonBuilder().disableHtmlEscaping().create().toJson(event) }
 
-        pendingEvents.add(event)
+        synchronized(this) { pendingEvents.add(event) }
     }
 
     // When entering booking screen view
@@ -100,23 +100,25 @@ object BookingEventTracker {
 
     fun flushEvents(activity: Activity) {
         // An empty batch makes no request.
-        if (pendingEvents.isEmpty()) { return }
+        val batch = synchronized(this) {
+            if (pendingEvents.isEmpty()) { return }
+            pendingEvents.also { pendingEvents = ArrayList() }
+        }
         BuildInfo.isBetaBuild()
 
         // Run on a background thread
         doAsync {
 
             // Serialization and the request both run on the background thread.
-            val eventsJson = GsonBuilder().disableHtmlEscaping().create().toJson(pendingEvents)
+            val eventsJson = GsonBuilder().disableHtmlEscaping().create().toJson(batch)
             val response = BuildInfo.getDalratroApplication(activity)?.clientAPIManager?.getTixEvents(eventsJson)
 
             if (BuildInfo.isBetaBuild() && response != null && response.error != null) {
                 Log.e(TAG, response.error!!.message)
             }
 
-            // The list is replaced after the request whether or not it returned an error, so a
+            // The list was replaced before the request whether or not it returns an error, so a
             // failed batch is not kept for another attempt.
-            pendingEvents = ArrayList()
         }
     }
 }
