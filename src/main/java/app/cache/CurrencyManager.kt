@@ -135,8 +135,8 @@ object CurrencyManager {
     }
 
     /**
-     * Runs only while "initial_launch" is still true. The flag is cleared only when the locale
-     * currency is supported. Otherwise "USD" is used and the check repeats on the next call. If
+     * Runs only while "initial_launch" is still true. The flag is cleared after the first run. When
+     * the locale currency is not supported, "USD" is used. If
      * setSupportedCurrencies has not run yet, the list is empty and "USD" is always chosen.
      */
     fun initCurrency(context: Context) {
@@ -150,6 +150,7 @@ object CurrencyManager {
             } else {
                 "Could not find currency in supported currencies list: $userCurrency"
                 setActiveCurrency(context, "USD")
+                prefs.edit().putBoolean("initial_launch", false).apply()
             }
         }
     }

@@ -21,6 +21,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import prefs.PreferencesProvider
 
@@ -146,6 +147,20 @@ class SettingsTest : ServerTest() {
         assertEquals("EUR", CurrencyManager.activeCurrency)
         val shown = comeBack(profile)
         assertTrue(texts(shown).toString(), texts(shown).contains("€"))
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    fun aCurrencyChosenWhereTheDeviceOneIsUnsupportedStaysOnTheNextStart() {
+        val shown = profile.get()
+        TestBackend.waitUntil { CurrencyManager.currencySymbols.isNotEmpty() }
+        assertEquals("USD", CurrencyManager.activeCurrency)
+        clickRow(shown, "Currency")
+        val screen = next(profile.get(), CurrencyActivity::class.java).get()
+        clickRow(screen, textViews(screen.window.decorView).first { it.text.endsWith("(EUR)") }.text.toString())
+        val api = (RuntimeEnvironment.getApplication() as DalratroApplication).clientAPIManager
+        Thread { api.getSupportedCurrencies(false) }.apply { start(); join() }
+        assertEquals("EUR", CurrencyManager.activeCurrency)
     }
 
     @Test
