@@ -6,6 +6,7 @@ import app.util2.AppLogger
 import app.util2.BuildInfo
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import com.dalratro.dalratro.model.tix.trips.TripsResponseModel
 import org.jetbrains.anko.doAsync
 import java.io.File
@@ -45,13 +46,15 @@ object TripsCache {
         var tixTripsResponse: TripsResponseModel? = null
         val filename = context.applicationContext.cacheDir.toString() + "/mytrips/tixmytrips.cache"
 
-        // Only a missing file is caught, and null is returned then. Gson also returns null for an
+        // A missing file or malformed JSON is caught, and null is returned then. Gson also returns null for an
         // empty file.
         try {
             val contents = FileInputStream(filename).bufferedReader().use { it.readText() }
             tixTripsResponse = Gson().fromJson(contents, TripsResponseModel::class.java)
         } catch (e: FileNotFoundException) {
             AppLogger.log(TAG, "No tixmytrips cache file found")
+        } catch (e: JsonSyntaxException) {
+            AppLogger.log(TAG, "Unreadable tixmytrips cache file")
         }
         return tixTripsResponse
     }

@@ -21,6 +21,7 @@ import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import com.dalratro.dalratro.search.ui.SearchActivityKt
 import db.TripDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ServerOrders
 import trips.Trip
+import java.io.File
 
 /** Job 1: the My Trips list from the drawer (server orders, paging, cache, saved trips, empty state). */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,11 @@ class MyTripsListTest : WithServer() {
 
         assertEquals(listOf("Boston", "New York"), rowTexts(upcomingList(offline), 0).drop(1))
         assertEquals(listOf("New York", "Boston"), rowTexts(pastList(offline), 0).drop(1))
+
+        // A cache file cut short by an interrupted write counts as no cache.
+        File(offline.cacheDir, "mytrips/tixmytrips.cache").writeText("{\"result\":{\"orders\":[")
+        Robolectric.buildActivity(MyTripsActivity::class.java).setup()
+        assertNull(TripsCache.readCache(offline))
     }
 
     @Test
