@@ -229,6 +229,7 @@ class AppleAuth(activity: Activity) : AuthProvider() {
         editor.commit()
 
         token = null
+        user = null
 
         authHandler?.onSignOut()
     }
