@@ -105,8 +105,8 @@ public class ProfileTitleBinding extends ReferralPointsItemBinding  {
         String Title = this.title;
         boolean isTitleEmpty = false;
 
-        // Only a full rebind (0x2) reads the length and updates visibility. setTitle alone sets
-        // 0x1, which refreshes the text but leaves visibility unchanged.
+        // Only a full rebind (0x2) reads the length here. setTitle alone sets 0x1, which
+        // refreshes both the text and the visibility below.
         if ((dirtyFlags & 0x2L) != 0) {
 
 
@@ -126,7 +126,7 @@ public class ProfileTitleBinding extends ReferralPointsItemBinding  {
         if ((dirtyFlags & 0x3L) != 0) {
             TextViewBindingAdapter.setText(this.titleView, Title);
         }
-        if ((dirtyFlags & 0x2L) != 0) {
+        if ((dirtyFlags & 0x3L) != 0) {
             // the length is read again after the text may have been set above
             this.titleView.setVisibility(((this.titleView.length() == 0) ? (View.GONE) : (View.VISIBLE)));
         }
