@@ -41,7 +41,7 @@ class LivelinkPresenter(
      * Atomic because cancel() can set it while the check task reads it between requests and before
      * delivering results.
      */
-    private val cancelled = AtomicBoolean()
+    private var cancelled = AtomicBoolean()
     private var linkResponses: ArrayList<LinkResponseModel> = arrayListOf()
 
     init {
@@ -81,13 +81,15 @@ class LivelinkPresenter(
         livelinkView.setState(state)
         livelinkView.show(trip.trip_id)
 
+        // Each run gets its own flag, so a cancel from an earlier run does not suppress this one
+        // and a later run cannot clear this one's cancel.
+        val runCancelled = AtomicBoolean()
+        cancelled = runCancelled
+
         tripFuture =
                 doAsync(
                         task =
                         {
-                            // Reset at the start of each run, so a cancel from an earlier run does
-                            // not suppress this one.
-                            cancelled.set(false)
 
                             val current = System.currentTimeMillis()
 
@@ -134,10 +136,10 @@ class LivelinkPresenter(
                                     {
 
                                         //update based on link responses and onscreen price
-                                        if (cancelled.get()) {
+                                        if (runCancelled.get()) {
                                             //The user cancel us.
                                             // Set future to null and exit
-                                            tripFuture = null
+                                            if (cancelled === runCancelled) tripFuture = null
                                             return@uiThread
                                         }
 
