@@ -121,6 +121,7 @@ class MyTripsAdapter(
         // it.
         val aboveDepartToday = if (position > 0) isDepartingToday(tripsList[position - 1]) else false
         val currentDepartToday = isDepartingToday(trip)
+        view.visibility = View.GONE
 
         when {
             currentDepartToday -> {
