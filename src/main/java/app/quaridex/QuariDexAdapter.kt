@@ -45,6 +45,7 @@ import app.util2.TextFormatter
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.math.BigDecimal
+import java.math.MathContext
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -158,7 +159,8 @@ class QuariDexAdapter(
             // Converts through the default currency: divide by the source currency's rate, then
             // multiply by the active rate. Example: 10 at rate 0.5 is 20 in the default currency,
             // and at an active rate of 1.2 it shows as 24.
-            val discountInDefaultCurrency = discountAmount / CurrencyManager.getExchangeRate(currencyKey)
+            val discountInDefaultCurrency =
+                discountAmount.divide(CurrencyManager.getExchangeRate(currencyKey), MathContext.DECIMAL128)
             val convertedDiscount = discountInDefaultCurrency * CurrencyManager.getActiveExchangeRate()
             val convertedDiscountString = CurrencyManager.formatPrice(activity, convertedDiscount)
             return String.format(format, convertedDiscountString)
