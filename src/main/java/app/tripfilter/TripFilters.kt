@@ -216,8 +216,8 @@ object TripFilters {
             if (trip.isMultiLegged) {
                 var passes = true
 
-                // A multi-legged trip with null legs throws NullPointerException here.
-                for (leg in trip.getTriplegs()!!) {
+                // A multi-legged trip with null legs is dropped.
+                for (leg in trip.getTriplegs() ?: continue) {
                     passes = passes && (leg.isConnection() || isVehicleTypeEnabled(leg, currentVehicleTypes))
                 }
                 if (passes) {
