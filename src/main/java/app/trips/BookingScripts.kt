@@ -104,19 +104,17 @@ class BookingScripts {
 
         fun fillCountry(wv: WebView, selectors: List<AutofillEntryModel>?, countryName: String, carrierID: String) {
             if (TextUtils.isEmpty(countryName)) return
-            var countryName = countryName
             if (selectors != null && selectors.isNotEmpty()) {
                 for ((fieldSelector, publish, map) in selectors) {
-                    // countryName is reassigned in place, so each later entry normalizes the value
-                    // the previous entry's map produced.
-                    countryName = AddressNormalizer.normalizeCountry(countryName)
+                    // Each entry normalizes the original countryName on its own.
+                    var value = AddressNormalizer.normalizeCountry(countryName)
                     if (map != null && map.isNotEmpty()) {
                         // If the map has no entry for the country, the method returns and the
                         // remaining selectors are not filled.
-                        countryName = map[countryName] ?: return
+                        value = map[value] ?: return
                     }
-                    if (fieldSelector != null) setFieldValue(wv, fieldSelector, countryName)
-                    if (publish != null) publishValue(wv, publish, countryName)
+                    if (fieldSelector != null) setFieldValue(wv, fieldSelector, value)
+                    if (publish != null) publishValue(wv, publish, value)
                 }
             }
         }
