@@ -97,7 +97,7 @@ class FieldFocusListener(
                 }
             }
         }
-        val allValid = !layout!!.isErrorEnabled
+        val allValid = !(layout?.isErrorEnabled ?: false)
 
         // Copies the primary passenger's first name into the root "firstName" field only while
         // that field is empty. The view is found by its tag, which equals the field id. Setting
