@@ -122,10 +122,11 @@ object FieldViewFactory {
         if (model.helptext.isNotEmpty()) {
             (root as CustomTextInputLayout).setHelperText(model.helptext)
         }
-        // TYPE_NULL keeps the layout's own input type. Otherwise the text class bit is added, so
-        // the email variation 0x20 becomes 0x21.
-        if (inputType != InputType.TYPE_NULL) {
-            inputText.inputType = inputType or InputType.TYPE_CLASS_TEXT
+        // TYPE_NULL keeps the layout's own input type, and a compact digits-only field keeps its
+        // number type. Otherwise the text class bit is added when no class is set, so the email
+        // variation 0x20 becomes 0x21.
+        if (inputType != InputType.TYPE_NULL && !(model.validation.digitsOnly && inputText.inputType == InputType.TYPE_CLASS_NUMBER)) {
+            inputText.inputType = if ((inputType and InputType.TYPE_MASK_CLASS) == 0) inputType or InputType.TYPE_CLASS_TEXT else inputType
         }
 
         inputText.isSingleLine = true
@@ -219,7 +220,7 @@ object FieldViewFactory {
         val root = View.inflate(context, R.layout.field_spinner, null) as LinearLayout
 
         // Label
-        root.addView(createFieldLabel(context, model), 0)
+        createFieldLabel(context, model)?.let { root.addView(it, 0) }
 
         // Spinner
         val spinner = root.findViewById<Spinner>(R.id.spinner_view)
@@ -354,7 +355,7 @@ object FieldViewFactory {
         val root = View.inflate(context, R.layout.field_spinner, null) as LinearLayout
 
         // Label
-        root.addView(createFieldLabel(context, model), 0)
+        createFieldLabel(context, model)?.let { root.addView(it, 0) }
 
         // Spinner
         val spinner = root.findViewById<Spinner>(R.id.spinner_view)
@@ -424,8 +425,10 @@ object FieldViewFactory {
         // The field shows the locale's short date while model.value uses DateUtils' format, so the
         // displayed text and the model value can differ.
         val formatter = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
-        inputField.setText(formatter.format(calendar.time))
-        model.value = DateUtils.formatDate(calendar)
+        if (inputField.text.isNullOrEmpty()) {
+            inputField.setText(formatter.format(calendar.time))
+            model.value = DateUtils.formatDate(calendar)
+        }
         // Every ACTION_DOWN opens a new dialog. Returning true consumes all touches, so the
         // field's own touch handling, including the soft keyboard, does not run.
         inputField.setOnTouchListener { paramView, paramMotionEvent ->
@@ -706,6 +709,8 @@ object FieldViewFactory {
         val newOption = options.firstOrNull { it.name == oldValue }
         if (newOption == null) {
             spinner.setSelection(0)
+        } else {
+            spinner.setSelection(options.indexOf(newOption))
         }
     }
 
