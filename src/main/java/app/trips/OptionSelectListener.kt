@@ -25,7 +25,7 @@ class OptionSelectListener(
      */
     private var firstSelection = true
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         val option = spinner.getItemAtPosition(position) as OptionsModel
         // The value is written to the model found by this field's id. A missing entry throws.
         val fm = model.getFieldModelById(model.id)!!
