@@ -158,9 +158,9 @@ object ContextUtils {
     fun getLocale2(context: Context): Locale = getLocale(context)
 
     fun getCountryCode(context: Context): String {
-        if (getLocale(context).toLanguageTag().split("-").size >1)
+        if (getLocale(context).country.isNotEmpty())
         {
-            return getLocale(context).toLanguageTag().split("-")[1]
+            return getLocale(context).country
         }
         return "us"
     }
