@@ -184,7 +184,7 @@ public class ItineraryPollingView {
 		if (Itinerary.getInstance().getData() == null) {
 			FirebaseCrashlytics.getInstance().log("Itinerary.getInstance().getData() == null");
 			return true;
-		} else if (Itinerary.getInstance().getData().getTrips().size() == 0) {
+		} else if (Itinerary.getInstance().getData().getTrips() == null || Itinerary.getInstance().getData().getTrips().size() == 0) {
 			FirebaseCrashlytics.getInstance().log("Live Link Trips size is 0");
 			return true;
 		}
@@ -261,7 +261,7 @@ public class ItineraryPollingView {
 		}
 		
 		final String method = typeToCheck;
-		final String value = result;
+		final String value = result != null ? result : "";
 		int methodId = 0;
 		// Any other method, or null, saves with methodId 0.
 		if ("oasis".equals(method)) {
