@@ -1744,7 +1744,9 @@ public class ClientApiManager {
             logJsonParseTime("live/link", timeNano);
             // End measuring JSON parse time ------- ------- ------- ------- -------
 
-            response.setRaw(body);
+            if (response != null) {
+                response.setRaw(body);
+            }
 
             return response;
 
@@ -2209,7 +2211,9 @@ public class ClientApiManager {
             logJsonParseTime("Confirmation", timeNano);
             // End measuring JSON parse time ------- ------- ------- ------- -------
 
-            response.setRaw(body);
+            if (response != null) {
+                response.setRaw(body);
+            }
             return response;
 
         } catch (SocketTimeoutException ste) {
@@ -2637,8 +2641,8 @@ public class ClientApiManager {
 
         try {
             // An empty query gives a URL ending in "currency/supported?". authenticated decides
-            // whether a 401 or 500 triggers re-authentication. The exchange-rate call below always
-            // passes false.
+            // whether a 401 or 500 triggers re-authentication. The exchange-rate call below passes
+            // the same flag.
             Response okResponse = wapiGetRequest("currency/supported", "", authenticated);
 
             responseCode = okResponse.code();
@@ -2663,6 +2667,10 @@ public class ClientApiManager {
             logJsonParseTime("currency/supported", timeNano);
             // End measuring JSON parse time ------- ------- ------- ------- -------
 
+            if (response == null) {
+                return null;
+            }
+
             CurrencyManager.INSTANCE.setSupportedCurrencies(response.getResult());
 
             // Supported currencies are stored before the exchange-rate request because
@@ -2671,7 +2679,7 @@ public class ClientApiManager {
             CurrencyManager.INSTANCE.initCurrency(context);
             CurrencyManager.INSTANCE.loadActiveCurrency(context);
             // Ping exchangeRates endpoint
-            getExchangeRates(false);
+            getExchangeRates(authenticated);
 
             return response;
 

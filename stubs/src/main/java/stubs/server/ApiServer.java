@@ -474,7 +474,7 @@ public final class ApiServer {
         return wapi(out, obj("offset", 0, "limit", out.size(), "count", out.size()));
     }
 
-    /** Always 200: unknown codes are left out (the app re-authenticates forever on 401/500 here). */
+    /** Always 200: unknown codes are left out. */
     private Object rates(Req r) {
         String codes = r.q("code_to", "");
         Map<String, Object> rates = new LinkedHashMap<>();
