@@ -10,8 +10,10 @@ import com.dalratro.dalratro.booking_native.ui.OrderCompleteActivity
 import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
 import db.TripDatabase
+import survey.SurveyFragment
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
 
@@ -46,7 +48,10 @@ class BookingChainTest : WithServer() {
 
         // book, book/status until confirmed, book/confirmation, then the order-complete screen.
         TestBackend.waitUntil { shadowOf(payment).peekNextStartedActivity() != null }
-        val complete = BookingFlow.opened(payment, OrderCompleteActivity::class.java)
+        val completed = shadowOf(payment).nextStartedActivity
+        assertEquals(OrderCompleteActivity::class.java.name, completed.component?.className)
+        val controller = Robolectric.buildActivity(OrderCompleteActivity::class.java, completed).setup()
+        val complete = controller.get()
         assertEquals(orders + 1, server.orderCount())
         TestBackend.idle()
         assertShows(complete.window.decorView, "Your booking is with NorthRail.", "How likely are you to recommend us to a friend?")
@@ -59,9 +64,15 @@ class BookingChainTest : WithServer() {
         val dao = BookingRoomDatabase.getDatabase(complete).bookingDao()
         TestBackend.waitUntil { Executors.newSingleThreadExecutor().submit<Boolean> { dao.getTripRecord(1L, saved.confirmationNumber) != null }.get() }
 
+        // Turning the screen saves nothing again and keeps a single survey.
+        val turned = controller.recreate().get()
+        TestBackend.idle()
+        assertEquals(1, TripDatabase(turned).allTrips.size)
+        assertEquals(1, turned.supportFragmentManager.fragments.count { it is SurveyFragment })
+
         // Done leads to My Trips, told that a booking was just completed.
-        complete.findViewById<View>(R.id.doneButton).performClick()
-        val myTrips = generateSequence { shadowOf(complete).nextStartedActivity }.single { it.component?.className == MyTripsActivity::class.java.name }
+        turned.findViewById<View>(R.id.doneButton).performClick()
+        val myTrips = generateSequence { shadowOf(turned).nextStartedActivity }.single { it.component?.className == MyTripsActivity::class.java.name }
         assertTrue(myTrips.getBooleanExtra("booking_completed", false))
     }
 }

@@ -295,7 +295,8 @@ class OrderCompleteActivity : BaseDrawerActivity()
 
         trackTripPrices()
 
-        val feedbackFragment = SurveyFragment.newInstance()
+        val feedbackFragment = supportFragmentManager.findFragmentById(R.id.order_complete_activity_linear_layout) as? SurveyFragment
+            ?: SurveyFragment.newInstance()
 
         val executeFragmentRemoval = {
             val ft = supportFragmentManager.beginTransaction()
@@ -342,7 +343,7 @@ class OrderCompleteActivity : BaseDrawerActivity()
 
         val ft = supportFragmentManager.beginTransaction()
 
-        ft.add(R.id.order_complete_activity_linear_layout, feedbackFragment).commit()
+        if (!feedbackFragment.isAdded) ft.add(R.id.order_complete_activity_linear_layout, feedbackFragment).commit()
 
     }
 
@@ -427,7 +428,7 @@ class OrderCompleteActivity : BaseDrawerActivity()
         setupContent()
         setupDoneButton()
         bookingViewModel = ViewModelProvider(this).get(BookingViewModel::class.java)
-        processOrders()
+        if (savedInstanceState == null) processOrders()
     }
 
     override fun onPause()
