@@ -117,16 +117,14 @@ class BillingSection(context: Context, attrs: AttributeSet? = null, defStyle: In
             }
         }
 
-        // Without both ids there is nothing to link, so no listener is set here.
-        if (countryDropdownFieldId.isEmpty() or
-                stateFieldId.isEmpty()) {
-            return
-        }
+        // Without both ids there is nothing to link, so only the plain listener below can be set.
+        val canLink = !(countryDropdownFieldId.isEmpty() or
+                stateFieldId.isEmpty())
 
         // Views are looked up by tags equal to the field id, and the state label by "<id>_label".
-        val countryDropdown = findViewWithTag<Spinner>(countryDropdownFieldId)
+        val countryDropdown = if (canLink) findViewWithTag<Spinner>(countryDropdownFieldId) else null
         val stateLabel = findViewWithTag<TextView>("${stateFieldId}_label")
-        val stateDropdown = findViewWithTag<Spinner>(stateFieldId)
+        val stateDropdown = if (canLink) findViewWithTag<Spinner>(stateFieldId) else null
 
         if (countryDropdown != null && stateDropdown != null) {
             countryDropdown.onItemSelectedListener = CountrySpinnerListener(
