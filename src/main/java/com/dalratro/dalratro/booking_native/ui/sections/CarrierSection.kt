@@ -81,15 +81,15 @@ class CarrierSection @JvmOverloads constructor(context: Context, attrs: Attribut
 
     /**
      * Depth-first walk. A node with children adds a heading at indent and its children at indent +
-     * 1; a node with null or empty children is a leaf field. Views are added to this section
-     * directly.
+     * 1; a node with null or empty children is a leaf field. Views are added to
+     * llFieldsContainer.
      */
     private fun renderFields(llFieldsContainer: LinearLayout, fieldParent: FieldModel, indent: Int) {
         if (fieldParent.fields != null && fieldParent.fields.isNotEmpty()) {
             "section: ${fieldParent.label}"
             val headingView: View? = FieldViewFactory.createHeading(context, fieldParent, indent)
             headingView?.also {
-                addView(it)
+                llFieldsContainer.addView(it)
             }
 
             fieldParent.fields.forEach { innerFieldChild ->
@@ -99,7 +99,7 @@ class CarrierSection @JvmOverloads constructor(context: Context, attrs: Attribut
             "field: ${fieldParent.label}"
             val fieldView: View? = FieldViewFactory.createFieldView(context, fieldParent, itineraryId, bookingSessionId)
             fieldView?.also {
-                addView(it)
+                llFieldsContainer.addView(it)
             }
         }
     }
