@@ -89,6 +89,7 @@ class PaymentProviderBookButton @JvmOverloads constructor(
             return
         }
 
+        setVisible(true)
         val trip = liveLinkTrips.first()
         val tripData = trip.result.op.data
         val carrier = CarrierCache.getCarrier(tripData.carrier)
