@@ -99,10 +99,9 @@ class DisabilityView @JvmOverloads constructor(
                             FieldViewFactory.createFieldView(context, field, itineraryId, bookingSessionId)
                         if (view != null) {
                             addView(view)
+                            // The view is recorded as a dependent for show/hide toggling.
+                            childViews.add(view)
                         }
-                        // The current last child is recorded as a dependent for show/hide
-                        // toggling.
-                        childViews.add(getChildAt(childCount-1))
                     }
                 }
             }
