@@ -55,6 +55,14 @@ class QuoteSummaryLeg @JvmOverloads constructor(context: Context, attrs: Attribu
     val tripDetailsView = findCachedView(ViewIds.discounts)
     val discountsLayout = tripDetailsView as LinearLayout
     discountsLayout.removeAllViews()
+    (findCachedView(ViewIds.feesContainer) as LinearLayout).removeAllViews()
+    (findCachedView(ViewIds.noticesContainer) as LinearLayout).removeAllViews()
+    (findCachedView(ViewIds.feesContainer) as LinearLayout).visibility = View.VISIBLE
+    (findCachedView(ViewIds.noticesContainer) as LinearLayout).visibility = View.VISIBLE
+    findCachedView(ViewIds.detailsContainer)!!.visibility = View.VISIBLE
+    findCachedView(ViewIds.legDivider)!!.visibility = View.VISIBLE
+    (findCachedView(ViewIds.totalLabel) as TextView).visibility = View.VISIBLE
+    (findCachedView(ViewIds.totalPrice) as TextView).visibility = View.VISIBLE
 
     val departureString: String // Combined "cityname, statename[, country]"
     val arrivalString: String // Combined "cityname, statename[, country]"
