@@ -138,10 +138,10 @@ public class CustomTextInputLayout extends TextInputLayout {
 
                         @Override
                         public void onAnimationEnd(View view) {
-                            helperTextView.setText(null);
+                            ((TextView) view).setText(null);
                             // INVISIBLE rather than GONE keeps the helper row's space in the
                             // layout.
-                            helperTextView.setVisibility(INVISIBLE);
+                            view.setVisibility(INVISIBLE);
                         }
                     }).start();
         }
