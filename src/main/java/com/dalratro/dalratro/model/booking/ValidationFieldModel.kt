@@ -12,7 +12,7 @@ data class ValidationFieldModel (
      * Depth-first search of nested fields; an empty string means nothing was found.
      */
     fun getFirstIdWithError() : String {
-        if(this.fields == null){
+        if(this.fields == null || this.fields.isEmpty()){
             return if(!this.isValid) this.id else ""
         }
         else {
