@@ -403,17 +403,19 @@ class MyTripsActivity : BaseDrawerActivity()
          // it. A null read leaves the lists untouched.
          val trips = TripsCache.readCache(this@MyTripsActivity) ?: return@doAsync
 
-         orders.clear()
-         orders.addAll(trips.result.orders)
+         synchronized(this@MyTripsActivity) {
+            orders.clear()
+            orders.addAll(trips.result.orders)
 
-         // The offset is set to the cached count so paging would continue after the cached orders.
-         offset = orders.size
+            // The offset is set to the cached count so paging would continue after the cached orders.
+            offset = orders.size
+         }
 
          val now = (System.currentTimeMillis() / 1000).toDouble()
          val upcoming: ArrayList<OrderModel> = ArrayList()
          val past: ArrayList<OrderModel> = ArrayList()
 
-         for(order in orders)
+         for(order in trips.result.orders)
          {
             // An order is split by arrival time but sorted by departure time. One arriving exactly
             // now counts as upcoming. Times are compared in whole seconds.
