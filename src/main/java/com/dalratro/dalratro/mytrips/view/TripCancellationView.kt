@@ -143,6 +143,7 @@ class TripCancellationView @JvmOverloads constructor(context: Context, attrs: At
     private fun showProgressState() {
         // INVISIBLE still takes up layout space, unlike GONE.
         findViewById<ConstraintLayout>(R.id.cl_confirmation).visibility = View.INVISIBLE
+        findViewById<ConstraintLayout>(R.id.cl_failure).visibility = View.GONE
         findViewById<ConstraintLayout>(R.id.cl_progress).visibility = View.VISIBLE
     }
 
