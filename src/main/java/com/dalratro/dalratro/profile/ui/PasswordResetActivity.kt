@@ -233,6 +233,7 @@ class PasswordResetActivity : BaseDrawerActivity() {
             // Views are touched only inside runOnUiThread, because the callback is not assumed to
             // arrive on the main thread.
             runOnUiThread {
+                setLoading(false)
                 // Dismiss only while the force change password state is showing
                 val resetPassVisible = (findViewById<View>(ViewIds.forceChangeLayout) as ConstraintLayout).visibility == View.VISIBLE
                 if (resetPassVisible) {
