@@ -219,7 +219,7 @@ class SignUpActivity : BaseDrawerActivity() {
         if (loading) return
         if (!validateInputs()) return
 
-        val email = findViewById<CustomTextInputLayout>(ViewIds.emailInputLayout).editText?.text.toString()
+        val email = getEmailText()
         val password = findViewById<CustomTextInputLayout>(ViewIds.passwordInputLayout).editText?.text.toString()
         setLoading(true)
         authManager?.signInWith(AccountManager.Provider.COGNITO, email, password)
