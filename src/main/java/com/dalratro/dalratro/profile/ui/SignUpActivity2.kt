@@ -52,6 +52,11 @@ class SignUpActivity2 : BaseDrawerActivity() {
         }
 
         override fun onFailure(exception: Exception) {
+            AppLogger.log(tag, "sign in onFailure $exception")
+            this@SignUpActivity2.runOnUiThread {
+                setLoading(false)
+                Toast.makeText(this@SignUpActivity2, this@SignUpActivity2.getString(R.string.error_generic_message), Toast.LENGTH_LONG).show()
+            }
         }
 
         override fun onSignOut() {
