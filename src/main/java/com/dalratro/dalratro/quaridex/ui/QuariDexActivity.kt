@@ -290,6 +290,10 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
 
         val respIntent = Intent()
         respIntent.putExtra("updatedTrips", tripsMissedByUpdate)
+        if (removeDepartureTrips && isReturnTrip) {
+          respIntent.putExtra("RemoveDepartureTrips", true)
+          respIntent.putExtra("UnavailableTrips", unavailableTrips)
+        }
         setResult(Activity.RESULT_OK, respIntent)
       }
     }
@@ -1293,8 +1297,8 @@ class QuariDexActivity : BaseDrawerActivity(), FiltersSortingScrollView.SortSele
     // is.
     val tripToDisplay: MultiTripModel
     if (selectedTrip.isMultiLegged) {
-      val triplegs = selectedTrip.triplegs
-      for (i in triplegs!!.indices) {
+      val triplegs = selectedTrip.triplegs ?: ArrayList()
+      for (i in triplegs.indices) {
         if (!triplegs[i].isConnection) {
           //If we have a leg that's not marked as a connection,
           //we swap out the tripleg same as we would a trip
