@@ -891,7 +891,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
 
         if (!validateSearch()) return
 
-        saveSearchToHistory()
+        if (saveHistory) saveSearchToHistory()
 
         logSearchState()
 
