@@ -218,6 +218,14 @@ class SearchJobsTest : WithServer() {
         activity.tap(R.id.calendar_confirm)
         waitUntil { calendar.findViewById<View>(R.id.places_overlay).visibility == View.GONE }
         assertEquals(label(firstDate) + " - " + label(secondDate), text(activity, R.id.search_date_text))
+
+        // Opened again and confirmed without a tap, the range stays.
+        activity.tap(R.id.search_date_view)
+        waitUntil { calendar.findViewById<View>(R.id.places_overlay).alpha == 1f }
+        assertEquals(label(firstDate) + " - " + label(secondDate), text(activity, R.id.places_footer_calendar_text))
+        activity.tap(R.id.calendar_confirm)
+        waitUntil { calendar.findViewById<View>(R.id.places_overlay).visibility == View.GONE }
+        assertEquals(label(firstDate) + " - " + label(secondDate), text(activity, R.id.search_date_text))
     }
 
     /** Job 5: round trip sets the return date to the next Sunday, one way clears it; the label follows. */

@@ -241,7 +241,7 @@ class CalendarView @JvmOverloads constructor(
                 if (startCal.timeInMillis > endCal.timeInMillis)
                     host?.setReturnDate(calendar)
             } else {
-                host?.setReturnDate(calendar)
+                host?.setReturnDate(host?.getReturnDate() ?: calendar)
             }
         }
 
@@ -255,7 +255,7 @@ class CalendarView @JvmOverloads constructor(
             if(calendar_picker.selectedDate != null){
 
                 val departDateString = dateFormat.format(host?.getDepartDate()?.time)
-                val returnDateString = dateFormat.format(calendar_picker.selectedDate)
+                val returnDateString = dateFormat.format(host?.getReturnDate()?.time ?: calendar_picker.selectedDate)
                 places_footer_calendar_text.text = departDateString + " - " + returnDateString
             }
         }
