@@ -362,6 +362,9 @@ class PlacesView
                             )
 
             uiThread {
+                if ((getViewById(R.id.places_input) as EditText).text.toString() != query) {
+                    return@uiThread
+                }
                 suggestions.clear()
                 if (predictionsResponse != null) {
                     val placeModels: MutableList<PlaceModel> = mutableListOf()
