@@ -147,7 +147,7 @@ class PlacesAdapter(private val activity: Activity, private val parent: PlacesLi
     // Looks up the locality at the place's coordinates, then loads its details
     private fun geocodeLocation(place: PlaceModel) {
         // The request runs on a background thread, and the response is handled on the UI thread. A
-        // null response does nothing at all.
+        // null response only hides the progress.
         doAsync {
             // The language tag is lower-cased, e.g. "en-us". latlng is sent as "lat,lng", e.g.
             // "42.36,-71.06".
@@ -169,6 +169,7 @@ class PlacesAdapter(private val activity: Activity, private val parent: PlacesLi
                         AppLogger.log(className, "latlng=${place.lat},${place.lng}")
                         AppLogger.logError(className, "Exception", e)
                         AppLogger.log(className, "Bad data from geocode endpoint: $jsonData")
+                        parent.hideProgress()
                         return@uiThread
                     }
 
@@ -194,7 +195,10 @@ class PlacesAdapter(private val activity: Activity, private val parent: PlacesLi
                         val text = activity.getString(R.string.places_no_location_available)
                         val toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT)
                         toast.show()
+                        parent.hideProgress()
                     }
+                } else {
+                    parent.hideProgress()
                 }
             }
         }
