@@ -6,6 +6,7 @@ import app.util2.AppLogger
 import app.util2.BuildInfo
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.model.carriers.CarrierModel
 import com.dalratro.dalratro.model.carriers.CarrierResponseModel
@@ -84,7 +85,7 @@ internal object CarrierLoader {
   }
 
   /**
-   * Returns false only when the file is missing. A file that parses to null still returns true and
+   * Returns false only when the file is missing or unreadable. A file that parses to null still returns true and
    * adds nothing.
    */
   fun loadFromCache(context: Context): Boolean {
@@ -102,6 +103,10 @@ internal object CarrierLoader {
     }
     catch (e: FileNotFoundException) {
       AppLogger.debug(TAG, "No carrier cache file found")
+      return false
+    }
+    catch (e: JsonSyntaxException) {
+      AppLogger.debug(TAG, "Unreadable carrier cache file")
       return false
     }
     return true
