@@ -48,7 +48,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import java.math.BigDecimal
-import java.math.RoundingMode
+import java.math.MathContext
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -733,10 +733,10 @@ object TripResultBinder {
       val currency = amounts.keys.first()
       val currAmmount = amounts[currency] ?: return ""
       // Used when no amount exists in the active currency. The first listed currency's amount is
-      // divided by its exchange rate, then multiplied by the active rate. The divide keeps the
-      // dividend's scale with HALF_EVEN: 10.00 / 0.90 gives 11.11, and times 1.00 gives 11.1100.
+      // divided by its exchange rate, then multiplied by the active rate. The divide keeps 34
+      // significant digits, so an amount without decimals is not rounded to whole units first.
       val convertedAmmount = currAmmount
-          .divide(CurrencyManager.getExchangeRate(currency), RoundingMode.HALF_EVEN)
+          .divide(CurrencyManager.getExchangeRate(currency), MathContext.DECIMAL128)
           .multiply(CurrencyManager.getActiveExchangeRate())
       val amountFormatted = CurrencyManager.formatPrice(c, convertedAmmount)
       return String.format(message, amountFormatted)
