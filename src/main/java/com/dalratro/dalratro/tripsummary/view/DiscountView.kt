@@ -19,7 +19,7 @@ import com.dalratro.dalratro.model.booking.PromosModel
 import com.dalratro.dalratro.model.psearch.PromotionDefinitionModel
 import com.dalratro.dalratro.model.psearch.PromotionModel
 import java.math.BigDecimal
-import java.math.RoundingMode
+import java.math.MathContext
 
 class DiscountView @JvmOverloads constructor(
 		context: Context,
@@ -160,8 +160,7 @@ class DiscountView @JvmOverloads constructor(
 		/**
 		 * Uses the active-currency value when present. Otherwise it converts the first entry by
 		 * dividing by that currency's exchange rate and multiplying by the active rate. The divide
-		 * keeps the amount's scale, so 5 / 2 gives 2 (2.5 rounded half even), while 5.00 / 2 gives
-		 * 2.50. An empty map reaches first() and throws.
+		 * keeps 34 significant digits, so 5 / 2 gives 2.5. An empty map reaches first() and throws.
 		 */
 		private fun formatAmount(context: Context, discount: Map<String, BigDecimal>) : String {
 			val text = context.getString(R.string.tripsummary_discount_fixed_amount_applied)
@@ -175,7 +174,7 @@ class DiscountView @JvmOverloads constructor(
 				discount[currency]?.let { amt ->
 					amt.divide( //normalize, then convert to active
 							CurrencyManager.getExchangeRate(currency), //normalize
-							RoundingMode.HALF_EVEN
+							MathContext.DECIMAL128
 					)
 							.multiply( //convert to active
 									CurrencyManager.getActiveExchangeRate()
