@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import trips.Trip
 
-/** Jobs 2 and 4: a list row opens the order's details, a saved trip opens the legacy details. */
+/** A list row opens the order's details, a saved trip opens the legacy details. */
 @RunWith(RobolectricTestRunner::class)
 class MyTripDetailsTest : WithServer() {
 

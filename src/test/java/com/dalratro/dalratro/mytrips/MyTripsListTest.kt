@@ -33,7 +33,7 @@ import stubs.server.ServerOrders
 import trips.Trip
 import java.io.File
 
-/** Job 1: the My Trips list from the drawer (server orders, paging, cache, saved trips, empty state). */
+/** The My Trips list from the drawer (server orders, paging, cache, saved trips, empty state). */
 @RunWith(RobolectricTestRunner::class)
 class MyTripsListTest : WithServer() {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the notes dialog with the user's first name, the contact-carrier overlay and the ticket. */
+/** The notes dialog with the user's first name, the contact-carrier overlay and the ticket. */
 @RunWith(RobolectricTestRunner::class)
 class MyTripsOverlaysTest : WithServer() {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferencesProvider
 
-/** Job 7: the rate/share prompt My Trips shows after a booking, with its branches remembered. */
+/** The rate/share prompt My Trips shows after a booking, with its branches remembered. */
 @RunWith(RobolectricTestRunner::class)
 class RateShareTest : WithServer() {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: cancelling an order from its details (cancel check, confirmation, cancel, result). */
+/** Cancelling an order from its details (cancel check, confirmation, cancel, result). */
 @RunWith(RobolectricTestRunner::class)
 class TripCancellationTest : WithServer() {
 

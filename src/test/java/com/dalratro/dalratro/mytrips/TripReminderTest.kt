@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import trips.Trip
 
-/** Job 6: trip and print reminders for a booked trip, the notification, and opening the trip from it. */
+/** Trip and print reminders for a booked trip, the notification, and opening the trip from it. */
 @RunWith(RobolectricTestRunner::class)
 class TripReminderTest {
 

@@ -18,7 +18,7 @@ import prefs.PreferencesProvider
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 10, jobs 4 and 5: password reset from the login screen, and log out from the profile screen. */
+/** Password reset from the login screen, and log out from the profile screen. */
 class AccountTest : ServerTest() {
 
     @Test

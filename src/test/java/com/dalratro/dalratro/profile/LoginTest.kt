@@ -13,7 +13,7 @@ import org.junit.Assert.*
 import org.junit.*
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10, jobs 1 and 2: log in from the profile screen with e-mail, Facebook, Google, Apple. */
+/** Log in from the profile screen with e-mail, Facebook, Google, Apple. */
 class LoginTest : ServerTest() {
 
     @Before fun forgetAccounts() {

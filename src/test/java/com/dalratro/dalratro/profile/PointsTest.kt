@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferencesProvider
 
-/** Issue 12: the points screen, redeem, and the developer setting's fake points. */
+/** The points screen, redeem, and the developer setting's fake points. */
 class PointsTest : ServerTest() {
 
     /** Alice logs in and taps her points row; returns the points screen it opens. */

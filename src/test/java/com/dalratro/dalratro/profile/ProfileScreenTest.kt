@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 11, jobs 1, 7 and 8: the profile list, its links, the referral banner and the covered-window guard. */
+/** The profile list, its links, the referral banner and the covered-window guard. */
 class ProfileScreenTest : ServerTest() {
 
     @Test

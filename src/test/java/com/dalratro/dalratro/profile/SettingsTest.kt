@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import prefs.PreferencesProvider
 
-/** Issue 11, jobs 2 to 6: name, password, billing info, currency and contact, from the profile screen. */
+/** Name, password, billing info, currency and contact, from the profile screen. */
 class SettingsTest : ServerTest() {
 
     @After fun usdAgain() = CurrencyManager.setActiveCurrency(RuntimeEnvironment.getApplication(), "USD")

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import prefs.PreferencesProvider
 import java.time.Duration
 
-/** Issue 10, job 3: sign up in two steps, and the sign-up prompt of the first launch. */
+/** Sign up in two steps, and the sign-up prompt of the first launch. */
 class SignUpTest : ServerTest() {
 
     private val profile by lazy { openProfileFromLauncher() }

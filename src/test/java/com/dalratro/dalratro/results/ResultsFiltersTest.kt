@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5 job 7 and issue 6: the filters screen opened from the results' filters button, and back. */
+/** The filters screen opened from the results' filters button, and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class ResultsFiltersTest : WithServer() {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Issue 5, jobs 1-4 and 8: one-way and round-trip results from the launcher, errors, session expiry, sorting. */
+/** One-way and round-trip results from the launcher, errors, session expiry, sorting. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class ResultsListTest : WithServer() {

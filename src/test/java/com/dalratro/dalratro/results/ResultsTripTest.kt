@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5, jobs 5 and 6: trip card details, nearby, amenities, maps, route information; the live check and its states. */
+/** Trip card details, nearby, amenities, maps, route information; the live check and its states. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class ResultsTripTest : WithServer() {

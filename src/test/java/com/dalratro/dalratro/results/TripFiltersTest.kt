@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: the rules of TripFilters that the filter screens chain together. */
+/** The rules of TripFilters that the filter screens chain together. */
 @RunWith(RobolectricTestRunner::class)
 class TripFiltersTest {
     private val gson = Gson()

@@ -49,11 +49,11 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.util.Calendar
 
-/** One test per job of the search screen (issue 4), each from the launcher against the replacement server. */
+/** One test per job of the search screen, each from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest : WithServer() {
 
-    /** Job 1: ping and capabilities, the sign-in presenter, exchange rates, the travel alert banner. */
+    /** Ping and capabilities, the sign-in presenter, exchange rates, the travel alert banner. */
     @Test
     fun startUpLoadsPingAndRatesAndShowsTheTravelAlert() {
         server.setClock(Clock.fixed(Instant.parse("2027-01-10T12:00:00Z"), ZoneOffset.UTC))
@@ -83,7 +83,7 @@ class SearchJobsTest : WithServer() {
         assertEquals(View.GONE, again.findViewById<View>(R.id.travel_alert).visibility)
     }
 
-    /** Job 2: typing gives the server's predictions, localities first; picking one loads its details; clear and cancel. */
+    /** Typing gives the server's predictions, localities first; picking one loads its details; clear and cancel. */
     @Test
     fun placesOverlayPredictsPicksClearsAndCancels() {
         val activity = launch().get()
@@ -113,7 +113,7 @@ class SearchJobsTest : WithServer() {
         assertEquals("", text(activity, R.id.search_destination_text))
     }
 
-    /** Job 2: the current-location row asks for the permission, then reverse-geocodes the location the device has. */
+    /** The current-location row asks for the permission, then reverse-geocodes the location the device has. */
     @Test
     fun currentLocationRowUsesTheDeviceLocation() {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
@@ -137,7 +137,7 @@ class SearchJobsTest : WithServer() {
         assertEquals("pl-city-BOS", app.originPlace!!.placeID)
     }
 
-    /** Job 2: recent places and recent trips come from the stored history; a trip sets both places and its dates. */
+    /** Recent places and recent trips come from the stored history; a trip sets both places and its dates. */
     @Test
     fun recentPlacesAndTripsComeFromHistory() {
         saveHistory(
@@ -164,7 +164,7 @@ class SearchJobsTest : WithServer() {
         assertTrue(activity.findViewById<RoundtripSelector>(R.id.roundtrip_selector).selectorState)
     }
 
-    /** Job 3: swap exchanges origin and destination. */
+    /** Swap exchanges origin and destination. */
     @Test
     fun swapExchangesOriginAndDestination() {
         saveHistory(NYC_TO_BOS)
@@ -179,7 +179,7 @@ class SearchJobsTest : WithServer() {
         assertEquals("pl-city-NYC", app.destinationPlace!!.placeID)
     }
 
-    /** Job 4: the calendar highlights the route's great deals from aggregate/pricing; single date and range, confirm. */
+    /** The calendar highlights the route's great deals from aggregate/pricing; single date and range, confirm. */
     @Test
     fun calendarHighlightsGreatDealsAndSetsSingleAndRangeDates() {
         saveHistory(NYC_TO_BOS)
@@ -228,7 +228,7 @@ class SearchJobsTest : WithServer() {
         assertEquals(label(firstDate) + " - " + label(secondDate), text(activity, R.id.search_date_text))
     }
 
-    /** Job 5: round trip sets the return date to the next Sunday, one way clears it; the label follows. */
+    /** Round trip sets the return date to the next Sunday, one way clears it; the label follows. */
     @Test
     fun roundTripAndOneWaySetTheReturnDate() {
         val activity = launch().get()
@@ -246,7 +246,7 @@ class SearchJobsTest : WithServer() {
         assertNull(app.returnDate)
     }
 
-    /** Job 6: search checks the places, saves the search and starts the results screen with its extras. */
+    /** Search checks the places, saves the search and starts the results screen with its extras. */
     @Test
     fun searchChecksPlacesSavesHistoryAndStartsResults() {
         val activity = launch().get()
@@ -273,7 +273,7 @@ class SearchJobsTest : WithServer() {
         assertEquals("pl-city-BOS", saved.destinationPlaceID)
     }
 
-    /** Job 7: a deep link's places are resolved through maps/places once the conversion data arrives, and the search starts. */
+    /** A deep link's places are resolved through maps/places once the conversion data arrives, and the search starts. */
     @Test
     fun deepLinkResolvesPlacesAndStartsTheSearch() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel.example/search/2030-03-05?opid=pl-city-NYC&dpid=pl-city-PHL"))
@@ -289,7 +289,7 @@ class SearchJobsTest : WithServer() {
         assertEquals("Philadelphia", text(activity, R.id.search_destination_text))
     }
 
-    /** Job 8: first-launch sign-up prompt, the version check with the cache cleaner, the install referrer. */
+    /** First-launch sign-up prompt, the version check with the cache cleaner, the install referrer. */
     @Test
     fun firstLaunchPromptVersionCheckAndInstallReferrer() {
         val stale = File(app.cacheDir, "mytrips/tixmytrips.cache").apply { parentFile!!.mkdirs(); writeText("old") }
@@ -314,7 +314,7 @@ class SearchJobsTest : WithServer() {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    /** Job 9: the drawer's items start My Trips and Profile, and Search comes back without the intro. */
+    /** The drawer's items start My Trips and Profile, and Search comes back without the intro. */
     @Test
     fun drawerItemsStartMyTripsProfileAndSearch() {
         val activity = launch().get()
@@ -340,7 +340,7 @@ class SearchJobsTest : WithServer() {
         assertEquals(View.GONE, search.findViewById<View>(R.id.search_overlay).visibility)
     }
 
-    /** Job 9: the background map gets the style, the markers of the chosen places and a camera over both. */
+    /** The background map gets the style, the markers of the chosen places and a camera over both. */
     @Test
     fun backgroundMapShowsMarkersForTheChosenPlaces() {
         saveHistory(NYC_TO_BOS)
