@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.Interpolator;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -145,8 +146,7 @@ public class CustomTextInputLayout extends TextInputLayout {
                         }
                     }).start();
         }
-        // 2048 is AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED.
-        sendAccessibilityEvent(2048);
+        sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
     }
 
     /**
