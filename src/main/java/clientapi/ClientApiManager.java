@@ -311,9 +311,7 @@ public class ClientApiManager {
      */
     private Request.Builder buildRequest(String url) {
         Locale locale = ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0);
-        // The build number and version here are repeated inside User-Agent, so they must be
-        // changed together.
-        String buildNumber = String.valueOf(193);
+        String buildNumber = BuildInfo.INSTANCE.getBuildNumber();
         String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
         String deviceModel = deviceModelName();
 
@@ -323,9 +321,9 @@ public class ClientApiManager {
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
                 .header("Platform", "android")
-                .header("User-Agent", "TravelApp/" + buildNumber + " | com.example.travelapp/2.9.0 | Android/" + sdkVersion + " | " + deviceModel)
+                .header("User-Agent", "TravelApp/" + buildNumber + " | com.example.travelapp/" + BuildInfo.INSTANCE.getVersionName() + " | Android/" + sdkVersion + " | " + deviceModel)
                 .header("Build-Number", buildNumber)
-                .header("Version", "2.9.0")
+                .header("Version", BuildInfo.INSTANCE.getVersionName())
                 .header("Locale", locale.getCountry());
     }
 
