@@ -72,11 +72,11 @@ object CurrencyManager {
     fun getCurrencies(): ArrayList<String> = supportedCurrencies
 
     fun formatPrice(context: Context, value: BigDecimal) : String {
-        return priceFormatter.formatCurrency(ContextUtils.getLocale2(context), activeCurrency, value)
+        return priceFormatter.formatCurrency(ContextUtils.getLocale(context), activeCurrency, value)
     }
 
     fun formatPriceIn(context: Context, value: BigDecimal, currency: String) : String {
-        return priceFormatter.formatCurrency(ContextUtils.getLocale2(context), currency, value)
+        return priceFormatter.formatCurrency(ContextUtils.getLocale(context), currency, value)
     }
 
     /**
@@ -85,7 +85,7 @@ object CurrencyManager {
      */
     fun formatConvertedPrice(context: Context, priceInUsd: BigDecimal) : String{
         val convertedPrice = priceInUsd.multiply(getActiveExchangeRate())
-        return priceFormatter.formatCurrency(ContextUtils.getLocale2(context), activeCurrency, convertedPrice)
+        return priceFormatter.formatCurrency(ContextUtils.getLocale(context), activeCurrency, convertedPrice)
     }
 
     /**
@@ -140,7 +140,7 @@ object CurrencyManager {
      * setSupportedCurrencies has not run yet, the list is empty and "USD" is always chosen.
      */
     fun initCurrency(context: Context) {
-        val userCurrency = getCurrencyCodeForLocale(ContextUtils.getLocale2(context))
+        val userCurrency = getCurrencyCodeForLocale(ContextUtils.getLocale(context))
         val prefs = PreferencesProvider.getPreferences(context.applicationContext, "Dalratro_currency")
         if (prefs.getBoolean("initial_launch", true)) {
             if (supportedCurrencies.contains(userCurrency)) {

@@ -154,8 +154,6 @@ object ContextUtils {
         }
         return locale
     }
-    /** The same as getLocale, under the name most callers use. */
-    fun getLocale2(context: Context): Locale = getLocale(context)
 
     fun getCountryCode(context: Context): String {
         if (getLocale(context).country.isNotEmpty())

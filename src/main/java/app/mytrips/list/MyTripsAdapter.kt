@@ -48,12 +48,12 @@ class MyTripsAdapter(
      */
     private val departureDateFormat = SimpleDateFormat(
         activity.getString(R.string.mytrips_date_format),
-        ContextUtils.getLocale2(activity)
+        ContextUtils.getLocale(activity)
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private val timeFormat = SimpleDateFormat(
         activity.getString(R.string.quaridex_time_format),
-        ContextUtils.getLocale2(activity)
+        ContextUtils.getLocale(activity)
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private val bookingViewModel = ViewModelProvider(activity)

@@ -47,7 +47,7 @@ class TripsAdapter (
      * UTC to print that shifted wall-clock date unchanged.
      */
     private val dateFormat: SimpleDateFormat =
-        SimpleDateFormat(activity.getString(R.string.mytrips_header_date_format), ContextUtils.getLocale2(activity)).apply {
+        SimpleDateFormat(activity.getString(R.string.mytrips_header_date_format), ContextUtils.getLocale(activity)).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
 
@@ -56,10 +56,10 @@ class TripsAdapter (
      * the two UTC formatters.
      */
     private val cancelDateFormat: SimpleDateFormat =
-        SimpleDateFormat(activity.getString(R.string.mytrips_header_date_format), ContextUtils.getLocale2(activity))
+        SimpleDateFormat(activity.getString(R.string.mytrips_header_date_format), ContextUtils.getLocale(activity))
 
     private val timeFormat: SimpleDateFormat =
-        SimpleDateFormat(activity.getString(R.string.quaridex_time_format), ContextUtils.getLocale2(activity)).apply {
+        SimpleDateFormat(activity.getString(R.string.quaridex_time_format), ContextUtils.getLocale(activity)).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
 

@@ -193,7 +193,7 @@ class SearchActivityKt : BaseDrawerActivity(), CalendarHost, RoundtripSelector.R
         // updateDateLabel, which reads this lateinit field and would throw if it were unset.
         mDateFormat = SimpleDateFormat(
             getString(R.string.mytrips_date_format),
-            ContextUtils.getLocale2(this)
+            ContextUtils.getLocale(this)
         )
         setupActionBar()
         readNavDrawerExtra()

@@ -409,7 +409,7 @@ class CalendarView @JvmOverloads constructor(
 
     private fun initDateFormat() {
         val dateFormatStr = activity.getString(R.string.mytrips_date_format)
-        dateFormat = SimpleDateFormat(dateFormatStr, ContextUtils.getLocale2(activity))
+        dateFormat = SimpleDateFormat(dateFormatStr, ContextUtils.getLocale(activity))
         // Dates are formatted in the default zone, like the Calendar instances here.
         dateFormat.timeZone = TimeZone.getDefault()
     }
