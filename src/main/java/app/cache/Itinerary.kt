@@ -14,9 +14,6 @@ class Itinerary private constructor() {
     /** The itinerary being booked, or null when none was set. */
     fun getData(): ItineraryData? = itineraryData
 
-    /** The same as getData(), under the name the booking browser's pager uses. */
-    fun getItinerary2(): ItineraryData? = itineraryData
-
     /** The itinerary being booked; an empty one when none was set. */
     fun data(): ItineraryData = itineraryData ?: ItineraryData(ArrayList())
 

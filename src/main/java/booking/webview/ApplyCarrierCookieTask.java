@@ -13,16 +13,16 @@ class ApplyCarrierCookieTask implements Runnable {
     @Override
     public void run() {
         if (
-                Itinerary.getInstance().getItinerary2() != null &&
-                        Itinerary.getInstance().getItinerary2().getLiveLinkTrips() != null &&
-                        !Itinerary.getInstance().getItinerary2().getLiveLinkTrips().isEmpty() &&
-                        Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(client.position) != null &&
-                        Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(client.position).getResult() != null &&
-                        Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(client.position).getResult().getOp() != null &&
-                        Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(client.position).getResult().getOp().getData() != null &&
-                        Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(client.position).getResult().getOp().getData().getCarrier() != null
+                Itinerary.getInstance().getData() != null &&
+                        Itinerary.getInstance().getData().getLiveLinkTrips() != null &&
+                        !Itinerary.getInstance().getData().getLiveLinkTrips().isEmpty() &&
+                        Itinerary.getInstance().getData().getLiveLinkTrips().get(client.position) != null &&
+                        Itinerary.getInstance().getData().getLiveLinkTrips().get(client.position).getResult() != null &&
+                        Itinerary.getInstance().getData().getLiveLinkTrips().get(client.position).getResult().getOp() != null &&
+                        Itinerary.getInstance().getData().getLiveLinkTrips().get(client.position).getResult().getOp().getData() != null &&
+                        Itinerary.getInstance().getData().getLiveLinkTrips().get(client.position).getResult().getOp().getData().getCarrier() != null
         ) {
-            String carrier = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(client.position).getResult().getOp().getData().getCarrier();
+            String carrier = Itinerary.getInstance().getData().getLiveLinkTrips().get(client.position).getResult().getOp().getData().getCarrier();
             BookingScripts.injectBannerCss(client.adapter.getPage(client.position).webView, carrier);
         }
     }

@@ -47,8 +47,8 @@ public class WebViewPagerAdapter extends PagerAdapter {
     public WebViewPagerAdapter(Context context, Refreshable parent) {
         activity = (AppCompatActivity) context;
         pages = new ArrayList<>();
-        if (Itinerary.getInstance().getItinerary2() != null && Itinerary.getInstance().getItinerary2().getLiveLinkTrips() != null) {
-            int numberOfLiveLinkTrips = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().size();
+        if (Itinerary.getInstance().getData() != null && Itinerary.getInstance().getData().getLiveLinkTrips() != null) {
+            int numberOfLiveLinkTrips = Itinerary.getInstance().getData().getLiveLinkTrips().size();
             for (int i = 0; i < numberOfLiveLinkTrips; i++) {
                 pages.add(new ItineraryPollingView(activity, i, parent));
             }
@@ -82,35 +82,35 @@ public class WebViewPagerAdapter extends PagerAdapter {
         }
 
         // Exit early in case of some weirdness.
-        if (Itinerary.getInstance().getItinerary2() == null) {
+        if (Itinerary.getInstance().getData() == null) {
             AppLogger.INSTANCE.warn(tag, "Something is very wrong, no itinerary data");
             return;
         }
 
         // Exit early in case of some weirdness.
-        if (Itinerary.getInstance().getItinerary2().getLiveLinkTrips() == null || Itinerary.getInstance().getItinerary2().getLiveLinkTrips().size() == 0) {
+        if (Itinerary.getInstance().getData().getLiveLinkTrips() == null || Itinerary.getInstance().getData().getLiveLinkTrips().size() == 0) {
             AppLogger.INSTANCE.warn(tag, "Live link trip array is null");
             return;
         }
 
         // Exit early if this slot is null
-        if (Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position) == null) {
+        if (Itinerary.getInstance().getData().getLiveLinkTrips().get(position) == null) {
             AppLogger.INSTANCE.warn(tag, "Live link trip (" + position + ") is null");
             return;
         }
 
         // Exit early if this result is null
-        if (Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult() == null) {
+        if (Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult() == null) {
             AppLogger.INSTANCE.warn(tag, "Live link trip (" + position + ") has no results and is null");
             return;
         }
 
         // Exit early if no autofill defined for this carrier.
-        if (Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getAutofill() == null) {
+        if (Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getAutofill() == null) {
             return;
         }
 
-        String tripID = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData().getTrip_id();
+        String tripID = Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getOp().getData().getTrip_id();
         BookingScripts.fillAutofill(getWebView(position), tripID);
     }
 
@@ -119,7 +119,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         View view = activity.getLayoutInflater().inflate(R.layout.fragment_webview, container, false);
         container.addView(view);
 
-        if (pages.isEmpty() || Itinerary.getInstance().getItinerary2().getLiveLinkTrips().isEmpty()) {
+        if (pages.isEmpty() || Itinerary.getInstance().getData().getLiveLinkTrips().isEmpty()) {
             return view;
         }
 
@@ -142,8 +142,8 @@ public class WebViewPagerAdapter extends PagerAdapter {
         boolean conversionNoticeCard = false;
 
         // Set loading message
-        ItineraryData itinerary = Itinerary.getInstance().getItinerary2();
-        String carrierId = itinerary != null ? Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData().getCarrier() : "";
+        ItineraryData itinerary = Itinerary.getInstance().getData();
+        String carrierId = itinerary != null ? Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getOp().getData().getCarrier() : "";
         String message = String.format(activity.getResources().getString(R.string.booking_browser_loading_message), CarrierCache.INSTANCE.getCarrierName(carrierId));
 
         TextView mLoadingTextView = view.findViewById(R.id.message);
@@ -163,20 +163,20 @@ public class WebViewPagerAdapter extends PagerAdapter {
 
         if (!TextUtils.isEmpty(carrierPrefCurrencyCode) &&
                 !carrierPrefCurrencyCode.equals(CurrencyManager.INSTANCE.getActiveCurrency()) &&
-                !Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getLink().getHost().contains("travelhub.example")) {
+                !Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getLink().getHost().contains("travelhub.example")) {
             conversionNoticeCard = true;
         }
 
         boolean deeplinkWarningCard = false;
-        if ((Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getConfirmationDetection() == null ||
-                Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getConfirmationDetection().getSelector() == null) &&
-                !Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getLink().getHost().contains("travelhub.example")
+        if ((Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getConfirmationDetection() == null ||
+                Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getConfirmationDetection().getSelector() == null) &&
+                !Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getLink().getHost().contains("travelhub.example")
         ) {
             deeplinkWarningCard = true;
         }
 
         if (conversionNoticeCard) {
-            MultiTripModel multiTripModel = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData();
+            MultiTripModel multiTripModel = Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getOp().getData();
 
             String carrierPrice = CurrencyManager.INSTANCE.formatPriceIn(activity,
                     multiTripModel.getPricing().get(carrierPrefCurrencyCode).getPrice(),
@@ -194,7 +194,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
         }
 
         if (deeplinkWarningCard) {
-            MultiTripModel multiTripModel = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData();
+            MultiTripModel multiTripModel = Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getOp().getData();
 
             String carrierName = carrierCache.getCarrierName(multiTripModel.getCarrier());
             boolean hasFlights = multiTripModel.hasFlights();
@@ -255,23 +255,23 @@ public class WebViewPagerAdapter extends PagerAdapter {
         getWebView(position).clearHistory();
         getWebView(position).clearCache(true);
 
-        if (Itinerary.getInstance().getItinerary2() == null || Itinerary.getInstance().getItinerary2().getLiveLinkTrips() == null || position >= Itinerary.getInstance().getItinerary2().getLiveLinkTrips().size()) {
+        if (Itinerary.getInstance().getData() == null || Itinerary.getInstance().getData().getLiveLinkTrips() == null || position >= Itinerary.getInstance().getData().getLiveLinkTrips().size()) {
             // Something went wrong here...
             getWebView(position).loadUrl("http://www.travelhub.example/");
 
             AppLogger.INSTANCE.log(tag, "Something went wrong");
             AppLogger.INSTANCE.log(tag, "position: " + position);
-            if (Itinerary.getInstance().getItinerary2() != null && Itinerary.getInstance().getItinerary2().getLiveLinkTrips() != null) {
-                AppLogger.INSTANCE.log(tag, "getLiveLinkTrips().size(): " + Itinerary.getInstance().getItinerary2().getLiveLinkTrips().size());
+            if (Itinerary.getInstance().getData() != null && Itinerary.getInstance().getData().getLiveLinkTrips() != null) {
+                AppLogger.INSTANCE.log(tag, "getLiveLinkTrips().size(): " + Itinerary.getInstance().getData().getLiveLinkTrips().size());
             }
             return;
         }
 
-        CarrierLinkModel link = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getLink();
+        CarrierLinkModel link = Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getLink();
 
         // Populate and toggle deep link view
         if (link.isDeeplink()) {
-            String carrierCode = Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData().getCarrier();
+            String carrierCode = Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getOp().getData().getCarrier();
             String carrierName = CarrierCache.INSTANCE.getCarrierName(carrierCode);
             String title;
             String message;
@@ -288,7 +288,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
             }
 
             // Set text based on trip type
-            if (Itinerary.getInstance().getItinerary2().getLiveLinkTrips().get(position).getResult().getOp().getData().hasFlights()) {
+            if (Itinerary.getInstance().getData().getLiveLinkTrips().get(position).getResult().getOp().getData().hasFlights()) {
                 title = activity.getResources().getString(R.string.nativebooking_deeplink_transition_flights_title);
                 message = activity.getResources().getString(R.string.nativebooking_deeplink_transition_flights_message);
                 getPage(position).bottomLayout.setVisibility(View.GONE);
