@@ -108,7 +108,7 @@ class AccountManager(private val activity: Activity) {
      */
     fun getUserId(): String? {
         return when (provider) {
-            Provider.COGNITO -> cognitoProvider.accessToken
+            Provider.COGNITO -> cognitoProvider.sessionUsername
             Provider.GOOGLE -> googleProvider.email
             Provider.FACEBOOK -> facebookProvider.email
             Provider.APPLE -> appleProvider.email

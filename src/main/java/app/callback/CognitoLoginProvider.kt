@@ -88,7 +88,7 @@ class CognitoLoginProvider(activity: Activity) : AuthProvider() {
     val idToken: String
         get() = CognitoPoolProvider.currentSession()?.idToken?.jwtToken.orEmpty()
 
-    val accessToken: String
+    val sessionUsername: String
         get() = CognitoPoolProvider.currentSession()?.username.orEmpty()
 
     val refreshToken: String
