@@ -262,24 +262,24 @@ public class ProfileDetailBinding extends ProfileItemBinding  {
         }
         // Text and visibility share mask 0x44, so they always change in the same pass.
         if ((dirtyFlags & 0x44L) != 0) {
-            TextViewBindingAdapter.setText(this.titleView, Subtitle);
-            this.titleView.setVisibility(SubtitleEmptyVISIBLESubtitleEmptyGONE);
+            TextViewBindingAdapter.setText(this.subtitleView, Subtitle);
+            this.subtitleView.setVisibility(SubtitleEmptyVISIBLESubtitleEmptyGONE);
         }
         if ((dirtyFlags & 0x50L) != 0) {
-            TextViewBindingAdapter.setText(this.subtitleView, Title);
+            TextViewBindingAdapter.setText(this.titleView, Title);
         }
     }
 
     private ProfileDetailBinding(@Nullable DataBindingComponent bindingComponent, 
                                  View root, Object[]bindings) {
         // Slot order differs from the parameter order: icon 5, container 2, divider 1, titleView
-        // 4, subtitleView 3. The slots must match the layout's binding tags.
+        // 3, subtitleView 4. The slots must match the layout's binding tags.
         super(bindingComponent, root, 0
                 , (ImageView) bindings[5]
                 , (ConstraintLayout) bindings[2]
                 , (View) bindings[1]
-                , (TextView) bindings[4]
                 , (TextView) bindings[3]
+                , (TextView) bindings[4]
         );
         this.icon.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
