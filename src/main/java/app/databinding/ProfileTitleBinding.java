@@ -125,9 +125,7 @@ public class ProfileTitleBinding extends ReferralPointsItemBinding  {
 
         if ((dirtyFlags & 0x3L) != 0) {
             TextViewBindingAdapter.setText(this.titleView, Title);
-        }
-        if ((dirtyFlags & 0x3L) != 0) {
-            // the length is read again after the text may have been set above
+            // the length is read again after the text was set
             this.titleView.setVisibility(((this.titleView.length() == 0) ? (View.GONE) : (View.VISIBLE)));
         }
     }
