@@ -189,7 +189,7 @@ public class ItineraryPollingView {
 			return true;
 		}
 
-		if (Itinerary.getInstance().getData().getTrips() == null || tripIndex >= Itinerary.getInstance().getData().getTrips().size() || Itinerary.getInstance().getData().getTrips().get(tripIndex) == null) {
+		if (tripIndex >= Itinerary.getInstance().getData().getTrips().size() || Itinerary.getInstance().getData().getTrips().get(tripIndex) == null) {
 			FirebaseCrashlytics.getInstance().log("Live Link Trips data issues");
 			return true;
 		}
