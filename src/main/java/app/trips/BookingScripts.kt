@@ -105,9 +105,10 @@ class BookingScripts {
         fun fillCountry(wv: WebView, selectors: List<AutofillEntryModel>?, countryName: String, carrierID: String) {
             if (TextUtils.isEmpty(countryName)) return
             if (selectors != null && selectors.isNotEmpty()) {
+                val normalizedCountry = AddressNormalizer.normalizeCountry(countryName)
                 for ((fieldSelector, publish, map) in selectors) {
-                    // Each entry normalizes the original countryName on its own.
-                    var value = AddressNormalizer.normalizeCountry(countryName)
+                    // Each entry starts from the same normalized countryName.
+                    var value = normalizedCountry
                     if (map != null && map.isNotEmpty()) {
                         // If the map has no entry for the country, the method returns and the
                         // remaining selectors are not filled.
