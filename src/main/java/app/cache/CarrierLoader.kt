@@ -85,8 +85,8 @@ internal object CarrierLoader {
   }
 
   /**
-   * Returns false only when the file is missing or unreadable. A file that parses to null still returns true and
-   * adds nothing.
+   * Returns false only when the file is missing or unreadable. A file that parses to null still
+   * returns true and adds nothing.
    */
   fun loadFromCache(context: Context): Boolean {
     val carrierPath = context.applicationContext.cacheDir.toString() + "/carriers/carriers.cache"

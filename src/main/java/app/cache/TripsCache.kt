@@ -46,8 +46,8 @@ object TripsCache {
         var tixTripsResponse: TripsResponseModel? = null
         val filename = context.applicationContext.cacheDir.toString() + "/mytrips/tixmytrips.cache"
 
-        // A missing file or malformed JSON is caught, and null is returned then. Gson also returns null for an
-        // empty file.
+        // A missing file or malformed JSON is caught, and null is returned then. Gson also returns
+        // null for an empty file.
         try {
             val contents = FileInputStream(filename).bufferedReader().use { it.readText() }
             tixTripsResponse = Gson().fromJson(contents, TripsResponseModel::class.java)
