@@ -75,7 +75,7 @@ class TripSummaryTest : WithServer() {
         val seat = total(summary)
 
         // Two travellers while the carrier's price rises (departure now close): price up.
-        server.setClock(Clock.offset(Clock.systemUTC(), Duration.ofDays(3)))
+        server.setClock(Clock.offset(Clock.systemUTC(), Duration.ofDays(4)))
         changeTravelers(summary, +1)
         assertEquals("2 travelers", text(summary, R.id.tripsummary_travelers_count))
         assertEquals("The price has gone up", status(summary))
