@@ -1,6 +1,7 @@
 package com.dalratro.dalratro.booking
 
 import android.view.View
+import com.dalratro.dalratro.DalratroApplication
 import com.dalratro.dalratro.R
 import com.dalratro.dalratro.TestBackend
 import com.dalratro.dalratro.booking.BookingFlow.assertShows
@@ -9,8 +10,11 @@ import com.dalratro.dalratro.booking.BookingFlow.text
 import com.dalratro.dalratro.booking_native.ui.OrderCompleteActivity
 import com.dalratro.dalratro.mytrips.room.BookingRoomDatabase
 import com.dalratro.dalratro.mytrips.ui.MyTripsActivity
+import com.dalratro.dalratro.tripsummary.view.TripinfoView
 import db.TripDatabase
 import survey.SurveyFragment
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -27,6 +31,11 @@ class BookingChainTest : WithServer() {
         assertShows(summary.window.decorView, "NorthRail", "Penn Station", "South Station", "1 traveler", "Price confirmed with the carrier")
         val seat = price(text(summary, R.id.quaridex_price))
         assertEquals(seat, price(text(summary, R.id.totalPrice)))
+        // An answer without the trip (the server's error for an unknown one) leaves the details hidden.
+        val details = summary.findViewById<TripinfoView>(R.id.tripinfoRoot)
+        val unknown = JSONObject().put("trip_ids", JSONArray().put("NOPE"))
+        details.showTripinfo("NOPE", (summary.application as DalratroApplication).clientAPIManager.getTripInfo(unknown))
+        assertEquals(View.GONE, details.visibility)
         summary.findViewById<View>(R.id.tripsummary_tripinfo_link).performClick()
         TestBackend.idle()
         assertEquals("Flexible Coach", text(summary, R.id.tripinfoFareTitle))

@@ -96,9 +96,9 @@ class TripinfoView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // A call while this view is already VISIBLE does nothing.
         if (this.visibility == VISIBLE) return
 
-        visibility = VISIBLE
         val data = tripinfo.result
         if (data.containsKey(itineraryId)) {
+            visibility = VISIBLE
             // A field is used only when its type is "string". Otherwise the TextView keeps its
             // previous text.
             if (data.get(itineraryId)!!.containsKey("fareTitle") &&
