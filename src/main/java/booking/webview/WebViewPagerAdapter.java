@@ -248,10 +248,18 @@ public class WebViewPagerAdapter extends PagerAdapter {
         }
 
         // Hide the page content and clear cookies, history and cache
-        // before the link is loaded again
+        // before the link is loaded again. The cookies are shared by every page, so they stay
+        // while another page has an unfinished checkout loaded.
         getPage(position).overlayLayout.setVisibility(View.GONE);
 
-        CookieManager.getInstance().removeAllCookie();
+        boolean otherCheckoutOpen = false;
+        for (int i = 0; i < pages.size(); i++) {
+            otherCheckoutOpen |= i != position && !getPage(i).isFinished()
+                    && getWebView(i) != null && getWebView(i).getUrl() != null;
+        }
+        if (!otherCheckoutOpen) {
+            CookieManager.getInstance().removeAllCookie();
+        }
         getWebView(position).clearHistory();
         getWebView(position).clearCache(true);
 

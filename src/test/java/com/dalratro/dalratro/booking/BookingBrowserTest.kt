@@ -2,6 +2,7 @@ package com.dalratro.dalratro.booking
 
 import android.app.AlertDialog
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.viewpager.widget.ViewPager
 import com.dalratro.dalratro.R
@@ -72,6 +73,11 @@ class BookingBrowserTest : WithServer() {
         shadowOf(web).webViewClient.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url(web))
         BookingFlow.settle(1500)
         assertEquals("Page not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).title.toString())
+
+        // Opening the next trip's page while this one's checkout is open keeps the carrier's cookies.
+        CookieManager.getInstance().setCookie(server.rootUrl(), "cart=PL-1")
+        browser.findViewById<ViewPager>(R.id.booking_browser_pager).currentItem = 1
+        assertEquals("cart=PL-1", CookieManager.getInstance().getCookie(server.rootUrl()))
 
         // Ticket delivery reported with the confirmation: "bcrs" is will-call (3); the next trip's page is
         // shown and loaded; any other method saves as 0; then My Trips.
