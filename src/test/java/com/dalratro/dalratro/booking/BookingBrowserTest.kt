@@ -74,10 +74,13 @@ class BookingBrowserTest : WithServer() {
         BookingFlow.settle(1500)
         assertEquals("Page not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).title.toString())
 
-        // Opening the next trip's page while this one's checkout is open keeps the carrier's cookies.
+        // Opening the next trip's page while this one's checkout is open keeps the carrier's cookies;
+        // then back to this trip.
+        val pager = browser.findViewById<ViewPager>(R.id.booking_browser_pager)
         CookieManager.getInstance().setCookie(server.rootUrl(), "cart=PL-1")
-        browser.findViewById<ViewPager>(R.id.booking_browser_pager).currentItem = 1
+        pager.currentItem = 1
         assertEquals("cart=PL-1", CookieManager.getInstance().getCookie(server.rootUrl()))
+        pager.currentItem = 0
 
         // Ticket delivery reported with the confirmation: "bcrs" is will-call (3); the next trip's page is
         // shown and loaded; any other method saves as 0; then My Trips.
